@@ -1,0 +1,19 @@
+package app.common.util;
+
+import app.base.BaseApplication;
+
+public class TagList {
+
+    public static String tags = null;
+
+    public static void addTag(String tag) {
+        // The duplicate check is a substring test, so a tag contained in an existing one isn't
+        // appended. The callback fires either way.
+        if (tags == null || !tags.contains(tag)) {
+            if (StringUtil.isEmpty(tags)) tags = tag;
+            else tags = tags+","+tag;
+        }
+
+        BaseApplication.callbacks.onTagAdded(tag);
+    }
+}

@@ -1,0 +1,56 @@
+package com.galtevex.android.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.image.CacheManager;
+
+import com.galtevex.media.storage.SecureSpaceException;
+
+public class DataService extends Service {
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent,startId);
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+    }
+    /**
+     * Flushes the shared cache off the main thread, then stops the service. If the cache access
+     * throws, stopSelf is skipped and the service stays started.
+     */
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new Thread(new Runnable() {
+                       @Override
+                       public void run() {
+                           try {
+                               CacheManager.getInstance();
+                               if( CacheManager.getCache() !=null ) {
+                                   CacheManager.getInstance();
+                                   CacheManager.getCache().flush();
+                                   CacheManager.getInstance();
+                                   CacheManager.getCache().isClosed();
+                               }
+                               stopSelf();
+
+                           } catch (SecureSpaceException e) {
+
+                               e.printStackTrace();
+                           }
+                       }
+
+                   }
+        ).start();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}

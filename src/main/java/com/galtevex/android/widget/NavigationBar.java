@@ -1,0 +1,10 @@
+package com.galtevex.android.widget;
+
+/**
+ * Implementors only have to supply a title string.
+ */
+public interface NavigationBar {
+
+    String getTitle();
+
+}

@@ -1,0 +1,7 @@
+package com.galtevex.android.widget.imagezoom.graphics;
+
+/**
+ * Marker interface with no methods; FastBitmapDrawable implements it.
+ */
+public interface IBitmapDrawable {
+}
