@@ -48,7 +48,7 @@ import app.filter2.Filter;
 import app.filter2.FilterList;
 import app.filter2.GlUtil;
 import app.handler.MessageRunnable;
-import app.prefs.AppPrefs;
+import app.res.styleable.AppPrefs;
 import app.res.ids.AnimResources;
 import app.res.ids.CameraResources;
 import app.res.ids.LayoutIds;

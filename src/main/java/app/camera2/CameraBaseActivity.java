@@ -41,7 +41,7 @@ import app.filter2.Filter;
 import app.filter2.FilterList;
 import app.filter2.GlUtil;
 import app.imagecache.CacheManager;
-import app.prefs.AppPrefs;
+import app.res.styleable.AppPrefs;
 import app.handler.MessageRunnable;
 import app.common.util.BitmapUtils;
 import app.common.util.ExecutorManager;

@@ -16,7 +16,7 @@ import app.camera.CameraState;
 import app.common.util.LogUtils;
 import photo.tiltshift.ui.TiltShiftActivity;
 
-import com.velvovex.common.image.cache.ImageType$PiImageType;
+import com.velvovex.common.image.cache.ImageType.PiImageType;
 import com.velvovex.common.util.CommonSetting;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class FilterGLSurfaceView extends GLSurfaceView implements
 	public Context context;
 	public boolean processing;
 	public long timestamp;
-	public ImageType$PiImageType imageType;
+	public ImageType.PiImageType imageType;
 	public boolean finishing;
 	public RenderTarget frameBuffer;
 	public boolean drawBorder;
@@ -77,7 +77,7 @@ public class FilterGLSurfaceView extends GLSurfaceView implements
 	}
 
 	public synchronized void startPhotoProcessing(Handler handler,
-			long timestamp, ImageType$PiImageType imageType) {
+			long timestamp, ImageType.PiImageType imageType) {
 		if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 			this.imageType = imageType;
 			processing = true;

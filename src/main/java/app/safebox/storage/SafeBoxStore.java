@@ -20,7 +20,7 @@ import app.vault.VaultListener;
 import com.galtevex.crypto.CryptoApiException;
 import com.galtevex.crypto.CryptoHelper;
 import com.galtevex.crypto.FileCrypto;
-import com.galtevex.crypto.kdf.SCryptUtil;
+import com.lambdaworks.crypto.SCryptUtil;
 import com.galtevex.media.storage.SecureSpaceException;
 
 import java.io.BufferedReader;
@@ -74,7 +74,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
     }
 
     @Override
-    public String getPassword() {
+    public String getRootPath() {
         return password;
     }
 
@@ -492,7 +492,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
                 }
             }
             // Credential photos are capped at 900x600. This entry is not added to entries.
-            decodedBitmap = BitmapUtils.scaleIfLarger(bitmapResource, 900, 600, true);
+            decodedBitmap = BitmapUtils.shrinkIfLarger(bitmapResource, 900, 600, true);
             // crypt image file
             BitmapCrypt.encryptBitmap(
                     key,
@@ -551,7 +551,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
     }
 
     @Override
-    public String getDataDir() throws SecureSpaceException {
+    public String getRootName() throws SecureSpaceException {
         File dir = new File(rootPath, ".data");
         if (dir.exists()) {
             if (!dir.isDirectory()) {
@@ -569,7 +569,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
     }
 
     @Override
-    public SecureImage encryptImage(Context context, String originalPath, byte[] key, String fileName) {
+    public SecureImage createImage(Context context, String originalPath, byte[] key, String fileName) {
         if (key == null) {
             throw new SecureSpaceException("Key not loaded", null);
         }
@@ -604,7 +604,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
                     return null;
                 }
             }
-            decodedBitmap = BitmapUtils.scaleIfLarger(bitmapResource, 612, 612, true);
+            decodedBitmap = BitmapUtils.shrinkIfLarger(bitmapResource, 612, 612, true);
             // crypt preview image file
             BitmapCrypt.encryptBitmap(
                     key,
@@ -647,7 +647,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
     }
 
     @Override
-    public String getTmpVoiceDir() throws SecureSpaceException {
+    public String getBasePath() throws SecureSpaceException {
         if (tmpVoiceDir.exists()) {
             if (!tmpVoiceDir.isDirectory()) {
                 if (!tmpVoiceDir.delete()) {
@@ -791,7 +791,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
             }
             // The preview is capped at 612x612 and the thumbnail is a 150x150 center crop of the
             // preview. Both are encrypted at quality 95.
-            decodedBitmap = BitmapUtils.scaleIfLarger(bitmapResource, 612, 612, true);
+            decodedBitmap = BitmapUtils.shrinkIfLarger(bitmapResource, 612, 612, true);
             // crypt preview image file
             BitmapCrypt.encryptBitmap(
                     key,
@@ -1270,7 +1270,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
         }
     }
 
-    public SafeBoxStore(File rootPath) {
+    public SafeBoxStore(File rootPath) throws IOException {
         setRootDir(rootPath);
     }
 }

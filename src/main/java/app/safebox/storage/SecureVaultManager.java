@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Pair;
 
 import app.res.styleable.AppPrefs;
-import app.core.base.device.StorageState;
+import app.util2.StorageState;
 import app.util.FileUtils;
 import app.vault.SecureVault;
-import app.core.media.vault.VaultCallback;
+import app.vault.VaultCallback;
 import app.vault.VaultManager;
 import app.common.util.MediaFileManager;
 
@@ -17,7 +17,6 @@ import com.galtevex.media.storage.SecureSpaceException;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -40,7 +39,7 @@ public class SecureVaultManager implements VaultManager, Named {
     // Any failure, checked or not, is rethrown unchanged through sneakyThrow. The constructor
     // declares no exceptions, yet it can still throw SecureSpaceException or IOException.
     try {
-      Pair<Boolean, Boolean> esState = StorageState.checkExternalStorage();
+      Pair<Boolean, Boolean> esState = StorageState.getStorageAvailability();
       // Construction aborts unless both storage state flags are true.
       if (esState.first == false || esState.second == false)
         throw new SecureSpaceException("External storage not available", null);
@@ -84,7 +83,7 @@ public class SecureVaultManager implements VaultManager, Named {
       }
       // When no vaults are found, the stored count preference is reset to 0.
       if (vaults.size() == 0) {
-        AppPrefs prefs = AppPrefs.getPrefs(ThisApplication.getInstance());
+        AppPrefs prefs = AppPrefs.getInstance(ThisApplication.getInstance());
         prefs.setCount(0L);
       }
     } catch (Throwable t) {
@@ -100,8 +99,6 @@ public class SecureVaultManager implements VaultManager, Named {
       try {
         if (dir.verifyOrUnlock(password))
           return dir;
-      } catch (NoSuchAlgorithmException e) {
-        e.printStackTrace();
       } catch (CryptoApiException e) {
         e.printStackTrace();
       }

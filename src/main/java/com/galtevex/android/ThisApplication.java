@@ -116,7 +116,7 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
 
             String cpuInfo = readCpuInfo();
 
-            CommonSetting.gCmType = CommonSetting.CmType.PICMAERA_ANDROID;
+            CommonSetting.cmType = CommonSetting.CmType.PICMAERA_ANDROID;
 
             // init callbacks
             if (null == callbacks) {

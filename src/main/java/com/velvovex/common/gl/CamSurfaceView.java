@@ -21,7 +21,7 @@ import app.filter2.GlUtil;
 import app.filter2.GlUtil.RenderTarget;
 import app.common.util.LogUtils;
 
-import com.velvovex.common.image.cache.ImageType$PiImageType;
+import com.velvovex.common.image.cache.ImageType.PiImageType;
 import com.velvovex.common.util.CommonSetting;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +61,7 @@ public class CamSurfaceView extends GLSurfaceView implements GLSurfaceView.Rende
 	public FrameObserver observer;
 	public RenderTarget renderTarget;
 	public CameraState sharedData;
-	public ImageType$PiImageType imageType;
+	public ImageType.PiImageType imageType;
 	public boolean surfaceReady = false;
 	public FrameHandler frameHandler = new FrameHandler(this);
 
@@ -267,7 +267,7 @@ public class CamSurfaceView extends GLSurfaceView implements GLSurfaceView.Rende
 		}
 	}
 
-	public synchronized void requestCapture(Handler handler, long timestamp, ImageType$PiImageType type) {
+	public synchronized void requestCapture(Handler handler, long timestamp, ImageType.PiImageType type) {
 		// No capture without a live bitmap.
 		if (source == null || source.isRecycled())
 			return;

@@ -1,4 +1,4 @@
-package app.prefs;
+package app.res.styleable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,6 +15,10 @@ public class AppPrefs {
         return instance;
     }
 
+    public static AppPrefs getInstance(Context context) {
+        return instance;
+    }
+
 
     public SharedPreferences prefs;
     public boolean enabled = true;
@@ -27,5 +31,9 @@ public class AppPrefs {
 
     public boolean isSaveOriginalPic() {
         return prefs.getBoolean("save_original_pic", false);
+    }
+
+    public boolean setCount(long count) {
+        return prefs.edit().putLong("count", count).commit();
     }
 }

@@ -1,0 +1,7 @@
+package app.vault;
+
+/**
+ * Passed to VaultManager.createVault; it has no events of its own.
+ */
+public interface VaultCallback {
+}
