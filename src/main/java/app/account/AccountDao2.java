@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.core.data.db.entity.AccountEntity;
+import app.account.model.AccountEntity;
 import app.util.VaultUtils;
 import app.common.util.MediaFileManager;
 
@@ -26,7 +26,7 @@ public class AccountDao2 {
      * cannot be opened and 0 when an exception is thrown before the insert runs. Null or empty
      * optional fields are left out, so their columns keep the table default.
      */
-    public static long e(Context context, String digitalCurrencyName, String storageLocation, String currencyLoginName, String currencyLoginPassword, String currencyAccountAddress, String privateKeys, String currencyTradePassword, String keyDerivation, String currencyBackup, String positivePhotoFilepath, String backPhotoFilepath, String audioFilepath) {
+    public static long insertAccount(Context context, String digitalCurrencyName, String storageLocation, String currencyLoginName, String currencyLoginPassword, String currencyAccountAddress, String privateKeys, String currencyTradePassword, String keyDerivation, String currencyBackup, String positivePhotoFilepath, String backPhotoFilepath, String audioFilepath) {
         SQLiteDatabase writableDatabase;
         try {
             writableDatabase = AccountDatabaseHelper.getInstance(context, "AccountManage.db").getWritableDatabase();
@@ -100,7 +100,7 @@ public class AccountDao2 {
      * changed, which is 0 when no row matches. A negative id returns -1 before the database is
      * opened. A non-numeric id throws NumberFormatException.
      */
-    public static int f(Context context, String str, String str2) {
+    public static int updateAudioFilepath(Context context, String str, String str2) {
         if (Integer.parseInt(str) < 0) {
             return -1;
         }
@@ -139,7 +139,7 @@ public class AccountDao2 {
      * fields are left out, so their stored values are kept. This method cannot clear a column; it
      * can only overwrite it with a non-empty value.
      */
-    public static int g(Context context, String id, String digitalCurrencyName, String storageLocation, String currencyLoginName, String currencyLoginPassword, String currencyAccountAddress, String privateKeys, String currencyTradePassword, String keyDerivation, String currencyBackup, String positivePhotoFilepath, String backPhotoFilepath, String audioFilepath) {
+    public static int updateAccount(Context context, String id, String digitalCurrencyName, String storageLocation, String currencyLoginName, String currencyLoginPassword, String currencyAccountAddress, String privateKeys, String currencyTradePassword, String keyDerivation, String currencyBackup, String positivePhotoFilepath, String backPhotoFilepath, String audioFilepath) {
         if (Integer.parseInt(id) < 0) {
             return -1;
         }
@@ -210,7 +210,7 @@ public class AccountDao2 {
      * Replaces both photo paths of the row together in a single update, with no emptiness check on
      * either path.
      */
-    public static int h(Context context, String str, String str2, String str3) {
+    public static int updatePhotoFilepaths(Context context, String str, String str2, String str3) {
         if (Integer.parseInt(str) < 0) {
             return -1;
         }
@@ -249,7 +249,7 @@ public class AccountDao2 {
      * deleted. A non-numeric id throws NumberFormatException to the caller, and a negative id
      * returns -1 without touching the database.
      */
-    public static int b(Context context, String str) {
+    public static int deleteAccount(Context context, String str) {
         if (Integer.parseInt(str) < 0) {
             return -1;
         }
@@ -317,7 +317,7 @@ public class AccountDao2 {
      * decrypting the other fields. Returns null when the database cannot be opened or the table
      * has no rows.
      */
-    public static AccountEntity[] c(Context context) {
+    public static AccountEntity[] getAllAccounts(Context context) {
         SQLiteDatabase sQLiteDatabase;
         AccountEntity[] accountEntityArr = null;
         Cursor cursor = null;
@@ -379,7 +379,7 @@ public class AccountDao2 {
      * Loads one full decrypted row by id from the readable database. Returns null when the
      * database cannot be opened or an exception is thrown while reading.
      */
-    public static AccountEntity d(Context context, long j) {
+    public static AccountEntity getAccount(Context context, long j) {
         SQLiteDatabase sQLiteDatabase;
         AccountEntity accountEntity = null;
         Cursor cursor = null;
@@ -429,7 +429,7 @@ public class AccountDao2 {
      * the three file-path columns is rewritten. Any exception ends the copy without reaching the
      * caller.
      */
-    public static void a(Context context, byte[] key, String path, String slash, boolean flag) {
+    public static void restoreAccounts(Context context, byte[] key, String path, String slash, boolean flag) {
         // Both helpers are looked up under this directory, for example slash "/x/backup" gives
         // "/x/backup/.data/".
         String dataDir = slash + "/.data/";
@@ -439,7 +439,7 @@ public class AccountDao2 {
             // The target table is prepared with the key before the source is opened, so no row is
             // copied until that step has succeeded. A SQLiteCantOpenDatabaseException from either
             // call returns with nothing copied.
-            AccountDatabaseHelper.getInstanceForKey(context, "netdbname.db", dataDir).prepareTable(context, slash, "digital_currency_accountstable", key);
+            AccountDatabaseHelper.getInstanceForKey(context, "netdbname.db", dataDir).rewriteFilePaths(context, slash, "digital_currency_accountstable", key);
             sQLiteDatabase = AccountDatabaseHelper.getInstanceForKey(context, "AccountManage.db", dataDir).getReadableDatabase();
         } catch (SQLiteCantOpenDatabaseException e) {
             e.printStackTrace();

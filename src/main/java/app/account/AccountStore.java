@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
-import app.account.record.AccountRecord4;
+import app.account.model.AccountRecord4;
 import app.util.VaultUtils;
 
 public class AccountStore {

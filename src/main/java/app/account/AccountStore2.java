@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.account.r.AccountInfo;
+import app.account.model.AccountInfo;
 import app.common.util.MediaFileManager;
 import app.util.VaultUtils;
 

@@ -29,7 +29,7 @@ public class BankCardDao {
         try {
             // The target table is prepared with tableKey before any row is read. If either
             // database cannot be opened, nothing is migrated.
-            AccountDatabaseHelper.getInstanceForKey(ctx, "netdbname.db", dataDir).prepareTable(ctx, storeRoot, "bankcardaccountstable", tableKey);
+            AccountDatabaseHelper.getInstanceForKey(ctx, "netdbname.db", dataDir).rewriteFilePaths(ctx, storeRoot, "bankcardaccountstable", tableKey);
             dbVault = AccountDatabaseHelper.getInstanceForKey(ctx, "AccountManage.db", dataDir).getReadableDatabase();
             cur = null;
         } catch (SQLiteCantOpenDatabaseException exImport) {

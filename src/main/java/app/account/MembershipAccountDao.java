@@ -675,38 +675,38 @@ public class MembershipAccountDao {
 						// Each row gets its own transaction, so rows inserted before an exception
 						// stay committed even though the catch below ends the migration.
 						destDb.beginTransaction();
-						values.put("organization_name", VaultUtils.cryptStringWithKey(true, account.getOrganizationName(), key));
+						values.put("organization_name", VaultUtils.cryptWithKey(true, account.getOrganizationName(), key));
 						if (!TextUtils.isEmpty(account.getOrganizationTel())) {
-							values.put("organization_tel", VaultUtils.cryptStringWithKey(true, account.getOrganizationTel(), key));
+							values.put("organization_tel", VaultUtils.cryptWithKey(true, account.getOrganizationTel(), key));
 						}
 						if (!TextUtils.isEmpty(account.getMembershipName())) {
-							values.put("membership_name", VaultUtils.cryptStringWithKey(true, account.getMembershipName(), key));
+							values.put("membership_name", VaultUtils.cryptWithKey(true, account.getMembershipName(), key));
 						}
 						if (!TextUtils.isEmpty(account.getTermOfValidity())) {
-							values.put("term_of_validity", VaultUtils.cryptStringWithKey(true, account.getTermOfValidity(), key));
+							values.put("term_of_validity", VaultUtils.cryptWithKey(true, account.getTermOfValidity(), key));
 						}
 						if (!TextUtils.isEmpty(account.getMembershipNumber())) {
-							values.put("membership_number", VaultUtils.cryptStringWithKey(true, account.getMembershipNumber(), key));
+							values.put("membership_number", VaultUtils.cryptWithKey(true, account.getMembershipNumber(), key));
 						}
 						if (!TextUtils.isEmpty(account.getMembershipPassword())) {
-							values.put("membership_password", VaultUtils.cryptStringWithKey(true, account.getMembershipPassword(), key));
+							values.put("membership_password", VaultUtils.cryptWithKey(true, account.getMembershipPassword(), key));
 						}
 						// Every occurrence of oldPath is replaced by that bare segment, not by a
 						// full path. With oldPath "/sdcard/old", "/sdcard/old/a.jpg" becomes
 						// "vault/a.jpg". The back photo and audio paths get the same rewrite.
 						if (!TextUtils.isEmpty(account.getPositivePhotoFilepath())) {
 						    // 替换证件正面照片路径中的旧目录
-						    values.put("positive_photo_filepath", VaultUtils.cryptStringWithKey(true, 
+						    values.put("positive_photo_filepath", VaultUtils.cryptWithKey(true, 
 						            account.getPositivePhotoFilepath().replace(oldPath, suffixPath), key));
 						}
 						if (!TextUtils.isEmpty(account.getBackPhotoFilepath())) {
                             // 替换证件反面照片路径中的旧目录
-	                        values.put("back_photo_filepath", VaultUtils.cryptStringWithKey(true, 
+	                        values.put("back_photo_filepath", VaultUtils.cryptWithKey(true, 
 	                                account.getBackPhotoFilepath().replace(oldPath, suffixPath), key));
 						}
 						if (!TextUtils.isEmpty(account.getAudioFilepath())) {
                             // 替换证件语音路径中的旧目录
-	                        values.put("audio_filepath", VaultUtils.cryptStringWithKey(true, 
+	                        values.put("audio_filepath", VaultUtils.cryptWithKey(true, 
 	                                account.getAudioFilepath().replace(oldPath, suffixPath), key));
 						}
 						// _id is never put into values, so the destination assigns new ids. Ids of

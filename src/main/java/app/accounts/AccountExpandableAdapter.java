@@ -38,9 +38,9 @@ import app.gallery.account.AccountDataProvider;
 import app.permission.PermissionRequester;
 import app.util.VaultUtils;
 
-import c.g.a.a.a.e.c_2;
-import app.expandable.adapter.a_2;
-import app.expandable.adapter.b_2;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemState;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import com.galtevex.android.R;
 import com.galtevex.android.widget.ExpandableItemIndicator;
@@ -52,7 +52,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * Group positions double as account-type indexes 0 to 15, and groupIcons, both layout switches and
  * the delete switch must all follow that same order.
  */
-public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.GroupViewHolder, AccountExpandableAdapter.ChildViewHolder> {
+public class AccountExpandableAdapter extends AbstractExpandableItemAdapter<AccountExpandableAdapter.GroupViewHolder, AccountExpandableAdapter.ChildViewHolder> {
     public AccountDataProvider dataManager;
     public FragmentActivity activity;
     public Fragment fragment;
@@ -77,7 +77,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
         // The provider is fetched for this activity; updateActivity swaps it when the activity
         // changes.
         dataManager = AccountDataProvider.getInstance(activity);
-        b0(true);
+        setHasStableIds(true);
     }
 
     /**
@@ -90,62 +90,62 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
             R.mipmap.driver_license, R.mipmap.outdoor_license, R.mipmap.server, R.mipmap.database};
 
     @Override
-    public int B() {
+    public int getGroupCount() {
         return dataManager.getGroupCount();
     }
 
     @Override
-    public int m(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int h(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return dataManager.getChildCount(groupPosition);
     }
 
     @Override
-    public int s(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public long o(int groupPosition) {
-        return dataManager.getGroupItem(groupPosition).getId();
+    public long getGroupId(int groupPosition) {
+        return dataManager.getGroup(groupPosition).getId();
     }
 
     @Override
-    public long x(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         // An empty group or a missing child both give -1 as the child id.
         if(dataManager.getChildCount(groupPosition) == 0)
             return -1L;
 
-        Account.ChildEntry accountItem = dataManager.getChildItem(groupPosition, childPosition);
+        Account.ChildEntry accountItem = dataManager.getChild(groupPosition, childPosition);
         if(null == accountItem)
             return -1L;
         else
-            return accountItem.getStableId();
+            return accountItem.getParentId();
     }
 
     @Override
-    public GroupViewHolder n(ViewGroup parent, int i) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_group_item, parent, false);
         GroupViewHolder vh = new GroupViewHolder(v);
         return vh;
     }
 
     @Override
-    public ChildViewHolder l(ViewGroup parent, int i) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
         ChildViewHolder vh = new ChildViewHolder(v);
         return vh;
     }
 
     @Override
-    public void g(GroupViewHolder holder, int groupPosition, int i) {
-        Account.BaseEntry baseEntry = dataManager.getGroupItem(groupPosition);
+    public void onBindGroupViewHolder(GroupViewHolder holder, int groupPosition, int i) {
+        Account.BaseEntry baseEntry = dataManager.getGroup(groupPosition);
 
-        holder.title.setText(baseEntry.getText());
+        holder.title.setText(baseEntry.getName());
 
         // The icon is picked by position, not taken from the entry, so the provider's group order
         // must match groupIcons.
@@ -163,15 +163,15 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
             }
         });
 
-        holder.b_4.setClickable(true);
+        holder.itemView.setClickable(true);
 
-        c_2 state = holder.Q();
-        if (state.d()) {
-            boolean isExpandedOrExpanding = state.b();
-            int bgResId = state.c() ? R.drawable.bg_group_item_expanded_state : R.drawable.bg_group_item_normal_state;
+        ExpandableItemState state = holder.getExpandState();
+        if (state.isUpdated()) {
+            boolean isExpandedOrExpanding = state.hasExpandedStateChanged();
+            int bgResId = state.isExpanded() ? R.drawable.bg_group_item_expanded_state : R.drawable.bg_group_item_normal_state;
 
             holder.container.setBackgroundResource(bgResId);
-            holder.indicator.setExpandedState(state.c(), isExpandedOrExpanding);
+            holder.indicator.setExpanded(state.isExpanded(), isExpandedOrExpanding);
         }
     }
 
@@ -184,7 +184,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
     public final void checkStoragePermission(int groupPosition, String... permissions) {
         if (PermissionRequester.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 ||
                 PermissionRequester.checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
-            VaultUtils.prepareForPermissionRequest(activity);
+            VaultUtils.markPermissionRequest(activity);
             PermissionRequester.requestPermissions(activity, new PermissionRequester.PermissionCallback() {
                 @Override
                 public void onGranted() {
@@ -208,14 +208,14 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
     }
 
     @Override
-    public void v(ChildViewHolder holder, int groupPosition, int childPosition, int i) {
+    public void onBindChildViewHolder(ChildViewHolder holder, int groupPosition, int childPosition, int i) {
         int count = dataManager.getChildCount(groupPosition);
         String message = "onBindChildViewHolder:groupPosition=" + groupPosition + " childPosition=" + childPosition + " count=" + count;
         // A child position at or beyond the current count sets no views and attaches no listeners.
         if (0 == count || count <= childPosition) {
 
         } else {
-            Account.BaseEntry childItem = dataManager.getChildItem(groupPosition, childPosition);
+            Account.BaseEntry childItem = dataManager.getChild(groupPosition, childPosition);
             if (null == childItem) {
                 String missingMessage = "onBindChildViewHolder:groupPosition=" + groupPosition + " childPosition=" + childPosition;
                 return;
@@ -223,7 +223,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
 
             holder.itemIcon.setImageDrawable(activity.getDrawable(groupIcons[groupPosition]));
 
-            holder.title.setText(childItem.getText());
+            holder.title.setText(childItem.getName());
 
             holder.container.setBackgroundResource(R.drawable.bg_item_normal_state);
 
@@ -241,7 +241,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
                     // 2 goes with a child id, for opening an existing entry. openAccountDetail
                     // sends 1 and no id.
                     bundle.putInt("account_type_key", 2);
-                    bundle.putLong("loginaccount_childid", dataManager.getChildItem(groupPosition, childPosition).getId());
+                    bundle.putLong("loginaccount_childid", dataManager.getChild(groupPosition, childPosition).getId());
 
                     // Same mapping as in openAccountDetail. A group outside 0 to 15 puts no
                     // viewresource in the bundle.
@@ -330,14 +330,14 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
 
         // Dismisses any earlier menu first, so only one child menu is open at a time.
         if (dialogBuilder != null) {
-            dialogBuilder.dismiss();
+            dialogBuilder.dismiss2();
             dialogBuilder = null;
         }
         dialogBuilder = new NxDialogBuilder(activity).setTitle(activity.getResources().getString(R.string.app_name));
         dialogBuilder.setItems(menu, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                Account.ChildEntry account = dataManager.getChildItem(groupPosition, (int)childPosition);
+                Account.ChildEntry account = dataManager.getChild(groupPosition, (int)childPosition);
                 // Menu item 0 deletes the entry. Every other item only closes the dialog.
                 if (item == 0) {
                     int delResult = -1;
@@ -347,60 +347,60 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
                     // string.
                     switch (groupPosition) {
                         case 0:
-                            delResult = AccountStore.b(activity, accountId);
+                            delResult = AccountStore.deleteAccount(activity, accountId);
                             break;
                         case 1:
-                            delResult = CreditCardDao.b(activity, accountId);
+                            delResult = CreditCardDao.deleteCard(activity, accountId);
                             break;
                         case 2:
-                            delResult = BankCardDao.b(activity, accountId);
+                            delResult = BankCardDao.deleteById(activity, accountId);
                             break;
                         case 3:
-                            delResult = AccountDatabase.b(activity, accountId);
+                            delResult = AccountDatabase.deleteAccount(activity, accountId);
                             break;
                         case 4:
-                            delResult = AccountDao2.b(activity, accountId);
+                            delResult = AccountDao2.deleteAccount(activity, accountId);
                             break;
                         case 5:
-                            delResult = IdentityAccountDb.b(activity, accountId);
+                            delResult = IdentityAccountDb.deleteAccount(activity, accountId);
                             break;
                         case 6:
-                            delResult = AccountBackup.b(activity, accountId);
+                            delResult = AccountBackup.deleteAccount(activity, accountId);
                             break;
                         case 7:
-                            delResult = MembershipAccountDao.b(activity, accountId);
+                            delResult = MembershipAccountDao.deleteAccount(activity, accountId);
                             break;
                         case 8:
-                            delResult = PassportDao.b(activity,accountId);
+                            delResult = PassportDao.deletePassport(activity,accountId);
                             break;
                         case 9:
-                            delResult = WirelessAccountDb.b(activity, accountId);
+                            delResult = WirelessAccountDb.deleteAccount(activity, accountId);
                             break;
                         case 10:
-                            delResult = EmailAccountDb.b(activity, accountId);
+                            delResult = EmailAccountDb.deleteAccount(activity, accountId);
                             break;
                         case 11:
-                            delResult = AccountDao3.b(activity, accountId);
+                            delResult = AccountDao3.deleteAccount(activity, accountId);
                             break;
                         case 12:
-                            delResult = DriverLicenseDao.b(activity, accountId);
+                            delResult = DriverLicenseDao.deleteAccount(activity, accountId);
                             break;
                         case 13:
-                            delResult = OutdoorLicenseStore.b(activity, accountId);
+                            delResult = OutdoorLicenseStore.deleteLicense(activity, accountId);
                             break;
                         case 14:
-                            delResult = AccountStore2.b(activity, accountId);
+                            delResult = AccountStore2.deleteAccount(activity, accountId);
                             break;
                         case 15:
-                            delResult = AccountDao.b(activity, accountId);
+                            delResult = AccountDao.deleteAccount(activity, accountId);
                             break;
                     }
                     // A result of 0 leaves the list unchanged. Any other result removes the child
-                    // by id from the provider and then calls L().
+                    // by id from the provider and then refreshes the list.
                     if (0 == delResult) {
                     } else {
-                        dataManager.removeChildItem(groupPosition, account.getId());
-                        L();
+                        dataManager.removeChild(groupPosition, account.getId());
+                        notifyDataSetChanged();
                     }
                 }
                 dialog.dismiss();
@@ -418,7 +418,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
                 int uiVisibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 activity.getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
             }
-        }).setCancelable(true).setCanceledOnTouchOutside(true).create().show();
+        }).setCancelable(true).setCanceledOnTouchOutside(true).getDialog().show();
 
     }
 
@@ -498,14 +498,14 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
     }
 
     @Override
-    public boolean z(GroupViewHolder holder, int groupPosition, int childPosition, int id, boolean newCheckState) {
-        Account.BaseEntry baseEntry = dataManager.getGroupItem(groupPosition);
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, int groupPosition, int childPosition, int id, boolean newCheckState) {
+        Account.BaseEntry baseEntry = dataManager.getGroup(groupPosition);
         // Groups with expand disabled never pass this check.
-        if (baseEntry.isExpandDisabled()) {
+        if (baseEntry.isExpanded()) {
             return false;
         }
-        // Only passes when b_4 is enabled and clickable. g sets it clickable on every bind.
-        if (holder.b_4.isEnabled() && holder.b_4.isClickable()) {
+        // Only passes when the row is enabled and clickable. onBindGroupViewHolder sets it clickable on every bind.
+        if (holder.itemView.isEnabled() && holder.itemView.isClickable()) {
             return true;
         } else {
             return false;
@@ -542,7 +542,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
      * Shared by group and child rows. The title uses the platform id android.R.id.title, not an
      * app id.
      */
-    public static abstract class BaseViewHolder extends b_2 {
+    public static abstract class BaseViewHolder extends AbstractExpandableItemViewHolder {
         public FrameLayout container;
         public TextView title;
 
@@ -557,7 +557,7 @@ public class AccountExpandableAdapter extends a_2<AccountExpandableAdapter.Group
         // With no provider, nothing happens. Otherwise the current one is released and a new one
         // is fetched for the given activity.
         if(null != dataManager){
-            dataManager.release(activity);
+            dataManager.reset(activity);
             dataManager = AccountDataProvider.getInstance(activity);
         }
     }

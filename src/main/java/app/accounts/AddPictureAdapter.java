@@ -20,7 +20,7 @@ import app.common.util.BitmapUtils;
 import app.vault.SecureVault;
 import app.vault.VaultManager;
 import app.safebox.storage.FileSecureImage;
-import app.vault.ui.account.record.PictureItem;
+import app.account.model.PictureItem;
 import app.image.CacheManager;
 import app.permission.PermissionRequester;
 import app.util.VaultUtils;
@@ -78,7 +78,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
         if (storage == null) {
             VaultManager manager = null;
             try {
-                CacheManager.initializeCache();
+                CacheManager.getInstance();
                 manager = CacheManager.getCache();
             } catch (SecureSpaceException e) {
                 // ignored; the vault is read from the manager below
@@ -220,7 +220,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
                         }
 
                         // The full refresh lets the add cell reappear after the list shrinks.
-                        pictures.remove(holder.n());
+                        pictures.remove(holder.getBindingAdapterPosition());
                         notifyDataSetChanged();
                     }
                 });

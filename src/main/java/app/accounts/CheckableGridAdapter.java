@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import app.image.ImageLoaders;
 import app.image.MediaThumbnailLoader;
-import app.vault.ui.image.loader.ImageLoader;
+import app.image.loader.ImageLoader;
 import app.media.MediaItem;
 import app.vault.ui.widget.ViewAlphaUtils;
 
@@ -94,7 +94,7 @@ public class CheckableGridAdapter extends ArrayAdapter<MediaItem> {
     public final void bindHolder(GridViewHolder holder, int position) {
         MediaItem item = getItem(position);
         applyCheckState(holder, item.isSelected());
-        imageLoader.displayImage(MediaThumbnailLoader.INSTANCE, item.getName(),
+        imageLoader.displayImage(MediaThumbnailLoader.thumbnailType, item.getName(),
                 holder.image);
     }
 

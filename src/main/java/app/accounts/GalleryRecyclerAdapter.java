@@ -13,8 +13,8 @@ import app.vault.SecureVault;
 import app.image.ImageLoaders;
 import app.image.PreviewLoader;
 import app.image.ThumbnailLoader;
-import app.vault.ui.image.loader.ImageLoader;
-import app.vault.ui.widget.CancelListener;
+import app.image.loader.ImageLoader;
+import app.util2.CancelListener;
 import app.util.VaultUtils;
 
 import com.galtevex.android.R;
@@ -74,19 +74,19 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GridItemViewHol
     public void onBindViewHolder(final GridItemViewHolder holder, int position) {
         bindImage(holder, position);
 
-        // The listeners read holder.l() when clicked, not the position captured at bind time.
+        // The listeners read the holder's position when clicked, not the position captured at bind time.
         if (listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onItemClick(view, holder.l());
+                    listener.onItemClick(view, holder.getBindingAdapterPosition());
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    listener.onItemLongClick(view, holder.l());
+                    listener.onItemLongClick(view, holder.getBindingAdapterPosition());
                     // Returning true consumes the long press, so no click follows it.
                     return true;
                 }
@@ -95,7 +95,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GridItemViewHol
     }
 
     public void bindViewAt(RecyclerView recyclerView, int position) {
-        GridItemViewHolder holder = (GridItemViewHolder) recyclerView.i0(position);
+        GridItemViewHolder holder = (GridItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         bindImage(holder, position);
     }
 
@@ -103,9 +103,9 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GridItemViewHol
         SecureImage image = storage.get(position);
 
         if (imageType == ImageSpec.ImageType.PREVIEW) {
-            previewLoader.displayImage(PreviewLoader.INSTANCE, image, holder.thumbnail);
+            previewLoader.displayImage(PreviewLoader.previewType, image, holder.thumbnail);
         } else {
-            thumbnailLoader.displayImage(ThumbnailLoader.INSTANCE, image, holder.thumbnail);
+            thumbnailLoader.displayImage(ThumbnailLoader.thumbnailType, image, holder.thumbnail);
         }
 
         // selected is non-null only in selection mode, and the short-circuit keeps it unread

@@ -37,7 +37,6 @@ import android.widget.ToggleButton;
 
 import app.base.BaseApplication;
 import app.base.BaseActivity;
-import app.camera.util.CameraUtil;
 import app.common.util.BitmapUtils;
 import app.common.util.ExecutorManager;
 import app.common.util.LogUtils;
@@ -140,7 +139,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 			if (cameraState != -2) {
 				return;
 			}
-			cameraView.saveFilteredImage(saveHandler, captureTime, getPiType());
+			cameraView.requestCapture(saveHandler, captureTime, getPiType());
 		}
 	};
 	public abstract ImageType.PiImageType getPiType() ;
@@ -191,13 +190,13 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 				BaseApplication.getCameraManager()
 						.setSourceRect(new Rect(location[0], location[1], location[0] + anchorView.getWidth(),
 								location[1] + anchorView.getHeight()));
-				BaseApplication.getCameraManager().setSaveEnabled(activity.isSaveEnabled());
+				BaseApplication.getCameraManager().setCancelable(activity.isSaveEnabled());
 				switch (activity.getPiType()) {
 				case TRIIM_PIC:
 					MediaFileManager.buildTriimPicName(111L, captureTimeMs);
 					break;
 				case GETCAI:
-					MediaFileManager.buildCaiFileName(111L, captureTimeMs);
+					MediaFileManager.getCaiFileName(111L, captureTimeMs);
 					break;
 				case AVATAR:
 					MediaFileManager.buildAvatarName(captureTimeMs);
@@ -316,7 +315,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 			// setup is posted once, and then done ends the loop.
 			while (!done && !cancelled) {
 				if (camera != null && flashButton != null && focusIndicator != null) {
-					final Camera.Parameters params = camera.getParameters2();
+					final Camera.Parameters params = camera.getCameraParameters();
 					if (params != null) {
 						LogUtils.logError("Camera", "cam found, ui init");
 						CameraActivityBase.this.runOnUiThread(new Runnable() {
@@ -547,7 +546,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 	public View.OnClickListener flashClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (camera == null || camera.getParameters2() == null) {
+			if (camera == null || camera.getCameraParameters() == null) {
 				return;
 			}
 			String mode = null;
@@ -727,7 +726,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 		setContentView(LayoutIds2.cameraActivity);
 
 		orientationListener = new OrientationListener(this);
-		sharedData.sensorOffset = CameraUtil.getDisplayRotation(this);
+		sharedData.sensorOffset = app.camera2.CameraManager.getDisplayRotation(this);
 		// findViews must run before bindListeners, which uses every view field. The init task
 		// starts last, once the views exist.
 		findViews();
@@ -744,7 +743,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 					&& cameraController != null && cameraView != null
 					&& cameraView.isCameraReady()
 					&& surfaceTexture != null
-					&& camera.getParameters2() != null) {
+					&& camera.getCameraParameters() != null) {
 				float x = event.getX();
 				float y = event.getY();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -810,7 +809,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 				Toast.makeText(CameraActivityBase.this, StringIds.storageUnavailable, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (camera == null || surfaceTexture == null || camera.getParameters2() == null) {
+			if (camera == null || surfaceTexture == null || camera.getCameraParameters() == null) {
 				return;
 			}
 			if (capturing) {
@@ -1113,7 +1112,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 					cameraView.onResume();
 				}
 
-				Camera.Parameters params = camera.getParameters2();
+				Camera.Parameters params = camera.getCameraParameters();
 				if (params != null) {
 					activity.createFocusController(params);
 				}
@@ -1249,7 +1248,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 					handler.obtainMessage(0).sendToTarget();
 					// Runs on an executor thread. The JPEG is cropped square and rotated by the
 					// display orientation.
-					previewBitmap = BitmapUtils.cropSquareRotate(data, camera.getDisplayOrientation());
+					previewBitmap = BitmapUtils.decodeSquareRotated(data, camera.getDisplayOrientation());
 
 					if (type == CommonSetting.CameraPositionType.PIF) {
 						previewBitmap = BitmapUtils.flipHorizontal(previewBitmap);
@@ -1358,7 +1357,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 	}
 
 	@Override
-	public void onFocusStarted() {
+	public void startAutoFocus() {
 
 		try {
 			camera.autoFocus(autoFocusCallback);
@@ -1384,8 +1383,8 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 	}
 
 	@Override
-	public void onFocusFinished() {
-		Camera.Parameters parameters = camera.getParameters2();
+	public void onFocusStarted() {
+		Camera.Parameters parameters = camera.getCameraParameters();
 		if (parameters == null) {
 			return;
 		}

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.base.BaseApplication;
-import app.photo.core.base.BaseActivity;
+import app.base.BaseActivity;
 import app.shutter.BlurEffect;
 import app.camera.CameraState;
 import app.filter2.Filter;
@@ -181,7 +181,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 
 	private View.OnClickListener shutterClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (camera != null && surfaceHolder != null && camera.getParameters3() != null && !capturing && focusManager != null) {
+			if (camera != null && surfaceHolder != null && camera.getCameraParameters() != null && !capturing && focusManager != null) {
 				// capturing blocks a second capture until onShutter or the cancel button clears
 				// it. Orientation updates stop so the rotation stays fixed for this shot.
 				capturing = true;
@@ -206,7 +206,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 			// Handles touches only in live preview with the camera ready. It always returns false,
 			// so the touch is not consumed.
 			if (shutterState != -1 || camera == null || focusManager == null || cameraPreview == null || surfaceHolder == null
-					|| camera.getParameters3() == null) {
+					|| camera.getCameraParameters() == null) {
 				return false;
 			}
 			float x = event.getX();
@@ -260,7 +260,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 
 		@Override
 		public void onClick(final View v) {
-			if (camera == null || camera.getParameters3() == null) {
+			if (camera == null || camera.getCameraParameters() == null) {
 				return;
 			}
 			String modeTo = null;
@@ -354,7 +354,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 		}
 	};
 
-	private TiltShiftModeView.ModeSelectedListener modeSelectedListener = new TiltShiftModeView.ModeSelectedListener() {
+	private TiltShiftModeView.ModeListener modeSelectedListener = new TiltShiftModeView.ModeListener() {
 		@Override
 		public void onModeSelected(int reSelectNewMode) {
 			int mode = BlurEffect.getMode();
@@ -501,7 +501,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 
 	@Override
 	public void onFocusTap() {
-		android.hardware.Camera.Parameters parameters = camera.getParameters3();
+		android.hardware.Camera.Parameters parameters = camera.getCameraParameters();
 		if (parameters == null || StringUtil.isEmpty(focusManager.getFocusMode())) {
 			return;
 		}
@@ -850,7 +850,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 					h.obtainMessage(0).sendToTarget();
 					// Runs off the UI thread. The picture is cropped square and rotated by the
 					// picture orientation, and front-camera (PIF) shots are mirrored.
-					currentBitmap = BitmapUtils.cropSquareRotate(data, camera.getPictureOrientation());
+					currentBitmap = BitmapUtils.decodeSquareRotated(data, camera.getPictureOrientation());
 					if (pictureType == CommonSetting.CameraPositionType.PIF) {
 						currentBitmap = BitmapUtils.flipHorizontal(currentBitmap);
 					}
@@ -933,7 +933,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 			// the views. Stops after one posted UI setup, or when onDestroy calls stop().
 			while (!cameraFound && !stopRequested) {
 				if (camera != null && flashButton != null && focusIndicator != null) {
-					final Camera.Parameters parameters = camera.getParameters3();
+					final Camera.Parameters parameters = camera.getCameraParameters();
 					if (parameters != null) {
 						LogUtils.logError("Camera", "cam found, ui init");
 						CameraBaseActivity.this.runOnUiThread(new Runnable() {
@@ -1075,9 +1075,9 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 				int[] location = new int[2];
 				anchorView.getLocationOnScreen(location);
 				dialog.dismiss();
-				BaseApplication.getCameraManager().setAnchorRect(new Rect(location[0], location[1], location[0] + anchorView.getWidth(), location[1]
+				BaseApplication.getCameraManager().setSourceRect(new Rect(location[0], location[1], location[0] + anchorView.getWidth(), location[1]
 						+ anchorView.getHeight()));
-				BaseApplication.getCameraManager().setSaveEnabled(isImageSaveEnabled());
+				BaseApplication.getCameraManager().setAnimate(isImageSaveEnabled());
 				String pathBase64;
 				ImageType.PiImageType type = getImageType();
 				switch (type) {
@@ -1085,7 +1085,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 					pathBase64 = MediaFileManager.buildTriimPicName(111L, timestamp);
 					break;
 				case GETCAI:
-					pathBase64 = MediaFileManager.buildCaiFileName(111L, timestamp);
+					pathBase64 = MediaFileManager.getCaiFileName(111L, timestamp);
 					break;
 				case AVATAR:
 					pathBase64 = MediaFileManager.buildAvatarName(timestamp);
@@ -1236,7 +1236,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 				if (previewView != null) {
 					previewView.setBackgroundDrawable(null);
 				}
-				Camera.Parameters parameters = camera.getParameters3();
+				Camera.Parameters parameters = camera.getCameraParameters();
 				if (parameters != null) {
 					// Rebuilt because initFocusManager takes the new camera's parameters and
 					// mirroring.

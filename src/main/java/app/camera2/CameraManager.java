@@ -82,7 +82,7 @@ public class CameraManager {
     public static Size chooseBestPictureSize(List<Size> picSizes) {
         float targetRatio = 4.0f / 3.0f;
 
-        if (CommonSetting.debug) {
+        if (CommonSetting.isDebug) {
             LogUtils.logError("Camera", "-----Picture Size Support List-----");
             for (Size size : picSizes) {
                 LogUtils.logError("Camera", "----- " + size.width + " x " + size.height + " -----");
@@ -120,7 +120,7 @@ public class CameraManager {
      * The first listed size wins unless a later one is strictly closer.
      */
     public static Size chooseBestPreviewSize(List<Size> prevSizes, Size maxSize) {
-        if (CommonSetting.debug) {
+        if (CommonSetting.isDebug) {
             LogUtils.logError("Camera", "-----Preview Size Support List-----");
             for (Size size : prevSizes) {
                 LogUtils.logError("Camera", "----- " + size.width + " x " + size.height + " -----");

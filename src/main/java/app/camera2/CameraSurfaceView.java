@@ -1,5 +1,7 @@
 package app.camera2;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -8,9 +10,9 @@ import app.common.util.LogUtils;
 
 public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback{
 	
-	protected CameraSurfaceView(){
-		super(null);
-		return;
+	public CameraSurfaceView(Context context, AttributeSet attrs){
+		super(context, attrs);
+		getHolder().addCallback(this);
 	}
 	public CameraState sharedData;
 	public HolderCallback holderListener;

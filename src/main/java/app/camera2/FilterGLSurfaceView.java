@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,7 +17,7 @@ import app.camera.CameraState;
 import app.common.util.LogUtils;
 import photo.tiltshift.ui.TiltShiftActivity;
 
-import com.velvovex.common.image.cache.ImageType.PiImageType;
+import com.velvovex.common.image.cache.ImageType;
 import com.velvovex.common.util.CommonSetting;
 
 import java.util.List;
@@ -31,8 +32,12 @@ public class FilterGLSurfaceView extends GLSurfaceView implements
 	public int viewWidth;
 	public int viewHeight;
 
-	protected FilterGLSurfaceView() {
-		super(null);
+	public FilterGLSurfaceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		setEGLContextClientVersion(2);
+		setRenderer(this);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 
@@ -86,9 +91,9 @@ public class FilterGLSurfaceView extends GLSurfaceView implements
 			// During processing the texture is capped per image type; renderFrame restores it to
 			// the view size afterwards.
 			textureWidth = Math.min(sourceBitmap.getWidth(),
-					CommonSetting.a(imageType));
+					CommonSetting.getMaxImageSize(imageType));
 			textureHeight = Math.min(sourceBitmap.getHeight(),
-					CommonSetting.a(imageType));
+					CommonSetting.getMaxImageSize(imageType));
 			this.timestamp = timestamp;
 			requestRender();
 		}

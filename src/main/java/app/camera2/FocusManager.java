@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.camera.RecorderTracker;
+import app.camera.Recorder;
 import app.common.util.LogUtils;
 import app.res.ids.ResIds;
 
@@ -281,7 +281,7 @@ public class FocusManager {
         // A null mode is treated as able to focus.
         return m == null || !(m.equals(Camera.Parameters.FOCUS_MODE_INFINITY)
                 || m.equals(Camera.Parameters.FOCUS_MODE_FIXED)
-                || m.equals(Camera.Parameters.FOCUS_MODE_EXTENDED_DOF));
+                || m.equals(Camera.Parameters.FOCUS_MODE_EDOF));
     }
 
     public void pauseFocus() {
@@ -391,7 +391,7 @@ public class FocusManager {
         if (!enabled) {
             return;
         }
-        RecorderTracker tracker = focusIndicator;
+        Recorder tracker = focusIndicator;
         if (state == STATE_IDLE) {
             if (focusAreas == null) {
                 tracker.clear();

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.Window;
 import android.view.WindowManager;
@@ -12,6 +13,8 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import java.io.File;
 
 import app.base.BaseApplication;
 import app.common.util.BitmapUtils;
@@ -167,6 +170,10 @@ public class ZoomImageDialog extends Dialog {
             return;
         this.bitmap = bitmap;
         this.imageView.setImageBitmap(bitmap);
+    }
+
+    public void setResultFile(File file) {
+        setImage(BitmapFactory.decodeFile(file.getAbsolutePath()));
     }
 
     public void setSourceRect(Rect r) {

@@ -2,23 +2,32 @@ package app.dropbox;
 
 import android.text.TextUtils;
 
-import c.c.a.g_2;
-import c.c.a.m.b_2;
-import c.c.a.r.a_2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
+import java.io.IOException;
 
 /*
  * Static Dropbox client, built for the access token passed to initClient.
  */
 public class DbxClientHolder {
 
-    public static a_2 client = null;
+    /**
+     * System property with the base URL of a replacement server (e.g. "http://127.0.0.1:8080").
+     * When set, every request goes there instead of Dropbox's hosts.
+     */
+    public static final String BASE_URL = "dropbox.base.url";
+
+    public static DbxClientV2 client = null;
 
     public static String token = null;
 
     /**
      * Throws until initClient has received a non-empty token.
      */
-    public static a_2 getClient(){
+    public static DbxClientV2 getClient(){
         if (null == client){
             throw new IllegalStateException("Client not initialized.");
         }
@@ -38,9 +47,44 @@ public class DbxClientHolder {
         }
 
         if(client==null){
-            g_2 config  = g_2.e("safebox pro").b(new b_2(b_2.f())).a();
-            client = new a_2(config,token);
+            HttpRequestor requestor = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
+            String baseUrl = System.getProperty(BASE_URL);
+            if (!TextUtils.isEmpty(baseUrl)) requestor = new RedirectRequestor(baseUrl, requestor);
+            DbxRequestConfig config  = DbxRequestConfig.newBuilder("safebox pro").withHttpRequestor(requestor).build();
+            client = new DbxClientV2(config,token);
         }
 
+    }
+
+    /**
+     * Sends each request to the base URL in place of the Dropbox host it was built for.
+     */
+    public static class RedirectRequestor extends HttpRequestor {
+        public final String baseUrl;
+        public final HttpRequestor requestor;
+
+        public RedirectRequestor(String baseUrl, HttpRequestor requestor) {
+            this.baseUrl = baseUrl;
+            this.requestor = requestor;
+        }
+
+        public String redirect(String url) {
+            return baseUrl + url.replaceFirst("^https://[^/]+", "");
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return requestor.doGet(redirect(url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return requestor.startPost(redirect(url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return requestor.startPut(redirect(url), headers);
+        }
     }
 }

@@ -25,25 +25,22 @@ import app.account.PassportDao;
 import app.account.WirelessAccountDb;
 import app.common.util.StringUtil;
 import app.image.CacheManager;
-import app.image.ImageLoaders;
 import app.util.Base64Util;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
 
-import c.c.a.r.a_2;
-import c.c.a.r.b_2;
-import c.c.a.r.m.h;
-import c.c.a.r.m.j;
-import c.c.a.r.m.p;
-import c.c.a.r.m.r;
-
 import com.galtevex.android.R;
 import com.galtevex.crypto.CryptoApiException;
-import com.galtevex.crypto.kdf.SCryptUtil;
+import com.lambdaworks.crypto.SCryptUtil;
 import com.galtevex.media.storage.SecureSpaceException;
 import com.galtevex.network_backup.DropBox_BackFragment;
 import com.galtevex.util.Constants;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +49,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,7 +66,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
     public String logTag = "DownloadFileTask";
     public int totalCount = 0;
 
-    public final a_2 dbxClient;
+    public final DbxClientV2 dbxClient;
     public final Callback callback;
     public Exception lastException;
 
@@ -89,9 +85,9 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
     public class CheckResult{
         public String path;
         public boolean exists = false;
-        public r entry;
+        public Metadata entry;
 
-        public CheckResult(final String tmpPath, boolean exist, r logEntry){
+        public CheckResult(final String tmpPath, boolean exist, Metadata logEntry){
             this.path = tmpPath;
             this.exists = exist;
             this.entry = logEntry;
@@ -100,7 +96,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         public boolean isExists(){
             return exists;
         }
-        public r getEntry(){
+        public Metadata getEntry(){
             return entry;
         }
         public String getPath(){
@@ -127,7 +123,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         }
     }
 
-    public DropBoxDownloadTask(DropBox_BackFragment fragment, a_2 client, Callback callback) {
+    public DropBoxDownloadTask(DropBox_BackFragment fragment, DbxClientV2 client, Callback callback) {
         this.backFragment = fragment;
         this.dbxClient = client;
         this.callback = callback;
@@ -157,7 +153,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         if(!VaultUtils.renameFile(path + File.separator + ".tmp_config", dstPath))
             return;
         try{
-            SecureVault vault = CacheManager.getInstance().getCache().getVault();
+            SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
             if(vault == null)
                 return;
             // The session key is stored only when the backup was made under a different key than
@@ -178,7 +174,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         switch(ret.getStatus()){
             case DIRECT_DOWNLOAD:{
                 try{
-                    SecureVault vault = CacheManager.getInstance().getCache().getVault();
+                    SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
                     if(vault == null)
                         return null;
                     // In-place restore moves files only when keys differ. A merge always does.
@@ -265,10 +261,10 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         // never equal it.
         publishProgress("status");
         int i = 0;
-        for (Map.Entry<String, h> entry : fragment.downloadFiles.entrySet()) {
+        for (Map.Entry<String, FileMetadata> entry : fragment.downloadFiles.entrySet()) {
             // Stop is checked before each file. Files already written stay, and checkConfig below
             // still runs after a break.
-            if (fragment.isStopped)
+            if (fragment.stopped)
                 break;
 
             publishProgress(entry.getKey());
@@ -285,13 +281,13 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         return Constants.MergeStatus.DO_NOTHING;
     }
 
-    public final boolean downloadFile(String localPath, r entry) {
+    public final boolean downloadFile(String localPath, Metadata entry) {
         File target = new File(localPath);
-        h file = (h) entry;
+        FileMetadata file = (FileMetadata) entry;
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(target);
-            this.dbxClient.b().b(file.b(), file.d()).e(outputStream);
+            this.dbxClient.files().download(file.getPathDisplay(), file.getRev()).download(outputStream);
         } catch (DbxException | IOException e) {
             // On failure the target may hold a partial file. The stream is still closed in
             // finally.
@@ -310,15 +306,15 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         return true;
     }
 
-    public final void downloadEntry(Map.Entry<String, h> entry, final String targetPath, boolean isDirect) {
+    public final void downloadEntry(Map.Entry<String, FileMetadata> entry, final String targetPath, boolean isDirect) {
 
         File target = new File(entry.getKey());
-        h file = entry.getValue();
+        FileMetadata file = entry.getValue();
         FileOutputStream outputStream = null;
 
         try {
             outputStream = new FileOutputStream(target);
-            this.dbxClient.b().b(file.b(), file.d()).e(outputStream);
+            this.dbxClient.files().download(file.getPathDisplay(), file.getRev()).download(outputStream);
         } catch (DbxException | IOException e) {
             // A failed download is only recorded. The post-processing below still runs on whatever
             // the target file holds.
@@ -337,12 +333,12 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         String extension = target.getName().substring(target.getName().lastIndexOf(".", target.getName().length()));
         // Images under a remote .baseview path are encrypted with the backup key into the vault as
         // images. The intermediate encrypted file is then removed.
-        if (entry.getValue().b().contains(".baseview") && (extension.equalsIgnoreCase(".jpg")
+        if (entry.getValue().getPathDisplay().contains(".baseview") && (extension.equalsIgnoreCase(".jpg")
                 || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".png")
                 || extension.equalsIgnoreCase(".bmp"))) {
             if (target.exists()) {
                 try {
-                    SecureVault vault = CacheManager.getInstance().getCache().getVault();
+                    SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
                     if(vault != null) {
                         final String encryptedPath = vault.encryptWithKey(backFragment.getContext(), this.cryptKey, target.getAbsolutePath(), false);
                         vault.createImage(backFragment.getContext(), encryptedPath, this.cryptKey, target.getName());
@@ -358,7 +354,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             if (target.getName().equals("netdbname.db")) {
                 boolean isMerge = isDirect;
                 try{
-                    SecureVault vault = CacheManager.getInstance().getCache().getVault();
+                    SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
                     if(vault == null)
                         return;
                     // Merge mode is on when the backup key equals the current vault key. Only if
@@ -382,34 +378,34 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         }
     }
 
-    public TreeMap<String, h> listRemoteFiles(final String srcPath) {
+    public TreeMap<String, FileMetadata> listRemoteFiles(final String srcPath) {
 
-        final b_2 client = b_2.a();
-        final TreeMap<String, h> files = new TreeMap<String, h>();
+        final DbxClientV2 client = DbxClientHolder.getClient();
+        final TreeMap<String, FileMetadata> files = new TreeMap<String, FileMetadata>();
         // Keeps the character before ".secured" so the remote path starts with the separator. For
         // example, "/ext/.secured/v" becomes "/.secured/v". A path without ".secured" throws here,
         // is swallowed below, and yields an empty map.
         final String remotePath = srcPath.substring(srcPath.indexOf(".secured") - 1);
         try {
-            p listFolderResult = client.b().e(remotePath).b(true).a();
+            ListFolderResult listFolderResult = client.files().listFolderBuilder(remotePath).withRecursive(true).start();
             while (true) {
-                for (r child : listFolderResult.b()) {
-                    if (child instanceof h) {
+                for (Metadata child : listFolderResult.getEntries()) {
+                    if (child instanceof FileMetadata) {
                         final String path = resolveLocalPath(child);
                         if (!TextUtils.isEmpty(path)) {
                             // The TreeMap is keyed by local path, so downloads run in sorted path
                             // order. Entries whose local file already exists were dropped by
                             // resolveLocalPath.
-                            files.put(path, (h) child);
+                            files.put(path, (FileMetadata) child);
                         }
                     }
                 }
                 // Listing is paged. Each next page is fetched with the previous result's cursor
                 // until no more remain.
-                if (!listFolderResult.c()) {
+                if (!listFolderResult.getHasMore()) {
                     break;
                 }
-                listFolderResult = client.b().g(listFolderResult.a());
+                listFolderResult = client.files().listFolderContinue(listFolderResult.getCursor());
             }
         } catch (DbxException e) {
             e.printStackTrace();
@@ -422,7 +418,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
     public final MergeState resolveDownloadTarget() {
         //find out where target Path is and map target to a temp dir
         try {
-            SecureVault vault = CacheManager.getInstance().getCache().getVault();
+            SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
             if(vault == null)
                 return new MergeState(Constants.MergeStatus.ERROR, null);
 
@@ -440,22 +436,22 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             if (TextUtils.isEmpty(targetName)) {
                 return new MergeState(Constants.MergeStatus.ERROR, null);
             }
-            final p folderResult = this.dbxClient.b().d(secureDir);
-            List<r> remoteEntryList = Collections.unmodifiableList(new ArrayList<>(folderResult.b()));
+            final ListFolderResult folderResult = this.dbxClient.files().listFolder(secureDir);
+            List<Metadata> remoteEntryList = Collections.unmodifiableList(new ArrayList<>(folderResult.getEntries()));
             if (remoteEntryList == null || remoteEntryList.size() == 0) {
                 return new MergeState(Constants.MergeStatus.DO_NOTHING, null);
             }
-            for (r entry : remoteEntryList) {
-                if (entry instanceof j) {
-                    j folder = (j) entry;
+            for (Metadata entry : remoteEntryList) {
+                if (entry instanceof FolderMetadata) {
+                    FolderMetadata folder = (FolderMetadata) entry;
                     // The ".config" folder is not a backup and is skipped.
-                    if(folder.a().equalsIgnoreCase(".config"))
+                    if(folder.getName().equalsIgnoreCase(".config"))
                         continue;
-                    final p subFolderList = this.dbxClient.b().d(((j) entry).b());
-                    for (r subEntry : Collections.unmodifiableList(new ArrayList<>(subFolderList.b()))) {
+                    final ListFolderResult subFolderList = this.dbxClient.files().listFolder(((FolderMetadata) entry).getPathDisplay());
+                    for (Metadata subEntry : Collections.unmodifiableList(new ArrayList<>(subFolderList.getEntries()))) {
 
 
-                        if (subEntry instanceof h) {
+                        if (subEntry instanceof FileMetadata) {
                             // Each file in a remote folder is tried as the config, always at the
                             // same local path, <targetPath>/.tmp_config. If that file already
                             // exists locally it is parsed instead of downloading. The first
@@ -487,10 +483,10 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
                                             // sibling directory of that name. For example, pathKey
                                             // "/d/v1" with remote folder "v2" gives target
                                             // "/d/v2".
-                                            if(folder.a().equals(targetName)){
+                                            if(folder.getName().equals(targetName)){
                                                 return new MergeState(Constants.MergeStatus.DIRECT_DOWNLOAD, targetPath);
                                             }else {
-                                                return new MergeState(Constants.MergeStatus.MERGE_DOWNLOADING, targetDir + folder.a());
+                                                return new MergeState(Constants.MergeStatus.MERGE_DOWNLOADING, targetDir + folder.getName());
                                             }
                                         }else{
                                             return new MergeState(Constants.MergeStatus.PASSWORD_ERROR, null);
@@ -512,10 +508,10 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
                                             this.passwordHash = null;
                                         }else{
                                             if(verifyPassword(vault.getRootPath())){
-                                                if(folder.a().equals(targetName)){
+                                                if(folder.getName().equals(targetName)){
                                                     return new MergeState(Constants.MergeStatus.DIRECT_DOWNLOAD, targetPath);
                                                 }else {
-                                                    return new MergeState(Constants.MergeStatus.MERGE_DOWNLOADING, targetDir + folder.a());
+                                                    return new MergeState(Constants.MergeStatus.MERGE_DOWNLOADING, targetDir + folder.getName());
                                                 }
                                             }else{
                                                 return new MergeState(Constants.MergeStatus.PASSWORD_ERROR, null);
@@ -535,8 +531,6 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             this.lastException = e;
         } catch (DbxException e) {
             this.lastException = e;
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
         } catch (CryptoApiException e) {
             e.printStackTrace();
         }
@@ -563,7 +557,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
 
     public final void restoreFiles(final String dstPath){
         try{
-            SecureVault vault = CacheManager.getInstance().getCache().getVault();
+            SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
             if(vault == null)
                 return;
             String srcPath = vault.getPathKey();
@@ -573,8 +567,6 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             decryptAttachments(dstPath, vault);
 
         }catch (SecureSpaceException e){
-            e.printStackTrace();
-        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -654,13 +646,12 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
 
     public final void storeSessionKey(final String targetPath){
 
-        ImageLoaders.getInstance();
         try{
 
-            SecureVault vault = CacheManager.getInstance().getCache().getVault();
+            SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
             if(vault == null)
                 return;
-            CacheManager.getInstance().getCache().store(targetPath, vault.getRootPath());
+            CacheManager.getInstance().getCache().renameVault(targetPath, vault.getRootPath());
 
         }catch (SecureSpaceException e){
             e.printStackTrace();
@@ -674,7 +665,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         final String[] resNames = context.getResources().getStringArray(R.array.account_type);
         String plainName = null;
         try {
-            SecureVault vault = CacheManager.getInstance().getCache().getVault();
+            SecureVault vault = CacheManager.getInstance().getCache().getCurrentVault();
             if(vault == null)
                 return;
             plainName = vault.getPathKey();
@@ -767,7 +758,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         Object object = progress[0];
 
         // Updates are dropped once the fragment is stopped.
-        if (fragment.isStopped) {
+        if (fragment.stopped) {
             return;
         }
 
@@ -796,7 +787,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         }
     }
 
-    public final CheckResult buildCheckResult(r logEntry, final String targetDir){
+    public final CheckResult buildCheckResult(Metadata logEntry, final String targetDir){
 
         final File tmpFile = new File(targetDir, ".tmp_config");
         if(tmpFile.exists()){
@@ -810,13 +801,13 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
      * Mirrors the remote parent directory under the external files directory. For example, remote
      * "/.secured/v/a.jpg" maps to "<ext>/.secured/v/a.jpg".
      */
-    public final String resolveLocalPath(r logEntry) {
+    public final String resolveLocalPath(Metadata logEntry) {
         File localFile = backFragment.getActivity().getExternalFilesDir(null);
 
-        String mLogPath = logEntry.b();
+        String mLogPath = logEntry.getPathDisplay();
         // Cuts the remote path at the first occurrence of the file name, leaving the parent
         // directory. An entry at the remote root gives an empty prefix and is skipped.
-        String path = mLogPath.substring(0, mLogPath.indexOf(logEntry.a()));
+        String path = mLogPath.substring(0, mLogPath.indexOf(logEntry.getName()));
         if (TextUtils.isEmpty(path)) {
             return null;
         }
@@ -836,7 +827,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             }
         }
 
-        String name = logEntry.a();
+        String name = logEntry.getName();
         // The backed-up account database lands as netdbname.db. downloadEntry imports from that
         // name and then renames it to AccountManage.db.
         if (name.equals("AccountManage.db")) {

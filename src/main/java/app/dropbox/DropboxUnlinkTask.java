@@ -7,26 +7,26 @@ import app.res.styleable.AppPrefs;
 import com.galtevex.android.ThisApplication;
 import com.galtevex.network_backup.DropBox_BackFragment;
 import com.dropbox.core.DbxException;
-
-import c.c.a.r.a_2;
-import c.c.a.r.q.c_2;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 
 import java.lang.ref.WeakReference;
 
-public class DropboxUnlinkTask extends AsyncTask<Void, Void, c_2> {
+public class DropboxUnlinkTask extends AsyncTask<Void, Void, FullAccount> {
 
-    public final a_2 client;
+    public final DbxClientV2 client;
     public final UnlinkCallback callback;
     public Exception exception;
     public WeakReference<DropBox_BackFragment> fragmentRef;
     public final DropBox_BackFragment fragment;
 
     public interface UnlinkCallback {
-        void onSuccess(c_2 result);
+        void onSuccess(FullAccount result);
         void onError(Exception e);
     }
 
-    public DropboxUnlinkTask(DropBox_BackFragment fragment, a_2 client, UnlinkCallback callback) {
+    public DropboxUnlinkTask(DropBox_BackFragment fragment, DbxClientV2 client, UnlinkCallback callback) {
         this.client = client;
         this.callback = callback;
 
@@ -38,7 +38,7 @@ public class DropboxUnlinkTask extends AsyncTask<Void, Void, c_2> {
 
     // AsyncTask that makes a request to the Dropbox API on a background thread.
     @Override
-    public c_2 doInBackground(Void... params) {
+    public FullAccount doInBackground(Void... params) {
         // If the fragment has been collected, nothing is sent, and the callback later gets
         // onSuccess(null).
         DropBox_BackFragment fragment = fragmentRef.get();
@@ -48,12 +48,14 @@ public class DropboxUnlinkTask extends AsyncTask<Void, Void, c_2> {
         try {
             // With no stored token there is nothing to unlink, so the task ends and
             // onSuccess(null) follows.
-            if(null == AppPrefs.getInstance(ThisApplication.getInstance()).getDropboxToken()) return null;
+            if(null == AppPrefs.getInstance(ThisApplication.getInstance()).getToken()) return null;
             // This uses the holder's shared client, not the client field passed in.
-            DbxClientHolder.getClient().a().a();
+            DbxClientHolder.getClient().auth().tokenRevoke();
             // The stored token is cleared only after the request returns; a DbxException leaves it
             // in place.
-            AppPrefs.getInstance(ThisApplication.getInstance()).setDropboxToken(null);
+            AppPrefs.getInstance(ThisApplication.getInstance()).setToken(null);
+            // The SDK keeps the sign-in result too; without this the revoked token is read again.
+            AuthActivity.result = null;
         } catch (DbxException e) {
             exception = e;
         }
@@ -63,7 +65,7 @@ public class DropboxUnlinkTask extends AsyncTask<Void, Void, c_2> {
 
     // Called after the Dropbox API request has returned.
     @Override
-    public void onPostExecute(c_2 result) {
+    public void onPostExecute(FullAccount result) {
         super.onPostExecute(result);
         if (exception != null) {
             callback.onError(exception);

@@ -5,12 +5,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.c.a.r.a_2;
-import c.c.a.r.m.h;
-
 import com.galtevex.android.R;
 import com.galtevex.network_backup.DropBox_BackFragment;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class UploadFileTask extends AsyncTask<String, Object, List<String>> {
     public List<String> files = null;
     public ProgressBar progressBar;
     public TextView filenameView = null;
-    public final a_2 client;
+    public final DbxClientV2 client;
     public final UploadCallback callback;
     public Exception exception;
 
@@ -43,7 +42,7 @@ public class UploadFileTask extends AsyncTask<String, Object, List<String>> {
         void onError(Exception e, List<String> files);
     }
 
-    public UploadFileTask(DropBox_BackFragment fragment, List<String> files, a_2 client, UploadCallback callback) {
+    public UploadFileTask(DropBox_BackFragment fragment, List<String> files, DbxClientV2 client, UploadCallback callback) {
         this.fragment = fragment;
         this.client = client;
         this.callback = callback;
@@ -96,7 +95,7 @@ public class UploadFileTask extends AsyncTask<String, Object, List<String>> {
             try {
                 inputStream = new FileInputStream(localFile);
 
-                h uploadedFile = client.b().i(parentFloder+fileName).d(WriteMode.b).b(inputStream);
+                FileMetadata uploadedFile = client.files().uploadBuilder(parentFloder+fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             }catch (DbxException e) {
                 // The loop continues after a failure and keeps only the last exception. The failed
                 // path is still counted and removed.

@@ -13,4 +13,9 @@ public class TiltSupport {
     public static boolean hasRemovableStorageApi() {
         return true;
     }
+
+    /** Two-finger rotation of the tilt-shift band needs ScaleGestureDetector's span X/Y. */
+    public static boolean isTiltRotationEnabled() {
+        return true;
+    }
 }

@@ -1,11 +1,12 @@
 package app.mail;
 
-import d.b.h;
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
 
 /**
  * Returns the stored username and password on every request, nulls included.
  */
-public class AuthenticatorImpl extends d.b.a_2 {
+public class AuthenticatorImpl extends Authenticator {
   public String username = null;
   public String password = null;
 
@@ -15,7 +16,7 @@ public class AuthenticatorImpl extends d.b.a_2 {
   }
 
   @Override
-  public h a() {
-    return new h(username, password);
+  public PasswordAuthentication getPasswordAuthentication() {
+    return new PasswordAuthentication(username, password);
   }
 }

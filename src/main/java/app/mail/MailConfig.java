@@ -15,9 +15,10 @@ public class MailConfig {
   public String body;
   public String subject;
   public boolean auth = true;
+  public boolean ssl = true;
   /**
-   * With fallback off, every connection goes through this SSL factory and no plain socket is
-   * tried.
+   * With ssl set and fallback off, every connection goes through this SSL factory and no plain
+   * socket is tried.
    */
   public final String SOCKET_FACTORY_CLASS = "javax.net.ssl.SSLSocketFactory";
 
@@ -39,9 +40,11 @@ public class MailConfig {
     props.put("mail.smtp.host", host);
     props.put("mail.smtp.port", port);
     props.put("mail.smtp.auth", auth ? "true" : "false");
-    props.put("mail.smtp.socketFactory.class", SOCKET_FACTORY_CLASS);
-    props.put("mail.smtp.socketFactory.fallback", "false");
-    props.put("mail.smtp.socketFactory.port", port);
+    if (ssl) {
+      props.put("mail.smtp.socketFactory.class", SOCKET_FACTORY_CLASS);
+      props.put("mail.smtp.socketFactory.fallback", "false");
+      props.put("mail.smtp.socketFactory.port", port);
+    }
     return props;
   }
 
@@ -95,5 +98,9 @@ public class MailConfig {
 
   public void setAuth(boolean auth) {
     this.auth = auth;
+  }
+
+  public void setSsl(boolean ssl) {
+    this.ssl = ssl;
   }
 }

@@ -13,6 +13,7 @@ public class MailHelper {
     config.setHost(AppPrefs.getInstance(context).getSmtpHost());
     config.setPort(AppPrefs.getInstance(context).getSmtpPort());
     config.setAuth(AppPrefs.getInstance(context).isSmtpAuth());
+    config.setSsl(AppPrefs.getInstance(context).isSmtpSsl());
     config.setUsername(AppPrefs.getInstance(context).getSmtpUsername());
     config.setPassword(AppPrefs.getInstance(context).getSmtpPassword());
     config.setFrom(AppPrefs.getInstance(context).getSmtpFrom());

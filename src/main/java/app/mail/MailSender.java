@@ -1,12 +1,11 @@
 package app.mail;
 
-import d.b.k;
-import d.b.m;
-
 import java.util.Date;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -18,21 +17,21 @@ public class MailSender {
   // 发送邮件的方法
   public boolean send(MailConfig config) {
     // 创建session
-    k s = k.f(config.toProperties(),
+    Session s = Session.getInstance(config.toProperties(),
       config.isAuth() ? new AuthenticatorImpl(config.getUsername(), config.getPassword()) : null);
     // 产生邮件数据
     try {
       // The session holds the authenticator only when auth is set.
       MimeMessage message = new MimeMessage(s);
-      message.m(new InternetAddress(config.getFrom())); // 设置来自
+      message.setFrom(new InternetAddress(config.getFrom())); // 设置来自
       InternetAddress toAddress = new InternetAddress(config.getTo());
       // 设置收件人
-      message.n(Message.RecipientType.m, toAddress);
-      message.q(config.getBody());    // 设置信件内容
-      message.p(new Date());
-      message.g(config.getSubject());
+      message.setRecipient(Message.RecipientType.TO, toAddress);
+      message.setText(config.getBody());    // 设置信件内容
+      message.setSentDate(new Date());
+      message.setSubject(config.getSubject());
       // 发送
-      m.m(message);
+      Transport.send(message);
       return true;
     } catch (MessagingException e) {
       e.printStackTrace();

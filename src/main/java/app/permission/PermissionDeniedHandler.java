@@ -3,12 +3,12 @@ package app.permission;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.util.VaultUtils;
-
-import c.k.a.e_2;
-import c.k.a.j;
 
 import com.galtevex.android.R;
 
@@ -30,12 +30,10 @@ public final class PermissionDeniedHandler {
       * Builds a non-cancelable dialog listing each permission on its own line.
       */
      public void showPermanentlyDenied(List<String> permissions) {
-          List<String> permissionNames = e_2.a(context, permissions);
+          List<String> permissionNames = PermissionRequester.transformText(context, permissions);
           String message = context.getString(R.string.message_permission_always_failed,
                   TextUtils.join("\n", permissionNames));
           VaultUtils.markPermissionRequest(context);
-          // Obtained before the dialog is shown; both buttons act on this same object.
-          final j request = c.k.a.b_2.c(context);
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
           builder.setTitle(R.string.title_dialog);
           builder.setMessage(message);
@@ -43,14 +41,14 @@ public final class PermissionDeniedHandler {
                public void onClick(DialogInterface dialog, int which) {
                     // Marked again on the click, not only when the dialog is built.
                     VaultUtils.markPermissionRequest(context);
-                    request.c();
+                    // The app's page in the system settings, where the permissions can be granted.
+                    context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.getPackageName(), null)));
                }
           });
           builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                    // The request is cancelled before the callback runs; a null callback skips
-                    // only the notification.
-                    request.cancel();
+                    // A null callback skips only the notification.
                     if (listener != null) {
                          listener.onDenied();
                     }

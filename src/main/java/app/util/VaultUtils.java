@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 
-import app.account.edit.ExpiresDateListener;
+import app.account.edit.StringCallback;
 import app.image.CacheManager;
 import app.permission.PermissionRequester;
 import app.vault.SecureVault;
@@ -45,7 +45,7 @@ public class VaultUtils {
     public static SecureVault requireVault() {
         VaultManager cache = null;
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             cache = CacheManager.getCache();
         } catch (SecureSpaceException e) {
             return null;
@@ -65,7 +65,7 @@ public class VaultUtils {
     public static SecureVault findVault() {
         SecureVault vault = null;
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             VaultManager cache = CacheManager.getCache();
             if (cache == null) {
                 return null;
@@ -134,7 +134,7 @@ public class VaultUtils {
     public static boolean isVaultOpen() {
         SecureVault vault = null;
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             vault = CacheManager.getCache().getCurrentVault();
         } catch (SecureSpaceException e) {
             e.printStackTrace();
@@ -152,7 +152,7 @@ public class VaultUtils {
         SecureVault currentVault = null;
 
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             VaultManager cache = CacheManager.getCache();
             if (cache == null) {
                 return false;
@@ -178,7 +178,7 @@ public class VaultUtils {
 
         SecureVault vault = null;
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             vault = CacheManager.getCache().getCurrentVault();
         } catch (SecureSpaceException e) {
         }
@@ -321,7 +321,7 @@ public class VaultUtils {
      * The value is "year-month-day" with a 1-based month. Calendar months are 0-based, so month 3
      * becomes index 2.
      */
-    public static void showDatePicker(Context context, String value, ExpiresDateListener listener) {
+    public static void showDatePicker(Context context, String value, StringCallback listener) {
         String[] params = null;
         int yy = 0, mm = 0, dd = 0;
         if (!TextUtils.isEmpty(value)) {
@@ -448,7 +448,7 @@ public class VaultUtils {
 
     public static boolean encryptFileInPlace(final Context context, String actualPath, byte[] passwordBytes) {
         try {
-            CacheManager.ensureInitialized();
+            CacheManager.getInstance();
             SecureVault selectedSpace = CacheManager.getCache().getCurrentVault();
 
             // False when no vault is open.

@@ -15,17 +15,18 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.OutdoorLicenseStore;
-import app.account.record.AccountRecord5;
-import app.account.record.PictureItem;
+import app.account.model.AccountRecord5;
+import app.account.model.PictureItem;
 import app.accounts.AddPictureAdapter;
 import app.common.util.MediaFileManager;
 import app.gallery.account.AccountDataProvider;
 import app.image.CacheManager;
-import app.res.styleable.divider.DividerDecoration;
+import app.ui.decoration.DividerDecoration;
 import app.safebox.storage.FileSecureImage;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
@@ -128,7 +129,7 @@ public class AccountEditHelper implements StringCallback {
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
         if (pictureAdapter != null && pictureAdapter.getItemCount() > 0) {
             pictureAdapter.setEditable(false);
-            pictureAdapter.L();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 
@@ -276,19 +277,19 @@ public class AccountEditHelper implements StringCallback {
         // default measurement.
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity){
             @Override
-            public void a1(RecyclerView.v recycler, RecyclerView.z state, int widthSpec, int heightSpec) {
+            public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
                 int itemCount = pictureAdapter.getItemCount();
                 try {
                     if (itemCount > 1) {
                         // When the state's b() is not positive, the incoming specs are passed to
                         // C1 unchanged.
-                        if (state.b() <= 0) {
-                            C1(widthSpec, heightSpec);
+                        if (state.getItemCount() <= 0) {
+                            setMeasuredDimension(widthSpec, heightSpec);
                             return;
                         }
 
-                        View view2 = recycler.o(0);
-                        A0(view2, widthSpec, heightSpec);
+                        View view2 = recycler.getViewForPosition(0);
+                        measureChild(view2, widthSpec, heightSpec);
 
                         // 指定RecyclerView的宽和高
                         int w =  View.MeasureSpec.getSize(widthSpec);
@@ -297,12 +298,12 @@ public class AccountEditHelper implements StringCallback {
                         int measuredHeight = view2.getMeasuredHeight();
                         // Example: 3 items with 120 px rows give (120 + 50) * 3 = 510 px.
                         int h = (measuredHeight + 50) * itemCount;
-                        C1(w, h);
+                        setMeasuredDimension(w, h);
                     } else {
                         // With zero or one item, 50 is added to the packed MeasureSpec. Its size
                         // lives in the low bits, so the size grows by 50 and the mode is
                         // unchanged.
-                        super.a1(recycler, state, widthSpec, heightSpec + 50);
+                        super.onMeasure(recycler, state, widthSpec, heightSpec + 50);
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -311,8 +312,8 @@ public class AccountEditHelper implements StringCallback {
         };
         pictureList.setHasFixedSize(false);
         pictureList.setLayoutManager(layoutManager);
-        pictureList.setItemAnimator(new b.t.d.c_2());
-        pictureList.m(new DividerDecoration(50,
+        pictureList.setItemAnimator(new DefaultItemAnimator());
+        pictureList.addItemDecoration(new DividerDecoration(50,
                 activity, 1,  R.drawable.divider_mileage));
         // The adapter starts empty. populateFields or onCameraResult fill it.
         pictureAdapter = new AddPictureAdapter(activity, new ArrayList<PictureItem>(), mode, groupId);
@@ -391,7 +392,7 @@ public class AccountEditHelper implements StringCallback {
                 }
 
                 if(pictureAdapter.getPictures().size() > 0) {
-                    pictureAdapter.L();
+                    pictureAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -412,7 +413,7 @@ public class AccountEditHelper implements StringCallback {
                 }
 
                 if(pictureAdapter.getPictures().size() > 0) {
-                    pictureAdapter.L();
+                    pictureAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -428,7 +429,7 @@ public class AccountEditHelper implements StringCallback {
         } else {
             // A null record closes the fragment with the result "failed".
             Toast.makeText(activity, "Data isn't exist!", Toast.LENGTH_SHORT).show();
-            fragment.finishWithResult(fragment.getView(), "failed");
+            fragment.popBackWithResult(fragment.getView(), "failed");
         }
     }
 
@@ -464,7 +465,7 @@ public class AccountEditHelper implements StringCallback {
             int accountPhotoType = data.getBundleExtra("camerabundle").getInt("picture_type");
             PictureItem pictureItem = new PictureItem(accountPhotoPath, accountPhotoType, true);
             pictureAdapter.addPicture(pictureItem);
-            pictureAdapter.L();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 
@@ -527,10 +528,10 @@ public class AccountEditHelper implements StringCallback {
                                                      // fragment with "100".
                                                      releaseAll();
                                                      dialog.dismiss();
-                                                     fragment.finishWithResult(fragment.getView(), String.valueOf(100));
+                                                     fragment.popBackWithResult(fragment.getView(), String.valueOf(100));
                                                  }
                                              }).setCancelable(true)
-                            .setCanceledOnTouchOutside(false).create()
+                            .setCanceledOnTouchOutside(false).getDialog()
                             .show();
                 }
             });
@@ -560,7 +561,7 @@ public class AccountEditHelper implements StringCallback {
                         }
                     }).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
                     .setCancelable(true)
-                            .setCanceledOnTouchOutside(false).create()
+                            .setCanceledOnTouchOutside(false).getDialog()
                             .show();
                 }
             });
@@ -607,7 +608,7 @@ public class AccountEditHelper implements StringCallback {
                         }
                     }).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
                             .setCancelable(true)
-                            .setCanceledOnTouchOutside(false).create()
+                            .setCanceledOnTouchOutside(false).getDialog()
                             .show();
                 }
             });
@@ -636,7 +637,7 @@ public class AccountEditHelper implements StringCallback {
                         }
                     }).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
                     .setCancelable(true)
-                            .setCanceledOnTouchOutside(false).create()
+                            .setCanceledOnTouchOutside(false).getDialog()
                             .show();
                 }
             });
@@ -715,7 +716,7 @@ public class AccountEditHelper implements StringCallback {
         outdoorStateInput.setText(null);
         disableSaveButton();
         pictureAdapter.clearPictures();
-        pictureAdapter.L();
+        pictureAdapter.notifyDataSetChanged();
         // The listener gets the old path before it is cleared, so this order must stay.
         if (resultListener != null) resultListener.onResult(picturePath);
         picturePath = null;

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.EmailAccountDb;
-import app.core.main.account.record.AccountRecord2;
-import app.core.main.account.record.PictureItem;
+import app.account.model.AccountRecord2;
+import app.account.model.PictureItem;
 import app.accounts.AddPictureAdapter;
 import app.gallery.account.AccountDataProvider;
 import app.common.util.MediaFileManager;
-import app.core.main.divider.DividerDecoration;
+import app.ui.decoration.DividerDecoration;
 import app.image.CacheManager;
 import app.safebox.storage.FileSecureImage;
 import app.util.VaultUtils;
@@ -100,13 +100,13 @@ public class AccountEditor {
 		}
 	}
 	private void downloadPicture() {
-		EmailAccountDb.updatePicture(activity, String.valueOf(accountId), picturePath);
+		EmailAccountDb.updateAudioPath(activity, String.valueOf(accountId), picturePath);
 	}
 	private void updatePictures(String front, String back) {
-		EmailAccountDb.updateImages(activity, String.valueOf(accountId), front, back);
+		EmailAccountDb.updatePhotoPaths(activity, String.valueOf(accountId), front, back);
 	}
 	private void refreshPicture() {
-		EmailAccountDb.updatePicture(activity, String.valueOf(accountId), picturePath);
+		EmailAccountDb.updateAudioPath(activity, String.valueOf(accountId), picturePath);
 	}
 	/**
 	 * Insert and its result dialogs run on a new thread; dialogs go back to the UI thread.
@@ -151,7 +151,7 @@ public class AccountEditor {
 									.setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
 									.setCancelable(true)
 									.setCanceledOnTouchOutside(false)
-									.create().show();
+									.getDialog().show();
 						}
 					});
 
@@ -183,7 +183,7 @@ public class AccountEditor {
 									.setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
 									.setCancelable(true)
 									.setCanceledOnTouchOutside(false)
-									.create().show();
+									.getDialog().show();
 						}
 					});
 
@@ -239,13 +239,13 @@ public class AccountEditor {
 											destroyEditor();
 											dialog.dismiss();
 
-											fragment.finishEdit(fragment.getView(), "" + 100);
+											fragment.popBackWithResult(fragment.getView(), "" + 100);
 
 										}
 									})
 									.setCancelable(true)
 									.setCanceledOnTouchOutside(false)
-									.create().show();
+									.getDialog().show();
 						}
 					});
 
@@ -274,7 +274,7 @@ public class AccountEditor {
 									.setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
 									.setCancelable(true)
 									.setCanceledOnTouchOutside(false)
-									.create().show();
+									.getDialog().show();
 						}
 					});
 
@@ -388,14 +388,14 @@ public class AccountEditor {
 				int cnt = pictureAdapter.getItemCount();
 				try {
 					if (cnt > 1) {
-						if (state.b() <= 0) {
-							C1(widthSpec, heightSpec);
+						if (state.getItemCount() <= 0) {
+							setMeasuredDimension(widthSpec, heightSpec);
 						} else {
 							int size = View.MeasureSpec.getSize(widthSpec);
 							View shadow = recycler.getViewForPosition(0);
-							A0(shadow, widthSpec, heightSpec);
+							measureChild(shadow, widthSpec, heightSpec);
 							int height = shadow.getMeasuredHeight();
-							C1(size, (height + 50) * cnt);
+							setMeasuredDimension(size, (height + 50) * cnt);
 						}
 					} else
 						super.onMeasure(recycler, state, widthSpec,
@@ -411,7 +411,7 @@ public class AccountEditor {
 		DividerDecoration groupLineDecor = new DividerDecoration(50,
 				activity, 1,
 				R.drawable.divider_mileage);
-		pictureList.m(groupLineDecor);
+		pictureList.addItemDecoration(groupLineDecor);
 
 		List<PictureItem> pictureItems=new ArrayList();
 
@@ -435,7 +435,7 @@ public class AccountEditor {
 			// A stored picture is swapped for its vault path when one exists. If neither exists on
 			// disk, picturePath is cleared. In both cases the database is rewritten with the
 			// result.
-			picturePath = accountRecord.getPicture();
+			picturePath = accountRecord.getAudioFilePath();
 			if (! TextUtils.isEmpty(picturePath)){
 				String secureFileName = VaultUtils.getSecuredPath(activity, picturePath);
 				boolean fullVersion = false;
@@ -510,7 +510,7 @@ public class AccountEditor {
 		} else {
 			// Reached when no record is held; the edit screen closes with "failed".
 			Toast.makeText(activity, "Data isn't exist!", Toast.LENGTH_SHORT).show();
-			fragment.finishEdit(fragment.getView(), "failed");
+			fragment.popBackWithResult(fragment.getView(), "failed");
 		}
 	}
 	/**
@@ -609,7 +609,7 @@ public class AccountEditor {
 						}
 						// The source file is deleted after lookup; a return of 0 triggers a media
 						// scan broadcast so the gallery drops the removed path.
-						if (MediaFileManager.deleteFile(picturename) == 0) {
+						if (MediaFileManager.deleteFileByPath(picturename) == 0) {
 							Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
 									Uri.fromFile(new File(picturename)));
 							activity.activity.sendBroadcast(intent);
@@ -821,11 +821,11 @@ public class AccountEditor {
 		// below reads it without a null check.
 		AccountRecord2 record = EmailAccountDb.getAccount(activity, this.accountId);
 		// When nothing differs, no write is done but the user still sees the success message.
-		if (VaultUtils.textEquals(mail_name, record.getName()) &&
-				VaultUtils.textEquals(mail_address, record.getAddress()) &&
-				VaultUtils.textEquals(mail_password, record.getPassword())&&
-				VaultUtils.textEquals(front, record.getFrontImage())&&
-				VaultUtils.textEquals(back, record.getBackImage())) {
+		if (VaultUtils.equalsOrBothEmpty(mail_name, record.getName()) &&
+				VaultUtils.equalsOrBothEmpty(mail_address, record.getAddress()) &&
+				VaultUtils.equalsOrBothEmpty(mail_password, record.getPassword())&&
+				VaultUtils.equalsOrBothEmpty(front, record.getFrontImage())&&
+				VaultUtils.equalsOrBothEmpty(back, record.getBackImage())) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -869,7 +869,7 @@ public class AccountEditor {
 			return;
 		}
 		if (picturePath != null) {
-			MediaFileManager.deleteFile(picturePath);
+			MediaFileManager.deleteFileByPath(picturePath);
 		}
 	}
 	public void disableEditing() {

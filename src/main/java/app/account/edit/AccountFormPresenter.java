@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,9 +25,9 @@ import app.accounts.AddPictureAdapter;
 import app.gallery.account.AccountDataProvider;
 import app.common.util.MediaFileManager;
 import app.account.MembershipAccountDao;
-import app.data.model.AccountData2;
-import app.data.model.PictureItem;
-import app.decoration.DividerDecoration;
+import app.account.model.AccountData2;
+import app.account.model.PictureItem;
+import app.ui.decoration.DividerDecoration;
 import app.image.CacheManager;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
@@ -127,9 +128,9 @@ public class AccountFormPresenter implements StringCallback {
         saveButton.setText(activity.getResources().getString(R.string.edit_label));
         AudioRecordButton recordButton = detailFragment.getView().findViewById(R.id.em_tv_btn);
         recordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
-        if (adapter != null && adapter.G() > 0) {
+        if (adapter != null && adapter.getItemCount() > 0) {
             adapter.setEditable(false);
-            adapter.L();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -305,28 +306,28 @@ public class AccountFormPresenter implements StringCallback {
         // Sizes the picture list to fit all its rows rather than scrolling inside the form.
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity) {
             @Override
-            public void a1(RecyclerView.v recycler, RecyclerView.z state,
+            public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state,
                            int widthSpec, int heightSpec) {
-                int itemCount = AccountFormPresenter.this.adapter.G();
+                int itemCount = AccountFormPresenter.this.adapter.getItemCount();
                 try {
                     if (itemCount > 1) {
-                        if (state.b() <= 0) {
-                            C1(widthSpec, heightSpec);
+                        if (state.getItemCount() <= 0) {
+                            setMeasuredDimension(widthSpec, heightSpec);
                             return;
                         }
 
-                        View itemView = recycler.o(0);
-                        A0(itemView, widthSpec, heightSpec);
+                        View itemView = recycler.getViewForPosition(0);
+                        measureChild(itemView, widthSpec, heightSpec);
 
                         int measuredWidth = View.MeasureSpec.getSize(widthSpec);
                         // Each row is counted at the first row's height plus 50, e.g. a 200 px row
                         // with 2 items gives (200 + 50) * 2 = 500.
                         int measuredHeight = (itemView.getMeasuredHeight() + (int) 50) * itemCount;
-                        C1(measuredWidth, measuredHeight);
+                        setMeasuredDimension(measuredWidth, measuredHeight);
                     } else {
                         // With one item or none, the default measuring is used, with 50 added to
                         // the height spec.
-                        super.a1(recycler, state, widthSpec,
+                        super.onMeasure(recycler, state, widthSpec,
                                 heightSpec + (int) 50);
                     }
                 } catch (IndexOutOfBoundsException e) {
@@ -339,8 +340,8 @@ public class AccountFormPresenter implements StringCallback {
 
         pictureList.setHasFixedSize(false);
         pictureList.setLayoutManager(layoutManager);
-        pictureList.setItemAnimator(new b.t.d.c_2());
-        pictureList.m(new DividerDecoration(50, activity, 1, R.drawable.divider_mileage));
+        pictureList.setItemAnimator(new DefaultItemAnimator());
+        pictureList.addItemDecoration(new DividerDecoration(50, activity, 1, R.drawable.divider_mileage));
 
         // The adapter starts empty. In mode 2 it is filled from the stored front and back pictures
         // after the async load.
@@ -415,7 +416,7 @@ public class AccountFormPresenter implements StringCallback {
                     adapter.addPicture(pictureItem);
                 }
                 if (adapter.getPictures().size() > 0) {
-                    adapter.L();
+                    adapter.notifyDataSetChanged();
                 }
             }
             String back = accountData.getBackPicture();
@@ -437,7 +438,7 @@ public class AccountFormPresenter implements StringCallback {
                     adapter.addPicture(backItem);
                 }
                 if (adapter.getPictures().size() > 0) {
-                    adapter.L();
+                    adapter.notifyDataSetChanged();
                 }
                 back = backFile2;
             }
@@ -449,7 +450,7 @@ public class AccountFormPresenter implements StringCallback {
             }
         } else {
             Toast.makeText(activity, "Data isn't exist!", Toast.LENGTH_SHORT).show();
-            detailFragment.finishWithResult(detailFragment.getView(), "failed");
+            detailFragment.popBackWithResult(detailFragment.getView(), "failed");
         }
 
 
@@ -501,7 +502,7 @@ public class AccountFormPresenter implements StringCallback {
                             // "100" is the result passed back on a finished add.
                             destroyAdapter();
                             dialog.dismiss();
-                            detailFragment.finishWithResult(detailFragment.getView(), String.valueOf(100));
+                            detailFragment.popBackWithResult(detailFragment.getView(), String.valueOf(100));
                         })
                         .setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
             });
@@ -573,7 +574,7 @@ public class AccountFormPresenter implements StringCallback {
             int pictureType = data.getBundleExtra("camerabundle").getInt("picture_type");
             PictureItem item = new PictureItem(resultPicturePath, pictureType, true);
             adapter.addPicture(item);
-            adapter.L();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -673,7 +674,7 @@ public class AccountFormPresenter implements StringCallback {
         disableSaveButton();
 
         adapter.clearPictures();
-        adapter.L();
+        adapter.notifyDataSetChanged();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         if (listener != null) {
             listener.onPathChanged(picturePath);
@@ -823,8 +824,8 @@ public class AccountFormPresenter implements StringCallback {
             if (storage == null) {
                 VaultManager vaultManager;
                 try {
-                    CacheManager.ensureInitialized();
-                    vaultManager = CacheManager.getVaultManager();
+                    CacheManager.getInstance();
+                    vaultManager = CacheManager.getCache();
                 } catch (SecureSpaceException e) {
                     return null;
                 }

@@ -31,9 +31,9 @@ import app.safebox.storage.FileSecureImage;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
 import app.vault.VaultManager;
-import app.widget.DividerDecoration;
+import app.ui.decoration.DividerDecoration;
 
-import b.t.d.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
@@ -300,7 +300,7 @@ public class BaseStationEditor {
         if (accountData == null) {
             Toast.makeText(ThisApplication.getInstance(), "Data isn't exist!",
                     Toast.LENGTH_SHORT).show();
-            detailFragment.closeDetail(detailFragment.getView(), "failed");
+            detailFragment.popBackWithResult(detailFragment.getView(), "failed");
             return;
         }
         dataPath = accountData.getAudioPath();
@@ -434,7 +434,7 @@ public class BaseStationEditor {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        pictureAdapter.release();
+        pictureAdapter.clearPicturesQuietly();
         pictureAdapter = null;
 
         if (callback != null) {
@@ -650,7 +650,7 @@ public class BaseStationEditor {
                 || !VaultUtils.equalsOrBothEmpty(attachment1, info.getPhoto1())
                 || !VaultUtils.equalsOrBothEmpty(attachment2, info.getPhoto2())) {
 
-            EditAccountTask task = new EditAccountTask(this, accountId, name, password, serverIp,
+            Runnable task = () -> updateAccountExternal(accountId, name, password, serverIp,
                     airportId, networkName, wirelessSecurity, wirelessPassword,
                     storagePassword, attachment1, attachment2);
             new Thread(task).start();
@@ -725,7 +725,7 @@ public class BaseStationEditor {
                                 // before the detail view closes with "100".
                                 BaseStationEditor.this.releaseResources();
                                 dialog.dismiss();
-                                detailFragment.closeDetail(detailFragment.getView(),
+                                detailFragment.popBackWithResult(detailFragment.getView(),
                                         String.valueOf(100));
                             }
                         })
@@ -1063,23 +1063,23 @@ public class BaseStationEditor {
              * @param heightSpec       Vertical space requirements as imposed by the parent
              */
             @Override
-            public void a1(RecyclerView.v recycler, RecyclerView.z state, int widthSpec,
+            public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
                                                  int heightSpec) {
                 int count = pictureAdapter.getItemCount();
                 try{
                 if (count > 1) {
-                    if (state.b() <= 0) {
-                        C1(widthSpec, heightSpec);
+                    if (state.getItemCount() <= 0) {
+                        setMeasuredDimension(widthSpec, heightSpec);
                         return;
                     }
-                    View scrap = recycler.o(0);
-                    A0(scrap, widthSpec, heightSpec);
+                    View scrap = recycler.getViewForPosition(0);
+                    measureChild(scrap, widthSpec, heightSpec);
                     // Example: a first row measured at 200 px with 3 pictures gives (200 + 50) * 3
                     // = 750 as the height.
-                    C1(View.MeasureSpec.getSize(widthSpec), (scrap.getMeasuredHeight()+50)*count);
+                    setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), (scrap.getMeasuredHeight()+50)*count);
                 }
                 else {
-                    super.a1(recycler, state, widthSpec, heightSpec+50);
+                    super.onMeasure(recycler, state, widthSpec, heightSpec+50);
                 }
                 }catch (IndexOutOfBoundsException e){
                     e.printStackTrace();
@@ -1089,8 +1089,8 @@ public class BaseStationEditor {
 
         pictureList.setHasFixedSize(false);
         pictureList.setLayoutManager(manager);
-        pictureList.setItemAnimator(new c_2());
-        pictureList.m(new DividerDecoration(50,activity,1, R.drawable.divider_mileage));
+        pictureList.setItemAnimator(new DefaultItemAnimator());
+        pictureList.addItemDecoration(new DividerDecoration(50,activity,1, R.drawable.divider_mileage));
         pictureAdapter = new AddPictureAdapter(activity, new ArrayList<PictureItem>(), mode, storageType);
         pictureList.setAdapter(pictureAdapter);
 

@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.common.util.MediaFileManager;
 import app.account.BankCardDao;
 import app.account.CreditCardDao;
-import app.secure.client.account.model.BankCardAccount;
-import app.secure.client.account.model.PictureItem;
+import app.account.model.BankCardAccount;
+import app.account.model.PictureItem;
 import app.accounts.AddPictureAdapter;
 import app.gallery.account.AccountDataProvider;
-import app.secure.client.decoration.DividerDecoration;
+import app.ui.decoration.DividerDecoration;
 import app.image.CacheManager;
 import app.vault.SecureVault;
 import app.safebox.storage.FileSecureImage;
@@ -67,7 +67,7 @@ public class CreditCardEditor{
     public RecyclerView pictureList;
     public AddPictureAdapter pictureAdapter;
     public int accountType;
-    public EditorCallback pathReceiver;
+    public ResultCallback pathReceiver;
     public int savedUiVisibility;
     public OnSaveListener saveListener;
     public RoundButton actionButton;
@@ -263,7 +263,7 @@ public class CreditCardEditor{
             numberInput.setText(account.getNumber());
             passwordInput.setText(account.getPassword());
             boolean sync = false;
-            currentPath = account.getImagePath();
+            currentPath = account.getAudioPath();
             if (!TextUtils.isEmpty(currentPath)) {
                 File original = new File(currentPath);
                 String tmpPath = VaultUtils.getSecuredPath(activity, currentPath);
@@ -305,10 +305,10 @@ public class CreditCardEditor{
                     sync = true;
                 }
                 if (pictureAdapter.getPictures().size() > 0) {
-                    pictureAdapter.refresh();
+                    pictureAdapter.notifyDataSetChanged();
                 }
             }
-            String audioPath_temp = account.getAudioPath();
+            String audioPath_temp = account.getBackPhotoPath();
             if (!TextUtils.isEmpty(audioPath_temp)) {
                 String tmpPath = VaultUtils.getSecuredPath(activity, audioPath_temp);
                 if (!TextUtils.isEmpty(tmpPath)) {
@@ -324,7 +324,7 @@ public class CreditCardEditor{
                     sync = true;
                 }
                 if(pictureAdapter.getPictures().size() > 0){
-                    pictureAdapter.refresh();
+                    pictureAdapter.notifyDataSetChanged();
                 }
             }
             // When a secured copy replaced a stored path, or a stored file no longer exists, both
@@ -343,7 +343,7 @@ public class CreditCardEditor{
 
         } else {
             Toast.makeText(ThisApplication.getInstance(), "Data isn't exist!", Toast.LENGTH_SHORT).show();
-            detailFragment.onEditResult(detailFragment.getView(),"failed");
+            detailFragment.popBackWithResult(detailFragment.getView(),"failed");
         }
     }
 
@@ -473,7 +473,7 @@ public class CreditCardEditor{
                             // The fragment then receives the result "100".
                             closeEditor();
                             dialogInterface.dismiss();
-                            detailFragment.onEditResult(detailFragment.getView(),100+"");
+                            detailFragment.popBackWithResult(detailFragment.getView(),100+"");
                         }
                     }).setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
                 }
@@ -527,7 +527,7 @@ public class CreditCardEditor{
         }
         // Only name, number, password, photo and audio are compared. When all five match the
         // stored record, nothing is written, so a changed currentPath alone is not saved here.
-        if (VaultUtils.equalsOrBothEmpty(accountName, stored.getName()) && VaultUtils.equalsOrBothEmpty(accountNumber, stored.getNumber()) && VaultUtils.equalsOrBothEmpty(accountPassword, stored.getPassword()) && VaultUtils.equalsOrBothEmpty(path, stored.getPhotoPath()) && VaultUtils.equalsOrBothEmpty(audioPath, stored.getAudioPath())) {
+        if (VaultUtils.equalsOrBothEmpty(accountName, stored.getName()) && VaultUtils.equalsOrBothEmpty(accountNumber, stored.getNumber()) && VaultUtils.equalsOrBothEmpty(accountPassword, stored.getPassword()) && VaultUtils.equalsOrBothEmpty(path, stored.getPhotoPath()) && VaultUtils.equalsOrBothEmpty(audioPath, stored.getBackPhotoPath())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -802,7 +802,7 @@ public class CreditCardEditor{
         actionButton.setTextColor(activity.getResources().getColor(R.color.white));
     }
 
-    public void setPathReceiver(EditorCallback pathReceiver) {
+    public void setPathReceiver(ResultCallback pathReceiver) {
         this.pathReceiver = pathReceiver;
     }
 
@@ -865,7 +865,7 @@ public class CreditCardEditor{
             int type = data.getBundleExtra("camerabundle").getInt("picture_type");
             PictureItem temp = new PictureItem(imagePath, type, true);
             pictureAdapter.addPicture(temp);
-            pictureAdapter.refresh();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 
@@ -890,7 +890,7 @@ public class CreditCardEditor{
         passwordInput.setText(null);
         disableActionButton();
         pictureAdapter.clearPictures();
-        pictureAdapter.refresh();
+        pictureAdapter.notifyDataSetChanged();
         if (null != saveListener) {
             saveListener.onSaved(currentPath);
         }
@@ -909,7 +909,7 @@ public class CreditCardEditor{
         // unchanged.
         if(pictureAdapter != null && pictureAdapter.getItemCount() > 0){
             pictureAdapter.setEditable(false);
-            pictureAdapter.refresh();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 

@@ -24,9 +24,9 @@ import app.accounts.AddPictureAdapter;
 import app.gallery.account.AccountDataProvider;
 import app.common.util.MediaFileManager;
 import app.account.IdentityAccountDb;
-import app.db.model.AccountRecord3;
-import app.db.model.PictureItem;
-import app.decoration.DividerDecoration;
+import app.account.model.AccountRecord3;
+import app.account.model.PictureItem;
+import app.ui.decoration.DividerDecoration;
 import app.image.CacheManager;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
@@ -465,7 +465,7 @@ public class IdentityCardPresenter implements StringCallback {
             @Override
             public void afterTextChanged(Editable editable) {
                 enableSubmit();
-                VaultUtils.hideSystemUi(activity);
+                VaultUtils.setFullscreen(activity);
 
             }
         });
@@ -483,7 +483,7 @@ public class IdentityCardPresenter implements StringCallback {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                VaultUtils.hideSystemUi(activity);
+                VaultUtils.setFullscreen(activity);
             }
         });
 
@@ -500,7 +500,7 @@ public class IdentityCardPresenter implements StringCallback {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                VaultUtils.hideSystemUi(activity);
+                VaultUtils.setFullscreen(activity);
 
             }
         });
@@ -720,7 +720,7 @@ public class IdentityCardPresenter implements StringCallback {
         } else {
             // Reached only when account is null; the fragment is closed with "failed".
             Toast.makeText(ThisApplication.getInstance(), "Data isn't exist!", Toast.LENGTH_SHORT).show();
-            fragment.closeWithResult( fragment.getView(), "failed");
+            fragment.popBackWithResult( fragment.getView(), "failed");
         }
     }
 
@@ -774,7 +774,7 @@ public class IdentityCardPresenter implements StringCallback {
                                     activity.getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
                                     releaseAndFinish();
                                     dialog.dismiss();
-                                    fragment.closeWithResult( fragment.getView(), "100");
+                                    fragment.popBackWithResult( fragment.getView(), "100");
 
                                 }
                             })

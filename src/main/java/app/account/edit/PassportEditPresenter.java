@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,9 +29,9 @@ import app.accounts.AddPictureAdapter;
 import app.gallery.account.AccountDataProvider;
 import app.image.CacheManager;
 import app.account.PassportDao;
-import app.vault.ui.data.model.PassportInfo;
-import app.vault.ui.data.model.PictureItem;
-import app.vault.ui.decoration.DividerDecoration;
+import app.account.model.PassportInfo;
+import app.account.model.PictureItem;
+import app.ui.decoration.DividerDecoration;
 import app.util.VaultUtils;
 
 import com.galtevex.android.R;
@@ -54,7 +55,7 @@ import java.util.List;
  * read-only until the user taps Edit. Database work runs on worker threads, and its results are
  * posted back with runOnUiThread.
  */
-public class PassportEditPresenter implements ExpiresDateListener
+public class PassportEditPresenter implements StringCallback
 {
 
 	/**
@@ -162,25 +163,25 @@ public class PassportEditPresenter implements ExpiresDateListener
 		pictureList = (RecyclerView) layout.findViewById(R.id.picture_list);
 		LinearLayoutManager managerPF = new LinearLayoutManager(activity) {
 			// Measures the list tall enough to show every picture
-			@Override public void a1(RecyclerView.v recycler, RecyclerView.z state, int widthSpec, int heightSpec) {
+			@Override public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
 				int count = pictureAdapter.getItemCount();
 				int height, width;
 				try {
 					if (count > 1) {
-						if (state.b() <= 0) {
-							C1(widthSpec, heightSpec);
+						if (state.getItemCount() <= 0) {
+							setMeasuredDimension(widthSpec, heightSpec);
 						} else {
-							View view = recycler.o(0);
-							A0(view, widthSpec, heightSpec);
+							View view = recycler.getViewForPosition(0);
+							measureChild(view, widthSpec, heightSpec);
 							width = View.MeasureSpec.getSize(widthSpec);
 							height = view.getMeasuredHeight();
 
 							// Each row gets the first child's height plus 50. For example, a 200px
 							// child with 3 pictures measures 750px.
-							C1(width, (height + 50) * count);
+							setMeasuredDimension(width, (height + 50) * count);
 						}
 					} else {
-						super.a1(recycler, state, widthSpec, heightSpec + 50);
+						super.onMeasure(recycler, state, widthSpec, heightSpec + 50);
 					}
 				} catch (IndexOutOfBoundsException e) {
 					e.printStackTrace();
@@ -190,8 +191,8 @@ public class PassportEditPresenter implements ExpiresDateListener
 		};
 		pictureList.setHasFixedSize(false);
 		pictureList.setLayoutManager(managerPF);
-		pictureList.setItemAnimator(new b.t.d.c_2());
-		pictureList.m(new DividerDecoration(50, activity, 1, R.drawable.divider_mileage));
+		pictureList.setItemAnimator(new DefaultItemAnimator());
+		pictureList.addItemDecoration(new DividerDecoration(50, activity, 1, R.drawable.divider_mileage));
 
 		pictureAdapter = new AddPictureAdapter(activity, new ArrayList<PictureItem>(), mode, storeId);
 		pictureList.setAdapter(pictureAdapter);
@@ -373,7 +374,7 @@ public class PassportEditPresenter implements ExpiresDateListener
 			// Reached only when this is called with no loaded record. Loading on its own never
 			// calls it with null.
 			Toast.makeText(ThisApplication.getInstance(), "Data isn't exist!", Toast.LENGTH_SHORT).show();
-			fragment.finishDetail(fragment.getView(), "failed");
+			fragment.popBackWithResult(fragment.getView(), "failed");
 		}
 	}
 
@@ -442,12 +443,12 @@ public class PassportEditPresenter implements ExpiresDateListener
 									// with the result "100".
 									destroyAdapter();
 									dialog.dismiss();
-									fragment.finishDetail(fragment.getView(), String.valueOf(100));
+									fragment.popBackWithResult(fragment.getView(), String.valueOf(100));
 								}
 							})
 							.setCancelable(true)
 							.setCanceledOnTouchOutside(false)
-							.create()
+							.getDialog()
 							.show();
 				}
 			});
@@ -469,7 +470,7 @@ public class PassportEditPresenter implements ExpiresDateListener
 									hideProgress();
 									dialog.dismiss();
 								}
-							}).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).create().show();
+							}).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
 				}
 			});
 		}
@@ -583,7 +584,7 @@ public class PassportEditPresenter implements ExpiresDateListener
 									dialog.dismiss();
 								}
 							})
-							.setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).create().show();
+							.setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
 				}
 			});
 
@@ -609,7 +610,7 @@ public class PassportEditPresenter implements ExpiresDateListener
 									hideProgress();
 									dialog.dismiss();
 								}
-							}).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).create().show();
+							}).setButtonBackground(R.id.button1, R.drawable.button_large_red_bg).setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
 				}
 			});
 		}

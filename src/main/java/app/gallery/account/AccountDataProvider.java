@@ -49,7 +49,7 @@ public class AccountDataProvider extends Account {
     // singleton of the data provider
     public volatile static AccountDataProvider instance = null;
 
-    public java.util.List<b.i.m.e_2<Account.GroupEntry,
+    public java.util.List<androidx.core.util.Pair<Account.GroupEntry,
                                     java.util.List<ChildEntry>>> groups;
 
     public int selectedChild = -1;
@@ -187,7 +187,7 @@ public class AccountDataProvider extends Account {
         if (groups != null) {
             if (groups.size() > 0) groups.clear();
         } else
-            groups = new java.util.LinkedList<b.i.m.e_2<GroupEntry,
+            groups = new java.util.LinkedList<androidx.core.util.Pair<GroupEntry,
                             java.util.List<ChildEntry>>>();
 
         for (int p = 0; p < titles.length; p++) {
@@ -333,7 +333,7 @@ public class AccountDataProvider extends Account {
                     children.add(child);
                 }
             }
-            this.groups.add(new b.i.m.e_2<GroupEntry,
+            this.groups.add(new androidx.core.util.Pair<GroupEntry,
                             List<ChildEntry>>(group, children));
         }
     }
@@ -342,7 +342,7 @@ public class AccountDataProvider extends Account {
      * There is no bounds check here. An invalid groupPosition throws from List.get.
      */
     public int getChildCount(int groupPosition) {
-        return groups.get(groupPosition).b_4.size();
+        return groups.get(groupPosition).second.size();
     }
 
     /**
@@ -353,12 +353,12 @@ public class AccountDataProvider extends Account {
         if ((groupPosition < 0) || (groupPosition >= getGroupCount()))
             throw new IndexOutOfBoundsException("groupPosition = " + groupPosition);
 
-        List<ChildEntry> group = groups.get(groupPosition).b_4;
+        List<ChildEntry> group = groups.get(groupPosition).second;
         return  (group == null
                 || (childPosition < 0)
                 || (group.size() > 0 && ((childPosition) >= group.size())))
                 ? null
-                : groups.get(groupPosition).b_4.get(childPosition);
+                : groups.get(groupPosition).second.get(childPosition);
     }
 
     /**
@@ -374,7 +374,7 @@ public class AccountDataProvider extends Account {
         if ((groupPosition < 0) || (groupPosition >= getGroupCount()))
             throw new IndexOutOfBoundsException("groupPosition = " + groupPosition);
 
-        return groups.get(groupPosition).a;
+        return groups.get(groupPosition).first;
     }
 
     /**
@@ -382,12 +382,12 @@ public class AccountDataProvider extends Account {
      * child takes that group's next counter value.
      */
     public void addChild(int groupPosition, String name, long id) {
-        b.i.m.e_2<GroupEntry,
+        androidx.core.util.Pair<GroupEntry,
                 List<ChildEntry>> _h = groups.get(groupPosition);
-        long _id = ((AccountGroup)_h.a).nextId();
+        long _id = ((AccountGroup)_h.first).nextId();
 
         AccountChild child = new AccountChild(_id, name, id);
-        ((List<ChildEntry>)_h.b_4).add(child);
+        ((List<ChildEntry>)_h.second).add(child);
     }
 
     /**
@@ -395,7 +395,7 @@ public class AccountDataProvider extends Account {
      * nothing. Each entry is cast to AccountChild.
      */
     public void removeChild(int groupPosition, long childId) {
-        List<ChildEntry> group = groups.get(groupPosition).b_4;
+        List<ChildEntry> group = groups.get(groupPosition).second;
         for (int index = 0; index < group.size(); index ++) {
             AccountChild child = (AccountChild) group.get(index);
             if (child.getId() == childId) {
@@ -409,7 +409,7 @@ public class AccountDataProvider extends Account {
      * Matches children the same way as removeChild and renames only the first match.
      */
     public void renameChild(int groupPosition, String name, long childId) {
-        List<ChildEntry> group = groups.get(groupPosition).b_4;
+        List<ChildEntry> group = groups.get(groupPosition).second;
         for (int index = 0; index < group.size(); index ++) {
             AccountChild child = (AccountChild) group.get(index);
             if (child.getId() == childId) {

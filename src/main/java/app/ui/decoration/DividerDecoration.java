@@ -8,10 +8,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
   // 系统的风格文件 //有个属性值
   public static final int[] ATTRS = new int[] { android.R.attr.listDivider };
   // 分割线
@@ -31,7 +32,7 @@ public class DividerDecoration extends RecyclerView.n {
    */
   public DividerDecoration(int offset,Context context, int orientation,int resid) {
     this(context, orientation);
-    divider = b.i.e.a_2.e(context, resid);
+    divider = ContextCompat.getDrawable(context, resid);
     dividerSize =divider.getIntrinsicHeight();
     this.offset=offset;
   }
@@ -53,8 +54,8 @@ public class DividerDecoration extends RecyclerView.n {
    * 设置item的偏移量，在每一个Item的底部（横向时为右侧）设置一个dividerSize大小的偏移量
    */
   @Override
-  public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-    super.e(outRect, view, parent, state);
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    super.getItemOffsets(outRect, view, parent, state);
     if (orientation == LinearLayoutManager.VERTICAL) {
       // Every item, including the last, reserves dividerSize below it.
       outRect.set(0, 0, 0, dividerSize);
@@ -67,8 +68,8 @@ public class DividerDecoration extends RecyclerView.n {
    * 绘制Item的分割线
    */
   @Override
-  public void g(Canvas c, RecyclerView parent, RecyclerView.z state) {
-    super.g(c, parent, state);
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    super.onDraw(c, parent, state);
     // A vertical list stacks items, so its dividers are horizontal lines.
     if (orientation == LinearLayoutManager.VERTICAL) {
       drawHorizontal(c, parent);
@@ -86,7 +87,7 @@ public class DividerDecoration extends RecyclerView.n {
     final int childSize = parent.getChildCount();
     for (int i = 0; i < childSize; i++) {
       final View child = parent.getChildAt(i);
-      RecyclerView.p layoutParams = (RecyclerView.p) child.getLayoutParams();
+      RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
       // The divider begins after the child's right margin and spans the parent's padded height.
       final int left = child.getRight() + layoutParams.rightMargin;
       final int right = left + dividerSize;
@@ -117,7 +118,7 @@ public class DividerDecoration extends RecyclerView.n {
     final int childSize = parent.getChildCount();
     for (int i = 0; i < childSize; i++) {
       final View child = parent.getChildAt(i);
-      RecyclerView.p layoutParams = (RecyclerView.p) child.getLayoutParams();
+      RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
       final int top = child.getBottom() + layoutParams.bottomMargin;
       final int bottom = top + dividerSize;
       if (divider != null) {

@@ -9,17 +9,18 @@ abstract public class LayoutHolder {
     public View view;
 
     /**
-     * Inflates the layout, or returns null when the container already holds it.
+     * Inflates the layout afresh, taking an earlier copy out of the container first.
      */
     public View inflate(LayoutInflater inflater, ViewGroup container) {
-        // A view whose id equals the layout id counts as already present; the null return tells
-        // subclasses to skip attaching listeners.
+        // The root carries the layout id as its view id (set below), so an earlier copy is found
+        // and removed and the headers do not stack.
         View oldView = container.findViewById(getLayoutId());
-        if (oldView != null) return null;
+        if (oldView != null) container.removeView(oldView);
 
         // With a null parent the root's XML layout params are not applied; the caller adds the
         // returned view itself.
         view = inflater.inflate(getLayoutId(), null);
+        view.setId(getLayoutId());
         return view;
     }
 

@@ -11,7 +11,7 @@ import com.galtevex.android.widget.NavigationBar;
 
 public abstract class BaseNavigationFragment extends Fragment implements NavigationBar {
     private void navigateUp(View v) {
-        NavHostFragment.findNavController(this).v();
+        NavHostFragment.findNavController(this).navigateUp();
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.animation.AnimationHelper;
 import app.image.CacheManager;
 import app.vault.SecureVault;
@@ -15,7 +17,7 @@ import com.galtevex.android.R;
 import com.galtevex.android.widget.PinpadView;
 import com.galtevex.media.storage.SecureSpaceException;
 
-public class PasscodeFragment extends b.l.d.c_2 {
+public class PasscodeFragment extends DialogFragment {
 
     public PromptView prompt = new PromptView();
     public int wrongAttempts = 0;
@@ -29,7 +31,7 @@ public class PasscodeFragment extends b.l.d.c_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.s(1, 0);
+        this.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -38,7 +40,7 @@ public class PasscodeFragment extends b.l.d.c_2 {
         View view = inflater.inflate(R.layout.layout_passcode, container, false);
 
         // Alpha 0x99 is 153/255, so the dialog window is about 60% opaque black.
-        k().getWindow().setBackgroundDrawable(new ColorDrawable(0x99000000));
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x99000000));
 
         prompt.bind(view);
         prompt.showPrompt(getActivity(), R.string.enter_passcode, 0, false, false, 0);
@@ -49,8 +51,8 @@ public class PasscodeFragment extends b.l.d.c_2 {
                 try {
                     // The cache is initialised on every attempt before it is read. If that throws,
                     // the attempt is reported as FAILED instead of crashing.
-                    CacheManager.init();
-                    vault = CacheManager.getInstance().getCache();
+                    CacheManager.getInstance();
+                    vault = CacheManager.getCache().getCurrentVault();
                 } catch (SecureSpaceException e) {
                     e.printStackTrace();
                     return PinpadView.Result.FAILED;
@@ -70,9 +72,9 @@ public class PasscodeFragment extends b.l.d.c_2 {
                 // Only SUCCESS and FAILED are handled, and any other Result does nothing.
                 switch (result) {
                     case SUCCESS:
-                        i();
+                        dismiss();
                         // A listener is optional, and without one a correct passcode only runs
-                        // i().
+                        // dismiss().
                         if (listener != null) {
                             listener.onResult(true);
                         }

@@ -13,6 +13,7 @@ import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
 import com.galtevex.android.widget.PinpadView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Base for unlock screens. It shows a prompt and pinpad, plus an ad banner unless hosted by
@@ -60,9 +61,9 @@ public abstract class UnlockFragment extends Fragment {
         }
 
         banner = (ConvenientBanner) view.findViewById(R.id.convenientBanner);
-        c.f.d.s.h config = ThisApplication.getInstance().getAppComponent();
+        FirebaseRemoteConfig config = ThisApplication.getInstance().getAppComponent();
         // Without an app component, the ad id passed on is null.
-        String adId = (config != null? config.d("login_ad_id") : null);
+        String adId = (config != null? config.getString("login_ad_id") : null);
         adController = new NativeAdBanner(getContext(), banner, getActivity(), adId,
                 1);
         if (adController != null) {
@@ -89,7 +90,7 @@ public abstract class UnlockFragment extends Fragment {
             prompt.pinpad.clear();
         }
         if (banner != null) {
-            banner.n();
+            banner.stopTurning();
         }
         if (adController != null) {
             adController.setPaused(false);

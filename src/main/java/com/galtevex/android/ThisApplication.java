@@ -13,14 +13,13 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.util.VaultUtils;
-import c.f.d.s.h;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.base.BaseApplication;
 
-import app.base.share.cache.ShareCacheManager;
 import app.image.CacheManager;
 import app.image.InitializeService;
 
-import app.base.callback.AppCallbacks;
+import app.base.callbacks.AppCallbacks;
 
 import com.galtevex.android.activity.LandingActivity;
 import com.galtevex.android.activity.MainActivity;
@@ -48,7 +47,7 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
     public List<Activity> activityStack;
     public boolean initialized = false;
 
-    public h appComponent;
+    public FirebaseRemoteConfig appComponent;
 
     public static synchronized void refreshWidget(Context context, int vaultNumber) {
         VaultUtils.setLauncherIcon(context, vaultNumber);
@@ -76,7 +75,6 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b.r.a_2.l(this);
     }
 
     @Override
@@ -178,7 +176,7 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
         if (procName != null && procName.equals(getPackageName())) {
             CacheManager.getInstance().setContext(null);
             CacheManager.getInstance().release();
-            ShareCacheManager.releaseCaches();
+            app.imagecache.CacheManager.releaseCaches();
         }
     }
 
@@ -210,7 +208,7 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
     /**
      * Returns null until appComponent is assigned.
      */
-    public h getAppComponent() {
+    public FirebaseRemoteConfig getAppComponent() {
         if (appComponent != null)
             return appComponent;
 

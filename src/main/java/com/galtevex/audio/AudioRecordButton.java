@@ -13,10 +13,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import b.b.p.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import app.core.audio.AudioRecorder;
-import app.core.audio.RecordDialog;
+import app.audio.AudioRecorder;
+import app.audio.VoiceDialog;
 import app.image.CacheManager;
 import app.permission.PermissionRequester;
 import app.vault.SecureVault;
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  * and file path to finishListener. Handler codes: 272 recorder prepared, 273 tick every 100 ms,
  * 274 hide dialog, 4 time limit reached.
  */
-public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateListener {
+public class AudioRecordButton extends AppCompatButton implements AudioRecorder.RecordListener {
     private static final int RECORD_NO = 1;
     // 正在录音
     private static final int RECORDING = 2;
@@ -104,7 +104,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
      */
     public boolean recordPermission = true;
     public Vibrator vibrator;
-    public RecordDialog recordDialog;
+    public VoiceDialog recordDialog;
     public AudioRecorder audioRecorder;
 
     public SecureVault storage = null;
@@ -124,7 +124,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
         super(context, attr);
         this.context = context;
         setBackground(context.getDrawable(R.drawable.button_large_green_bg));
-        recordDialog = new RecordDialog(getContext());
+        recordDialog = new VoiceDialog(getContext());
         // With no current vault, or when the lookup throws, the constructor returns early.
         // audioRecorder stays null and no long-click listener is set, so the button never records.
         if (storage == null) {
@@ -147,7 +147,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
             e.printStackTrace();
         }
         audioRecorder = AudioRecorder.getInstance(path);
-        audioRecorder.setOnAudioStateListener(this);
+        audioRecorder.setListener(this);
         // Checks run in order: mic permission, label set, label not the edit label, permission
         // flag. Returning true consumes the long click without recording.
         setOnLongClickListener(view -> {
@@ -173,9 +173,9 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                     e.printStackTrace();
                 }
             }
-            audioRecorder.setOnAudioStateListener(this);
-            // The dialog and tick thread start only after the recorder calls onPrepared.
-            audioRecorder.prepareAudio();
+            audioRecorder.setListener(this);
+            // The dialog and tick thread start only after the recorder calls onStart.
+            audioRecorder.startRecording();
             setState(RECORDING);
             return false;
         });
@@ -189,7 +189,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
     public final RecordHandler handler = new RecordHandler(Looper.myLooper(), this);
 
     @Override
-    public void onPrepared() {
+    public void onStart() {
         // May be called off the handler's thread; posting 272 moves the work onto its looper.
         handler.sendEmptyMessage(272);
     }
@@ -212,8 +212,8 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
             switch (msg.what) {
                 case 272:
                     if (audioRecordButton.recordDialog == null)
-                        audioRecordButton.recordDialog = new RecordDialog(audioRecordButton.getContext());
-                    audioRecordButton.recordDialog.showRecordingDialog(); // 显示对话框
+                        audioRecordButton.recordDialog = new VoiceDialog(audioRecordButton.getContext());
+                    audioRecordButton.recordDialog.show(); // 显示对话框
                     // pressing becomes true only here, so a release before preparation is treated
                     // as too short.
                     audioRecordButton.pressing = true;
@@ -223,11 +223,11 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                 case 273:
                     audioRecordButton.updateCountdown();
                     if (audioRecordButton.pressing && audioRecordButton.audioRecorder != null)
-                        audioRecordButton.recordDialog.updateVoiceLevel(audioRecordButton.audioRecorder.getVoiceLevel(7));
+                        audioRecordButton.recordDialog.setVolumeLevel(audioRecordButton.audioRecorder.getVolumeLevel(7));
                     break;
                 case 274:
                     if (audioRecordButton.recordDialog != null) {
-                        audioRecordButton.recordDialog.dismissDialog();// 可以取消掉 对话框
+                        audioRecordButton.recordDialog.dismiss();// 可以取消掉 对话框
                         audioRecordButton.recordDialog = null;
                     }
                     break;
@@ -235,7 +235,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                 case 4:
                     audioRecordButton.finished = true;
                     if (audioRecordButton.recordDialog != null) {
-                        audioRecordButton.recordDialog.dismissDialog();// 可以取消掉 对话框
+                        audioRecordButton.recordDialog.dismiss();// 可以取消掉 对话框
                         audioRecordButton.recordDialog = null;
                     }
 
@@ -243,7 +243,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                         return;
 
                     // Read the path before release, since the recorder is cleared right after.
-                    String absolutePath = audioRecordButton.audioRecorder.getCurrentFilePath();
+                    String absolutePath = audioRecordButton.audioRecorder.getFilePath();
                     audioRecordButton.audioRecorder.release();// 释放调
                     audioRecordButton.audioRecorder = null;
                     if (audioRecordButton.finishListener != null)
@@ -290,9 +290,9 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                 // dialog stays 1300 ms to show the hint.
                 if (!pressing || recordedSeconds < 0.8f) {
                     if (recordDialog != null) {
-                        recordDialog.tooShort();
+                        recordDialog.showTooShort();
                     }
-                    audioRecorder.cancel();
+                    audioRecorder.discardRecording();
                     // 取消录音
                     reset();// 恢复标志位
                     handler.sendEmptyMessageDelayed(274, 1300);
@@ -305,21 +305,21 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                         return super.onTouchEvent(event);
                     }
                     if (recordDialog != null) {
-                        recordDialog.dismissDialog();
+                        recordDialog.dismiss();
                         recordDialog = null;
                     }
                     if (audioRecorder == null || finishListener == null) {
                         reset();
                         return super.onTouchEvent(event);
                     }
-                    String absolutePath = audioRecorder.getCurrentFilePath();
+                    String absolutePath = audioRecorder.getFilePath();
                     if (audioRecorder != null) {
                         audioRecorder.release();// 释放调
                         audioRecorder = null;
                     }
                     finishListener.onRecordFinished(recordedSeconds, absolutePath);
                 } else if (state == WANT_CANCEL) { // 想要取消的状态
-                    audioRecorder.cancel();
+                    audioRecorder.discardRecording();
                     handler.sendEmptyMessageDelayed(274, 100);
                 }
                 // Reset
@@ -351,7 +351,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                 case RECORDING:
                     setText(R.string.hang_up_finsh);
                     if (pressing)
-                        recordDialog.recording();// 录音动画
+                        recordDialog.showRecording();// 录音动画
                     break;
 
                 case RECORD_NO:
@@ -360,9 +360,9 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
                 case WANT_CANCEL:
                     setText(R.string.want_to_cancle);
                     // 取消录音
-                    audioRecorder.cancel();
+                    audioRecorder.discardRecording();
                     // 提示用户取消录制
-                    recordDialog.wantToCancel();
+                    recordDialog.showCancel();
                     // Cancelling is final: reset clears pressing and started, so moving back
                     // inside doesn't resume and the release reports nothing.
                     reset();// 恢复标志位
@@ -485,7 +485,7 @@ public class AudioRecordButton extends e_2 implements AudioRecorder.AudioStateLi
             }
 
             String msg = "还可以说" + countdown + "秒  ";
-            recordDialog.getHintView().setText(msg);
+            recordDialog.getVolumeText().setText(msg);
         }
     }
 

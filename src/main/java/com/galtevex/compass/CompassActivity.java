@@ -182,8 +182,8 @@ public class CompassActivity extends Activity {
 					// Negating the target gives back the sensor heading, truncated to whole
 					// degrees for comparison with the saved value.
 					int compassDegress = (int)normalizeDegrees(targetAzimuth * -1.0f);
-					if (AppPrefs.getPrefs(ThisApplication.getInstance()).isSet()) {
-						int pin = AppPrefs.getPrefs(ThisApplication.getInstance()).getSavedValue();
+					if (AppPrefs.getInstance(ThisApplication.getInstance()).isCompassDegreeEnabled()) {
+						int pin = AppPrefs.getInstance(ThisApplication.getInstance()).getCompassDegree();
 						if (compassDegress == pin) {
 							openLandingActivity();
 						}

@@ -49,7 +49,7 @@ public class FileCrypto {
 	/**
 	 * Closes both in and out, including out after cout has already closed it.
 	 */
-	public synchronized static long crypt(byte[] aes_key, InputStream in, OutputStream out, boolean encrypt) {
+	public synchronized static long crypt(byte[] aes_key, InputStream in, OutputStream out, boolean encrypt) throws CryptoApiException {
 		try {
 			Cipher cipher = CipherFactory.getInstance("AES/CBC/PKCS5Padding");
 
@@ -106,7 +106,7 @@ public class FileCrypto {
 	 * Decryption with the wrong key or IV usually surfaces as BadPaddingException, wrapped as
 	 * "Crypto error".
 	 */
-	public synchronized static long crypt(Context context, byte[] aes_key, File inputFile, File outputFile, boolean encrypt) {
+	public synchronized static long crypt(Context context, byte[] aes_key, File inputFile, File outputFile, boolean encrypt) throws CryptoApiException {
 		FileChannel iChannel = null;
 		FileChannel oChannel = null;
 		FileInputStream input = null;

@@ -36,12 +36,15 @@ import com.galtevex.android.widget.CommonDialog;
 import com.galtevex.android.widget.NxDialogBuilder;
 import com.galtevex.util.Constants;
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.users.FullAccount;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -55,7 +58,7 @@ public class DropBox_BackFragment extends Fragment {
 
     public boolean stopped = false;
 
-    public TreeMap<String, Metadata> downloadFiles = null;
+    public TreeMap<String, FileMetadata> downloadFiles = null;
 
     public enum UIStatus{
         IDLE,
@@ -215,7 +218,7 @@ public class DropBox_BackFragment extends Fragment {
      * here.
      */
     public final boolean isLoggedIn() {
-        String accessToken = AppPrefs.from(ThisApplication.getInstance()).getToken();
+        String accessToken = AppPrefs.getInstance(ThisApplication.getInstance()).getToken();
         return accessToken != null;
     }
 
@@ -325,6 +328,16 @@ public class DropBox_BackFragment extends Fragment {
             @Override
             public void run() {
                 try {
+                    // With a replacement server set, the probe is a connection to that server.
+                    String baseUrl = System.getProperty(DbxClientHolder.BASE_URL);
+                    if (!TextUtils.isEmpty(baseUrl)) {
+                        URL url = new URL(baseUrl);
+                        try (Socket socket = new Socket()) {
+                            socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 2000);
+                        }
+                        showConnectionStatus(true);
+                        return;
+                    }
                     InetAddress address = InetAddress.getByName("dropbox.com");
                     // Waits at most 2000 ms. A false result or any exception, including a failed
                     // name lookup, counts as not reachable.
@@ -346,17 +359,17 @@ public class DropBox_BackFragment extends Fragment {
         // A value is written only when Auth returns one and it differs from the stored one; a null
         // from Auth never clears what is stored.
         String token = Auth.getOAuth2Token();
-        String token_pref = AppPrefs.from(ThisApplication.getInstance()).getToken();
+        String token_pref = AppPrefs.getInstance(ThisApplication.getInstance()).getToken();
         if (token != null) {
             if (!token.equals(token_pref)) {
-                AppPrefs.from(ThisApplication.getInstance()).setToken(token);
+                AppPrefs.getInstance(ThisApplication.getInstance()).setToken(token);
             }
         }
         String userId = Auth.getUid();
-        String userId_pref = AppPrefs.from(ThisApplication.getInstance()).getUserId();
+        String userId_pref = AppPrefs.getInstance(ThisApplication.getInstance()).getUserId();
         if (userId != null) {
             if (!userId.equals(userId_pref)) {
-                AppPrefs.from(ThisApplication.getInstance()).setUserId(userId);
+                AppPrefs.getInstance(ThisApplication.getInstance()).setUserId(userId);
             }
         }
     }
@@ -607,12 +620,12 @@ public class DropBox_BackFragment extends Fragment {
      * nothing is stored yet. With neither, no client is built and loadUserInfo is not called.
      */
     public final void refreshAccount() {
-        String accessToken = AppPrefs.from(ThisApplication.getInstance()).getToken();
+        String accessToken = AppPrefs.getInstance(ThisApplication.getInstance()).getToken();
 
         if (accessToken == null) {
             String token = Auth.getOAuth2Token();
             if (token != null) {
-                AppPrefs.from(ThisApplication.getInstance()).setToken(token);
+                AppPrefs.getInstance(ThisApplication.getInstance()).setToken(token);
                 applyAccount(token);
             }
         }
@@ -623,10 +636,10 @@ public class DropBox_BackFragment extends Fragment {
         // Despite the local names, this block stores the Dropbox user id, the same way
         // syncUserInfo does.
         String token = Auth.getUid();
-        String token_pref = AppPrefs.from(ThisApplication.getInstance()).getUserId();
+        String token_pref = AppPrefs.getInstance(ThisApplication.getInstance()).getUserId();
         if (token != null) {
             if (!token.equals(token_pref)) {
-                AppPrefs.from(ThisApplication.getInstance()).setUserId(token);
+                AppPrefs.getInstance(ThisApplication.getInstance()).setUserId(token);
             }
         }
     }
@@ -729,7 +742,7 @@ public class DropBox_BackFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        bannerHelper.setActive(false);
+        bannerHelper.setPaused(false);
         // Any open spinner is closed on pause; the callbacks tolerate the null it leaves behind.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -744,7 +757,7 @@ public class DropBox_BackFragment extends Fragment {
         // while the fragment is stopped.
         stopped = false;
         // bannerHelper is assigned in onCreateView, which runs before the first onResume.
-        bannerHelper.setActive(true);
+        bannerHelper.setPaused(true);
         refreshAccount();
         // refreshAccount runs first so that a token received from the OAuth screen is stored
         // before the views check isLoggedIn.

@@ -106,7 +106,7 @@ public abstract class TiltShiftActivity extends Activity {
 		}
 	};
 
-	public TiltShiftModeView.OnModeSelectedListener tiltShiftModeListener = new TiltShiftModeView.OnModeSelectedListener() {
+	public TiltShiftModeView.ModeListener tiltShiftModeListener = new TiltShiftModeView.ModeListener() {
 
 		@Override
 		public void onModeSelected(int mode) {
@@ -197,6 +197,7 @@ public abstract class TiltShiftActivity extends Activity {
 	public Filter filter;
 	public boolean ready;
 	public boolean busy; // 正在处理一次事件
+	public boolean selectMode;
 	public long startTime;
 	public final Handler uiHandler = new Handler();
 	public boolean circleCrop = false;
@@ -244,7 +245,7 @@ public abstract class TiltShiftActivity extends Activity {
 		}
 
 		public void onAnimationStart(Animation paramAnimation) {
-			photoView.setInteractive(false);
+			photoView.setTouchable(false);
 		}
 	};
 	public Animation.AnimationListener filterCloseListener = new Animation.AnimationListener() {
@@ -261,7 +262,7 @@ public abstract class TiltShiftActivity extends Activity {
 		}
 
 		public void onAnimationStart(Animation paramAnimation) {
-			photoView.setInteractive(false);
+			photoView.setTouchable(false);
 		}
 	};
 
@@ -316,7 +317,7 @@ public abstract class TiltShiftActivity extends Activity {
 					@Override
 					public void run() {
 						if (photoView.getScale() == 1f) {
-							photoView.zoomToFit(true, true);
+							photoView.onScaleBounds(true, true);
 						}
 						lock.countDown();
 					}
@@ -372,7 +373,7 @@ public abstract class TiltShiftActivity extends Activity {
 			// starts to turn.
 			TiltShiftActivity.this.mode = this.mode;
 			if (this.mode == MODE_NORMAL) {
-				photoView.setInteractive(true);
+				photoView.setTouchable(true);
 				rotateButton.setClickable(true);
 				rotateButton.setVisibility(View.VISIBLE);
 				cancelFilterButton.setVisibility(View.GONE);
@@ -381,7 +382,7 @@ public abstract class TiltShiftActivity extends Activity {
 				filterSelector.setSelectedFilter(filters.get(0));
 			} else if (this.mode == MODE_FILTER) {
 				cancelFilterButton.setClickable(true);
-				photoView.setInteractive(false);
+				photoView.setTouchable(false);
 				rotateButton.setVisibility(View.GONE);
 				cancelFilterButton.setVisibility(View.VISIBLE);
 				tiltShiftToggle.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public abstract class TiltShiftActivity extends Activity {
 			RectF cropRect = new RectF(x, y, x + cropWidth, y + cropHeight);
 			hv.setup(t.imageMatrix, imageRect, cropRect,
 					t.activity.circleCrop, false);
-			t.activity.photoView.addHighlight(hv);
+			t.activity.photoView.setHighlightView(hv);
 		}
 	}
 
@@ -491,7 +492,7 @@ public abstract class TiltShiftActivity extends Activity {
 		r.right = r.left + size;
 		width = r.width();
 		height = r.height();
-		int imageSize = CommonSetting.getInputPhotoSize(getImageType());
+		int imageSize = CommonSetting.getMaxImageSize(getImageType());
 		// The output is capped at the input photo size while r keeps the full selection, so
 		// drawBitmap scales down. A 1600 side with a 1080 cap yields a 1080 x 1080 bitmap of the
 		// whole area.
@@ -518,7 +519,7 @@ public abstract class TiltShiftActivity extends Activity {
 			// and returns null.
 			if (((workBitmap == null) || (workBitmap.isRecycled())) && !(StringUtil.isEmpty(sourcePath))) {
 				workBitmap = BitmapUtils.decodeSampledPath(
-						sourcePath, CommonSetting.getInputPhotoSize(getImageType()));
+						sourcePath, CommonSetting.getMaxImageSize(getImageType()));
 				if (workBitmap == null) {
 					finish();
 					return null;
@@ -526,8 +527,8 @@ public abstract class TiltShiftActivity extends Activity {
 				// Decoding is sampled first, then the result is scaled to fit the input photo size
 				// on both sides.
 				workBitmap = BitmapUtils.scaleDown(workBitmap,
-						CommonSetting.getInputPhotoSize(getImageType()),
-						CommonSetting.getInputPhotoSize(getImageType()), true);
+						CommonSetting.getMaxImageSize(getImageType()),
+						CommonSetting.getMaxImageSize(getImageType()), true);
 			}
 			return workBitmap;
 		} catch (Exception e) {
@@ -783,7 +784,7 @@ public abstract class TiltShiftActivity extends Activity {
 							busy = false;
 							progressDialog.dismiss();
 							BaseApplication.getCameraManager()
-									.setCropRect(cropArea);
+									.setSourceRect(cropArea);
 							BaseApplication.getCameraManager()
 									.setCancelable(getTrueFlag());
 
@@ -859,7 +860,7 @@ public abstract class TiltShiftActivity extends Activity {
 							busy = false;
 							progressDialog.dismiss();
 							BaseApplication.getCameraManager()
-									.setCropRect(cropArea);
+									.setSourceRect(cropArea);
 							BaseApplication.getCameraManager()
 									.setCancelable(getTrueFlag());
 							BaseApplication.getCameraManager()

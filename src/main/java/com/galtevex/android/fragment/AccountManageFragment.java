@@ -29,16 +29,16 @@ import app.vault.SecureVault;
 import app.vault.VaultManager;
 import app.accounts.AccountExpandableAdapter;
 import app.gallery.account.AccountDataProvider;
-import app.ui.cache.SecureSpaceModulesCacheManager;
+import app.image.CacheManager;
 import app.ui.decoration.DividerDecoration;
 import app.util.VaultUtils;
 
-import c.g.a.a.a.b.c_2;
 
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
 import com.galtevex.media.storage.SecureSpaceException;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
@@ -64,18 +64,17 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
             // The extra defaults to -1 when it is absent. Only tab 0 acts on the list.
             int tabIndex = intent.getIntExtra("tabIndex", -1);
             if (tabIndex == 0) {
-                recyclerView.u1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     };
 
     /**
-     * Receives the "key" value from the back stack. Integer.parseInt throws for non-numeric text,
-     * and only 100 triggers a refresh.
+     * Receives the "key" value from the back stack. Only "100" triggers a refresh; "failed" (the
+     * record was missing) changes nothing.
      */
     private void onResultReceived(String result) {
-        int resultCode = Integer.parseInt(result);
-        if (resultCode == 100) {
+        if ("100".equals(result)) {
             if (adapter != null && contentAdapter != null) {
                 // A selected type of -1 means no group is selected, so the whole list is
                 // refreshed. Otherwise only that group is passed to expandableManager, and then
@@ -83,7 +82,7 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
                 if (contentAdapter.getSelectedType() == -1)
                     adapter.notifyDataSetChanged();
                 else {
-                    expandableManager.c(contentAdapter.getSelectedType());
+                    expandableManager.notifyGroupAndChildrenItemsChanged(contentAdapter.getSelectedType());
                     contentAdapter.resetSelectedType();
                 }
             }
@@ -129,7 +128,7 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
         // wrapper handles expansion.
         adapter = expandableManager.createWrappedAdapter(contentAdapter);       // wrap for expanding
 
-        final SimpleItemAnimator animator = new c_2();
+        final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
         // Item change updates rebind in place without a change animation.
         animator.setSupportsChangeAnimations(false);
 
@@ -184,8 +183,8 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
         // null, and onResume tries again.
         if(session == null) {
             try {
-                SecureSpaceModulesCacheManager.getInstance();
-                VaultManager modulesManager = SecureSpaceModulesCacheManager.getCache();
+                CacheManager.getInstance();
+                VaultManager modulesManager = CacheManager.getCache();
                 if (modulesManager == null) return;
                 session = modulesManager.getCurrentVault();
             }
@@ -249,8 +248,8 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
         // Otherwise the list refreshes only once, consuming the initialized flag.
         if (!VaultUtils.isCurrentVault(session)) {
             try {
-                SecureSpaceModulesCacheManager.getInstance();
-                VaultManager modulesManager = SecureSpaceModulesCacheManager.getCache();
+                CacheManager.getInstance();
+                VaultManager modulesManager = CacheManager.getCache();
                 if (modulesManager == null) return;
                 session = modulesManager.getCurrentVault();
                 if (session != null && contentAdapter != null) {

@@ -16,7 +16,7 @@ import androidx.navigation.Navigation;
 import app.vault.SecureVault;
 import app.res.styleable.AppPrefs;
 import app.animation.AnimationHelper;
-import app.ui.cache.SecureSpaceModulesCacheManager;
+import app.image.CacheManager;
 import app.ui.lock.BaseNavigationFragment;
 import app.ui.lock.PromptView;
 import app.util.VaultUtils;
@@ -62,8 +62,8 @@ public class ChangePasscodeFragment extends BaseNavigationFragment {
      */
     public boolean verifyPasscode(String passcode) {
         try {
-            SecureSpaceModulesCacheManager.getInstance();
-            SecureVault session = SecureSpaceModulesCacheManager.getCache().getCurrentVault();
+            CacheManager.getInstance();
+            SecureVault session = CacheManager.getCache().getCurrentVault();
             if (isTrueSpace) {
                 boolean ret = session.renameImage(null, passcode);
                 if (ret) {
@@ -74,13 +74,13 @@ public class ChangePasscodeFragment extends BaseNavigationFragment {
                     Toast.makeText(activity, activity.getResources().getString(R.string.same_password_hint), Toast.LENGTH_SHORT).show();
                     return false;
                 }
-                SecureSpaceModulesCacheManager.getInstance();
+                CacheManager.getInstance();
                 // session now refers to the newly opened vault, and null means the open failed.
-                session = SecureSpaceModulesCacheManager.getCache().openVault(passcode, false);
+                session = CacheManager.getCache().openVault(passcode, false);
                 if (session != null) {
                     AppPrefs prefs = AppPrefs.getInstance(ThisApplication.getInstance());
                     // Marked only after a vault was opened with the new passcode.
-                    prefs.setPasscodeSet(true);
+                    prefs.setPseudoSpaceExists(true);
                     return true;
                 }
             }

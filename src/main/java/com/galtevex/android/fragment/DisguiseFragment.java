@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.s.q;
+import androidx.navigation.Navigation;
 
 import app.res.styleable.AppPrefs;
 import app.accounts.MixedItemAdapter;
@@ -113,7 +113,7 @@ public class DisguiseFragment extends Fragment {
             public void onClick(View view) {
                 View v = getView();
                 if (v != null) {
-                    q.b(v).v();
+                    Navigation.findNavController(v).navigateUp();
                 }
             }
         });

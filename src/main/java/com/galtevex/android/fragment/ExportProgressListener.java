@@ -3,7 +3,7 @@ package com.galtevex.android.fragment;
 import android.view.View;
 
 import app.accounts.GalleryRecyclerAdapter;
-import app.vault.core.task.CancelListener;
+import app.util2.CancelListener;
 
 /**
  * Tracks an export. onStart disables the buttons and hands over the task so cancel can stop it.

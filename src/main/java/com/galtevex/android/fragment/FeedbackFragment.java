@@ -17,12 +17,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import b.s.q;
+import androidx.navigation.Navigation;
 
 import app.res.styleable.AppPrefs;
 import app.ui.lock.BaseNavigationFragment;
-import core.vault.mail.MailHelper;
+import app.mail.MailHelper;
 
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
@@ -45,7 +44,7 @@ public class FeedbackFragment extends BaseNavigationFragment {
             public void onClick(View view) {
                 View v = getView();
                 if (v != null) {
-                    q.b(v).v();
+                    Navigation.findNavController(v).navigateUp();
                 }
             }
         });
@@ -108,7 +107,7 @@ public class FeedbackFragment extends BaseNavigationFragment {
                     String subject = getResources().getString(R.string.email_feedback_subject);
                     AppPrefs prefs = AppPrefs.getInstance(ThisApplication.getInstance());
                     // Uses the application context and the address stored in AppPrefs.
-                    MailHelper.sendEmail(ThisApplication.getInstance(), prefs.getFeedbackAddress(), subject, feedback);
+                    MailHelper.sendAsync(ThisApplication.getInstance(), prefs.getFeedbackAddress(), feedback, subject);
 
                     Toast.makeText(getContext(),
                             getResources().getString(R.string.feedback_success),
@@ -117,7 +116,7 @@ public class FeedbackFragment extends BaseNavigationFragment {
                     // Skipped if the view is already gone by the time of the click.
                     View v1 = getView();
                     if (v1 != null) {
-                        q.b(v1).v();
+                        Navigation.findNavController(v1).navigateUp();
                     }
                 }
             }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.imagecache.CacheManager;
 import app.camera.CameraActivityBase;
-import app.media.base.camera.support.SupportCameraSetup;
+import app.camera2.CameraBaseActivity;
 import app.filter2.FilterList;
 import app.accounts.GalleryRecyclerAdapter;
 import app.animation.AnimationHelper;
@@ -61,7 +61,7 @@ public class GalleryFragment extends Fragment {
     public GalleryView galleryView = new GalleryView(new GalleryView.GalleryListener() {
 
         @Override
-        public void onEditClicked() {
+        public void onEdit() {
             // Every cell is redrawn so all of them show their selection state before the header
             // switches to the selection-mode header.
             adapter.enterSelectionMode();
@@ -70,7 +70,7 @@ public class GalleryFragment extends Fragment {
         }
 
         @Override
-        public void onImportClicked() {
+        public void onImport() {
             // The bottom navigation is hidden before leaving this screen, and onResume shows it
             // again on return.
             BottomNavigationView bottmNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
@@ -82,11 +82,11 @@ public class GalleryFragment extends Fragment {
         }
 
         @Override
-        public void onMenuClicked() {
+        public void onAlbum() {
         }
 
         @Override
-        public void onCameraClicked(View camera) {
+        public void onTakePhoto(View camera) {
             GalleryFragment.this.startCamera(camera);
         }
     });
@@ -110,7 +110,7 @@ public class GalleryFragment extends Fragment {
                 // A missing extra reads as -1, so only an explicit tab index of 1 acts.
                 int v = intent.getIntExtra("tabIndex", -1);
                 if (v == 1) {
-                    recyclerView.u1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
         };
@@ -190,7 +190,7 @@ public class GalleryFragment extends Fragment {
         importProgressBar = (ProgressBar) getView().findViewById(R.id.import_progressbar);
         // Two columns, scrolling vertically.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.H2(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -198,7 +198,7 @@ public class GalleryFragment extends Fragment {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
                     super.onScrollStateChanged(view, newState);
-                    ((StaggeredGridLayoutManager) view.getLayoutManager()).t2();
+                    ((StaggeredGridLayoutManager) view.getLayoutManager()).invalidateSpanAssignments();
                 }
             });
         }
@@ -455,12 +455,12 @@ public class GalleryFragment extends Fragment {
             PermissionRequester.requestPermissions(activity,
                     new PermissionRequester.PermissionCallback() {
                         @Override
-                        public void onCancelled() {
+                        public void onCanceled() {
 
                         }
 
                         @Override
-                        public void onResult(int grantResults) {
+                        public void onDenied(int grantResults) {
                             // Any result other than granted asks again, so the prompt repeats
                             // until the grant arrives or the request is cancelled.
                             if (grantResults == PackageManager.PERMISSION_GRANTED) {
@@ -485,7 +485,7 @@ public class GalleryFragment extends Fragment {
     }
 
     public final void launchCamera(View button) {
-        CameraActivityBase.initialize(ThisApplication.getInstance());
+        CameraActivityBase.openCamera(ThisApplication.getInstance());
         VaultUtils.markPermissionRequest(getActivity());
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.setAction("com.pi.common.intent.action.commentAddPhoto");
@@ -510,7 +510,7 @@ public class GalleryFragment extends Fragment {
         if (FilterList.isGlSupported()) {
             requestCameraPermissions(button);
         } else {
-            SupportCameraSetup.prepare(getActivity());
+            CameraBaseActivity.openCamera(getActivity());
             VaultUtils.markPermissionRequest(getActivity());
             startActivity(new Intent(activity, SupportCameraActivity.class));
         }

@@ -15,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.q;
-
-import core.log.android.util.Logger;
+import app.common.util.LogUtils;
 import app.accounts.PreviewAdapter;
 import app.image.CacheManager;
 import app.crypto.bitmap.BitmapCrypt;
@@ -42,7 +41,7 @@ import java.util.Map;
  * and cross-faded in as the container background. The seek bar both follows the list position and
  * moves it.
  */
-public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerView.b_2, PreviewAdapter.Listener {
+public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerView.OnItemClickListener, PreviewAdapter.Listener {
     public int position;
     /**
      * Holds only the last blurred background under "key_pre_draw", which becomes the start of the
@@ -58,8 +57,8 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
     public SeekBar seekBar;
 
     @Override
-    public void c(View view, int itemPosition) {
-        this.recyclerView.N1(false);
+    public void onItemClick(View view, int itemPosition) {
+        this.recyclerView.autoPlay(false);
     }
 
     // Deletes the temporary preview files of the current vault.
@@ -167,18 +166,18 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
         this.recyclerView.setLayoutParams(layoutParams);
         this.container = (LinearLayout) inflate.findViewById(R.id.rl_container);
         this.seekBar = (SeekBar) inflate.findViewById(R.id.seekBar);
-        inflate.findViewById(R.id.back_button).setOnClickListener(view -> q.b(view).v());
+        inflate.findViewById(R.id.back_button).setOnClickListener(view -> Navigation.findNavController(view).navigateUp());
         PreviewAdapter previewAdapter = new PreviewAdapter(getActivity(), getContext());
         previewAdapter.setListener(this);
         // The seek bar range matches the item count.
         this.seekBar.setMax(previewAdapter.getItemCount());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
         this.recyclerView.setAdapter(previewAdapter);
-        this.recyclerView.Q1(9000).R1(0, 40).W1(0.1f).X1(0).Y1(this).N1(false).T1(3000).S1(this.position).Z1();
-        this.recyclerView.t(new RecyclerView.t() {
+        this.recyclerView.initFlingSpeed(9000).initPageParams(0, 40).setAnimFactor(0.1f).setAnimType(0).setOnItemClickListener(this).autoPlay(false).intervalTime(3000).initPosition(this.position).setUp();
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Refresh only on state 0, not on every scroll-state change.
                 if (newState == 0) {
                     refreshPreview(false);
@@ -195,7 +194,7 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Runs for user drags and for programmatic progress changes alike, since fromUser
                 // is ignored.
-                recyclerView.C1(progress);
+                recyclerView.smoothScrollToPosition(progress);
             }
 
             @Override
@@ -212,9 +211,9 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug("MainActivity_TAG", "GalleryPreviewFragment onDestroy()");
+        LogUtils.logError("MainActivity_TAG", "GalleryPreviewFragment onDestroy()");
         if (this.recyclerView != null) {
-            this.recyclerView.U1();
+            this.recyclerView.release();
         }
     }
 

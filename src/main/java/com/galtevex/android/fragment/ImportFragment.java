@@ -18,10 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavBackStackEntry;
 import androidx.navigation.NavController;
-
-import b.s.q;
+import androidx.navigation.Navigation;
 
 import app.common.util.MediaFileManager;
 import app.accounts.CheckableGridAdapter;
@@ -134,7 +135,7 @@ public class ImportFragment extends Fragment {
                             // A null result still falls through to deleting the original and
                             // removing the item.
                             if (fragment.secureSpace.importImage(fragment.getContext(), uri, mediaItem.getPath(), true) == null) {
-                                Toast.makeText(fragment.getActivity(), "This image is not exist.", Toast.LENGTH_SHORT).show();
+                                fragment.getActivity().runOnUiThread(() -> Toast.makeText(fragment.getActivity(), "This image is not exist.", Toast.LENGTH_SHORT).show());
                             }
                         } catch (com.galtevex.media.storage.SecureSpaceException e) {
                             // A vault error stops all later imports. continue skips deletion and
@@ -215,9 +216,9 @@ public class ImportFragment extends Fragment {
         this.selectedItems = new ArrayList<>();
         new VaultUtils.ContextThread(getActivity(), "ImportFragment", "ImportFragment").start();
         // Back press returns "success" to the previous destination.
-        requireActivity().getOnBackPressedDispatcher().a(this, new b.a.b_2(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 popBackWithResult(getView(), "success");
             }
         });
@@ -330,9 +331,9 @@ public class ImportFragment extends Fragment {
 
     // Passes the result to the previous destination and pops back to it.
     public final void popBackWithResult(View view, String str) {
-        NavController controller = q.b(view);
-        b.s.e_2 entry = controller.m();
-        entry.d().e("key", str);
-        controller.t();
+        NavController controller = Navigation.findNavController(view);
+        NavBackStackEntry entry = controller.getPreviousBackStackEntry();
+        entry.getSavedStateHandle().set("key", str);
+        controller.popBackStack();
     }
 }

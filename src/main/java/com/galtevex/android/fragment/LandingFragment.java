@@ -42,7 +42,7 @@ public class LandingFragment extends UnlockFragment {
 
     public void startPasscodeSetup() {
         this.step = Step.FIRST;
-        getPrompt().show(getActivity(), R.string.enter_new_passcode, 0, false, false, 0);
+        getPrompt().showPrompt(getActivity(), R.string.enter_new_passcode, 0, false, false, 0);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class LandingFragment extends UnlockFragment {
                 // Step is read as verify last left it: CONFIRM after a first entry, FIRST after a
                 // mismatch.
                 if (step == Step.CONFIRM) {
-                    getPrompt().show(getActivity(), R.string.enter_confirm_password, 0, false, false, 0);
+                    getPrompt().showPrompt(getActivity(), R.string.enter_confirm_password, 0, false, false, 0);
                 } else if (step == Step.FIRST) {
-                    getPrompt().show(getActivity(), R.string.enter_new_passcode, R.string.enter_confirm_pwd_error, false, false, 0);
+                    getPrompt().showPrompt(getActivity(), R.string.enter_new_passcode, R.string.enter_confirm_pwd_error, false, false, 0);
                     AnimationHelper.fadeIn(getSubtitle(), 3);
                 } else if (result != null && result != PinpadView.Result.FAILED) {
                     navigateToMain();

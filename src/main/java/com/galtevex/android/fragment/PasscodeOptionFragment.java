@@ -21,7 +21,7 @@ import app.model.row.LabelledItem;
 import app.ui.row.SimpleTextRow;
 import app.util.VaultUtils;
 
-import b.s.q;
+import androidx.navigation.Navigation;
 
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
@@ -54,7 +54,7 @@ public class PasscodeOptionFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                q.b(rootView).v();
+                Navigation.findNavController(rootView).navigateUp();
             }
         });
     }
@@ -209,7 +209,7 @@ public class PasscodeOptionFragment extends Fragment {
                             navBar.setVisibility(View.GONE);
                         }
 
-                        q.b(rootView).p(R.id.action_passcode_option_Screen_to_change_passcode_Screen, args);
+                        Navigation.findNavController(rootView).navigate(R.id.action_passcode_option_Screen_to_change_passcode_Screen, args);
                         break;
                     default:
                         break;

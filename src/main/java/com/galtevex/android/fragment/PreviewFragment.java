@@ -11,12 +11,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.Navigation;
 
 import app.crypto.bitmap.BitmapCrypt;
 import app.util.VaultUtils;
-
-import b.l.d.d_2;
-import b.s.q;
 
 import com.galtevex.android.R;
 import com.galtevex.media.crypto.CryptoMediaException;
@@ -32,19 +31,19 @@ public class PreviewFragment extends Fragment {
     // data source
     public String filePath; // filePath
     public ImageView imageView;
-    public d_2 callback;
+    public FragmentActivity callback;
     public Bitmap bitmap = null;
 
     private void goBack(View view) {
-        q.b(getView()).v();
+        Navigation.findNavController(getView()).navigateUp();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement d_2, or this cast throws ClassCastException when the
-        // fragment attaches.
-        callback = (d_2) context;
+        // The host activity must be a FragmentActivity, or this cast throws ClassCastException
+        // when the fragment attaches.
+        callback = (FragmentActivity) context;
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import app.accounts.MixedItemAdapter;
 import app.model.row.EmptyItem;
@@ -32,10 +33,6 @@ import app.vault.SecureVault;
 import app.vault.VaultManager;
 import app.util.VaultUtils;
 
-import b.s.q;
-
-import c.f.d.s.h;
-
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.galtevex.android.R;
 import com.galtevex.android.ThisApplication;
@@ -43,6 +40,7 @@ import com.galtevex.android.adapter.uikit.MenuItem;
 import com.galtevex.android.widget.NxDialogBuilder;
 import com.galtevex.media.storage.SecureSpaceException;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -285,10 +283,10 @@ public class ProfileFragment extends Fragment {
         if (banner != null && !adLoaded) {
             adLoaded = true;
             String unit_id = null;
-            h cfg = ThisApplication.getInstance().getAppComponent();
+            FirebaseRemoteConfig cfg = ThisApplication.getInstance().getAppComponent();
             // Without an app component the unit id stays null and is passed on as null.
             if (null != cfg)
-                unit_id = cfg.d("profile_native_ad");
+                unit_id = cfg.getString("profile_native_ad");
 
             nativeAd = new NativeAdBanner(this.getContext(), banner, getActivity(), unit_id, 2);
             if (null != nativeAd) {
@@ -316,7 +314,7 @@ public class ProfileFragment extends Fragment {
         super.onPause();
         //4 ad
         if (null != banner) {
-            banner.n();
+            banner.stopTurning();
         }
 
         if (nativeAd != null) {
@@ -398,9 +396,9 @@ public class ProfileFragment extends Fragment {
                                         BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                                         if (null != navBar)
                                             navBar.setVisibility(View.GONE);
-                                        q.b(getView()).o(R.id.action_profile_Screen_to_passcode_option_Screen);
+                                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_passcode_option_Screen);
                                     }
-                                }).u(getActivity().getSupportFragmentManager(), "");
+                                }).show(getActivity().getSupportFragmentManager(), "");
 
                         break;
                     case R.string.Disguise:
@@ -409,7 +407,7 @@ public class ProfileFragment extends Fragment {
                         BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar)
                         navBar.setVisibility(View.GONE);
-                        q.b(getView()).o(R.id.action_profile_Screen_to_disguise_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_disguise_Screen);
 
                         break;
                     case R.string.Pseudo_space:
@@ -426,9 +424,9 @@ public class ProfileFragment extends Fragment {
                                         BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                                         if (null != navBar)
                                             navBar.setVisibility(View.GONE);
-                                        q.b(getView()).o(R.id.action_profile_Screen_to_pseudo_space_Screen);
+                                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_pseudo_space_Screen);
                                     }
-                                }).u(getActivity().getSupportFragmentManager(), "");
+                                }).show(getActivity().getSupportFragmentManager(), "");
 
                         break;
                     case R.string.ui_tweaking:
@@ -436,7 +434,7 @@ public class ProfileFragment extends Fragment {
                         BottomNavigationView bnv = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                         if (null != bnv)
                             bnv.setVisibility(View.GONE);
-                        q.b(getView()).o(R.id.action_profile_Screen_to_uitweaking_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_uitweaking_Screen);
                     }
                         break;
                     case R.string.evaluate:
@@ -447,20 +445,20 @@ public class ProfileFragment extends Fragment {
                         BottomNavigationView navBar2 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar2)
                             navBar2.setVisibility(View.GONE);
-                        q.b(getView()).o(R.id.action_profile_Screen_to_feedback_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_feedback_Screen);
                         break;
                     case R.string.network_backup:
                         BottomNavigationView navBar3 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar3)
                             navBar3.setVisibility(View.GONE);
-                        q.b(getView()).o(R.id.action_profile_Screen_to_dropbox_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_dropbox_Screen);
                         break;
                     case R.string.help:
                         // Help
                         BottomNavigationView navBar4 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar4)
                             navBar4.setVisibility(View.GONE);
-                        q.b(getView()).o(R.id.action_profile_Screen_to_help_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_help_Screen);
                         break;
 
                     case R.string.donation:
@@ -468,7 +466,7 @@ public class ProfileFragment extends Fragment {
                         if (navBar5 != null) {
                             navBar5.setVisibility(View.GONE);
                         }
-                        q.b(getView()).o(R.id.action_profile_Screen_to_donation_Screen);
+                        Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_donation_Screen);
                         break;
                 }
             }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.s.e_2;
-import b.s.q;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.Navigation;
 
 import app.res.styleable.AppPrefs;
 import app.accounts.MixedItemAdapter;
@@ -68,7 +68,7 @@ public class Pseudo_spaceFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                q.b(getView()).v();
+                Navigation.findNavController(getView()).navigateUp();
             }
         });
     }
@@ -101,7 +101,7 @@ public class Pseudo_spaceFragment extends Fragment {
                 .setButtonBackground(R.id.button1, R.drawable.button_large_green_bg)
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true)
-                .create()
+                .getDialog()
                 .show();
     }
 
@@ -153,7 +153,7 @@ public class Pseudo_spaceFragment extends Fragment {
         super.onResume();
 
         if (!VaultUtils.isVaultOpen()) {
-            q.b(getView()).t();
+            Navigation.findNavController(getView()).popBackStack();
         }
         // Rebuilding on every resume keeps the row label in step with the preference after
         // returning from the passcode screen.
@@ -202,7 +202,7 @@ public class Pseudo_spaceFragment extends Fragment {
                             // space.
                             args.putBoolean("truespace", false);
                             args.putBoolean("createspace", true);
-                            q.b(getView()).p(R.id.action_pseudo_space_Screen_to_change_passcode_Screen, args);
+                            Navigation.findNavController(getView()).navigate(R.id.action_pseudo_space_Screen_to_change_passcode_Screen, args);
                         }
                         break;
                     case R.string.Pseudo_space_exist:
@@ -213,9 +213,9 @@ public class Pseudo_spaceFragment extends Fragment {
         });
 
         // Refresh the list when the passcode screen reports its result
-        e_2 navBackStackEntry = q.b(view).g();
-        navBackStackEntry.d().<String>b("key")
-                .e(getViewLifecycleOwner(), result -> onResult(result));
+        NavBackStackEntry navBackStackEntry = Navigation.findNavController(view).getCurrentBackStackEntry();
+        navBackStackEntry.getSavedStateHandle().<String>getLiveData("key")
+                .observe(getViewLifecycleOwner(), result -> onResult(result));
     }
 
     /**
@@ -231,12 +231,14 @@ public class Pseudo_spaceFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // Message 1 is sent only after deleteSpace returns normally. With no cache, or
+                    // Message 1 is sent only after removeVault returns normally. With no cache, or
                     // on a SecureSpaceException, nothing is sent and the preference and list stay
                     // as they were.
                     if (CacheManager.getInstance().getCache() != null) {
-                        SecureVault pseudoSpace = CacheManager.getInstance().getCache().getPseudoSpace();
-                        CacheManager.getInstance().getCache().deleteSpace(pseudoSpace);
+                        // Removes every space but the open one; this screen runs only in the true
+                        // space, so the pseudo space is the one removed.
+                        SecureVault trueSpace = CacheManager.getInstance().getCache().getCurrentVault();
+                        CacheManager.getInstance().getCache().removeVault(trueSpace);
                         handler.sendEmptyMessage(1);
                     }
                 } catch (SecureSpaceException e) {
@@ -263,7 +265,7 @@ public class Pseudo_spaceFragment extends Fragment {
                 // pseudoSpaceItem is set by buildItems, which onViewCreated runs before any row
                 // can be clicked. Only then is the preference cleared and the list rebuilt.
                 if (pseudoSpaceItem != null) {
-                    AppPrefs.get(ThisApplication
+                    AppPrefs.getInstance(ThisApplication
                                     .getInstance())
                             .setPseudoSpaceExists(false);
                     adapter.setItems(buildItems());
@@ -281,7 +283,7 @@ public class Pseudo_spaceFragment extends Fragment {
 
         items.add(new EmptyItem());
 
-        pseudoSpaceExists = AppPrefs.get(ThisApplication.getInstance()).hasPseudoSpace();
+        pseudoSpaceExists = AppPrefs.getInstance(ThisApplication.getInstance()).hasPseudoSpace();
         if (pseudoSpaceExists) {
             pseudoSpaceItem = new MenuItem(R.string.Pseudo_space_exist);
         } else {

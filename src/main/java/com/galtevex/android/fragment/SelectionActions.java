@@ -3,7 +3,7 @@ package com.galtevex.android.fragment;
 import android.app.Activity;
 import android.content.res.Resources;
 
-import app.vault.core.task.CancelListener;
+import app.util2.CancelListener;
 import app.ui.gallery.EditGalleryView;
 
 import com.galtevex.android.R;

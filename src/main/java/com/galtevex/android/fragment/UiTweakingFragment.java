@@ -42,7 +42,7 @@ public class UiTweakingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                NavHostFragment.g(UiTweakingFragment.this).v();
+                NavHostFragment.findNavController(UiTweakingFragment.this).navigateUp();
             }
         });
     }
@@ -111,16 +111,16 @@ public class UiTweakingFragment extends Fragment {
         List<Object> items = new ArrayList<Object>();
 
         // The initial switch state is read from the preferences each time the list is built.
-        boolean confirmOnBackPressed = AppPrefs.get(ThisApplication.getInstance()).isConfirmOnBackPressed();
+        boolean confirmOnBackPressed = AppPrefs.getInstance(ThisApplication.getInstance()).isConfirmOnBackPressed();
         items.add(new MenuItem(R.string.confirm_on_back_pressed, confirmOnBackPressed, new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 // If storing fails, the switch is reset to the value read back from the
                 // preferences. Either way it ends up showing the stored setting.
-                boolean success = AppPrefs.get(ThisApplication.getInstance()).setConfirmOnBackPressed(checked);
+                boolean success = AppPrefs.getInstance(ThisApplication.getInstance()).setConfirmOnBackPressed(checked);
                 if (!success) {
-                    SimpleTextRow.applyChecked(button, AppPrefs.get(ThisApplication.getInstance()).isConfirmOnBackPressed());
+                    SimpleTextRow.applyChecked(button, AppPrefs.getInstance(ThisApplication.getInstance()).isConfirmOnBackPressed());
                 } else {
                     SimpleTextRow.applyChecked(button, checked);
                 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import app.res.styleable.AppPrefs;
 import app.animation.AnimationHelper;
 import app.image.CacheManager;
-import app.core.android.lock.BaseUnlockFragment;
 import app.util2.Stopwatch;
 import app.util.VaultUtils;
 
@@ -25,7 +24,7 @@ import com.galtevex.media.storage.SecureSpaceException;
  * Unlock screen: handles the results of its PinpadView and shows
  * the prompt in case of a wrong passcode.
  */
-public class UnlockFragment extends BaseUnlockFragment {
+public class UnlockFragment extends app.ui.lock.UnlockFragment {
 
 	public final String tag = "UnlockFragment";
 	/**
@@ -84,7 +83,7 @@ public class UnlockFragment extends BaseUnlockFragment {
 					else {
 						// A non-null space means the passcode opened it. Success also resets the
 						// counted attempts to 0.
-						if (CacheManager.getInstance().getCache().openSpace(passcode, true) != null) {
+						if (CacheManager.getInstance().getCache().openVault(passcode, true) != null) {
 							setAttemptCount(0);
 							return Result.SUCCESS;
 						}
@@ -115,18 +114,18 @@ public class UnlockFragment extends BaseUnlockFragment {
 			public void handleResult(Result result) {
 				switch (result) {
 					case FAILED:
-						boolean willCountAttempts = AppPrefs.get(ThisApplication.getInstance()).shouldCountAttempts();
+						boolean willCountAttempts = AppPrefs.getInstance(ThisApplication.getInstance()).isEraseDataEnabled();
 						if (willCountAttempts) {
 							incrementAttemptCount();
-							// Too many wrong passcodes: lock and wipe the spaces
+							// Too many wrong passcodes: lock and wipe the spaces (getVaultCount deletes their files)
 							if (getAttemptCount() == 10){
 								// Compared with ==, so only the tenth counted failure triggers
 								// this. Later failures (11, 12, ...) do not repeat it. Locking
 								// precedes wiping.
 								try {
 									if (CacheManager.getInstance().getCache() != null) {
-										CacheManager.getInstance().getCache().lockAll();
-										CacheManager.getInstance().getCache().wipeAll();
+										CacheManager.getInstance().getCache().closeAll();
+										CacheManager.getInstance().getCache().getVaultCount();
 									}
 								}
 								catch (SecureSpaceException e) {
@@ -163,13 +162,13 @@ public class UnlockFragment extends BaseUnlockFragment {
 		}
 		// Every resume resets the prompt to the plain request, replacing any wrong passcode
 		// message.
-		getPrompt().show(getActivity(), R.string.enter_passcode, 0, false, false, 0);
+		getPrompt().showPrompt(getActivity(), R.string.enter_passcode, 0, false, false, 0);
 	}
 
 	/** Shows the wrong passcode prompt and animates the subtitle after repeated failures */
 	public void onWrongPasscode(boolean willCountAttempts, int attemptCount) {
 		this.failureCount++;
-		getPrompt().show(getActivity(), R.string.wrong_passcode, R.string.wrong_passcode_subtitle, true, willCountAttempts, attemptCount);
+		getPrompt().showPrompt(getActivity(), R.string.wrong_passcode, R.string.wrong_passcode_subtitle, true, willCountAttempts, attemptCount);
 		if (this.failureCount > 1) {
 			AnimationHelper.fadeIn(getSubtitle(), 3);
 		}

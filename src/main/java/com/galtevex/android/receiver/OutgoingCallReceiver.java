@@ -21,8 +21,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * When dial launch is enabled, dialing "##" plus a known secret opens MainActivity instead of
- * placing the call.
+ * While the app is disguised (dial launch goes with the disguise setting), dialing "##" plus a
+ * known secret opens MainActivity instead of placing the call.
  */
 public class OutgoingCallReceiver extends BroadcastReceiver {
 
@@ -53,6 +53,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 					SharedPreferences settings = OutgoingCallReceiver.getContext().getSharedPreferences("UShTYEfCFeLNKLrLJrkMd0XfbSwTv0hub5xMnKd6CN0", 0);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(key, value);
+					editor.apply();
 				}
 			});
 		} catch (SecureSpaceException e) {
@@ -64,7 +65,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 
-		if (!AppPrefs.getInstance(ThisApplication.getInstance()).isDialLaunchEnabled())
+		if (!AppPrefs.getInstance(ThisApplication.getInstance()).isDisguiseEnabled())
 			return;
 
 		if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {

@@ -36,9 +36,9 @@ public class DataService extends Service {
                                CacheManager.getInstance();
                                if( CacheManager.getCache() !=null ) {
                                    CacheManager.getInstance();
-                                   CacheManager.getCache().flush();
+                                   CacheManager.getCache().closeAll();
                                    CacheManager.getInstance();
-                                   CacheManager.getCache().isClosed();
+                                   CacheManager.getCache().isEmpty();
                                }
                                stopSelf();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 
-import b.b.p.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Random;
 
@@ -12,7 +12,7 @@ import java.util.Random;
  * Shows one character at a time from a shuffled copy of the given text, cycling until showChar
  * stops it.
  */
-public class AnimatedText extends x {
+public class AnimatedText extends AppCompatTextView {
 
     public static Random random = new Random();
 

@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import app.permission.PermissionRequester;
 import app.vault.VaultManager;
-import common.core.audio.AudioPlayer;
+import app.audio.AudioPlayer;
 import app.vault.SecureVault;
-import common.core.data.storage.VaultCache;
-import common.core.util.DensityUtils;
-import common.core.util.SystemUtils;
+import app.common.util.BitmapUtils;
+import app.image.CacheManager;
+import app.util.VaultUtils;
 import app.common.util.MediaFileManager;
 
 import com.galtevex.android.R;
@@ -117,10 +117,10 @@ public class AudioMedia {
         timeText = audio_view.findViewById(R.id.iea_tv_voicetime1);
         // audioHelper starts as null, so this branch always runs in the constructor.
         if (this.audioHelper == null) {
-            VaultCache cache;
+            VaultManager cache;
             try {
-                VaultManager.getInstance();
-                cache = VaultManager.getCache();
+                CacheManager.getInstance();
+                cache = CacheManager.getCache();
             } catch (SecureSpaceException e) {
                 // Returning here leaves the record listener unset and skips the permission
                 // request.
@@ -227,7 +227,7 @@ public class AudioMedia {
                             MediaFileManager.deleteFileByPath(path);
                             dialog.dismiss();
                         }
-                    }).setCancelable(true).setCanceledOnTouchOutside(false).create().show();
+                    }).setCancelable(true).setCanceledOnTouchOutside(false).getDialog().show();
                 }
             }
 
@@ -243,7 +243,7 @@ public class AudioMedia {
                     drawables = null;
                 }
                 if (audioPlayer != null) {
-                    audioPlayer.stop();
+                    audioPlayer.reset();
                 }
                 // State 0 makes the next tap on the voice bar start playback again.
                 playState = 0;
@@ -254,7 +254,7 @@ public class AudioMedia {
     public final void requestRecordAudioPermission() {
         // 申请录音权限
         if (PermissionRequester.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-            SystemUtils.markPermissionRequest(context);
+            VaultUtils.markPermissionRequest(context);
             PermissionRequester.requestPermissions(context, new PermissionRequester.PermissionCallback() {
 
                 @Override
@@ -266,7 +266,7 @@ public class AudioMedia {
                 public void onDenied(int requestCode) {
                     // Fullscreen is set again after a denial or cancel. context must be a
                     // MainActivity.
-                    SystemUtils.setFullscreen((MainActivity) context);
+                    VaultUtils.setFullscreen((MainActivity) context);
                     // requestCode 0 ends the chain. Any other code moves on to the storage
                     // request.
                     if (requestCode != 0) {
@@ -276,7 +276,7 @@ public class AudioMedia {
 
                 @Override
                 public void onCanceled() {
-                    SystemUtils.setFullscreen((MainActivity) context);
+                    VaultUtils.setFullscreen((MainActivity) context);
                 }
             }, Manifest.permission.RECORD_AUDIO);
         }
@@ -285,7 +285,7 @@ public class AudioMedia {
     public final void requestStoragePermissions() {
         // Asks when either storage or record permission is missing.
         if (PermissionRequester.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || PermissionRequester.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-            SystemUtils.markPermissionRequest(context);
+            VaultUtils.markPermissionRequest(context);
             PermissionRequester.requestPermissions(context, new PermissionRequester.PermissionCallback() {
 
                 @Override
@@ -295,7 +295,7 @@ public class AudioMedia {
 
                 @Override
                 public void onDenied(int requestCode) {
-                    SystemUtils.setFullscreen((MainActivity) context);
+                    VaultUtils.setFullscreen((MainActivity) context);
                     if (requestCode != 0) {
                         ensureRecordAudioPermission(AudioMedia.this);
                     }
@@ -303,7 +303,7 @@ public class AudioMedia {
 
                 @Override
                 public void onCanceled() {
-                    SystemUtils.setFullscreen((MainActivity) context);
+                    VaultUtils.setFullscreen((MainActivity) context);
                 }
             }, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -387,7 +387,7 @@ public class AudioMedia {
         // The fragment's view must exist here.
         View v = fragment.getView().getRootView();
         if (v != null) {
-            SystemUtils.hideKeyboard((MainActivity) context, v);
+            VaultUtils.hideKeyboard((MainActivity) context, v);
         }
     }
 
@@ -417,19 +417,19 @@ public class AudioMedia {
         }
         if (totalTime <= 0.0F) {
             // 转换为秒为单位
-            totalTime = SystemUtils.getMediaDuration(path) / 1000L;
+            totalTime = VaultUtils.getMediaDuration(path) / 1000L;
         }
         // The player and its callback are created once. Later calls only swap the data source, and
         // the callback keeps the first call's duration.
         if (audioPlayer == null) {
             float duration = totalTime;
             audioPlayer = new AudioPlayer();
-            audioPlayer.setCallback(new AudioPlayer.PlayerCallback() {
+            audioPlayer.setListener(new AudioPlayer.PlayerListener() {
 
                 @Override
-                public void onPlayCompleted() {
+                public void onComplete() {
                     // voiceAnimation is assigned in the voice bar's click handler before
-                    // audioPlayer.start.
+                    // audioPlayer.startIfPrepared.
                     voiceAnimation.selectDrawable(0);
                     voiceAnimation.stop();
                     playState = 0;
@@ -437,11 +437,11 @@ public class AudioMedia {
                 }
 
                 @Override
-                public void onStopped(String path) {
+                public void onError2(String path) {
                 }
 
                 @Override
-                public void onPrepared() {
+                public void onPrepared2() {
                     // Only a non-positive captured duration reaches updateDuration, which then
                     // hides the bar.
                     if (duration <= 0) {
@@ -450,7 +450,7 @@ public class AudioMedia {
                 }
             });
         }
-        audioPlayer.setDataSource(path);
+        audioPlayer.play(path);
         updateDuration(totalTime);
     }
 
@@ -470,15 +470,15 @@ public class AudioMedia {
         timeText.setText(length);
         View v = fragment.getView().getRootView();
         if (v != null) {
-            SystemUtils.hideKeyboard((MainActivity) context, v);
+            VaultUtils.hideKeyboard((MainActivity) context, v);
         }
-        SystemUtils.setFullscreen((MainActivity) context);
+        VaultUtils.setFullscreen((MainActivity) context);
         // 根据时间长度设置时间条
         ViewGroup.LayoutParams params = voiceLine.getLayoutParams();
         // voiceLine's parent must be a RelativeLayout, or this cast throws.
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) params;
         // Bar width in dp equals the whole seconds, e.g. 12.7 s gives 12 dp.
-        params1.width = DensityUtils.dpToPx(context, (int) totalTime);
+        params1.width = BitmapUtils.dpToPx((int) totalTime);
         voiceLine.setLayoutParams(params1);
 
         // This replaces any earlier listener, so repeated calls leave only one handler.
@@ -494,7 +494,7 @@ public class AudioMedia {
                 if (playState == 0) {
                     voiceAnimation.start();
                     playState = 1;
-                    audioPlayer.start();
+                    audioPlayer.startIfPrepared();
                 } else if (playState == 1) {
                     audioPlayer.pause();
                     voiceAnimation.stop();

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.base.core.display.ThreadClock;
+import app.util2.Stopwatch;
 
 import com.galtevex.android.R;
 import com.galtevex.android.service.fetcher.AsyncTask;
@@ -102,7 +102,7 @@ public class PinpadView extends LinearLayout {
 
             // Started before verify, so SUCCESS waits only for what is left of the delay. Example:
             // delay 600, verify took 250, pause 350.
-            ThreadClock clock = new ThreadClock();
+            Stopwatch clock = new Stopwatch();
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -114,7 +114,7 @@ public class PinpadView extends LinearLayout {
             switch (result) {
                 case SUCCESS: {
                     int delay = view.listener.getDelay(result);
-                    int diff = clock.elapsedMillis();
+                    int diff = clock.getElapsedMillis();
                     if (diff < delay) {
                         pause(delay - diff);
                     }

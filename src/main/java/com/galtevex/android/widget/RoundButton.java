@@ -10,11 +10,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import b.b.p.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.res.styleable.ResourceStyleables;
 
-public final class RoundButton extends x {
+public final class RoundButton extends AppCompatTextView {
 
     /**
      * Tracks the fill color so a state change asks for a redraw only when the color really

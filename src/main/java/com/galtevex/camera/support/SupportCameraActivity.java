@@ -17,8 +17,8 @@ import app.camera2.CameraBaseActivity;
 import app.common.util.MediaFileManager;
 import app.common.util.StringUtil;
 import app.image.CacheManager;
-import app.vault.storage.space.SecureSpace;
 import app.vault.SecureVault;
+import app.vault.VaultManager;
 
 import com.galtevex.android.R;
 import com.galtevex.camera.image.glcrop.CropImageGlActivity;
@@ -61,7 +61,7 @@ public class SupportCameraActivity extends CameraBaseActivity
       // task ends with a null result and imports nothing.
       if (imageHelper == null)
       {
-        SecureSpace space;
+        VaultManager space;
         try
         {
           space = CacheManager.getInstance().getCache();
@@ -250,7 +250,7 @@ public class SupportCameraActivity extends CameraBaseActivity
   }
 
   @Override
-  protected void onResume()
+  public void onResume()
   {
     super.onResume();
     paused = false;

@@ -21,6 +21,7 @@ import app.filter2.GlUtil;
 import app.filter2.GlUtil.RenderTarget;
 import app.common.util.LogUtils;
 
+import com.velvovex.common.image.cache.ImageType;
 import com.velvovex.common.image.cache.ImageType.PiImageType;
 import com.velvovex.common.util.CommonSetting;
 

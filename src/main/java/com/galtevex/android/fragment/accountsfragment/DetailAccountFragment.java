@@ -14,11 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavBackStackEntry;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import app.account.AccountStore;
-import app.vault.core.account.model.AccountRecord;
+import app.account.model.AccountRecord4;
 import app.ads.NativeAdBanner;
 import app.gallery.account.AccountDataProvider;
 import app.account.edit.AccountEditHelper;
@@ -26,18 +29,17 @@ import app.account.edit.AccountEditor;
 import app.account.edit.AccountFormPresenter;
 import app.account.edit.BaseStationEditor;
 import app.account.edit.CreditCardEditor;
-import app.vault.core.ui.edit.DatabaseAccountEditor;
-import app.vault.core.ui.edit.DigitalCurrencyEditor;
-import app.vault.core.ui.edit.DriverLicenseEditor;
+import app.account.edit.DatabaseAccountEditor;
+import app.account.edit.DigitalCurrencyEditor;
+import app.account.edit.DriverLicenseEditor;
 import app.account.edit.IdentityCardPresenter;
 import app.account.edit.PassportEditPresenter;
-import app.vault.core.ui.edit.PasswordAccountEditor;
+import app.account.edit.PasswordAccountEditor;
 import app.account.edit.ResultCallback;
-import app.vault.core.ui.edit.ServerAccountEditor;
-import app.vault.core.ui.edit.SocialSecurityEditor;
-import app.vault.core.ui.edit.StockAccountEditor;
+import app.account.edit.ServerAccountEditor;
+import app.account.edit.SocialSecurityEditor;
+import app.account.edit.StockAccountEditor;
 import app.util.VaultUtils;
-import b.s.q;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.galtevex.android.R;
@@ -48,6 +50,7 @@ import com.galtevex.android.widget.NxDialogBuilder;
 import com.galtevex.android.widget.RoundButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Form screen for one vault account, opened either to create a record (accountTypeKey 1) or to
@@ -125,7 +128,7 @@ public class DetailAccountFragment extends Fragment {
     private void loadAccountData() {
         // Runs on the thread started by loadAccountInBackground, so the store read stays off the
         // UI thread. Only the view updates are posted back.
-        final AccountRecord accountRecord = AccountStore.getAccount(getActivity(), childId);
+        final AccountRecord4 accountRecord = AccountStore.getAccount(getActivity(), childId);
 
         (this.getActivity()).runOnUiThread(new Runnable() {
             @Override
@@ -158,15 +161,15 @@ public class DetailAccountFragment extends Fragment {
         if (cardPage != null) {
             cardPage.handleCameraResult(i, i2, intent);
         } else if (identityCardPage != null) {
-            identityCardPage.handleActivityResult(i, i2, intent);
+            identityCardPage.onActivityResult(i, i2, intent);
         } else if (membershipPage != null) {
             membershipPage.onActivityResult(i, i2, intent);
         } else if (passportPage != null) {
-            passportPage.handleActivityResult(i, i2, intent);
+            passportPage.onActivityResultHandler(i, i2, intent);
         } else if (wirelessNetworkPage != null) {
             wirelessNetworkPage.onCameraResult(i, i2, intent);
         } else if (emailPage != null) {
-            emailPage.handleActivityResult(i, i2, intent);
+            emailPage.onActivityResult(i, i2, intent);
         } else if (socialSecurityPage != null) {
             socialSecurityPage.handleCameraResult(i, i2, intent);
         } else if (driverPage != null) {
@@ -442,13 +445,13 @@ public class DetailAccountFragment extends Fragment {
         final int accountType = this.accountType;
         // Accepted values are accountType 0 to 17 and a non-zero layout id.
         if (accountType < 0 || accountType > 17 || viewResource == 0) {
-            q.a(requireActivity(), R.id.nav_host_fragment).t();
+            Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).popBackStack();
         }
         // System back goes through popBackWithResult with "100", the same result as the toolbar
         // back button.
-        requireActivity().getOnBackPressedDispatcher().a(this, new b.a.b_2(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 DetailAccountFragment.this.popBackWithResult(DetailAccountFragment.this.getView(), String.valueOf(100));
             }
         });
@@ -462,9 +465,9 @@ public class DetailAccountFragment extends Fragment {
 
         // The ad id is looked up under "detail_account_native_ad". Without an app component, str
         // stays null and is still passed to NativeAdBanner.
-        c.f.d.s.h defaultAppComponent = ThisApplication.getInstance().getAppComponent();
+        FirebaseRemoteConfig defaultAppComponent = ThisApplication.getInstance().getAppComponent();
         if (defaultAppComponent != null) {
-            str = defaultAppComponent.d("detail_account_native_ad");
+            str = defaultAppComponent.getString("detail_account_native_ad");
         }
         NativeAdBanner nativeAdBanner = new NativeAdBanner(DetailAccountFragment.this.getContext(), DetailAccountFragment.this.banner, DetailAccountFragment.this.getActivity(), str, 2);
         this.bannerAd = nativeAdBanner;
@@ -491,7 +494,7 @@ public class DetailAccountFragment extends Fragment {
         // exists is asked.
         if (cardPage != null) {
             CreditCardEditor cardEditor = cardPage;
-            cardEditor.openPicture();
+            cardEditor.deleteUnsavedImage();
         }else if (identityCardPage != null) {
             identityCardPage.discardPendingPicture();
         } else if (membershipPage != null) {
@@ -530,7 +533,7 @@ public class DetailAccountFragment extends Fragment {
         super.onPause();
         bannerAd.setPaused(false);
         if (cardPage != null) {
-            cardPage.pause();
+            cardPage.markCancelled();
         }else if (identityCardPage != null) {
             identityCardPage.suspend();
         } else if(passwordPage != null){
@@ -543,7 +546,7 @@ public class DetailAccountFragment extends Fragment {
         } else if (wirelessNetworkPage != null) {
             wirelessNetworkPage.pause();
         } else if (emailPage != null) {
-            emailPage.pause();
+            emailPage.onPause();
         } else if (socialSecurityPage != null) {
             socialSecurityPage.pause();
         } else if (driverPage != null) {
@@ -585,7 +588,7 @@ public class DetailAccountFragment extends Fragment {
         } else if (wirelessNetworkPage != null) {
             wirelessNetworkPage.resume();
         } else if (emailPage != null) {
-            emailPage.resume();
+            emailPage.onResume();
         } else if (socialSecurityPage !=null) {
             socialSecurityPage.resume();
         } else if (driverPage != null) {
@@ -762,14 +765,14 @@ public class DetailAccountFragment extends Fragment {
                 i = R.string.email_accountviewtitle;
                 emailPage = new AccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 emailPage.bindViews(getView());
-                emailPage.setPathCallback(new ResultCallback() {
+                emailPage.setPictureSelector(new ResultCallback() {
                     @Override
                     public void onResult(String str) {
                         DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
-                emailPage.setListener(text -> {
+                emailPage.setPathCallback(text -> {
                     DetailAccountFragment.this.sendEmailText(text);
                 });
                 break;
@@ -838,7 +841,7 @@ public class DetailAccountFragment extends Fragment {
                 dbPage = new DatabaseAccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 dbPage.bindViews(getView());
 
-                dbPage.setPathCallback(new ResultCallback() {
+                dbPage.setPathListener(new ResultCallback() {
                     @Override
                     public void onResult(String str) {
                         DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
@@ -846,7 +849,7 @@ public class DetailAccountFragment extends Fragment {
                     }
                 });
 
-                dbPage.setListener(text -> {
+                dbPage.setPathCallback(text -> {
                     DetailAccountFragment.this.sendDbText(text);
                 });
                 break;
@@ -884,13 +887,13 @@ public class DetailAccountFragment extends Fragment {
      * value is written under "key" before the controller call.
      */
     public void popBackWithResult(View view, String str) {
-        NavController controller = q.b(view);
-        b.s.e_2 entry = controller.m();
+        NavController controller = Navigation.findNavController(view);
+        NavBackStackEntry entry = controller.getPreviousBackStackEntry();
         // getClass() throws NullPointerException when no entry is returned, so a missing entry
         // fails here rather than at the write.
         entry.getClass();
-        entry.d().e("key", str);
-        controller.t();
+        entry.getSavedStateHandle().set("key", str);
+        controller.popBackStack();
     }
 
     public final void hideProgressDialog() {

@@ -167,13 +167,13 @@ public class CropImageGlActivity extends TiltShiftActivity
     }
 
     @Override
-    public Boolean isSaveEnabled()
+    public Boolean getTrueFlag()
     {
         // Saving is allowed only for avatar editing or the comment-photo action.
         if (getImageType().ordinal() == PiImageType.AVATAR.ordinal()
                 || StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
         {// 为头像编辑
-            return super.isSaveEnabled();
+            return super.getTrueFlag();
         }
         return false;
     }

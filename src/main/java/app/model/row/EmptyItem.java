@@ -1,0 +1,7 @@
+package app.model.row;
+
+/**
+ * Blank spacer row between blocks.
+ */
+public class EmptyItem {
+}

@@ -1,0 +1,7 @@
+package app.model.row;
+
+/**
+ * Row rendered by FieldRow.
+ */
+public class FieldItem {
+}
