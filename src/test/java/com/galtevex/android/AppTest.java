@@ -1,0 +1,148 @@
+package com.galtevex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+
+import app.image.CacheManager;
+import app.res.styleable.AppPrefs;
+
+import com.galtevex.android.activity.MainActivity;
+import com.galtevex.android.fragment.UnlockFragment;
+import com.galtevex.android.widget.PinpadView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app in Robolectric from its launcher entry. Statics that outlive one test's application
+ * are reset first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    @Before
+    public void resetProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CacheManager.cache = null;
+        AppPrefs.instance = new AppPrefs();
+        UnlockFragment.attemptCount = 0;
+        resetProcessLifecycle();
+    }
+
+    /**
+     * ProcessLifecycleOwner and App Startup are one per JVM: the owner's count of started activities
+     * starts again at none, and the startup provider initializes it for this test's application.
+     */
+    static void resetProcessLifecycle() {
+        try {
+            Field initializer = AppInitializer.class.getDeclaredField("sInstance");
+            initializer.setAccessible(true);
+            initializer.set(null, null);
+            Object owner = ProcessLifecycleOwner.get();
+            for (String counter : new String[] {"startedCounter", "resumedCounter"}) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(counter);
+                field.setAccessible(true);
+                field.setInt(owner, 0);
+            }
+            for (String sent : new String[] {"pauseSent", "stopSent"}) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(sent);
+                field.setAccessible(true);
+                field.setBoolean(owner, true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+    }
+
+    /** The activity the manifest's MAIN/LAUNCHER entry resolves to, started as a launcher starts it. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.galtevex.android.androidx-startup");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setComponent(new ComponentName(info.packageName, info.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String target = info.targetActivity != null ? info.targetActivity : info.name;
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /**
+     * Starts the activity that from asked for last, as the system would; from is destroyed when it
+     * finished itself.
+     */
+    public static <T extends Activity> ActivityController<T> follow(ActivityController<? extends Activity> from, Class<T> expected) {
+        Intent next = shadowOf(from.get()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + next);
+        }
+        if (from.get().isFinishing()) {
+            from.pause().stop().destroy();
+        }
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** Taps the six digits on the visible pinpad and waits until it has handled them. */
+    public static void enterPasscode(Activity activity, String passcode) throws Exception {
+        PinpadView pinpad = activity.findViewById(R.id.pinpad);
+        for (char digit : passcode.toCharArray()) {
+            View key = pinpad.findViewById(PinpadView.getButtonChars().keyAt(PinpadView.getButtonChars().indexOfValue(digit)));
+            key.performClick();
+        }
+        waitUntil(() -> !pinpad.busy && pinpad.getText().isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds, for work that background threads post. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** First run from the launcher: the passcode entered twice creates the vault; the main screen follows. */
+    public static ActivityController<MainActivity> createVaultAndOpenMain(String passcode) throws Exception {
+        ActivityController<? extends Activity> landing = launch();
+        enterPasscode(landing.get(), passcode);
+        enterPasscode(landing.get(), passcode);
+        return follow(landing, MainActivity.class);
+    }
+}
