@@ -63,8 +63,13 @@ import java.nio.file.Files;
 /** The record detail screen, reached from the accounts tab: add, open and edit a record of each type. */
 public class AccountDetailTest extends AppTest {
 
+    /** The account list's statics, which outlive one test's application. */
     @Before
     public void resetAccounts() {
+        resetAccountStatics();
+    }
+
+    static void resetAccountStatics() {
         AccountDataProvider.release();
         AccountDatabaseHelper.s_pInst = null;
         AccountManageFragment.session = null;
