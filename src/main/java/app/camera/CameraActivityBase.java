@@ -1066,7 +1066,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 			pipButton.setVisibility(View.INVISIBLE);
 			filterToggle.setChecked(true);
 			modeButton.setVisibility(View.VISIBLE);
-			backButton.setVisibility(View.GONE);
+			backButton.setVisibility(View.VISIBLE);
 			modeFrame.setVisibility(View.GONE);
 			modeToggle.setChecked(false);
 		}

@@ -1077,7 +1077,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 				dialog.dismiss();
 				BaseApplication.getCameraManager().setSourceRect(new Rect(location[0], location[1], location[0] + anchorView.getWidth(), location[1]
 						+ anchorView.getHeight()));
-				BaseApplication.getCameraManager().setAnimate(isImageSaveEnabled());
+				BaseApplication.getCameraManager().setCancelable(isImageSaveEnabled());
 				String pathBase64;
 				ImageType.PiImageType type = getImageType();
 				switch (type) {
