@@ -26,7 +26,12 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.accounts.AddPictureAdapter;
+import app.base.BaseApplication;
 import app.camera.CameraActivityBase;
+import app.camera2.CameraBaseActivity;
+import app.camera2.CameraSurfaceView;
+import app.camera2.FilterGLSurfaceView;
+import app.dialog.ZoomImageDialog;
 import app.common.util.MediaFileManager;
 import app.filter2.GlUtil;
 import app.filter2.WarmFilter;
@@ -36,6 +41,7 @@ import app.vault.SecureVault;
 
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.camera.CameraActivity;
+import com.galtevex.camera.support.SupportCameraActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velvovex.common.gl.CamSurfaceView;
 
@@ -48,9 +54,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -87,7 +95,7 @@ public class CameraTest extends AppTest {
     }
 
     @Before
-    public void cameras() {
+    public void cameras() throws Exception {
         ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -95,6 +103,11 @@ public class CameraTest extends AppTest {
         CameraActivityBase.surfaceTexture = null;
         app.camera.CameraManager.instance = null;
         app.camera2.CameraManager.instance = null;
+        for (String name : new String[] {"camera", "surfaceHolder"}) {
+            Field field = CameraBaseActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         MediaFileManager.lastSavedPath = null;
         app.imagecache.CacheManager.releaseCaches();
     }
@@ -259,5 +272,60 @@ public class CameraTest extends AppTest {
         assertEquals(View.VISIBLE, camera.controlsPanel.getVisibility());
         assertEquals(View.GONE, camera.shutterPanel.getVisibility());
         assertFalse(camera.filterToggle.isChecked());
+    }
+
+    /** The fallback camera that from started, once its camera is open and its preview surface exists. */
+    static SupportCameraActivity openFallbackCamera(ActivityController<? extends Activity> from) throws Exception {
+        SupportCameraActivity camera = follow(from, SupportCameraActivity.class).get();
+        waitUntil(() -> camera.findViewById(R.id.burst_button).getVisibility() == View.VISIBLE);
+        CameraSurfaceView preview = camera.findViewById(R.id.camera_preview);
+        preview.surfaceCreated(preview.getHolder());
+        return camera;
+    }
+
+    @Test
+    public void withoutGlTheFallbackCameraSavesTheShotShowsItAndImportsItEncrypted() throws Exception {
+        glSupported(false);
+        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+        camera.findViewById(R.id.shutter_button).performClick();
+        Camera device = app.camera2.CameraManager.instance.camera;
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        FilterGLSurfaceView review = camera.findViewById(R.id.filter_preview);
+        waitUntil(() -> review.getVisibility() == View.VISIBLE);
+        review.onSurfaceCreated(null, null);
+        review.onSurfaceChanged(null, 640, 640);
+        review.onDrawFrame(null);
+
+        camera.findViewById(R.id.save_button).performClick();
+        review.onDrawFrame(null);
+        File plain = new File(MediaFileManager.lastSavedPath);
+        assertTrue(plain.exists());
+        ShadowLooper.idleMainLooper();
+        ZoomImageDialog zoom = BaseApplication.getCameraManager();
+        assertTrue(zoom.isShowing());
+        assertEquals(300, zoom.bitmap.getWidth());
+
+        waitUntil(camera::isFinishing);
+        assertFalse(plain.exists());
+        SecureVault vault = VaultUtils.requireVault();
+        assertEquals(1, vault.getCount());
+        assertNotEquals((byte) 0xFF, Files.readAllBytes(new File(vault.get(0).getPath()).toPath())[0]);
+    }
+
+    @Test
+    public void theFallbackCamerasFlashCyclesAndItSwitchesToTheFrontCamera() throws Exception {
+        glSupported(false);
+        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+        ImageButton flash = camera.findViewById(R.id.flash_button);
+        for (String mode : new String[] {"auto", "on", "off"}) {
+            flash.performClick();
+            assertEquals(mode, app.camera2.CameraManager.instance.camera.getParameters().getFlashMode());
+        }
+        assertEquals(R.drawable.camera_flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+        camera.findViewById(R.id.burst_button).performClick();
+        waitUntil(() -> app.camera2.CameraManager.instance.isFrontFacing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.GONE, flash.getVisibility());
     }
 }
