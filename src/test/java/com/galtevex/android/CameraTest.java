@@ -197,7 +197,7 @@ public class CameraTest extends AppTest {
         String path = result.getBundleExtra("camerabundle").getString("camera_result");
         assertEquals(1, result.getBundleExtra("camerabundle").getInt("picture_type"));
         assertFalse(plain.exists());
-        assertTrue(new File(path).exists());
+        assertNotEquals((byte) 0xFF, Files.readAllBytes(new File(path).toPath())[0]);
 
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, result);
         AddPictureAdapter adapter = (AddPictureAdapter) pictures.getAdapter();
