@@ -1,0 +1,270 @@
+package com.galtevex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.account.AccountBackup;
+import app.account.AccountStore;
+import app.dropbox.DbxClientHolder;
+import app.dropbox.server.LocalDropboxServer;
+import app.model.row.LabelledItem;
+import app.res.styleable.AppPrefs;
+import app.util.VaultUtils;
+import app.vault.SecureVault;
+
+import com.dropbox.core.android.AuthActivity;
+import com.galtevex.android.activity.MainActivity;
+import com.galtevex.android.fragment.AccountManageFragment;
+import com.galtevex.android.fragment.GalleryFragment;
+import com.galtevex.android.widget.CommonDialog;
+import com.galtevex.network_backup.DropBox_BackFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+/** Dropbox backup and restore from the profile tab, against the replacement server on 127.0.0.1. */
+public class DropboxTest extends AppTest {
+
+    static final String CACHE_FOLDERS = ".*/\\.(preview|thumbnail|tmppreview|tmpvoice)/.*";
+
+    LocalDropboxServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LocalDropboxServer("user@example.com", "Test User");
+        System.setProperty(DbxClientHolder.BASE_URL, server.start());
+        DbxClientHolder.client = null;
+        DbxClientHolder.token = null;
+        AuthActivity.result = null;
+        LocalDropboxServer.pageSize = 100;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(DbxClientHolder.BASE_URL);
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Profile tab, then its network-backup row; waits until the reachability check is done. */
+    static DropBox_BackFragment openBackupScreen(MainActivity main) throws Exception {
+        main.findViewById(R.id.profile_Screen).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = main.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof LabelledItem && ((LabelledItem) item).getLabelResId() == R.string.network_backup) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        waitUntil(() -> shown(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) shown(main)).progressDialog == null);
+        return (DropBox_BackFragment) shown(main);
+    }
+
+    static String text(DropBox_BackFragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    static void waitForText(DropBox_BackFragment screen, int stringId) throws Exception {
+        waitUntil(() -> text(screen, R.id.update_filename).equals(screen.getString(stringId)));
+    }
+
+    /** The login button, the sign-in stand-in in place of Dropbox's page, then back to the screen. */
+    DropBox_BackFragment link(ActivityController<MainActivity> controller) throws Exception {
+        DropBox_BackFragment screen = openBackupScreen(controller.get());
+        screen.getView().findViewById(R.id.login).performClick();
+        assertEquals(AuthActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        server.signIn();
+        controller.pause().resume();
+        waitForText(screen, R.string.network_tips);
+        return screen;
+    }
+
+    /** Photos through the vault's import, records through the account DAOs. */
+    static void addPhotos(int... colors) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SecureVault vault = VaultUtils.requireVault();
+        vault.getCount();
+        for (int color : colors) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            File photo = new File(context.getCacheDir(), color + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            vault.importImage(context, Uri.fromFile(photo), photo.getPath(), false);
+        }
+    }
+
+    static void fillVault() throws Exception {
+        addPhotos(Color.RED, Color.BLUE);
+        Context context = RuntimeEnvironment.getApplication();
+        AccountStore.insertAccount(context, "example.com", "alice", "secret1");
+        AccountBackup.insertAccount(context, "router", "note", "secret2");
+        AccountBackup.insertAccount(context, "safe", "", "secret3");
+    }
+
+    static List<File> filesUnder(File dir) throws Exception {
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            List<File> files = new ArrayList<>();
+            paths.map(Path::toFile).filter(File::isFile).forEach(files::add);
+            return files;
+        }
+    }
+
+    static File secured(MainActivity main) {
+        return new File(main.getExternalFilesDir(null), ".secured");
+    }
+
+    /** Puts the vault's files on the server, as a backup made earlier would have. */
+    void seedServerWith(File secured) throws Exception {
+        for (File file : filesUnder(secured)) {
+            if (file.getPath().matches(CACHE_FOLDERS)) continue;
+            LocalDropboxServer.StoredFile stored = new LocalDropboxServer.StoredFile();
+            stored.path = file.getPath().substring(secured.getParent().length());
+            stored.id = "id:" + server.files.size();
+            stored.rev = String.format(Locale.ROOT, "%09x", server.files.size());
+            stored.modified = new Date();
+            stored.data = Files.readAllBytes(file.toPath());
+            server.files.put(stored.path.toLowerCase(Locale.ROOT), stored);
+        }
+    }
+
+    /** The vault made under passcode with the photos and records of fillVault, backed up on the server. */
+    void backupOnTheServer(String passcode) throws Exception {
+        ActivityController<MainActivity> old = createVaultAndOpenMain(passcode);
+        fillVault();
+        File secured = secured(old.get());
+        seedServerWith(secured);
+        // Gone, as with another phone: the app starts again with no vault.
+        old.pause().stop().destroy();
+        try (Stream<Path> paths = Files.walk(secured.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        resetProcess();
+    }
+
+    /** The photos' colours in the gallery tab, decrypted as the gallery shows them. */
+    static List<Integer> galleryColors(MainActivity main) throws Exception {
+        main.findViewById(R.id.gallery_Screen).performClick();
+        ShadowLooper.idleMainLooper();
+        GalleryFragment gallery = (GalleryFragment) shown(main);
+        int count = ((RecyclerView) gallery.getView().findViewById(R.id.recycler_pictureview)).getAdapter().getItemCount();
+        List<Integer> colors = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            colors.add(VaultUtils.requireVault().get(i).getBitmap(100).getPixel(20, 15) | 0x0f0f0f);
+        }
+        colors.sort(null);
+        return colors;
+    }
+
+    /** The record names per group of the accounts tab. */
+    static Map<Integer, List<String>> accountNames(MainActivity main) {
+        main.findViewById(R.id.accounts_Screen).performClick();
+        ShadowLooper.idleMainLooper();
+        AccountManageFragment accounts = (AccountManageFragment) shown(main);
+        Map<Integer, List<String>> names = new TreeMap<>();
+        for (int g = 0; g < accounts.contentAdapter.getGroupCount(); g++) {
+            for (int c = 0; c < accounts.contentAdapter.getChildCount(g); c++) {
+                names.computeIfAbsent(g, k -> new ArrayList<>()).add(accounts.contentAdapter.dataManager.getChild(g, c).getName());
+            }
+        }
+        return names;
+    }
+
+    static int color(int color) {
+        return color | 0x0f0f0f;
+    }
+
+    @Test
+    public void linkShowsTheAccount() throws Exception {
+        DropBox_BackFragment screen = link(createVaultAndOpenMain("123456"));
+
+        assertEquals("user@example.com", text(screen, R.id.email_text));
+        assertEquals("Test User", text(screen, R.id.name_text));
+        assertEquals("BASIC", text(screen, R.id.type_text));
+        assertTrue(screen.getView().findViewById(R.id.file_upload).isEnabled());
+        assertTrue(screen.getView().findViewById(R.id.file_download).isEnabled());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void backupSendsTheVaultAsStored() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        fillVault();
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.file_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitForText(screen, R.string.upload_complete);
+
+        File secured = secured(controller.get());
+        int sent = 0;
+        for (File file : filesUnder(secured)) {
+            String path = file.getPath().substring(secured.getParent().length()).toLowerCase(Locale.ROOT);
+            if (path.matches(CACHE_FOLDERS)) {
+                assertFalse(path, server.files.containsKey(path));
+            } else {
+                assertArrayEquals(path, Files.readAllBytes(file.toPath()), server.files.get(path).data);
+                sent++;
+            }
+        }
+        // .config, the account database and the two photos
+        assertEquals(4, sent);
+        assertEquals(sent, server.files.size());
+    }
+
+    @Test
+    public void restoreOnAFreshVaultBringsBackPhotosAndRecords() throws Exception {
+        backupOnTheServer("123456");
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitForText(screen, R.string.down_load_finish_tip);
+        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of(color(Color.BLUE), color(Color.RED)), galleryColors(controller.get()));
+        assertEquals(Map.of(0, List.of("example.com"), 6, List.of("router", "safe")), accountNames(controller.get()));
+    }
+}
