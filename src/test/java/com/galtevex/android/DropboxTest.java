@@ -32,6 +32,7 @@ import com.dropbox.core.android.AuthActivity;
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.AccountManageFragment;
 import com.galtevex.android.fragment.GalleryFragment;
+import com.galtevex.android.fragment.ProfileFragment;
 import com.galtevex.android.widget.CommonDialog;
 import com.galtevex.network_backup.DropBox_BackFragment;
 
@@ -48,6 +49,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -119,7 +121,7 @@ public class DropboxTest extends AppTest {
         return screen;
     }
 
-    /** Photos through the vault's import, records through the account DAOs. */
+    /** One-colour photos through the vault's import; the gallery lists the vault before it imports. */
     static void addPhotos(int... colors) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SecureVault vault = VaultUtils.requireVault();
@@ -135,6 +137,7 @@ public class DropboxTest extends AppTest {
         }
     }
 
+    /** Two photos, and three records through the account DAOs. */
     static void fillVault() throws Exception {
         addPhotos(Color.RED, Color.BLUE);
         Context context = RuntimeEnvironment.getApplication();
@@ -191,7 +194,7 @@ public class DropboxTest extends AppTest {
         int count = ((RecyclerView) gallery.getView().findViewById(R.id.recycler_pictureview)).getAdapter().getItemCount();
         List<Integer> colors = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            colors.add(VaultUtils.requireVault().get(i).getBitmap(100).getPixel(20, 15) | 0x0f0f0f);
+            colors.add(color(VaultUtils.requireVault().get(i).getBitmap(100).getPixel(20, 15)));
         }
         colors.sort(null);
         return colors;
@@ -211,8 +214,16 @@ public class DropboxTest extends AppTest {
         return names;
     }
 
+    /** A colour without the low bits that JPEG changes. */
     static int color(int color) {
         return color | 0x0f0f0f;
+    }
+
+    static void restoreAndGoBack(DropBox_BackFragment screen) throws Exception {
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitForText(screen, R.string.down_load_finish_tip);
+        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -257,14 +268,83 @@ public class DropboxTest extends AppTest {
     public void restoreOnAFreshVaultBringsBackPhotosAndRecords() throws Exception {
         backupOnTheServer("123456");
         ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
-        DropBox_BackFragment screen = link(controller);
-
-        screen.getView().findViewById(R.id.file_download).performClick();
-        waitForText(screen, R.string.down_load_finish_tip);
-        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
-        ShadowLooper.idleMainLooper();
+        restoreAndGoBack(link(controller));
 
         assertEquals(List.of(color(Color.BLUE), color(Color.RED)), galleryColors(controller.get()));
         assertEquals(Map.of(0, List.of("example.com"), 6, List.of("router", "safe")), accountNames(controller.get()));
+    }
+
+    /** Each file's hash by path; the downloaded config candidate .tmp_config is left aside. */
+    static Map<String, Integer> snapshot(File dir) throws Exception {
+        Map<String, Integer> files = new TreeMap<>();
+        for (File file : filesUnder(dir)) {
+            if (!file.getName().equals(".tmp_config")) {
+                files.put(file.getPath(), Arrays.hashCode(Files.readAllBytes(file.toPath())));
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void aWrongPasscodeAtRestoreShowsPasswordErrorAndChangesNothing() throws Exception {
+        backupOnTheServer("123456");
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("654321");
+        addPhotos(Color.GREEN);
+        AccountStore.insertAccount(controller.get(), "own.example", "bob", "secret4");
+        Map<String, Integer> before = snapshot(secured(controller.get()));
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitUntil(() -> screen.status == DropBox_BackFragment.UIStatus.IDLE);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.password_error), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertEquals(before, snapshot(secured(controller.get())));
+    }
+
+    @Test
+    public void unlinkForgetsTheToken() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.resetlogin).performClick();
+        waitUntil(() -> screen.progressDialog == null);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(AppPrefs.getInstance(controller.get()).getToken());
+        assertTrue(server.tokens.isEmpty());
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.login).getVisibility());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.email_text).getVisibility());
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.resetlogin).getVisibility());
+        assertFalse(screen.getView().findViewById(R.id.file_upload).isEnabled());
+        assertFalse(screen.getView().findViewById(R.id.file_download).isEnabled());
+    }
+
+    @Test
+    public void anUnreachableServerShowsNetworkFailed() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        server.stop();
+
+        openBackupScreen(controller.get());
+
+        CommonDialog dialog = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals(controller.get().getString(R.string.network_connected_failed), dialog.messageView.getText().toString());
+        dialog.positiveButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(controller.get()) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void restoreMergesWhatTheFreshVaultHeldAndReKeysIt() throws Exception {
+        backupOnTheServer("123456");
+        LocalDropboxServer.pageSize = 2;
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        addPhotos(Color.GREEN);
+        AccountStore.insertAccount(controller.get(), "own.example", "bob", "secret4");
+        restoreAndGoBack(link(controller));
+
+        assertEquals(List.of(color(Color.BLUE), color(Color.GREEN), color(Color.RED)), galleryColors(controller.get()));
+        assertEquals(Map.of(0, List.of("example.com", "own.example"), 6, List.of("router", "safe")), accountNames(controller.get()));
     }
 }
