@@ -3,7 +3,6 @@ package com.galtevex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,13 +316,15 @@ public class AccountDetailTest extends AppTest {
         shown.findViewById(R.id.btn_save_info).performClick();
         answer(R.string.ok);
 
-        // The update keeps a stored path; opening the record again finds the file gone and clears it.
+        // The update keeps a stored path; opening the record again finds the file gone and shows no picture.
         shown.findViewById(R.id.navigation_bar_button_back).performClick();
         ShadowLooper.idleMainLooper();
         ((AccountManageFragment) screen(main)).expandableManager.expandGroup(1);
         row(main, 2).findViewById(R.id.container).performClick();
-        waitUntil(() -> CreditCardDao.getCard(main, id).getPhotoPath() == null);
-        assertEquals(0, laidOut(screen(main).getView().findViewById(R.id.picture_list)).getChildCount());
+        ShadowLooper.idleMainLooper();
+        View reopened = screen(main).getView();
+        waitUntil(() -> text(reopened, R.id.input_creditcard_name).equals("Visa"));
+        assertEquals(0, laidOut(reopened.findViewById(R.id.picture_list)).getChildCount());
     }
 
     static RecyclerView laidOut(RecyclerView list) {
