@@ -27,8 +27,6 @@ public class EditGalleryView extends LayoutHolder {
 
     @Override
     public View inflate(LayoutInflater inflater, ViewGroup container) {
-        // Null means the container already holds this layout, and the button fields keep their
-        // earlier values.
         View view = super.inflate(inflater, container);
         if (view == null) return null;
 

@@ -119,7 +119,8 @@ public class ImportFragment extends Fragment {
             }
             int importedCount = 0;
             Exception error = null;
-            // Walk backwards so removing imported items keeps the remaining indices valid.
+            // Walk backwards so removing imported items keeps the remaining indices valid. The list
+            // is the grid adapter's, so only the UI thread takes them out (onProgressUpdate).
             for (int index = fragment.items.size() - 1; index >= 0; index--) {
                 MediaItem mediaItem = (MediaItem) fragment.items.get(index);
                 if (mediaItem.isSelected()) {
@@ -155,7 +156,6 @@ public class ImportFragment extends Fragment {
                         if (MediaFileManager.deleteMediaUri(fragment.getContext(), uri, mediaItem.getSize()) == 0) {
                             fragment.getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(uri.getPath()))));
                         }
-                        fragment.items.remove(index);
                         int nextCount = importedCount + 1;
                         // Two updates per item, count first and then the item; e.g. the third
                         // import publishes 3, then that item.
