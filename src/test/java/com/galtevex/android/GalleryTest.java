@@ -66,9 +66,10 @@ public class GalleryTest extends AppTest {
 
     /**
      * The device's MediaStore.Images: one row per JPEG file. It serves no thumbnails: decoding one
-     * (ContentResolver.loadThumbnail, ImageDecoder on a file descriptor) on the loader's worker
-     * threads makes Robolectric's native runtime use the JNIEnv of the thread that loaded it, which
-     * aborts the JVM ("Using JNIEnv in the wrong thread" under -Xcheck:jni).
+     * (ContentResolver.loadThumbnail: ImageDecoder.nCreate on a file descriptor) on the image
+     * loader's worker threads, Robolectric's native runtime uses another thread's JNIEnv
+     * (-Xcheck:jni: "Using JNIEnv in the wrong thread") and now and then aborts the JVM ("Class not
+     * found: java/nio/FloatBuffer").
      */
     public static class DeviceImages extends ContentProvider {
         final Map<Long, File> files = new LinkedHashMap<>();
