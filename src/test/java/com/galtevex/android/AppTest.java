@@ -115,7 +115,12 @@ public abstract class AppTest {
 
     /** Taps the six digits on the visible pinpad and waits until it has handled them. */
     public static void enterPasscode(Activity activity, String passcode) throws Exception {
-        PinpadView pinpad = activity.findViewById(R.id.pinpad);
+        enterPasscode(activity.getWindow().getDecorView(), passcode);
+    }
+
+    /** The same on the pinpad inside root, e.g. a dialog's. */
+    public static void enterPasscode(View root, String passcode) throws Exception {
+        PinpadView pinpad = root.findViewById(R.id.pinpad);
         for (char digit : passcode.toCharArray()) {
             View key = pinpad.findViewById(PinpadView.getButtonChars().keyAt(PinpadView.getButtonChars().indexOfValue(digit)));
             key.performClick();

@@ -71,7 +71,8 @@ public class ChangePasscodeFragment extends BaseNavigationFragment {
                 }
             } else if (isCreateSpace) {
                 if (session.isValidName(passcode)) {
-                    Toast.makeText(activity, activity.getResources().getString(R.string.same_password_hint), Toast.LENGTH_SHORT).show();
+                    // verify runs on the pinpad's worker thread; a toast needs the main thread.
+                    activity.runOnUiThread(() -> Toast.makeText(activity, activity.getResources().getString(R.string.same_password_hint), Toast.LENGTH_SHORT).show());
                     return false;
                 }
                 CacheManager.getInstance();

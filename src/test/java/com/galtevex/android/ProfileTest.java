@@ -1,0 +1,206 @@
+package com.galtevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.image.CacheManager;
+import app.model.row.LabelledItem;
+import app.res.styleable.AppPrefs;
+import app.ui.lock.PasscodeFragment;
+import app.util.VaultUtils;
+
+import com.galtevex.android.activity.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The profile tab and the settings screens it opens (issue 4). */
+public class ProfileTest extends AppTest {
+
+    /** From the launcher: the passcode (twice on a first run) opens the main screen. */
+    static MainActivity openMain(String passcode) throws Exception {
+        boolean firstRun = CacheManager.getCache().isEmpty();
+        ActivityController<? extends Activity> landing = launch();
+        enterPasscode(landing.get(), passcode);
+        if (firstRun) {
+            enterPasscode(landing.get(), passcode);
+        }
+        return follow(landing, MainActivity.class).get();
+    }
+
+    /** The main screen opened with passcode, then its profile tab. */
+    static MainActivity openProfile(String passcode) throws Exception {
+        MainActivity main = openMain(passcode);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.profile_Screen);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static NavController nav(MainActivity main) {
+        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+    }
+
+    static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The laid-out row of the current screen's list whose label is label. */
+    static View row(MainActivity main, int label) {
+        ListView list = screen(main).getView().findViewById(R.id.list);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof LabelledItem && ((LabelledItem) item).getLabelResId() == label) {
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row labelled label, as a finger does. */
+    static void tap(MainActivity main, int label) {
+        View row = row(main, label);
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Flips the switch of the row labelled label. */
+    static void flip(MainActivity main, int label) {
+        row(main, label).findViewById(R.id.row_switch).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The passcode dialog asked for by a tapped row. */
+    static PasscodeFragment passcodeDialog(MainActivity main) {
+        return (PasscodeFragment) main.getSupportFragmentManager().findFragmentByTag("");
+    }
+
+    @Test
+    public void passcodeOptionsOpenOnlyAfterThePasscodeIsConfirmed() throws Exception {
+        MainActivity main = openProfile("111111");
+        tap(main, R.string.passcode_options);
+        PasscodeFragment dialog = passcodeDialog(main);
+        enterPasscode(dialog.getView(), "999999");
+        assertEquals(main.getString(R.string.wrong_passcode),
+                ((TextView) dialog.getView().findViewById(R.id.prompt)).getText().toString());
+        assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+
+        enterPasscode(dialog.getView(), "111111");
+        assertNull(passcodeDialog(main));
+        assertEquals(R.id.passcode_option_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
+    }
+
+    /** Profile → passcode options, confirmed with passcode. */
+    static MainActivity openPasscodeOptions(String passcode) throws Exception {
+        MainActivity main = openProfile(passcode);
+        tap(main, R.string.passcode_options);
+        enterPasscode(passcodeDialog(main).getView(), passcode);
+        return main;
+    }
+
+    @Test
+    public void afterChangingThePasscodeOnlyTheNewOneUnlocks() throws Exception {
+        MainActivity main = openPasscodeOptions("111111");
+        tap(main, R.string.change_passcode);
+        assertEquals(R.id.change_passcode_Screen, nav(main).getCurrentDestination().getId());
+        enterPasscode(main, "222222");
+        enterPasscode(main, "222222");
+        assertEquals(R.id.passcode_option_Screen, nav(main).getCurrentDestination().getId());
+
+        CacheManager.cache = null;
+        Activity landing = launch().get();
+        enterPasscode(landing, "111111");
+        assertEquals(landing.getString(R.string.wrong_passcode), StartTest.prompt(landing));
+        enterPasscode(landing, "222222");
+        assertNotNull(VaultUtils.requireVault());
+    }
+
+    static boolean switchOn(MainActivity main, int label) {
+        return ((CompoundButton) row(main, label).findViewById(R.id.row_switch)).isChecked();
+    }
+
+    @Test
+    public void theEraseSwitchIsStoredOnlyWhenItsDialogIsConfirmed() throws Exception {
+        MainActivity main = openPasscodeOptions("111111");
+        AppPrefs prefs = AppPrefs.getInstance(main);
+        flip(main, R.string.erase_data);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        assertFalse(prefs.isEraseDataEnabled() || switchOn(main, R.string.erase_data));
+        flip(main, R.string.erase_data);
+        ShadowDialog.getLatestDialog().cancel();
+        assertFalse(prefs.isEraseDataEnabled() || switchOn(main, R.string.erase_data));
+
+        flip(main, R.string.erase_data);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_erase_data_title),
+                ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.findViewById(R.id.button1).performClick();
+        assertTrue(prefs.isEraseDataEnabled() && switchOn(main, R.string.erase_data));
+
+        flip(main, R.string.erase_data);
+        assertFalse(prefs.isEraseDataEnabled());
+    }
+
+    @Test
+    public void aDecoySpaceOpensWithItsOwnPasscode() throws Exception {
+        MainActivity main = openProfile("111111");
+        tap(main, R.string.Pseudo_space);
+        enterPasscode(passcodeDialog(main).getView(), "111111");
+        assertEquals(R.id.pseudo_space_Screen, nav(main).getCurrentDestination().getId());
+        tap(main, R.string.Pseudo_space_create);
+        enterPasscode(main, "111111");
+        enterPasscode(main, "111111");
+        assertEquals(main.getString(R.string.create_pseudo_space_failt), StartTest.prompt(main));
+        enterPasscode(main, "333333");
+        enterPasscode(main, "333333");
+        assertEquals(R.id.pseudo_space_Screen, nav(main).getCurrentDestination().getId());
+        assertNotNull(row(main, R.string.Pseudo_space_exist));
+
+        CacheManager.cache = null;
+        MainActivity decoy = openProfile("333333");
+        assertFalse(VaultUtils.requireVault().isEmpty());
+        assertNull(row(decoy, R.string.Pseudo_space));
+        CacheManager.cache = null;
+        assertNotNull(row(openProfile("111111"), R.string.Pseudo_space));
+    }
+
+    @Test
+    public void deletingTheDecoySpaceLeavesOnlyTheTrueOne() throws Exception {
+        CacheManager.getCache().openVault("111111", true);
+        CacheManager.getCache().openVault("333333", false);
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).setPseudoSpaceExists(true);
+        CacheManager.cache = null;
+        MainActivity main = openProfile("111111");
+        tap(main, R.string.Pseudo_space);
+        enterPasscode(passcodeDialog(main).getView(), "111111");
+        tap(main, R.string.Pseudo_space_exist);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitUntil(() -> row(main, R.string.Pseudo_space_create) != null);
+
+        assertFalse(AppPrefs.getInstance(main).hasPseudoSpace());
+        assertNull(StartTest.reopenedVault("333333"));
+        assertNotNull(StartTest.reopenedVault("111111"));
+    }
+}
