@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +33,24 @@ import com.galtevex.android.activity.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.subethamail.smtp.server.SMTPServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile tab and the settings screens it opens (issue 4). */
 public class ProfileTest extends AppTest {
@@ -71,6 +90,8 @@ public class ProfileTest extends AppTest {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof LabelledItem && ((LabelledItem) item).getLabelResId() == label) {
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
@@ -202,5 +223,133 @@ public class ProfileTest extends AppTest {
         assertFalse(AppPrefs.getInstance(main).hasPseudoSpace());
         assertNull(StartTest.reopenedVault("333333"));
         assertNotNull(StartTest.reopenedVault("111111"));
+    }
+
+    @Test
+    public void backOnTheFirstTabAsksBeforeLeavingWhenSwitchedOn() throws Exception {
+        MainActivity main = openProfile("111111");
+        tap(main, R.string.ui_tweaking);
+        flip(main, R.string.confirm_on_back_pressed);
+        assertTrue(AppPrefs.getInstance(main).isConfirmOnBackPressed());
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.accounts_Screen, nav(main).getCurrentDestination().getId());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_exit), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.button2).performClick();
+        assertFalse(main.isFinishing());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) screen(main).getView().findViewById(id)).getText().toString();
+    }
+
+    static void back(MainActivity main) {
+        screen(main).getView().findViewById(R.id.navigation_bar_button_back).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void helpAndDonationOpenFromTheProfileTab() throws Exception {
+        MainActivity main = openProfile("111111");
+        tap(main, R.string.help);
+        assertEquals(main.getString(R.string.help_content), text(main, R.id.helpcontent));
+        back(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
+
+        tap(main, R.string.donation);
+        assertEquals(R.id.donation_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(View.GONE, screen(main).getView().findViewById(R.id.btc_layout).getVisibility());
+        back(main);
+        AppPrefs.getInstance(main).prefs.edit().putLong("btc_open_status", 3).commit();
+        tap(main, R.string.donation);
+        assertEquals(View.VISIBLE, screen(main).getView().findViewById(R.id.btc_layout).getVisibility());
+    }
+
+    static void viewerFor(String uri) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "viewer";
+        info.activityInfo.name = "viewer.View";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
+    }
+
+    static Intent rate(MainActivity main, int button) {
+        tap(main, R.string.evaluate);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void rateOpensTheMarketElseTheStorePageElseSaysThereIsNone() throws Exception {
+        MainActivity main = openProfile("111111");
+        assertNull(rate(main, R.id.button1));
+        assertEquals("Your mobile phone no application market!", ShadowToast.getTextOfLatestToast());
+
+        String page = "https://play.google.com/store/apps/details?id=" + main.getPackageName();
+        viewerFor(page);
+        assertEquals(page, rate(main, R.id.button1).getDataString());
+        viewerFor("market://details?id=" + main.getPackageName());
+        assertEquals("market://details?id=" + main.getPackageName(), rate(main, R.id.button1).getDataString());
+        assertNull(rate(main, R.id.button2));
+    }
+
+    @Test
+    public void feedbackIsMailedToTheAddressSetInThePrefs() throws Exception {
+        List<byte[]> mails = new CopyOnWriteArrayList<>();
+        List<String> recipients = new CopyOnWriteArrayList<>();
+        SMTPServer server = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress())
+                .messageHandler((context, from, to, data) -> { recipients.add(to); mails.add(data); }).build();
+        server.start();
+        try {
+            MainActivity main = openProfile("111111");
+            AppPrefs.getInstance(main).prefs.edit().putString("smtp_host", "127.0.0.1")
+                    .putString("smtp_port", String.valueOf(server.getPortAllocated()))
+                    .putBoolean("smtp_auth", false).putBoolean("smtp_ssl", false)
+                    .putString("smtp_from", "app@localhost").putString("feedback_address", "dev@localhost").commit();
+            tap(main, R.string.feedback);
+            screen(main).getView().findViewById(R.id.textv_telegram).performClick();
+            assertEquals("https://t.me/example_channel", shadowOf(main).getNextStartedActivity().getDataString());
+            EditText edit = screen(main).getView().findViewById(R.id.feedback_edit);
+            edit.setText("  ");
+            screen(main).getView().findViewById(R.id.submit_button).performClick();
+            assertEquals(main.getString(R.string.feedback_empty_tip), ShadowToast.getTextOfLatestToast());
+
+            edit.setText(" The vault is great. ");
+            screen(main).getView().findViewById(R.id.submit_button).performClick();
+            assertEquals(main.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+            ShadowLooper.idleMainLooper();
+            assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+            waitUntil(() -> !mails.isEmpty());
+            MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mails.get(0)));
+            assertEquals("dev@localhost", recipients.get(0));
+            assertEquals("dev@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+            assertEquals(main.getString(R.string.email_feedback_subject), mail.getSubject());
+            assertEquals("The vault is great.", mail.getContent().toString().replaceAll("\\r?\\n$", ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theProfileTabShowsTheVersionAndOpensTheDropboxScreen() throws Exception {
+        MainActivity main = openProfile("111111");
+        ListView list = screen(main).getView().findViewById(R.id.list);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals("Security v1.0", text(main, R.id.row_version_textview));
+
+        tap(main, R.string.network_backup);
+        assertEquals(R.id.dropbox_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
     }
 }
