@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.image.CacheManager;
@@ -33,6 +32,11 @@ import com.galtevex.android.activity.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.subethamail.smtp.server.SMTPServer;
 
 import java.io.ByteArrayInputStream;
@@ -40,17 +44,11 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
-
-import java.util.concurrent.TimeUnit;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The profile tab and the settings screens it opens (issue 4). */
 public class ProfileTest extends AppTest {
@@ -74,8 +72,10 @@ public class ProfileTest extends AppTest {
         return main;
     }
 
-    static NavController nav(MainActivity main) {
-        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+    /** The destination the main screen shows. */
+    static int at(MainActivity main) {
+        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
+                .getNavController().getCurrentDestination().getId();
     }
 
     static Fragment screen(MainActivity main) {
@@ -125,11 +125,11 @@ public class ProfileTest extends AppTest {
         enterPasscode(dialog.getView(), "999999");
         assertEquals(main.getString(R.string.wrong_passcode),
                 ((TextView) dialog.getView().findViewById(R.id.prompt)).getText().toString());
-        assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.profile_Screen, at(main));
 
         enterPasscode(dialog.getView(), "111111");
         assertNull(passcodeDialog(main));
-        assertEquals(R.id.passcode_option_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.passcode_option_Screen, at(main));
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
     }
 
@@ -145,10 +145,10 @@ public class ProfileTest extends AppTest {
     public void afterChangingThePasscodeOnlyTheNewOneUnlocks() throws Exception {
         MainActivity main = openPasscodeOptions("111111");
         tap(main, R.string.change_passcode);
-        assertEquals(R.id.change_passcode_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.change_passcode_Screen, at(main));
         enterPasscode(main, "222222");
         enterPasscode(main, "222222");
-        assertEquals(R.id.passcode_option_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.passcode_option_Screen, at(main));
 
         CacheManager.cache = null;
         Activity landing = launch().get();
@@ -189,14 +189,14 @@ public class ProfileTest extends AppTest {
         MainActivity main = openProfile("111111");
         tap(main, R.string.Pseudo_space);
         enterPasscode(passcodeDialog(main).getView(), "111111");
-        assertEquals(R.id.pseudo_space_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.pseudo_space_Screen, at(main));
         tap(main, R.string.Pseudo_space_create);
         enterPasscode(main, "111111");
         enterPasscode(main, "111111");
         assertEquals(main.getString(R.string.create_pseudo_space_failt), StartTest.prompt(main));
         enterPasscode(main, "333333");
         enterPasscode(main, "333333");
-        assertEquals(R.id.pseudo_space_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.pseudo_space_Screen, at(main));
         assertNotNull(row(main, R.string.Pseudo_space_exist));
 
         CacheManager.cache = null;
@@ -234,10 +234,10 @@ public class ProfileTest extends AppTest {
 
         main.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.profile_Screen, at(main));
         main.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertEquals(R.id.accounts_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.accounts_Screen, at(main));
         main.getOnBackPressedDispatcher().onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.confirm_exit), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
@@ -266,7 +266,7 @@ public class ProfileTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
 
         tap(main, R.string.donation);
-        assertEquals(R.id.donation_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.donation_Screen, at(main));
         assertEquals(View.GONE, screen(main).getView().findViewById(R.id.btc_layout).getVisibility());
         back(main);
         AppPrefs.getInstance(main).prefs.edit().putLong("btc_open_status", 3).commit();
@@ -328,7 +328,7 @@ public class ProfileTest extends AppTest {
             screen(main).getView().findViewById(R.id.submit_button).performClick();
             assertEquals(main.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
             ShadowLooper.idleMainLooper();
-            assertEquals(R.id.profile_Screen, nav(main).getCurrentDestination().getId());
+            assertEquals(R.id.profile_Screen, at(main));
             waitUntil(() -> !mails.isEmpty());
             MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mails.get(0)));
             assertEquals("dev@localhost", recipients.get(0));
@@ -349,7 +349,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Security v1.0", text(main, R.id.row_version_textview));
 
         tap(main, R.string.network_backup);
-        assertEquals(R.id.dropbox_Screen, nav(main).getCurrentDestination().getId());
+        assertEquals(R.id.dropbox_Screen, at(main));
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
     }
 }
