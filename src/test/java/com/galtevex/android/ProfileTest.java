@@ -340,16 +340,13 @@ public class ProfileTest extends AppTest {
         }
     }
 
+    /** Its network-backup row is driven by DropboxTest.openBackupScreen. */
     @Test
-    public void theProfileTabShowsTheVersionAndOpensTheDropboxScreen() throws Exception {
+    public void theProfileTabEndsWithTheVersion() throws Exception {
         MainActivity main = openProfile("111111");
         ListView list = screen(main).getView().findViewById(R.id.list);
         list.setSelection(list.getCount() - 1);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals("Security v1.0", text(main, R.id.row_version_textview));
-
-        tap(main, R.string.network_backup);
-        assertEquals(R.id.dropbox_Screen, at(main));
-        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation).getVisibility());
     }
 }
