@@ -523,10 +523,7 @@ public class DriverLicenseDao {
             try {
                 ContentValues cv = new ContentValues();
                 final String mSelectionArgs[] = {id};
-                // The path is stored exactly as given, with no encryption. getAccount decrypts
-                // this column, so the value has to be encrypted the same way insertAccount stores
-                // it.
-                cv.put(AUDIO_FILE_PATH, audioFilePath);//update record...
+                cv.put(AUDIO_FILE_PATH, VaultUtils.cryptString(true, audioFilePath));//update record...
                 adb.beginTransaction();
                 ret = adb.update(TABLE_DRIVER_LICENSE_ACCOUNTS, cv, _ID + "=?", mSelectionArgs);
                 adb.setTransactionSuccessful();
@@ -544,9 +541,7 @@ public class DriverLicenseDao {
 
 
     /**
-     * All values are written as given, with no encryption. getAccount decrypts every column, so
-     * callers hand in values already encrypted the way insertAccount stores them. Return codes
-     * match updateAudioPath.
+     * Values are encrypted as insertAccount stores them. Return codes match updateAudioPath.
      */
     public static int updateAccount(final Context context, String id, String accountName, String accountPassword, String driver_license_PossitivePhotoFilePath,
             String driver_license_BackPhotoFilePath , String driver_license_AudioFilePath) {
@@ -571,22 +566,22 @@ public class DriverLicenseDao {
             try {
                 ContentValues cv = new ContentValues();
                 final String mSelectionArgs[] = {id};
-                cv.put(ACCOUNT_NAME, accountName);//update record...
+                cv.put(ACCOUNT_NAME, VaultUtils.cryptString(true, accountName));//update record...
                 //##STEP2A_2 PASSWORD
                 if (!TextUtils.isEmpty(accountPassword)) {
-                    cv.put(ACCOUNT_PASSWORD, accountPassword);
+                    cv.put(ACCOUNT_PASSWORD, VaultUtils.cryptString(true, accountPassword));
                 }
 
                 if (!TextUtils.isEmpty(driver_license_PossitivePhotoFilePath)) {
-                    cv.put(POSITIVE_PHOTO_FILE_PATH, driver_license_PossitivePhotoFilePath);
+                    cv.put(POSITIVE_PHOTO_FILE_PATH, VaultUtils.cryptString(true, driver_license_PossitivePhotoFilePath));
                 }
 
                 if (!TextUtils.isEmpty(driver_license_BackPhotoFilePath)) {
-                    cv.put(BACK_PHOTO_FILE_PATH, driver_license_BackPhotoFilePath);
+                    cv.put(BACK_PHOTO_FILE_PATH, VaultUtils.cryptString(true, driver_license_BackPhotoFilePath));
                 }
 
                 if (!TextUtils.isEmpty(driver_license_AudioFilePath)) {
-                    cv.put(AUDIO_FILE_PATH, driver_license_AudioFilePath);
+                    cv.put(AUDIO_FILE_PATH, VaultUtils.cryptString(true, driver_license_AudioFilePath));
                 }
                 //START UPDATING OF RECORDS...
                 adb.beginTransaction();
@@ -609,7 +604,7 @@ public class DriverLicenseDao {
 
 
     /**
-     * Paths are stored exactly as given, without encryption. Return codes match updateAudioPath.
+     * Paths are encrypted as insertAccount stores them. Return codes match updateAudioPath.
      */
     public static int updatePhotoPaths(final Context context, String id, String driver_license_PossitivePhotoFilePath, String driver_license_BackPhotoFilePath) {
         int ret = 0;
@@ -631,8 +626,8 @@ public class DriverLicenseDao {
                 final String mSelectionArgs[] = {id};
                 // Both photo columns are always written, so passing null or empty clears a path.
                 // This differs from updateAccount, which skips empty values.
-                cv.put(POSITIVE_PHOTO_FILE_PATH, driver_license_PossitivePhotoFilePath);
-                cv.put(BACK_PHOTO_FILE_PATH, driver_license_BackPhotoFilePath);
+                cv.put(POSITIVE_PHOTO_FILE_PATH, VaultUtils.cryptString(true, driver_license_PossitivePhotoFilePath));
+                cv.put(BACK_PHOTO_FILE_PATH, VaultUtils.cryptString(true, driver_license_BackPhotoFilePath));
                 //START UPDATING OF RECORDS...
                 adb.beginTransaction();
                 ret = adb.update(TABLE_DRIVER_LICENSE_ACCOUNTS, cv, _ID + "=?", mSelectionArgs);

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
@@ -53,6 +54,18 @@ public abstract class AppTest {
         AppPrefs.instance = new AppPrefs();
         UnlockFragment.attemptCount = 0;
         resetProcessLifecycle();
+        resetLocalBroadcasts();
+    }
+
+    /** LocalBroadcastManager is one per JVM: receivers of earlier tests' screens must not get this test's broadcasts. */
+    static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
