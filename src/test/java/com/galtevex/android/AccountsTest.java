@@ -73,7 +73,12 @@ public class AccountsTest extends AppTest {
             OutdoorLicenseStore.class, AccountStore2.class, AccountDao.class};
 
     @Before
-    public void resetAccounts() {
+    public void resetTheList() {
+        resetAccounts();
+    }
+
+    /** The list's and the stores' statics, which outlive one test's application. */
+    static void resetAccounts() {
         AccountDataProvider.release();
         AccountDatabaseHelper.s_pInst = null;
         AccountManageFragment.session = null;

@@ -1,0 +1,257 @@
+package com.galtevex.android;
+
+import static com.galtevex.android.AccountsTest.DAOS;
+import static com.galtevex.android.AccountsTest.accounts;
+import static com.galtevex.android.AccountsTest.childRow;
+import static com.galtevex.android.AccountsTest.groupRow;
+import static com.galtevex.android.AccountsTest.row;
+import static com.galtevex.android.AccountsTest.settle;
+import static com.galtevex.android.AccountsTest.tapGroup;
+import static com.galtevex.android.AccountsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galtevex.android.activity.MainActivity;
+import com.galtevex.android.fragment.AccountManageFragment;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+/** The nine record editors of issue 8, each driven from the accounts tab through the detail screen. */
+public class EditorsTest extends AppTest {
+
+    MainActivity main;
+
+    @Before
+    public void openTheAccountsTab() throws Exception {
+        AccountsTest.resetAccounts();
+        main = createVaultAndOpenMain("123456").get();
+    }
+
+    View form() {
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().getView();
+    }
+
+    /** The records of a type as its store lists them. */
+    static Object[] stored(int type) throws Exception {
+        for (Method method : DAOS[type].getDeclaredMethods()) {
+            if (method.getParameterCount() == 1 && method.getReturnType().isArray()) {
+                Object[] records = (Object[]) method.invoke(null, RuntimeEnvironment.getApplication());
+                return records == null ? new Object[0] : records;
+            }
+        }
+        throw new AssertionError();
+    }
+
+    /** The error an input shows, on itself or on its TextInputLayout. */
+    static CharSequence error(View form, int input) {
+        EditText edit = form.findViewById(input);
+        for (ViewParent parent = edit.getParent(); edit.getError() == null && parent != null; parent = parent.getParent()) {
+            if (parent instanceof TextInputLayout) {
+                return ((TextInputLayout) parent).getError();
+            }
+        }
+        return edit.getError();
+    }
+
+    /**
+     * Fills inputs (a String), spinners (an Integer position) and date fields (an int[] of year, month, day,
+     * picked in the date picker that a touch opens): pairs of a view id and its value.
+     */
+    static void fill(View form, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            View view = form.findViewById((Integer) fields[i]);
+            if (view instanceof Spinner) {
+                ((Spinner) view).setSelection((Integer) fields[i + 1]);
+            } else if (fields[i + 1] instanceof int[]) {
+                int[] date = (int[]) fields[i + 1];
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                settle();
+                DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+                picker.updateDate(date[0], date[1] - 1, date[2]);
+                picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                ((TextView) view).setText((String) fields[i + 1]);
+            }
+        }
+        settle();
+    }
+
+    /** The fields show these values: pairs as for fill. */
+    static void assertShown(View form, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            View view = form.findViewById((Integer) fields[i]);
+            Object value = fields[i + 1];
+            if (value instanceof int[]) {
+                value = ((int[]) value)[0] + "-" + ((int[]) value)[1] + "-" + ((int[]) value)[2];
+            }
+            assertEquals(value, view instanceof Spinner ? ((Spinner) view).getSelectedItemPosition()
+                    : ((TextView) view).getText().toString());
+        }
+    }
+
+    /** Waits for the dialog whose title or message reads the given string, and returns it. */
+    Dialog dialog(int text) throws Exception {
+        String expected = main.getString(text);
+        waitUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.message) != null
+                    && (expected.equals(((TextView) dialog.findViewById(R.id.message)).getText().toString())
+                    || expected.equals(((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString()));
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    void save() {
+        View save = form().findViewById(R.id.btn_save_info);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        settle();
+    }
+
+    /** Taps the "+" of a type's group on the accounts tab, which opens the type's empty form. */
+    void add(int type) {
+        AccountManageFragment list = accounts(main);
+        row(list, groupRow(list, type)).findViewById(R.id.addaccount).performClick();
+        settle();
+    }
+
+    /**
+     * From the accounts tab: "+" opens the type's empty form; saving without a name is refused; filled (the
+     * first pair is the name), saved and finished, the record is listed; opened again it shows every value,
+     * locked; unlocked, renamed and saved, the list and the store show the new name.
+     */
+    void addOpenAndEdit(int type, Object... fields) throws Exception {
+        add(type);
+        int name = (Integer) fields[0];
+        save();
+        assertEquals(main.getString(R.string.member_null_tip), String.valueOf(error(form(), name)));
+        assertEquals(0, stored(type).length);
+
+        fill(form(), fields);
+        save();
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
+        AccountManageFragment list = accounts(main);
+        assertEquals("1", text(row(list, groupRow(list, type)), R.id.accountcount));
+        tapGroup(list, type);
+        assertEquals(fields[1], text(row(list, childRow(list, type, 0)), android.R.id.title));
+
+        row(list, childRow(list, type, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> fields[1].equals(((TextView) form().findViewById(name)).getText().toString()));
+        assertShown(form(), fields);
+        assertFalse(form().findViewById(name).isEnabled());
+        assertEquals(main.getString(R.string.edit_label), ((TextView) form().findViewById(R.id.btn_save_info)).getText().toString());
+
+        save();
+        assertTrue(form().findViewById(name).isEnabled());
+        fill(form(), name, fields[1] + " renamed");
+        save();
+        dialog(R.string.edit_success_tip).findViewById(R.id.button1).performClick();
+        settle();
+        assertFalse(form().findViewById(name).isEnabled());
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+        list = accounts(main);
+        tapGroup(list, type);
+        assertEquals(fields[1] + " renamed", text(row(list, childRow(list, type, 0)), android.R.id.title));
+        assertEquals(fields[1] + " renamed", AccountsTest.fields(stored(type)[0]).get(0));
+    }
+
+    @Test
+    public void aStockAccountIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(3, R.id.input_securities_company_name, "Broker", R.id.spinner_stock_fund_type, 2,
+                R.id.input_stock_fund_account, "F-100", R.id.input_trade_password, "trade", R.id.input_login_password, "login",
+                R.id.input_stock_backup, "notes");
+    }
+
+    @Test
+    public void aDigitalCurrencyAccountIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(4, R.id.input_digital_currency_name, "Wallet", R.id.input_storage_location, "hardware",
+                R.id.input_currency_login_name, "me", R.id.input_currency_login_password, "login",
+                R.id.input_currency_account_address, "addr-1", R.id.input_private_keys, "keys",
+                R.id.input_currency_trade_password, "trade", R.id.input_key_derivation, "m/44", R.id.input_currency_backup, "notes");
+    }
+
+    @Test
+    public void aMembershipIsAddedWithItsPickedDateOpenedAndEdited() throws Exception {
+        add(7);
+        fill(form(), R.id.input_organization_tel, "not a number");
+        assertEquals(main.getString(R.string.tel_number_error_tip), String.valueOf(error(form(), R.id.input_organization_tel)));
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+
+        addOpenAndEdit(7, R.id.input_organization_name, "Club", R.id.input_organization_tel, "555 0100",
+                R.id.input_membership_name, "Ann", R.id.input_membership_number, "M-1",
+                R.id.input_term_of_validity, new int[] {2031, 5, 9}, R.id.input_membership_password, "secret");
+    }
+
+    @Test
+    public void aWirelessRouterRefusesAnEmptyNameWithItsTipAndIsAddedOpenedAndEdited() throws Exception {
+        add(9);
+        fill(form(), R.id.input_base_station_name, "x");
+        fill(form(), R.id.input_base_station_name, "");
+        assertEquals("at least 1 characters", String.valueOf(
+                ((TextInputLayout) form().findViewById(R.id.textinputlayout_base_station_name)).getError()));
+        form().findViewById(R.id.btn_save_info).performClick();
+        settle();
+        assertEquals(0, stored(9).length);
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+
+        addOpenAndEdit(9, R.id.input_base_station_name, "Home", R.id.input_base_station_password, "station",
+                R.id.input_server_ip_address, "10.0.0.1", R.id.input_airport_id, "ap-1", R.id.input_network_name, "home-net",
+                R.id.spinner_wireless_security, 3, R.id.input_wireless_network_password, "wifi", R.id.input_attached_storage_password, "disk");
+    }
+
+    @Test
+    public void aSocialSecurityNumberIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(11, R.id.input_social_security_name, "SSN", R.id.input_socila_security_personal_name, "Ann Lee",
+                R.id.input_socila_security_number, "123-45-6789");
+    }
+
+    @Test
+    public void aDriverLicenceIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(12, R.id.input_driver_name, "Licence", R.id.input_driver_backup, "class B");
+    }
+
+    @Test
+    public void anOutdoorLicenceIsAddedWithItsPickedDateOpenedAndEdited() throws Exception {
+        addOpenAndEdit(13, R.id.input_full_name, "Ann Lee", R.id.input_expires_date, new int[] {2030, 12, 31},
+                R.id.input_approved_wildlife, "trout", R.id.input_maximum_quota, "5", R.id.input_outdoor_state, "Oregon");
+    }
+
+    @Test
+    public void aServerAccountIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(14, R.id.input_server_name, "Web", R.id.input_server_url, "https://example.org",
+                R.id.input_server_username, "admin", R.id.input_server_password, "secret", R.id.input_server_backup, "notes");
+    }
+
+    @Test
+    public void aDatabaseAccountIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(15, R.id.input_db_name, "Main", R.id.spinner_db_type, 2, R.id.input_db_server, "db.local",
+                R.id.input_db_port, "5432", R.id.input_db_username, "user", R.id.input_db_password, "secret",
+                R.id.input_db_sid, "sid", R.id.input_db_alias, "alias", R.id.input_db_connection_options, "ssl=true");
+    }
+}
