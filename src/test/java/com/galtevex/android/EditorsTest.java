@@ -11,10 +11,16 @@ import static com.galtevex.android.AccountsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,19 +30,30 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.account.CreditCardDao;
+import app.account.model.BankCardAccount;
+import app.safebox.storage.FileSecureImage;
+import app.util.VaultUtils;
 
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.AccountManageFragment;
+import com.galtevex.camera.CameraActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
-/** The nine record editors of issue 8, each driven from the accounts tab through the detail screen. */
+/** The record editors of all 16 types (issues 7 and 8), each driven from the accounts tab through the detail screen. */
 public class EditorsTest extends AppTest {
 
     MainActivity main;
@@ -112,8 +129,8 @@ public class EditorsTest extends AppTest {
     }
 
     /** Waits for the dialog whose title or message reads the given string, and returns it. */
-    Dialog dialog(int text) throws Exception {
-        String expected = main.getString(text);
+    static Dialog dialog(int text) throws Exception {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
         waitUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.message) != null
@@ -177,6 +194,101 @@ public class EditorsTest extends AppTest {
         tapGroup(list, type);
         assertEquals(fields[1] + " renamed", text(row(list, childRow(list, type, 0)), android.R.id.title));
         assertEquals(fields[1] + " renamed", AccountsTest.fields(stored(type)[0]).get(0));
+    }
+
+    @Test
+    public void aLoginIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(0, R.id.input_website_name, "example.org", R.id.input_loginname, "ann", R.id.input_loginpassword, "secret");
+    }
+
+    @Test
+    public void aCreditCardIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(1, R.id.input_creditcard_name, "Visa", R.id.input_creditcard_number, "4111111111111111",
+                R.id.input_creditcard_password, "1234");
+    }
+
+    @Test
+    public void aBankCardIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(2, R.id.input_creditcard_name, "Checking", R.id.input_creditcard_number, "DE44500105175407324931",
+                R.id.input_creditcard_password, "9876");
+    }
+
+    @Test
+    public void anIdentityCardIsAddedWithItsPickedDateOpenedAndEdited() throws Exception {
+        addOpenAndEdit(5, R.id.input_identitycard_name, "Identity", R.id.input_identitycard_number, "X1234567",
+                R.id.input_identity_term_of_validity, new int[] {2031, 5, 17});
+    }
+
+    @Test
+    public void aPasswordIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(6, R.id.input_pw_name, "Router", R.id.input_pwbackup, "admin page", R.id.input_pwpassword, "hunter2");
+    }
+
+    @Test
+    public void aPassportIsAddedWithItsPickedDateOpenedAndEdited() throws Exception {
+        addOpenAndEdit(8, R.id.input_passport_name, "Passport", R.id.input_passport_number, "P9876543",
+                R.id.input_passport_term_of_validity, new int[] {2029, 12, 1});
+    }
+
+    @Test
+    public void anEmailAccountIsAddedOpenedAndEdited() throws Exception {
+        addOpenAndEdit(10, R.id.input_email_name, "Mail", R.id.input_email_address, "ann@example.org", R.id.input_email_password, "pw");
+    }
+
+    /** The pictures of the open form, laid out. */
+    RecyclerView pictures() {
+        settle();
+        return form().findViewById(R.id.picture_list);
+    }
+
+    /** A card's add-picture cell opens the camera; its result shows, is stored encrypted in the vault and can be removed. */
+    @Test
+    public void aCardPictureFromTheCameraIsStoredEncryptedAndCanBeRemoved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(1);
+        pictures().getChildAt(0).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        assertEquals(1, camera.intent.getIntExtra("picture_type", 0));
+
+        File shot = new File(main.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String picture = ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath();
+        Bundle result = new Bundle();
+        result.putString("camera_result", picture);
+        result.putInt("picture_type", 1);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+        assertEquals(2, pictures().getChildCount());
+
+        fill(form(), R.id.input_creditcard_name, "Visa");
+        save();
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
+        assertEquals(picture, CreditCardDao.getCard(main, ((BankCardAccount) stored(1)[0]).getId()).getPhotoPath());
+        byte[] bytes = Files.readAllBytes(new File(picture).toPath());
+        assertFalse(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
+
+        AccountManageFragment list = accounts(main);
+        tapGroup(list, 1);
+        row(list, childRow(list, 1, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> pictures().getChildCount() == 1);
+        save();
+        pictures().getChildAt(0).findViewById(R.id.item_del_icon).performClick();
+        assertFalse(new File(picture).exists());
+        assertEquals(1, pictures().getChildCount());
+        save();
+        dialog(R.string.edit_success_tip).findViewById(R.id.button1).performClick();
+
+        // The update keeps a stored path; opened again, the record finds the file gone and shows no picture.
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+        list = accounts(main);
+        tapGroup(list, 1);
+        row(list, childRow(list, 1, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> "Visa".equals(((TextView) form().findViewById(R.id.input_creditcard_name)).getText().toString()));
+        assertEquals(0, pictures().getChildCount());
     }
 
     @Test

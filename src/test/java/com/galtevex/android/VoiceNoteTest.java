@@ -1,9 +1,14 @@
 package com.galtevex.android;
 
-import static com.galtevex.android.AccountDetailTest.answer;
-import static com.galtevex.android.AccountDetailTest.fill;
-import static com.galtevex.android.AccountDetailTest.row;
-import static com.galtevex.android.AccountDetailTest.screen;
+import static com.galtevex.android.AccountsTest.accounts;
+import static com.galtevex.android.AccountsTest.childRow;
+import static com.galtevex.android.AccountsTest.groupRow;
+import static com.galtevex.android.AccountsTest.row;
+import static com.galtevex.android.AccountsTest.settle;
+import static com.galtevex.android.AccountsTest.tapGroup;
+import static com.galtevex.android.AccountsTest.text;
+import static com.galtevex.android.EditorsTest.dialog;
+import static com.galtevex.android.EditorsTest.fill;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,10 +57,23 @@ public class VoiceNoteTest extends AppTest {
 
     @Before
     public void resetVoice() {
-        AccountDetailTest.resetAccountStatics();
+        AccountsTest.resetAccounts();
         AudioRecorder.instance = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    static DetailAccountFragment detail(MainActivity main) {
+        return (DetailAccountFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Taps the "+" of a type's group on the accounts tab; returns the empty form. */
+    static View add(MainActivity main, int type) {
+        AccountManageFragment list = accounts(main);
+        row(list, groupRow(list, type)).findViewById(R.id.addaccount).performClick();
+        settle();
+        return detail(main).getView();
     }
 
     /**
@@ -78,16 +96,15 @@ public class VoiceNoteTest extends AppTest {
     @Test
     public void aNoteRecordedOnANewRecordIsSavedEncrypted() throws Exception {
         MainActivity main = createVaultAndOpenMain("123456").get();
-        row(main, 1).findViewById(R.id.addaccount).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = screen(main).getView();
+        View form = add(main, 1);
         byte[] note = "a voice note".getBytes(StandardCharsets.UTF_8);
         String plain = record(form, note, 1.2f);
         waitUntil(() -> form.findViewById(R.id.voice_laylout).getVisibility() == View.VISIBLE);
 
         fill(form, R.id.input_creditcard_name, "Visa");
         form.findViewById(R.id.btn_save_info).performClick();
-        answer(R.string.finish_add);
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
         String stored = CreditCardDao.getCard(main, CreditCardDao.listCards(main)[0].getId()).getAudioPath();
         assertNotEquals(plain, stored);
         assertFalse(new String(Files.readAllBytes(new File(stored).toPath()), StandardCharsets.ISO_8859_1).contains("voice note"));
@@ -108,13 +125,14 @@ public class VoiceNoteTest extends AppTest {
         enterPasscode(landing.get(), "123456");
         MainActivity main = follow(landing, MainActivity.class).get();
 
-        ((AccountManageFragment) screen(main)).expandableManager.expandGroup(8);
-        row(main, 9).findViewById(R.id.container).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = screen(main).getView();
+        AccountManageFragment list = accounts(main);
+        tapGroup(list, 8);
+        row(list, childRow(list, 8, 0)).findViewById(R.id.container).performClick();
+        settle();
+        View form = detail(main).getView();
         waitUntil(() -> form.findViewById(R.id.voice_laylout).getVisibility() == View.VISIBLE);
-        assertEquals("3.0''", AccountDetailTest.text(form, R.id.iea_tv_voicetime1));
-        MediaPlayer player = ((DetailAccountFragment) screen(main)).audioMedia.audioPlayer.player;
+        assertEquals("3.0''", text(form, R.id.iea_tv_voicetime1));
+        MediaPlayer player = detail(main).audioMedia.audioPlayer.player;
         File decrypted = new File(VaultUtils.requireVault().getBasePath(), new File(stored).getName());
         assertEquals(DataSource.toDataSource(decrypted.getPath()), shadowOf(player).getDataSource());
         assertArrayEquals(note, Files.readAllBytes(decrypted.toPath()));
@@ -126,13 +144,11 @@ public class VoiceNoteTest extends AppTest {
     @Test
     public void aRecordingTooShortIsDiscardedWithItsHint() throws Exception {
         MainActivity main = createVaultAndOpenMain("123456").get();
-        row(main, 10).findViewById(R.id.addaccount).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = screen(main).getView();
+        View form = add(main, 10);
         String plain = record(form, new byte[] {1, 2, 3}, 0f);
 
         Dialog hint = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.time_too_short), AccountDetailTest.text(hint.findViewById(android.R.id.content), R.id.dm_tv_txt2));
+        assertEquals(main.getString(R.string.time_too_short), text(hint.findViewById(android.R.id.content), R.id.dm_tv_txt2));
         assertFalse(new File(plain).exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(hint.isShowing());
@@ -142,21 +158,20 @@ public class VoiceNoteTest extends AppTest {
     @Test
     public void aNewRecordingReplacesTheOldAfterItsConfirmation() throws Exception {
         MainActivity main = createVaultAndOpenMain("123456").get();
-        row(main, 5).findViewById(R.id.addaccount).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = screen(main).getView();
+        View form = add(main, 5);
         String first = record(form, "first note".getBytes(StandardCharsets.UTF_8), 1.2f);
         waitUntil(() -> form.findViewById(R.id.voice_laylout).getVisibility() == View.VISIBLE);
         byte[] second = "second note".getBytes(StandardCharsets.UTF_8);
         String next = record(form, second, 1.2f);
-        answer(R.string.replace_btn);
+        dialog(R.string.record_change_tip).findViewById(R.id.button1).performClick();
         assertFalse(new File(first).exists());
-        MediaPlayer player = ((DetailAccountFragment) screen(main)).audioMedia.audioPlayer.player;
+        MediaPlayer player = detail(main).audioMedia.audioPlayer.player;
         waitUntil(() -> DataSource.toDataSource(next).equals(shadowOf(player).getDataSource()));
 
         fill(form, R.id.input_identitycard_name, "Identity");
         form.findViewById(R.id.btn_save_info).performClick();
-        answer(R.string.finish_add);
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
         String stored = IdentityAccountDb.getAccount(main, IdentityAccountDb.getAllAccounts(main)[0].getId()).getAudioPath();
         assertEquals(1, new File(stored).getParentFile().list().length);
         assertArrayEquals(second, Files.readAllBytes(new File(VaultUtils.requireVault().createRoot(main, stored, false)).toPath()));
