@@ -28,7 +28,6 @@ public class EditGalleryView extends LayoutHolder {
     @Override
     public View inflate(LayoutInflater inflater, ViewGroup container) {
         View view = super.inflate(inflater, container);
-        if (view == null) return null;
 
         view.findViewById(R.id.action_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

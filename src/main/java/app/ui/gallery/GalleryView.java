@@ -19,14 +19,9 @@ public class GalleryView extends LayoutHolder {
         return R.layout.ab_gallery;
     }
 
-    /**
-     * Listeners are attached only to a freshly inflated view; a null from the base class is passed
-     * straight through.
-     */
     @Override
     public View inflate(LayoutInflater inflater, ViewGroup container) {
         View view = super.inflate(inflater, container);
-        if (view == null) return null;
 
         view.findViewById(R.id.action_edit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -227,14 +227,11 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * Puts the normal header into the container and shows it. It returns early if inflate yields
-     * null. If the selection header is showing, it is hidden and the normal header slides in from
-     * the left.
+     * Puts the normal header into the container and shows it. If the selection header is showing,
+     * it is hidden and the normal header slides in from the left.
      */
     public void showImportView(LayoutInflater layoutInflater, ViewGroup container) {
-        View editView = this.galleryView.inflate(layoutInflater, container);
-        if (editView == null)
-            return;
+        this.galleryView.inflate(layoutInflater, container);
         View actionView = editGalleryView.getView();
         if (actionView != null && actionView.getVisibility() == View.VISIBLE) {
             editGalleryView.getView().setVisibility(View.GONE);
@@ -246,12 +243,10 @@ public class GalleryFragment extends Fragment {
 
     /**
      * Puts the selection-mode header into the container, slides it in from the right and hides the
-     * normal header. It returns early if inflate yields null.
+     * normal header.
      */
     public void showEmptyView(LayoutInflater layoutInflater, ViewGroup container) {
-        View editView = editGalleryView.inflate(layoutInflater, container);
-        if (editView == null)
-            return;
+        editGalleryView.inflate(layoutInflater, container);
         container.addView(editGalleryView.getView());
         AnimationHelper.slideInFromRight(editGalleryView.getView());
         galleryView.getView().setVisibility(View.GONE);
