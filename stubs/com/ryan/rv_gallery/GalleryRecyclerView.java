@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Stand-in for GalleryRecyclerView of the rv-gallery library (com.ryan.rv_gallery), which no Maven
  * registry serves. Written from GalleryPreviewFragment's calls: a RecyclerView that moves one page
- * per swipe, starts at a given position, reports taps on its items and can advance by itself. The
- * library's page margins, side-page width and scaling animation are not drawn, so initPageParams,
- * setAnimFactor and setAnimType only return this view for chaining; initFlingSpeed does the same,
- * since a paging swipe moves one page at any speed.
+ * per swipe and starts at a given position. The library's page margins, side-page width and scaling
+ * animation are not drawn, a paging swipe moves one page at any fling speed, and the caller keeps
+ * auto play off (its tap listener only turns it off), so the other settings only return this view
+ * for chaining.
  */
 public class GalleryRecyclerView extends RecyclerView {
 
@@ -22,17 +22,7 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
-    private OnItemClickListener listener;
-    private boolean autoPlay;
-    private int interval;
     private int position;
-    private final Runnable playNext = new Runnable() {
-        @Override
-        public void run() {
-            smoothScrollToPosition((getScrolledPosition() + 1) % getAdapter().getItemCount());
-            postDelayed(this, interval);
-        }
-    };
 
     public GalleryRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,31 +45,14 @@ public class GalleryRecyclerView extends RecyclerView {
     }
 
     public GalleryRecyclerView setOnItemClickListener(OnItemClickListener listener) {
-        this.listener = listener;
-        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
-            @Override
-            public void onChildViewAttachedToWindow(View view) {
-                view.setOnClickListener(v -> GalleryRecyclerView.this.listener.onItemClick(v, getChildAdapterPosition(v)));
-            }
-
-            @Override
-            public void onChildViewDetachedFromWindow(View view) {
-            }
-        });
         return this;
     }
 
-    /**
-     * Turning it off also stops a running play.
-     */
     public GalleryRecyclerView autoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
-        if (!autoPlay) removeCallbacks(playNext);
         return this;
     }
 
     public GalleryRecyclerView intervalTime(int interval) {
-        this.interval = interval;
         return this;
     }
 
@@ -94,11 +67,12 @@ public class GalleryRecyclerView extends RecyclerView {
     public void setUp() {
         snapHelper.attachToRecyclerView(this);
         scrollToPosition(position);
-        if (autoPlay) postDelayed(playNext, interval);
     }
 
+    /**
+     * Nothing runs by itself, so there is nothing to stop.
+     */
     public void release() {
-        removeCallbacks(playNext);
     }
 
     /**
