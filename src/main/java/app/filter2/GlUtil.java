@@ -328,9 +328,8 @@ public class GlUtil {
 	}
 
 	/**
-	 * Reads the attached target (width x height) back, writes it as a JPEG through
-	 * MediaFileManager.savePicameraImage (which sets lastSavedPath), keeps the bitmap in the
-	 * primary image cache under the type's key, and sends -1002 to handler, or -1003 on failure.
+	 * Reads the attached target (width x height) back, saves it as saveBitmap does and sends -1002
+	 * to handler, or -1003 on failure.
 	 */
 	public static void saveFrame(Context context, Handler handler, int width, int height, long timestamp,
 			boolean saveOriginal, int rotation, PiImageType type) {
@@ -343,7 +342,7 @@ public class GlUtil {
 			pixelBuffer.position(0);
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			bitmap.copyPixelsFromBuffer(pixelBuffer);
-			store(context, bitmap, timestamp, rotation, saveOriginal, type);
+			saveBitmap(context, bitmap, timestamp, rotation, saveOriginal, type);
 			handler.sendEmptyMessage(-1002);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -351,19 +350,17 @@ public class GlUtil {
 		}
 	}
 
-	/** The save of saveFrame for a bitmap already in hand; also puts the JPEG in the disk store. */
+	/**
+	 * Writes the bitmap as a JPEG through MediaFileManager.savePicameraImage (which sets
+	 * lastSavedPath) and keeps it in the primary image cache under the type's key: in memory for
+	 * the cameras, and in the disk store, whose file the editor's result dialog shows.
+	 */
 	public static void saveBitmap(Context context, Bitmap bitmap, long timestamp, int rotation,
 			boolean saveOriginal, PiImageType type) throws IOException {
-		String key = store(context, bitmap, timestamp, rotation, saveOriginal, type);
-		CacheManager.getPrimaryCache().getStore().put(key, bitmap);
-	}
-
-	public static String store(Context context, Bitmap bitmap, long timestamp, int rotation, boolean saveOriginal,
-			PiImageType type) throws IOException {
 		MediaFileManager.savePicameraImage(context, timestamp, bitmap, rotation, false, saveOriginal);
 		String key = type.format(MediaFileManager.buildNameByType(type, 111L, timestamp));
 		CacheManager.getPrimaryCache().getCache().put(key, bitmap);
-		return key;
+		CacheManager.getPrimaryCache().getStore().put(key, bitmap);
 	}
 
 	public static void releasePixelBuffer() {

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import app.base.BaseApplication;
 import app.common.util.MediaFileManager;
 import app.filter2.WarmFilter;
 import app.shutter.BlurEffect;
@@ -137,6 +138,7 @@ public class ShareEditTest extends AppTest {
         File saved = new File(MediaFileManager.lastSavedPath);
         assertEquals(300, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         waitUntil(editor::isFinishing);
+        assertEquals(300, BaseApplication.getCameraManager().bitmap.getWidth());
     }
 
     @Test
