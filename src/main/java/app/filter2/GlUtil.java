@@ -149,10 +149,8 @@ public class GlUtil {
 		int program = GLES20.glCreateProgram();
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);
-		if (attributes != null) {
-			for (int i = 0; i < attributes.length; i++) {
-				GLES20.glBindAttribLocation(program, i, attributes[i]);
-			}
+		for (int i = 0; i < attributes.length; i++) {
+			GLES20.glBindAttribLocation(program, i, attributes[i]);
 		}
 		GLES20.glLinkProgram(program);
 		int[] status = new int[1];

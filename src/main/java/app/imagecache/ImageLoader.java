@@ -9,21 +9,16 @@ import com.velvovex.common.image.cache.ImageCache;
  */
 public class ImageLoader {
 
-	public Context context;
 	public ImageCache imageCache;
-	public boolean paused;
 
+	/** Nothing is loaded here, so the context is not kept. */
 	public ImageLoader(Context context) {
-		this.context = context;
 	}
 
-	/** Makes the cache from params unless one is set already; initDisk creates its folder. */
+	/** Makes the cache from params unless one is set already; the store makes its folder on a put. */
 	public void initImageCache(ImageCache.CacheParams params, boolean initDisk) {
 		if (imageCache == null) {
 			imageCache = new ImageCache(params);
-		}
-		if (initDisk) {
-			params.diskCacheDir.mkdirs();
 		}
 	}
 
@@ -35,8 +30,8 @@ public class ImageLoader {
 		this.imageCache = imageCache;
 	}
 
+	/** Nothing loads in the background here, so there is nothing to pause. */
 	public void setPaused(boolean paused) {
-		this.paused = paused;
 	}
 
 	public void closeCache() {

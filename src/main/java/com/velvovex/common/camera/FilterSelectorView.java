@@ -57,7 +57,6 @@ public class FilterSelectorView extends HorizontalScrollView {
 
 	public void setSelectedFilter(Filter filter) {
 		for (int i = 0; i < strip.getChildCount(); i++) {
-			strip.getChildAt(i).setSelected(filters.get(i) == filter);
 			strip.getChildAt(i).setAlpha(filters.get(i) == filter ? 1f : 0.6f);
 		}
 		if (listener != null) {

@@ -21,7 +21,7 @@ public class ImageCache {
 		public int compressQuality = 70;
 		public int diskCacheSize;
 		/** In kilobytes. */
-		public int memCacheSize = 5 * 1024;
+		public int memCacheSize;
 
 		public CacheParams(Context context, String uniqueName) {
 			diskCacheDir = MediaFileManager.getCacheDirectory(context, uniqueName);

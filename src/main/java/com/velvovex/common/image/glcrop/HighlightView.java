@@ -28,7 +28,6 @@ public class HighlightView {
     public static final int MOVE = 32;
 
     public View view;
-    public ModifyMode mode = ModifyMode.None;
     public Rect drawRect;
     public RectF imageRect;
     public RectF cropRect;
@@ -59,7 +58,6 @@ public class HighlightView {
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setAntiAlias(true);
         outlinePaint.setColor(0xFFFF8A00);
-        mode = ModifyMode.None;
     }
 
     public void setFocus(boolean focused) {
@@ -78,11 +76,8 @@ public class HighlightView {
         this.disabled = disabled;
     }
 
+    /** The outline is drawn alike in every mode, so the mode changes nothing. */
     public void setMode(ModifyMode mode) {
-        if (mode != this.mode) {
-            this.mode = mode;
-            view.invalidate();
-        }
     }
 
     /**
