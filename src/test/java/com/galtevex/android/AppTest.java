@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
@@ -162,5 +163,10 @@ public abstract class AppTest {
         enterPasscode(landing.get(), passcode);
         enterPasscode(landing.get(), passcode);
         return follow(landing, MainActivity.class);
+    }
+
+    /** True for a pixel of the black part of the blue scenes the camera and editor tests picture. */
+    public static boolean dark(int pixel) {
+        return Color.blue(pixel) < 64;
     }
 }

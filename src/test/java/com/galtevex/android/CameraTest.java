@@ -156,10 +156,6 @@ public class CameraTest extends AppTest {
         return new File(MediaFileManager.lastSavedPath);
     }
 
-    static boolean dark(int pixel) {
-        return Color.blue(pixel) < 64;
-    }
-
     @Test
     public void aPhotoFromTheGalleryGoesIntoTheVaultEncryptedAndThePlainFileIsDeleted() throws Exception {
         glSupported(true);

@@ -89,10 +89,6 @@ public class ShareEditTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    static boolean dark(int pixel) {
-        return Color.blue(pixel) < 64;
-    }
-
     @Test
     public void aSharedPictureIsRotatedCroppedAndSavedAsAJpegOfThatSize() throws Exception {
         CropImageGlActivity editor = openEditor();
