@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import app.base.BaseApplication;
 import app.common.util.MediaFileManager;
 import app.filter2.WarmFilter;
 import app.shutter.BlurEffect;
@@ -88,10 +89,6 @@ public class ShareEditTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    static boolean dark(int pixel) {
-        return Color.blue(pixel) < 64;
-    }
-
     @Test
     public void aSharedPictureIsRotatedCroppedAndSavedAsAJpegOfThatSize() throws Exception {
         CropImageGlActivity editor = openEditor();
@@ -137,6 +134,7 @@ public class ShareEditTest extends AppTest {
         File saved = new File(MediaFileManager.lastSavedPath);
         assertEquals(300, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         waitUntil(editor::isFinishing);
+        assertEquals(300, BaseApplication.getCameraManager().bitmap.getWidth());
     }
 
     @Test
