@@ -104,7 +104,7 @@ public class AccountDao {
         // Each account is inserted in its own transaction, so accounts committed before a later
         // failure stay in the target.
         writeDB.beginTransaction();
-        String value = acc.getDbName();
+        String value = acc.getName();
         String db_name = VaultUtils.cryptWithKey(true, value, key);
         // db_name is always put, even when empty. The other columns are put only when non-empty,
         // and otherwise take the column's default in the new row.
@@ -228,7 +228,7 @@ public class AccountDao {
                   continue;
               ContentValues contentValues = new ContentValues();
               writeDB.beginTransaction();
-              String value = acc.getDbName();
+              String value = acc.getName();
               String db_name = value;
               contentValues.put("db_name", db_name);
               value = null;

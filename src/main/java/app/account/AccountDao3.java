@@ -444,7 +444,7 @@ public class AccountDao3
           
           if (account != null) {
             destDb.beginTransaction();
-            cv.put("social_security_name", account.getAccountName());
+            cv.put("social_security_name", account.getName());
             if (!TextUtils.isEmpty(account.getPersonalName())) {
               cv.put("socila_security_personal_name", account.getPersonalName());
             }
@@ -498,7 +498,7 @@ public class AccountDao3
           
           if (account != null) {
             destDb.beginTransaction();
-            cv.put("social_security_name", VaultUtils.cryptWithKey(true, account.getAccountName(), destKey));
+            cv.put("social_security_name", VaultUtils.cryptWithKey(true, account.getName(), destKey));
             if (!TextUtils.isEmpty(account.getPersonalName())) {
               cv.put("socila_security_personal_name", VaultUtils.cryptWithKey(true, account.getPersonalName(), destKey));
             }

@@ -70,19 +70,19 @@ public class BankCardDao {
                             // Each row is inserted in its own transaction, so rows already copied
                             // stay committed if a later row fails.
                             dbVault.beginTransaction();
-                            cv.put("bankcardname", entries[i].getBankCardName());
-                            cv.put("bankcardnumber", entries[i].getBankCardNumber());
+                            cv.put("bankcardname", entries[i].getName());
+                            cv.put("bankcardnumber", entries[i].getCardNumber());
                             cv.put("password", entries[i].getPassword());
                             // Empty paths are left out of the row rather than stored as empty
                             // strings.
-                            if (!TextUtils.isEmpty(entries[i].getPositivePhotoFilePath())) {
-                                cv.put("positive_photo_filepath", entries[i].getPositivePhotoFilePath());
+                            if (!TextUtils.isEmpty(entries[i].getFrontPhotoPath())) {
+                                cv.put("positive_photo_filepath", entries[i].getFrontPhotoPath());
                             }
-                            if (!TextUtils.isEmpty(entries[i].getBackPhotoFilePath())) {
-                                cv.put("back_photo_filepath", entries[i].getBackPhotoFilePath());
+                            if (!TextUtils.isEmpty(entries[i].getBackPhotoPath())) {
+                                cv.put("back_photo_filepath", entries[i].getBackPhotoPath());
                             }
-                            if (!TextUtils.isEmpty(entries[i].getAudioFilePath())) {
-                                cv.put("audio_filepath", entries[i].getAudioFilePath());
+                            if (!TextUtils.isEmpty(entries[i].getAudioPath())) {
+                                cv.put("audio_filepath", entries[i].getAudioPath());
                             }
                             dbVault.insert("bankcardaccountstable", null, cv);
                             dbVault.setTransactionSuccessful();
@@ -117,11 +117,11 @@ public class BankCardDao {
                         if (entries[i] != null) {
                             ContentValues cv = new ContentValues();
                             dbVault.beginTransaction();
-                            cv.put("bankcardname", VaultUtils.cryptWithKey(true, entries[i].getBankCardName(), tableKey));
-                            cv.put("bankcardnumber", VaultUtils.cryptWithKey(true, entries[i].getBankCardNumber(), tableKey));
+                            cv.put("bankcardname", VaultUtils.cryptWithKey(true, entries[i].getName(), tableKey));
+                            cv.put("bankcardnumber", VaultUtils.cryptWithKey(true, entries[i].getCardNumber(), tableKey));
                             cv.put("password", VaultUtils.cryptWithKey(true, entries[i].getPassword(), tableKey));
-                            if (!TextUtils.isEmpty(entries[i].getPositivePhotoFilePath())) {
-                                String file = entries[i].getPositivePhotoFilePath().replace(oldPathPrefix, subPath);
+                            if (!TextUtils.isEmpty(entries[i].getFrontPhotoPath())) {
+                                String file = entries[i].getFrontPhotoPath().replace(oldPathPrefix, subPath);
                                 // The file is encrypted on disk before its path is written to the
                                 // row. If that fails the method returns at once: this row and all
                                 // later rows are not copied, while rows inserted earlier stay in
@@ -135,8 +135,8 @@ public class BankCardDao {
                                 }
                                 cv.put("positive_photo_filepath", VaultUtils.cryptWithKey(true, file, tableKey));
                             }
-                            if (!TextUtils.isEmpty(entries[i].getBackPhotoFilePath())) {
-                                String file = entries[i].getBackPhotoFilePath().replace(oldPathPrefix, subPath);
+                            if (!TextUtils.isEmpty(entries[i].getBackPhotoPath())) {
+                                String file = entries[i].getBackPhotoPath().replace(oldPathPrefix, subPath);
                                 if (!VaultUtils.encryptFileInPlace(ctx, file, tableKey)) {
                                     cur.close();
                                     if (dbVault.isOpen()) {
@@ -146,8 +146,8 @@ public class BankCardDao {
                                 }
                                 cv.put("back_photo_filepath", VaultUtils.cryptWithKey(true, file, tableKey));
                             }
-                            if (!TextUtils.isEmpty(entries[i].getAudioFilePath())) {
-                                String file = entries[i].getAudioFilePath().replace(oldPathPrefix, subPath);
+                            if (!TextUtils.isEmpty(entries[i].getAudioPath())) {
+                                String file = entries[i].getAudioPath().replace(oldPathPrefix, subPath);
                                 if (!VaultUtils.encryptFileInPlace(ctx, file, tableKey)) {
                                     cur.close();
                                     if (dbVault.isOpen()) {
@@ -216,17 +216,17 @@ public class BankCardDao {
             }
         }
         // Remove the stored media files before deleting the row
-        if (acc != null && !TextUtils.isEmpty(acc.getAudioFilePath())) {
+        if (acc != null && !TextUtils.isEmpty(acc.getAudioPath())) {
             // The paths are stored encrypted, so the decoded values held in acc are used. Each
             // file result overwrites affected; the row delete replaces it unless the delete
             // throws, in which case the last file result (or 0) is returned.
-            affected = MediaFileManager.deleteFileByPath(acc.getAudioFilePath());
+            affected = MediaFileManager.deleteFileByPath(acc.getAudioPath());
         }
-        if (acc != null && !TextUtils.isEmpty(acc.getPositivePhotoFilePath())) {
-            affected = MediaFileManager.deleteFileByPath(acc.getPositivePhotoFilePath());
+        if (acc != null && !TextUtils.isEmpty(acc.getFrontPhotoPath())) {
+            affected = MediaFileManager.deleteFileByPath(acc.getFrontPhotoPath());
         }
-        if (acc != null && !TextUtils.isEmpty(acc.getBackPhotoFilePath())) {
-            affected = MediaFileManager.deleteFileByPath(acc.getBackPhotoFilePath());
+        if (acc != null && !TextUtils.isEmpty(acc.getBackPhotoPath())) {
+            affected = MediaFileManager.deleteFileByPath(acc.getBackPhotoPath());
         }
         try {
             db.beginTransaction();
@@ -284,7 +284,7 @@ public class BankCardDao {
                     nameVal = VaultUtils.cryptString(false, cur.getString(colName));
                     BankCardAccount item = new BankCardAccount();
                     item.setId(idVal);
-                    item.setBankCardName(nameVal);
+                    item.setCardName(nameVal);
                     result[idx++] = item;
                 }
             } catch (Exception exRead) {

@@ -127,7 +127,7 @@ public class CreditCardDao {
 						ContentValues values = new ContentValues();
 
 						db.beginTransaction();
-						values.put("creditcardname", account[ix].getCardName());
+						values.put("creditcardname", account[ix].getName());
 						values.put("creditcardnumber", account[ix].getCardNumber());
 
 						values.put("password", account[ix].getPassword());
@@ -164,7 +164,7 @@ public class CreditCardDao {
 						db.beginTransaction();
 						values.put("creditcardname",
 								VaultUtils.cryptWithKey(true,
-										account[ix].getCardName(), key));
+										account[ix].getName(), key));
 						values.put("creditcardnumber",
 								VaultUtils.cryptWithKey(true,
 										account[ix].getCardNumber(), key));

@@ -113,7 +113,7 @@ public class DriverLicenseDao {
                             // failure stay committed in the destination.
                             adb.beginTransaction();
                             // ##STEP2A_1 ACCOUNT
-                            cv.put(ACCOUNT_NAME, accountRecord.getDriverName());
+                            cv.put(ACCOUNT_NAME, accountRecord.getName());
                             //##STEP2A_2 PASSWORD
                             if (!TextUtils.isEmpty(accountRecord.getDriverBackup())) {
                                 cv.put(ACCOUNT_PASSWORD, accountRecord.getDriverBackup());
@@ -174,7 +174,7 @@ public class DriverLicenseDao {
                             ContentValues cv = new ContentValues();
                             adb.beginTransaction();
                             // ##STEP2A_1 ACCOUNT
-                            cv.put(ACCOUNT_NAME, VaultUtils.cryptWithKey(true/*encrypt*/, accountRecord.getDriverName(), key));
+                            cv.put(ACCOUNT_NAME, VaultUtils.cryptWithKey(true/*encrypt*/, accountRecord.getName(), key));
                             //##STEP2A_2 PASSWORD
                             if (!TextUtils.isEmpty(accountRecord.getDriverBackup())) {
                                 cv.put(ACCOUNT_PASSWORD, VaultUtils.cryptWithKey(true/*encrypt*/, accountRecord.getDriverBackup(), key));

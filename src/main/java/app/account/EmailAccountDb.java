@@ -76,7 +76,7 @@ public class EmailAccountDb {
                                 // email_name is always written. The other columns are left out
                                 // when empty, so they take the target's column default. The source
                                 // _id is not put into the values, so copied rows do not keep it.
-                                values.put("email_name", VaultUtils.cryptWithKey(true, record.getEmailName(), key));
+                                values.put("email_name", VaultUtils.cryptWithKey(true, record.getName(), key));
                                 if (!TextUtils.isEmpty(record.getEmailAddress())) {
                                     values.put("email_address", VaultUtils.cryptWithKey(true, record.getEmailAddress(), key));
                                 }
@@ -121,7 +121,7 @@ public class EmailAccountDb {
                             if (record2 != null) {
                                 ContentValues values2 = new ContentValues();
                                 db.beginTransaction();
-                                values2.put("email_name", record2.getEmailName());
+                                values2.put("email_name", record2.getName());
                                 if (!TextUtils.isEmpty(record2.getEmailAddress())) {
                                     values2.put("email_address", record2.getEmailAddress());
                                 }

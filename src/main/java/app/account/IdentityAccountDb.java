@@ -80,7 +80,7 @@ public class IdentityAccountDb {
                         if (tmp != null) {
                             ContentValues values = new ContentValues();
                             accountDb.beginTransaction();
-                            values.put("identityname", tmp.getIdentityName());
+                            values.put("identityname", tmp.getName());
                             values.put("identitynumber", tmp.getIdentityNumber());
                             values.put("term_of_validity", tmp.getTermOfValidity());
                             if (!TextUtils.isEmpty(tmp.getPositivePhotoPath())) {
@@ -130,7 +130,7 @@ public class IdentityAccountDb {
                             accountDb.beginTransaction();
                             // Name, number and validity are written even when empty; only the
                             // three paths are skipped when empty.
-                            values.put("identityname", VaultUtils.cryptWithKey(true, account.getIdentityName(), key));
+                            values.put("identityname", VaultUtils.cryptWithKey(true, account.getName(), key));
                             values.put("identitynumber", VaultUtils.cryptWithKey(true, account.getIdentityNumber(), key));
                             values.put("term_of_validity", VaultUtils.cryptWithKey(true, account.getTermOfValidity(), key));
                             if (!TextUtils.isEmpty(account.getPositivePhotoPath())) {

@@ -524,7 +524,7 @@ public class PassportDao {
                         // Values are copied exactly as stored in the source, with no decryption or
                         // re-encryption. The _id column is not copied, so the target assigns new
                         // ids.
-                        values.put(BANK_NAME, info.getPassportName());
+                        values.put(BANK_NAME, info.getName());
                         if (!TextUtils.isEmpty(info.getPassportNumber())) {
                             values.put(BANK_ACCOUNT, info.getPassportNumber());
                         }
@@ -589,7 +589,7 @@ public class PassportDao {
                         ContentValues values = new ContentValues();
                         db.beginTransaction();
                         values.put(BANK_NAME,
-                                VaultUtils.cryptWithKey(true, info.getPassportName(), key));
+                                VaultUtils.cryptWithKey(true, info.getName(), key));
                         if (!TextUtils.isEmpty(info.getPassportNumber())) {
                             values.put(
                                     BANK_ACCOUNT,

@@ -486,7 +486,7 @@ public class WirelessAccountDb {
         				// Each row gets its own transaction, so rows inserted before a failure
         				// stay committed in netdbname.db.
         				netAccountDatabase.beginTransaction();
-        				conval.put("base_station_name",accounts[j].getBaseStationName());
+        				conval.put("base_station_name",accounts[j].getName());
         				if(!TextUtils.isEmpty(accounts[j].getBaseStationPassword()))
         					conval.put("base_station_password", accounts[j].getBaseStationPassword());
         				if(!TextUtils.isEmpty(accounts[j].getServerIpAddress()))
@@ -551,7 +551,7 @@ public class WirelessAccountDb {
         				netAccountDatabase.beginTransaction();
         				// base_station_name is always encrypted and inserted, even when empty. The
         				// other fields are inserted only when non-empty.
-        				conval.put("base_station_name",VaultUtils.cryptWithKey(true,accounts[j].getBaseStationName(),key));
+        				conval.put("base_station_name",VaultUtils.cryptWithKey(true,accounts[j].getName(),key));
         				if(!TextUtils.isEmpty(accounts[j].getBaseStationPassword()))
         					conval.put("base_station_password", VaultUtils.cryptWithKey(true,accounts[j].getBaseStationPassword(),key));
         				if(!TextUtils.isEmpty(accounts[j].getServerIpAddress()))

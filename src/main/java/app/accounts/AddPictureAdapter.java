@@ -186,7 +186,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
             }
             // Vault pictures are decoded on a worker thread. Plain files are decoded on the
             // calling thread, scaled against a 900 by 600 bound.
-            if (pictures.get(position).isInVault()) {
+            if (pictures.get(position).isStored()) {
                 //Asynchronous
                 new Thread(() -> loadThumbnailAsync(position, holder)).start();
 
@@ -210,7 +210,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
                     public void onClick(View view) {
                         // A RuntimeException from the vault is only logged, and the picture is
                         // still removed from the list below.
-                        if (pictures.get(i).isInVault()) {
+                        if (pictures.get(i).isStored()) {
                             try {
                                 storage.hasImage(pictures.get(i).getPath());
                             } catch (RuntimeException e) {

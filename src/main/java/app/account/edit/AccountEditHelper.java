@@ -375,7 +375,7 @@ public class AccountEditHelper implements StringCallback {
             outdoorStateInput.setText(accountData.getOutdoorState());
             // needUpdatePicture becomes true when either picture was remapped or its file is
             // missing. A missing picture is written back as null.
-            String picture1 = accountData.getFirstPicturePath();
+            String picture1 = accountData.getPositivePhotoPath();
             if(!TextUtils.isEmpty(picture1)) {
                 String securedPath1 = VaultUtils.getSecuredPath(activity, picture1);
                 if (!TextUtils.isEmpty(securedPath1)) {
@@ -388,7 +388,7 @@ public class AccountEditHelper implements StringCallback {
                     needUpdatePicture = true;
                     picture1 = null;
                 } else {
-                    pictureAdapter.addPicture(new PictureItem(accountData.getFirstPicturePath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(accountData.getPositivePhotoPath(), 1, true));
                 }
 
                 if(pictureAdapter.getPictures().size() > 0) {
@@ -396,7 +396,7 @@ public class AccountEditHelper implements StringCallback {
                 }
             }
 
-            String picture2 = accountData.getSecondPicturePath();
+            String picture2 = accountData.getBackPhotoPath();
             if(!TextUtils.isEmpty(picture2)) {
                 String securedPath1 = VaultUtils.getSecuredPath(activity, picture2);
                 if (!TextUtils.isEmpty(securedPath1)) {
@@ -406,7 +406,7 @@ public class AccountEditHelper implements StringCallback {
 
                 File file2 = new File(picture2);
                 if (!TextUtils.isEmpty(picture2) && file2.exists() && file2.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountData.getSecondPicturePath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(accountData.getBackPhotoPath(), 2, true));
                 } else {
                     picture2 = null;
                     needUpdatePicture = true;
@@ -788,8 +788,8 @@ public class AccountEditHelper implements StringCallback {
                 || !VaultUtils.equalsOrBothEmpty(a,editoriginalaccount.getApprovedWildlife())
                 || !VaultUtils.equalsOrBothEmpty(m,editoriginalaccount.getMaximumQuota())
                 || !VaultUtils.equalsOrBothEmpty(o,editoriginalaccount.getOutdoorState())
-                || !VaultUtils.equalsOrBothEmpty(p1,editoriginalaccount.getFirstPicturePath())
-                || !VaultUtils.equalsOrBothEmpty(p2, editoriginalaccount.getSecondPicturePath())
+                || !VaultUtils.equalsOrBothEmpty(p1,editoriginalaccount.getPositivePhotoPath())
+                || !VaultUtils.equalsOrBothEmpty(p2, editoriginalaccount.getBackPhotoPath())
         ) {
             new Thread(() -> {
                 updateAccount(id, n, e, a, m, o, p1, p2);
@@ -899,7 +899,7 @@ public class AccountEditHelper implements StringCallback {
                 else {
                     String path = pictureItem.getPath();
                     // An already encrypted item keeps its path, and its file is not deleted.
-                    if (pictureItem.isEncrypted() == true){
+                    if (pictureItem.isStored() == true){
                         paths[j] = path;
                         continue; // This picture has been encrypted.
                     }
@@ -911,7 +911,7 @@ public class AccountEditHelper implements StringCallback {
                         } else {
                             // Marking the item encrypted makes a later run skip it.
                             paths[j] = secureImage.getFile().getAbsolutePath();
-                            pictureItem.setEncrypted(true);
+                            pictureItem.setStored(true);
                         }
                     } catch (SecureSpaceException error) {
                         lastError = error;

@@ -455,9 +455,9 @@ public class AccountEditor {
 				pictureSelector.onResult(picturePath);
 			}
 			nameInput.setText(accountRecord.getName());
-			addressInput.setText(accountRecord.getAddress());
-			passwordInput.setText(accountRecord.getPassword());
-			String front = accountRecord.getFrontImage();
+			addressInput.setText(accountRecord.getEmailAddress());
+			passwordInput.setText(accountRecord.getEmailPassword());
+			String front = accountRecord.getPositivePhotoFilePath();
 			boolean update = false;
 
 			if (!TextUtils.isEmpty(front)) {
@@ -475,13 +475,13 @@ public class AccountEditor {
 				} else {
 					// The adapter gets the path as stored, not the resolved vault path.
 					pictureAdapter.addPicture(
-							new PictureItem(accountRecord.getFrontImage(),1,true));
+							new PictureItem(accountRecord.getPositivePhotoFilePath(),1,true));
 				}
 				if (pictureAdapter.getPictures().size() > 0) {
 					pictureAdapter.notifyDataSetChanged();
 				}
 			}
-			String back = accountRecord.getBackImage();
+			String back = accountRecord.getBackPhotoFilePath();
 			if (! TextUtils.isEmpty(back)) {
 				String secureFileName = VaultUtils.getSecuredPath(activity, back);
 				if (! TextUtils.isEmpty(secureFileName)) {
@@ -494,7 +494,7 @@ public class AccountEditor {
 					update = true;
 				} else {
 					pictureAdapter.addPicture(
-							new PictureItem(accountRecord.getBackImage(),2,true));
+							new PictureItem(accountRecord.getBackPhotoFilePath(),2,true));
 				}
 				if (pictureAdapter.getPictures().size() > 0) {
 					pictureAdapter.notifyDataSetChanged();
@@ -580,10 +580,10 @@ public class AccountEditor {
 			for (int i = size - 1; i >= 0; i--) {
 				PictureItem picture1 = pictures.get(i);
 				if ((!activity.paused) && (!failed)) {
-					String picturename = picture1.getName();
+					String picturename = picture1.getPath();
 					// Local pictures already have a usable path. Others are looked up by name in
 					// the vault and marked local once found.
-					if (picture1.isLocal()) {
+					if (picture1.isStored()) {
 						paths[i] = picturename;
 					} else {
 						try {
@@ -594,7 +594,7 @@ public class AccountEditor {
 
 							}else {
 								paths[i] = image.getFile().getAbsolutePath();
-								picture1.setLocal(true);
+								picture1.setStored(true);
 							}
 						} catch (SecureSpaceException localSecureSpaceException) {
 							// The first vault error stops all later lookups. The continue also
@@ -822,10 +822,10 @@ public class AccountEditor {
 		AccountRecord2 record = EmailAccountDb.getAccount(activity, this.accountId);
 		// When nothing differs, no write is done but the user still sees the success message.
 		if (VaultUtils.equalsOrBothEmpty(mail_name, record.getName()) &&
-				VaultUtils.equalsOrBothEmpty(mail_address, record.getAddress()) &&
-				VaultUtils.equalsOrBothEmpty(mail_password, record.getPassword())&&
-				VaultUtils.equalsOrBothEmpty(front, record.getFrontImage())&&
-				VaultUtils.equalsOrBothEmpty(back, record.getBackImage())) {
+				VaultUtils.equalsOrBothEmpty(mail_address, record.getEmailAddress()) &&
+				VaultUtils.equalsOrBothEmpty(mail_password, record.getEmailPassword())&&
+				VaultUtils.equalsOrBothEmpty(front, record.getPositivePhotoFilePath())&&
+				VaultUtils.equalsOrBothEmpty(back, record.getBackPhotoFilePath())) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

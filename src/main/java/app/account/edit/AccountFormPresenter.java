@@ -367,7 +367,7 @@ public class AccountFormPresenter implements StringCallback {
     public final void fillFormFields() {
         if (accountData != null) {
             boolean isSecured = false;
-            picturePath = accountData.getAudioPath();
+            picturePath = accountData.getAudioFilepath();
             // A secured copy of the audio file takes precedence over the stored path.
             if (!TextUtils.isEmpty(picturePath)) {
                 String securedPath = VaultUtils.getSecuredPath(activity, picturePath);
@@ -389,10 +389,10 @@ public class AccountFormPresenter implements StringCallback {
             organizationNameInput.setText(accountData.getOrganizationName());
             telInput.setText(accountData.getOrganizationTel());
             membershipNameInput.setText(accountData.getMembershipName());
-            validityInput.setText(accountData.getValidity());
+            validityInput.setText(accountData.getTermOfValidity());
             membershipNumberInput.setText(accountData.getMembershipNumber());
-            passwordInput.setText(accountData.getPassword());
-            String front = accountData.getFrontPicture();
+            passwordInput.setText(accountData.getMembershipPassword());
+            String front = accountData.getPositivePhotoFilepath();
             // isSecured gathers whether the stored photo paths need rewriting: a secured copy was
             // found or a file is missing.
             if (!TextUtils.isEmpty(front)) {
@@ -412,14 +412,14 @@ public class AccountFormPresenter implements StringCallback {
                 } else {
                     // The adapter item keeps the path as stored in the account, not the secured
                     // path.
-                    PictureItem pictureItem = new PictureItem(accountData.getFrontPicture(), 1, true);
+                    PictureItem pictureItem = new PictureItem(accountData.getPositivePhotoFilepath(), 1, true);
                     adapter.addPicture(pictureItem);
                 }
                 if (adapter.getPictures().size() > 0) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            String back = accountData.getBackPicture();
+            String back = accountData.getBackPhotoFilepath();
             if (!TextUtils.isEmpty(back)) {
                 String securedBack = VaultUtils.getSecuredPath(activity, back);
                 String backFile2 = back;
@@ -434,7 +434,7 @@ public class AccountFormPresenter implements StringCallback {
                     backFile2 = null;
                     isSecured = true;
                 } else {
-                    PictureItem backItem = new PictureItem(accountData.getBackPicture(), 2, true);
+                    PictureItem backItem = new PictureItem(accountData.getBackPhotoFilepath(), 2, true);
                     adapter.addPicture(backItem);
                 }
                 if (adapter.getPictures().size() > 0) {
@@ -758,11 +758,11 @@ public class AccountFormPresenter implements StringCallback {
         boolean unchanged = VaultUtils.equalsOrBothEmpty(organizationName, current.getOrganizationName())
                 && VaultUtils.equalsOrBothEmpty(organizationTel, current.getOrganizationTel())
                 && VaultUtils.equalsOrBothEmpty(membershipName, current.getMembershipName())
-                && VaultUtils.equalsOrBothEmpty(validityTime, current.getValidity())
+                && VaultUtils.equalsOrBothEmpty(validityTime, current.getTermOfValidity())
                 && VaultUtils.equalsOrBothEmpty(membershipNumber, current.getMembershipNumber())
-                && VaultUtils.equalsOrBothEmpty(password, current.getPassword())
-                && VaultUtils.equalsOrBothEmpty(frontPath, current.getFrontPicture())
-                && VaultUtils.equalsOrBothEmpty(backPath, current.getBackPicture());
+                && VaultUtils.equalsOrBothEmpty(password, current.getMembershipPassword())
+                && VaultUtils.equalsOrBothEmpty(frontPath, current.getPositivePhotoFilepath())
+                && VaultUtils.equalsOrBothEmpty(backPath, current.getBackPhotoFilepath());
         // When nothing differs, no write happens, but the user sees the same success message and
         // the form locks again.
         if (unchanged) {

@@ -303,7 +303,7 @@ public class BaseStationEditor {
             detailFragment.popBackWithResult(detailFragment.getView(), "failed");
             return;
         }
-        dataPath = accountData.getAudioPath();
+        dataPath = accountData.getAudioFilepath();
         if (!TextUtils.isEmpty(dataPath)) {
             boolean needsSave = false;
             // A non-empty result means the stored path maps to a vault path. That path is used and
@@ -332,12 +332,12 @@ public class BaseStationEditor {
         }
 
         nameInput.setText(accountData.getName());
-        passwordInput.setText(accountData.getPassword());
-        serverIpInput.setText(accountData.getServerIp());
+        passwordInput.setText(accountData.getBaseStationPassword());
+        serverIpInput.setText(accountData.getServerIpAddress());
         airportIdInput.setText(accountData.getAirportId());
         networkNameInput.setText(accountData.getNetworkName());
-        wirelessPasswordInput.setText(accountData.getWirelessPassword());
-        storagePasswordInput.setText(accountData.getStoragePassword());
+        wirelessPasswordInput.setText(accountData.getWirelessNetworkPassword());
+        storagePasswordInput.setText(accountData.getAttachedStoragePassword());
 
         // 显示选中的安全选项
         String wireSecItem = accountData.getWirelessSecurity();
@@ -355,7 +355,7 @@ public class BaseStationEditor {
 
         // add pictures
         boolean needsEncryption = false;
-        String attach1Path = accountData.getPhoto1();
+        String attach1Path = accountData.getPositivePhotoFilepath();
         if (!TextUtils.isEmpty(attach1Path)) {
             String path1 = VaultUtils.getSecuredPath(activity, attach1Path);
             if (!TextUtils.isEmpty(path1)) {
@@ -372,7 +372,7 @@ public class BaseStationEditor {
             else {
                 // Type 1 here and type 2 below decide which attachment slot the picture fills on
                 // save.
-                PictureItem item = new PictureItem(accountData.getPhoto1(),
+                PictureItem item = new PictureItem(accountData.getPositivePhotoFilepath(),
                         1, true);
                 pictureAdapter.addPicture(item);
             }
@@ -381,7 +381,7 @@ public class BaseStationEditor {
                 pictureAdapter.notifyDataSetChanged();
             }
         }
-        String attach2Path = accountData.getPhoto2();
+        String attach2Path = accountData.getBackPhotoFilepath();
 
         if (!TextUtils.isEmpty(attach2Path)) {
             String path2 = VaultUtils.getSecuredPath(activity, attach2Path);
@@ -396,7 +396,7 @@ public class BaseStationEditor {
                 attach2Path = null;
             }
             else {
-                PictureItem item = new PictureItem(accountData.getPhoto2(),
+                PictureItem item = new PictureItem(accountData.getBackPhotoFilepath(),
                         2, true);
                 pictureAdapter.addPicture(item);
             }
@@ -512,7 +512,7 @@ public class BaseStationEditor {
                 String filePath = item.getPath();
                 // An item already in the vault keeps its path unchanged. Only unsecured items are
                 // looked up and moved.
-                if (item.isSecured()) {
+                if (item.isStored()) {
                     paths[i] = filePath;
                     continue;
                 }
@@ -525,7 +525,7 @@ public class BaseStationEditor {
                     if (image != null) {
                         File imgFile = image.getFile();
                         paths[i] = imgFile.getAbsolutePath();
-                        item.setSecured(true);
+                        item.setStored(true);
                     }
                     else {
                         Toast.makeText(ThisApplication.getInstance(),
@@ -640,15 +640,15 @@ public class BaseStationEditor {
         // 在保存前, 对比是否跟现有存储在数据库的一致
         AccountInfo2 info = WirelessAccountDb.getAccount(activity, this.accountId);
         if (!VaultUtils.equalsOrBothEmpty(name, info.getName())
-                || !VaultUtils.equalsOrBothEmpty(password, info.getPassword())
-                || !VaultUtils.equalsOrBothEmpty(serverIp, info.getServerIp())
+                || !VaultUtils.equalsOrBothEmpty(password, info.getBaseStationPassword())
+                || !VaultUtils.equalsOrBothEmpty(serverIp, info.getServerIpAddress())
                 || !VaultUtils.equalsOrBothEmpty(airportId, info.getAirportId())
                 || !VaultUtils.equalsOrBothEmpty(networkName, info.getNetworkName())
                 || !VaultUtils.equalsOrBothEmpty(wirelessSecurity, info.getWirelessSecurity())
-                || !VaultUtils.equalsOrBothEmpty(wirelessPassword, info.getWirelessPassword())
-                || !VaultUtils.equalsOrBothEmpty(storagePassword, info.getStoragePassword())
-                || !VaultUtils.equalsOrBothEmpty(attachment1, info.getPhoto1())
-                || !VaultUtils.equalsOrBothEmpty(attachment2, info.getPhoto2())) {
+                || !VaultUtils.equalsOrBothEmpty(wirelessPassword, info.getWirelessNetworkPassword())
+                || !VaultUtils.equalsOrBothEmpty(storagePassword, info.getAttachedStoragePassword())
+                || !VaultUtils.equalsOrBothEmpty(attachment1, info.getPositivePhotoFilepath())
+                || !VaultUtils.equalsOrBothEmpty(attachment2, info.getBackPhotoFilepath())) {
 
             Runnable task = () -> updateAccountExternal(accountId, name, password, serverIp,
                     airportId, networkName, wirelessSecurity, wirelessPassword,

@@ -260,7 +260,7 @@ public class CreditCardEditor{
     public final void fillForm() {
         if (null != account) {
             nameInput.setText(account.getName());
-            numberInput.setText(account.getNumber());
+            numberInput.setText(account.getCardNumber());
             passwordInput.setText(account.getPassword());
             boolean sync = false;
             currentPath = account.getAudioPath();
@@ -289,7 +289,7 @@ public class CreditCardEditor{
                 // setPathReceiver must therefore be called before the account loads.
                 pathReceiver.onResult(currentPath);
             }
-            String photoPath_temp = account.getPhotoPath();
+            String photoPath_temp = account.getFrontPhotoPath();
             if (!TextUtils.isEmpty(photoPath_temp)) {
                 String tmpPath = VaultUtils.getSecuredPath(activity, photoPath_temp);
                 if (!TextUtils.isEmpty(tmpPath)) {
@@ -527,7 +527,7 @@ public class CreditCardEditor{
         }
         // Only name, number, password, photo and audio are compared. When all five match the
         // stored record, nothing is written, so a changed currentPath alone is not saved here.
-        if (VaultUtils.equalsOrBothEmpty(accountName, stored.getName()) && VaultUtils.equalsOrBothEmpty(accountNumber, stored.getNumber()) && VaultUtils.equalsOrBothEmpty(accountPassword, stored.getPassword()) && VaultUtils.equalsOrBothEmpty(path, stored.getPhotoPath()) && VaultUtils.equalsOrBothEmpty(audioPath, stored.getBackPhotoPath())) {
+        if (VaultUtils.equalsOrBothEmpty(accountName, stored.getName()) && VaultUtils.equalsOrBothEmpty(accountNumber, stored.getCardNumber()) && VaultUtils.equalsOrBothEmpty(accountPassword, stored.getPassword()) && VaultUtils.equalsOrBothEmpty(path, stored.getFrontPhotoPath()) && VaultUtils.equalsOrBothEmpty(audioPath, stored.getBackPhotoPath())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -686,9 +686,9 @@ public class CreditCardEditor{
                     continue;
                 }
                 String filePath = pictureItem.getPath();
-                // Unencrypted items keep their own path. Others are looked up in the current vault
+                // Stored items keep their own path. Others are looked up in the current vault
                 // by that path and replaced by the vault file's absolute path.
-                if (pictureItem.isUnencrypted()) {
+                if (pictureItem.isStored()) {
                     savedPaths[i] = filePath;
                 } else {
                     try {
@@ -697,7 +697,7 @@ public class CreditCardEditor{
                             Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
                         } else {
                             savedPaths[i] = file.getFile().getAbsolutePath();
-                            pictureItem.setDecrypted(true);
+                            pictureItem.setStored(true);
                         }
                     } catch (SecureSpaceException e) {
                         // A vault error stops the remaining items and is returned to
@@ -748,7 +748,7 @@ public class CreditCardEditor{
             int items = pictureItems.size();
             if (items != 0) {
                 for (int i = 0; i < items; i++) {
-                    if (pictureItems.get(i).getPictureType() == 1) {
+                    if (pictureItems.get(i).getType() == 1) {
                         // Type 1 slots feed photoPath and every other type feeds audioPath. If
                         // several items share a type, the last one in list order wins. A slot left
                         // empty by a missing or failed image passes null, which clears that path

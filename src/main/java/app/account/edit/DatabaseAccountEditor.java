@@ -543,13 +543,13 @@ public class DatabaseAccountEditor {
             }
 
             dbNameInput.setText(account.getName());
-            serverInput.setText(account.getServer());
-            portInput.setText(account.getPort());
-            usernameInput.setText(account.getUsername());
-            passwordInput.setText(account.getPassword());
-            sidInput.setText(account.getSid());
-            aliasInput.setText(account.getAlias());
-            optionsInput.setText(account.getOptions());
+            serverInput.setText(account.getDbServer());
+            portInput.setText(account.getDbPort());
+            usernameInput.setText(account.getDbUsername());
+            passwordInput.setText(account.getDbPassword());
+            sidInput.setText(account.getDbSid());
+            aliasInput.setText(account.getDbAlias());
+            optionsInput.setText(account.getDbConnectionOptions());
             String dbTypeValue = account.getDbType();
             SpinnerAdapter adapter = dbTypeSpinner.getAdapter();
             int count = adapter.getCount();
@@ -1022,13 +1022,13 @@ public class DatabaseAccountEditor {
         AccountData account = AccountDao.findAccountById(activity, this.accountId);
         if (!VaultUtils.equalsOrBothEmpty(dbName, account.getName())
                 || !VaultUtils.equalsOrBothEmpty(dbType, account.getDbType())
-                || !VaultUtils.equalsOrBothEmpty(server, account.getServer())
-                || !VaultUtils.equalsOrBothEmpty(port, account.getPort())
-                || !VaultUtils.equalsOrBothEmpty(username, account.getUsername())
-                || !VaultUtils.equalsOrBothEmpty(password, account.getPassword())
-                || !VaultUtils.equalsOrBothEmpty(sid, account.getSid())
-                || !VaultUtils.equalsOrBothEmpty(alias, account.getAlias())
-                || !VaultUtils.equalsOrBothEmpty(options, account.getOptions())
+                || !VaultUtils.equalsOrBothEmpty(server, account.getDbServer())
+                || !VaultUtils.equalsOrBothEmpty(port, account.getDbPort())
+                || !VaultUtils.equalsOrBothEmpty(username, account.getDbUsername())
+                || !VaultUtils.equalsOrBothEmpty(password, account.getDbPassword())
+                || !VaultUtils.equalsOrBothEmpty(sid, account.getDbSid())
+                || !VaultUtils.equalsOrBothEmpty(alias, account.getDbAlias())
+                || !VaultUtils.equalsOrBothEmpty(options, account.getDbConnectionOptions())
                 || !VaultUtils.equalsOrBothEmpty(audioPath, account.getPositivePhotoFilepath())
                 || !VaultUtils.equalsOrBothEmpty(photoPath, account.getBackPhotoFilepath())
                 ) {

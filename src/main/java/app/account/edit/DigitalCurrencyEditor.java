@@ -562,7 +562,7 @@ public class DigitalCurrencyEditor {
 			// The stored audio path is replaced by its secured path when getSecuredPath returns
 			// one. In that case, or when the file is missing, the corrected path is written back
 			// on a background thread. A missing unsecured file is written back as null.
-			filePath = accountInfo.getAudioPath();
+			filePath = accountInfo.getAudioFilepath();
 			if(!TextUtils.isEmpty(filePath)){
 				String securedPath = VaultUtils.getSecuredPath(activity, filePath);
 				if(!TextUtils.isEmpty(securedPath)){
@@ -584,14 +584,14 @@ public class DigitalCurrencyEditor {
 			}
 			digitalCurrencyNameInput.setText(accountInfo.getDigitalCurrencyName());
 			storageLocationInput.setText(accountInfo.getStorageLocation());
-			loginNameInput.setText(accountInfo.getLoginName());
-			loginPasswordInput.setText(accountInfo.getLoginPassword());
-			accountAddressInput.setText(accountInfo.getAccountAddress());
+			loginNameInput.setText(accountInfo.getCurrencyLoginName());
+			loginPasswordInput.setText(accountInfo.getCurrencyLoginPassword());
+			accountAddressInput.setText(accountInfo.getCurrencyAccountAddress());
 			privateKeysInput.setText(accountInfo.getPrivateKeys());
-			tradePasswordInput.setText(accountInfo.getTradePassword());
+			tradePasswordInput.setText(accountInfo.getCurrencyTradePassword());
 			keyDerivationInput.setText(accountInfo.getKeyDerivation());
-			backupInput.setText(accountInfo.getBackup());
-			filepath1 = accountInfo.getPhotoPath1();
+			backupInput.setText(accountInfo.getCurrencyBackup());
+			filepath1 = accountInfo.getPositivePhotoFilepath();
 			// For each photo, a secured path replaces the stored one and a missing file clears the
 			// slot. Either case marks the record for rewriting.
 			if (!TextUtils.isEmpty(filepath1)) {
@@ -603,7 +603,7 @@ public class DigitalCurrencyEditor {
 				isLocalStore = !result;
 				File file = new File(filepath1);
 				if(!TextUtils.isEmpty(filepath1) && file.exists() && file.isFile()){
-					pictureAdapter.addPicture(new PictureItem(accountInfo.getPhotoPath1(),1,true));
+					pictureAdapter.addPicture(new PictureItem(accountInfo.getPositivePhotoFilepath(),1,true));
 				} else {
 					filepath1 = null;
 					isLocalStore = true;
@@ -612,7 +612,7 @@ public class DigitalCurrencyEditor {
 					pictureAdapter.notifyDataSetChanged();
 				}
 			}
-			filepath2 = accountInfo.getPhotoPath2();
+			filepath2 = accountInfo.getBackPhotoFilepath();
 			if (!TextUtils.isEmpty(filepath2)) {
 				String securedPath = VaultUtils.getSecuredPath(activity, filepath2);
 				if(!TextUtils.isEmpty(securedPath)){
@@ -621,7 +621,7 @@ public class DigitalCurrencyEditor {
 				}
 				File file = new File(filepath2);
 				if(!TextUtils.isEmpty(filepath2) && file.exists() && file.isFile()){
-					pictureAdapter.addPicture(new PictureItem(accountInfo.getPhotoPath2(),2,true));
+					pictureAdapter.addPicture(new PictureItem(accountInfo.getBackPhotoFilepath(),2,true));
 				} else {
 					filepath2 = null;
 					isLocalStore = true;
@@ -805,15 +805,15 @@ public class DigitalCurrencyEditor {
 				AccountDao2.getAccount(activity, accountId);
 		boolean b1 = VaultUtils.equalsOrBothEmpty(digitalCurrencyName,currentAccount.getDigitalCurrencyName());
 		boolean b2 = VaultUtils.equalsOrBothEmpty(storageLocation,currentAccount.getStorageLocation());
-		boolean b3 = VaultUtils.equalsOrBothEmpty(loginName,currentAccount.getLoginName());
-		boolean b4 = VaultUtils.equalsOrBothEmpty(loginPassword,currentAccount.getLoginPassword());
-		boolean b5 = VaultUtils.equalsOrBothEmpty(accountAddress,currentAccount.getAccountAddress());
+		boolean b3 = VaultUtils.equalsOrBothEmpty(loginName,currentAccount.getCurrencyLoginName());
+		boolean b4 = VaultUtils.equalsOrBothEmpty(loginPassword,currentAccount.getCurrencyLoginPassword());
+		boolean b5 = VaultUtils.equalsOrBothEmpty(accountAddress,currentAccount.getCurrencyAccountAddress());
 		boolean b6 = VaultUtils.equalsOrBothEmpty(privateKeys,currentAccount.getPrivateKeys());
-		boolean b7 = VaultUtils.equalsOrBothEmpty(tradePassword,currentAccount.getTradePassword());
+		boolean b7 = VaultUtils.equalsOrBothEmpty(tradePassword,currentAccount.getCurrencyTradePassword());
 		boolean b8 = VaultUtils.equalsOrBothEmpty(keyDerivation,currentAccount.getKeyDerivation());
-		boolean b9 = VaultUtils.equalsOrBothEmpty(backup,currentAccount.getBackup());
-		boolean b10 =VaultUtils.equalsOrBothEmpty(photoPath1,currentAccount.getPhotoPath1());
-		boolean b11 =VaultUtils.equalsOrBothEmpty(photoPath2,currentAccount.getPhotoPath2());
+		boolean b9 = VaultUtils.equalsOrBothEmpty(backup,currentAccount.getCurrencyBackup());
+		boolean b10 =VaultUtils.equalsOrBothEmpty(photoPath1,currentAccount.getPositivePhotoFilepath());
+		boolean b11 =VaultUtils.equalsOrBothEmpty(photoPath2,currentAccount.getBackPhotoFilepath());
 		if (b1 && b2 && b3 && b4 && b5 && b6 && b7 &&b8 && b9 && b10 && b11) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -922,7 +922,7 @@ public class DigitalCurrencyEditor {
 				// ones are looked up in the vault by their current path. A hit stores the file's
 				// absolute path and marks the item resolved, so a later pass does not look it up
 				// again.
-				if(!item.isResolved()){
+				if(!item.isStored()){
 					File file = null;
 					try {
 						FileSecureImage fsi = (FileSecureImage) secureSpace.getImageByName(path);
@@ -931,7 +931,7 @@ public class DigitalCurrencyEditor {
 						} else {
 							file = fsi.getFile();
 							savedPaths[i] = file.getAbsolutePath();
-							item.setResolved(true);
+							item.setStored(true);
 						}
 					} catch (SecureSpaceException e) {
 						// A vault error marks the task failed and skips the source deletion below

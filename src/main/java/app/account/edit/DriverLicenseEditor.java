@@ -129,8 +129,8 @@ public class DriverLicenseEditor {
                 callback.onResult(picturePath);
             }
             nameInput.setText(accountRecord.getName());
-            backupInput.setText(accountRecord.getBackup());
-            String frontPath = accountRecord.getFrontPath();
+            backupInput.setText(accountRecord.getDriverBackup());
+            String frontPath = accountRecord.getPositivePhotoFilePath();
             String backPath = null;
             boolean renew = false;
 
@@ -147,7 +147,7 @@ public class DriverLicenseEditor {
                 renew = clrIcon;
                 File path = new File(frontPath);
                 if (TextUtils.isEmpty(frontPath) == false && path.exists() && path.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountRecord.getFrontPath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(accountRecord.getPositivePhotoFilePath(), 1, true));
                 } else {
                     frontPath = null;
                     renew = true;
@@ -155,7 +155,7 @@ public class DriverLicenseEditor {
                 if (pictureAdapter.getPictures().size() > 0)
                     pictureAdapter.notifyDataSetChanged();
             }
-            if (!TextUtils.isEmpty((backPath = accountRecord.getBackPath()))) {
+            if (!TextUtils.isEmpty((backPath = accountRecord.getBackPhotoFilePath()))) {
                 String securedPath = VaultUtils.getSecuredPath(activity, backPath);
                 if (TextUtils.isEmpty(securedPath) == false) {
                     backPath = securedPath;
@@ -163,7 +163,7 @@ public class DriverLicenseEditor {
                 }
                 File path = new File(backPath);
                 if (TextUtils.isEmpty(backPath) == false && path.exists() && path.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountRecord.getBackPath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(accountRecord.getBackPhotoFilePath(), 2, true));
                 } else {
                     backPath = null;
                     renew = true;
@@ -497,9 +497,9 @@ public class DriverLicenseEditor {
         // existing account. When name, backup and both photo paths are unchanged, no write happens
         // and the editor just returns to view mode.
         if (VaultUtils.equalsOrBothEmpty(name, member.getName()) &&
-                VaultUtils.equalsOrBothEmpty(backup, member.getBackup()) &&
-                VaultUtils.equalsOrBothEmpty(frontPath, member.getFrontPath()) &&
-                VaultUtils.equalsOrBothEmpty(backPath, member.getBackPath())) {
+                VaultUtils.equalsOrBothEmpty(backup, member.getDriverBackup()) &&
+                VaultUtils.equalsOrBothEmpty(frontPath, member.getPositivePhotoFilePath()) &&
+                VaultUtils.equalsOrBothEmpty(backPath, member.getBackPhotoFilePath())) {
             {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -739,7 +739,7 @@ public class DriverLicenseEditor {
                 String file = item.getPath();
                 // Items resolved in an earlier pass already hold a vault path and are copied
                 // through without another lookup.
-                if (item.isResolved()) {
+                if (item.isStored()) {
                     paths[i] = file;
                     continue;
                 }
@@ -752,7 +752,7 @@ public class DriverLicenseEditor {
                         Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
                     } else {
                         paths[i] = fsi.getFile().getAbsolutePath();
-                        item.setResolved(true);
+                        item.setStored(true);
                     }
                 } catch (SecureSpaceException e) {
                     value = e;

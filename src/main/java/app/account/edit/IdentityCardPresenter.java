@@ -309,7 +309,7 @@ public class IdentityCardPresenter implements StringCallback {
                 // A plain path is used as it is. Otherwise the path is a name in the vault: the
                 // vault image's file path replaces it, and the item is marked plain so it is not
                 // looked up again.
-                if (item.isPlainPath()) {
+                if (item.isStored()) {
                     paths[i] = path;
                 } else {
                     try {
@@ -318,7 +318,7 @@ public class IdentityCardPresenter implements StringCallback {
                             Toast.makeText(ThisApplication.getInstance(), "This image is not exist.", Toast.LENGTH_SHORT).show();
                         } else {
                             paths[i] = fileSecureImage.getFile().getAbsolutePath();
-                            item.setPlainPath(true);
+                            item.setStored(true);
                         }
                     } catch (SecureSpaceException e) {
                         exception = e;
@@ -410,10 +410,10 @@ public class IdentityCardPresenter implements StringCallback {
 
         // When all five values match the stored record, nothing is written. The user still gets
         // the success toast and the form returns to view mode.
-        if (VaultUtils.equalsOrBothEmpty(name, _account.getName()) && VaultUtils.equalsOrBothEmpty(number, _account.getNumber())
-                && VaultUtils.equalsOrBothEmpty(validity, _account.getValidity())
-                && VaultUtils.equalsOrBothEmpty(path, _account.getFirstPhotoPath())
-                && VaultUtils.equalsOrBothEmpty(path2, _account.getSecondPhotoPath())){
+        if (VaultUtils.equalsOrBothEmpty(name, _account.getName()) && VaultUtils.equalsOrBothEmpty(number, _account.getIdentityNumber())
+                && VaultUtils.equalsOrBothEmpty(validity, _account.getTermOfValidity())
+                && VaultUtils.equalsOrBothEmpty(path, _account.getPositivePhotoPath())
+                && VaultUtils.equalsOrBothEmpty(path2, _account.getBackPhotoPath())){
 
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -653,11 +653,11 @@ public class IdentityCardPresenter implements StringCallback {
                 this.imagePath = null;
             }
             this.nameInput.setText(this.account.getName());
-            this.numberInput.setText(this.account.getNumber());
+            this.numberInput.setText(this.account.getIdentityNumber());
             // Date
-            this.validityInput.setText(this.account.getValidity());
+            this.validityInput.setText(this.account.getTermOfValidity());
 
-            path = this.account.getFirstPhotoPath();
+            path = this.account.getPositivePhotoPath();
 
             if (!TextUtils.isEmpty(path)) {
                 String temp = VaultUtils.getSecuredPath(this.activity, path);
@@ -678,7 +678,7 @@ public class IdentityCardPresenter implements StringCallback {
                 } else {
                     // The adapter gets the stored path, not the resolved one, marked plain. Types
                     // 1 and 2 keep the first and second photos apart when saving.
-                    this.pictureAdapter.addPicture(new PictureItem(this.account.getFirstPhotoPath(), 1, true));
+                    this.pictureAdapter.addPicture(new PictureItem(this.account.getPositivePhotoPath(), 1, true));
                 }
 
                 if (this.pictureAdapter.getPictures().size() > 0)
@@ -686,7 +686,7 @@ public class IdentityCardPresenter implements StringCallback {
 
             }
 
-            String path2 = this.account.getSecondPhotoPath();
+            String path2 = this.account.getBackPhotoPath();
             if (!TextUtils.isEmpty(path2)) {
                 String temp = VaultUtils.getSecuredPath(this.activity, path2);
                 boolean securedFound = false;
@@ -702,7 +702,7 @@ public class IdentityCardPresenter implements StringCallback {
                     path2 = null;
                     needToUpDate = true;
                 } else {
-                    this.pictureAdapter.addPicture(new PictureItem(this.account.getSecondPhotoPath(), 2, true));
+                    this.pictureAdapter.addPicture(new PictureItem(this.account.getBackPhotoPath(), 2, true));
                 }
 
                 if (this.pictureAdapter.getPictures().size() > 0)

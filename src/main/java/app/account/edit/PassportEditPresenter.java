@@ -301,13 +301,13 @@ public class PassportEditPresenter implements StringCallback
 			}
 
 			nameInput.setText(passportInfo.getName());
-			numberInput.setText(passportInfo.getNumber());
-			validityInput.setText(passportInfo.getValidity());
+			numberInput.setText(passportInfo.getPassportNumber());
+			validityInput.setText(passportInfo.getTermOfValidity());
 			String front, back;
 
 			String temp;
 
-			String path = passportInfo.getFrontPicture();
+			String path = passportInfo.getPhotoPath();
 			// This flag is shared by the front and back checks. Once set, the stored picture paths
 			// are rewritten in the background.
 			boolean download = false;
@@ -325,7 +325,7 @@ public class PassportEditPresenter implements StringCallback
 					download = true;
 
 				} else {
-					pictureAdapter.addPicture(new PictureItem(passportInfo.getFrontPicture(), 1, true));
+					pictureAdapter.addPicture(new PictureItem(passportInfo.getPhotoPath(), 1, true));
 				}
 				if (pictureAdapter.getPictures().size() > 0)
 				{
@@ -334,7 +334,7 @@ public class PassportEditPresenter implements StringCallback
 			}
 			front = path;
 
-			path = passportInfo.getBackPicture();
+			path = passportInfo.getBackPhotoPath();
 			if (!TextUtils.isEmpty(path)) {
 
 				temp = VaultUtils.getSecuredPath(activity, path);
@@ -349,7 +349,7 @@ public class PassportEditPresenter implements StringCallback
 					download = true;
 				} else {
 					// The back picture is type 2, and the front picture is type 1.
-					pictureAdapter.addPicture(new PictureItem(passportInfo.getBackPicture(), 2, true));
+					pictureAdapter.addPicture(new PictureItem(passportInfo.getBackPhotoPath(), 2, true));
 				}
 				if (pictureAdapter.getPictures().size() > 0)
 				{
@@ -775,7 +775,7 @@ public class PassportEditPresenter implements StringCallback
 				String secureSpacePath = pictureItem.getPath();
 
 				// Pictures that are already saved keep their stored path and are not deleted.
-				if (pictureItem.isSaved()) {
+				if (pictureItem.isStored()) {
 					paths[i] = secureSpacePath;
 					continue;
 				}
@@ -791,7 +791,7 @@ public class PassportEditPresenter implements StringCallback
 						paths[i] = saveFilePath;
 						// Marking the item saved stops a later run from resolving and deleting it
 						// again.
-						pictureItem.setSaved(true);
+						pictureItem.setStored(true);
 					}
 				} catch (SecureSpaceException e) {
 					exception = e;
@@ -883,10 +883,10 @@ public class PassportEditPresenter implements StringCallback
 		PassportInfo tempData = PassportDao.getPassport(activity, accountId);
 		if (
 				VaultUtils.equalsOrBothEmpty(account, tempData.getName())
-						&& VaultUtils.equalsOrBothEmpty(member, tempData.getNumber())
-						&& VaultUtils.equalsOrBothEmpty(dueDate, tempData.getValidity())
-						&& VaultUtils.equalsOrBothEmpty(cardImage, tempData.getFrontPicture())
-						&& VaultUtils.equalsOrBothEmpty(codeImage, tempData.getBackPicture())
+						&& VaultUtils.equalsOrBothEmpty(member, tempData.getPassportNumber())
+						&& VaultUtils.equalsOrBothEmpty(dueDate, tempData.getTermOfValidity())
+						&& VaultUtils.equalsOrBothEmpty(cardImage, tempData.getPhotoPath())
+						&& VaultUtils.equalsOrBothEmpty(codeImage, tempData.getBackPhotoPath())
 
 				) {
 

@@ -205,7 +205,7 @@ public class PasswordAccountEditor {
         if(null != account){
 
                 nameInput.setText(account.getName());
-                backupPasswordInput.setText(account.getBackupPassword());
+                backupPasswordInput.setText(account.getBackup());
                 passwordInput.setText(account.getPassword());
 
 
@@ -475,7 +475,7 @@ public class PasswordAccountEditor {
         // When all three values match the stored ones, no write happens and the user only gets a
         // notice.
         if ( VaultUtils.equalsOrBothEmpty(name ,r.getName())
-                && VaultUtils.equalsOrBothEmpty(secretedBackupPassword, r.getBackupPassword())
+                && VaultUtils.equalsOrBothEmpty(secretedBackupPassword, r.getBackup())
                 && VaultUtils.equalsOrBothEmpty(secretedPassword, r.getPassword())
                 ) {
             if (progressDialog.isShowing()) {

@@ -640,12 +640,12 @@ public class ServerAccountEditor
 
             serverNameInput.setText(accountInfo.getServerName());
             serverUrlInput.setText(accountInfo.getServerUrl());
-            usernameInput.setText(accountInfo.getUsername());
-            passwordInput.setText(accountInfo.getPassword());
-            backupInput.setText(accountInfo.getBackup());
+            usernameInput.setText(accountInfo.getServerUsername());
+            passwordInput.setText(accountInfo.getServerPassword());
+            backupInput.setText(accountInfo.getServerBackup());
 
             boolean updateDB = false;
-            String str = accountInfo.getFirstImagePath();
+            String str = accountInfo.getPositivePhotoPath();
 
             if (!TextUtils.isEmpty(str)) {
                 String securityPath = VaultUtils.getSecuredPath(activity, str);
@@ -664,7 +664,7 @@ public class ServerAccountEditor
                     str = null;
                 } else {
                     updateDB = !result;
-                    pictureAdapter.addPicture(new PictureItem(accountInfo.getFirstImagePath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(accountInfo.getPositivePhotoPath(), 1, true));
                 }
 
                 if (pictureAdapter.getPictures().size() > 0) {
@@ -673,7 +673,7 @@ public class ServerAccountEditor
 
             }
 
-            String str2 = accountInfo.getSecondImagePath();
+            String str2 = accountInfo.getBackPhotoPath();
             // Any secured path for image 2 forces an update, as does a missing file.
             if (!TextUtils.isEmpty(str2)) {
                 String dectyString = VaultUtils.getSecuredPath(activity, str2);
@@ -686,7 +686,7 @@ public class ServerAccountEditor
 
                 if ((!TextUtils.isEmpty(str2)) && (file2.exists()) && (file2.isFile())) {
 
-                    pictureAdapter.addPicture(new PictureItem(accountInfo.getSecondImagePath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(accountInfo.getBackPhotoPath(), 2, true));
                 }
                 else {
                     updateDB = true;
@@ -949,11 +949,11 @@ public class ServerAccountEditor
 
         boolean isNoChange = VaultUtils.equalsOrBothEmpty(name, info.getServerName()) &&
                 VaultUtils.equalsOrBothEmpty(email, info.getServerUrl()) &&
-                VaultUtils.equalsOrBothEmpty(username, info.getUsername()) &&
-                VaultUtils.equalsOrBothEmpty(password, info.getPassword()) &&
-                VaultUtils.equalsOrBothEmpty(note, info.getBackup()) &&
-                VaultUtils.equalsOrBothEmpty(imagePath1, info.getFirstImagePath()) &&
-                VaultUtils.equalsOrBothEmpty(imagePath2, info.getSecondImagePath());
+                VaultUtils.equalsOrBothEmpty(username, info.getServerUsername()) &&
+                VaultUtils.equalsOrBothEmpty(password, info.getServerPassword()) &&
+                VaultUtils.equalsOrBothEmpty(note, info.getServerBackup()) &&
+                VaultUtils.equalsOrBothEmpty(imagePath1, info.getPositivePhotoPath()) &&
+                VaultUtils.equalsOrBothEmpty(imagePath2, info.getBackPhotoPath());
 
 
         if (isNoChange) {
@@ -1098,7 +1098,7 @@ public class ServerAccountEditor
                     // Local pictures keep their own path. Others are looked up by name in the
                     // vault, and the file path of the result is stored. Such an item is then
                     // marked local, so a second run of this task skips the lookup.
-                    if (item.isLocal()) {
+                    if (item.isStored()) {
                         savedPaths[i] = fpath;
                     } else {
                         try {
@@ -1108,7 +1108,7 @@ public class ServerAccountEditor
                             }
                             else {
                                 savedPaths[i] = secureImage.getFile().getAbsolutePath();
-                                item.setLocal(true);
+                                item.setStored(true);
                             }
                         } catch (SecureSpaceException localIOException1) {
                             exception = localIOException1;

@@ -344,7 +344,7 @@ public class SocialSecurityEditor {
                 // skipped, and a progress-hide runs on the UI thread for each skipped item.
                 if (!host.paused && !hadError) {
                     String rootPath = userPicture.getPath();
-                    if (!userPicture.isPlainFile()) {
+                    if (!userPicture.isStored()) {
                         try {
                             FileSecureImage secureImage = (FileSecureImage) vault.getImageByName(rootPath);
                             if (secureImage == null) {
@@ -352,7 +352,7 @@ public class SocialSecurityEditor {
                                         "This image is not exist.", Toast.LENGTH_SHORT).show());
                             } else {
                                 savedPaths[i] = secureImage.getFile().getAbsolutePath();
-                                userPicture.setChecked(true);
+                                userPicture.setStored(true);
                             }
                         } catch (SecureSpaceException e) {
                             // A vault error sets hadError, which stops the remaining pictures;
@@ -605,8 +605,8 @@ public class SocialSecurityEditor {
             }
             nameField.setText(accountData.getName());
             personalNameField.setText(accountData.getPersonalName());
-            numberField.setText(accountData.getNumber());
-            String frontPath = accountData.getFrontPicturePath();
+            numberField.setText(accountData.getSecurityNumber());
+            String frontPath = accountData.getPositivePhotoPath();
             boolean uploadNeeded = false;
             if (!TextUtils.isEmpty(frontPath)) {
                 String tmpFrontPath = VaultUtils.getSecuredPath(activity, frontPath);
@@ -625,11 +625,11 @@ public class SocialSecurityEditor {
                     // The adapter gets the path as stored, while the existence check uses the
                     // resolved path. Type 1 marks the front picture and type 2 the back, matching
                     // the test in onPostExecute.
-                    adapter.addPicture(new PictureItem(accountData.getFrontPicturePath(), 1, true));
+                    adapter.addPicture(new PictureItem(accountData.getPositivePhotoPath(), 1, true));
                 }
                 if (adapter.getPictures().size() > 0) adapter.notifyDataSetChanged();
             }
-            String backPath = accountData.getBackPicturePath();
+            String backPath = accountData.getBackPhotoPath();
             if (!TextUtils.isEmpty(backPath)) {
                 String tmpBackPath = VaultUtils.getSecuredPath(activity, backPath);
                 if (!TextUtils.isEmpty(tmpBackPath)) {
@@ -641,7 +641,7 @@ public class SocialSecurityEditor {
                     backPath = null;
                     uploadNeeded = true;
                 } else {
-                    adapter.addPicture(new PictureItem(accountData.getBackPicturePath(), 2, true));
+                    adapter.addPicture(new PictureItem(accountData.getBackPhotoPath(), 2, true));
                 }
                 if (adapter.getPictures().size() > 0) adapter.notifyDataSetChanged();
             }
@@ -813,9 +813,9 @@ public class SocialSecurityEditor {
         // exist.
         if (VaultUtils.equalsOrBothEmpty(name, data.getName()) &&
             VaultUtils.equalsOrBothEmpty(personalName, data.getPersonalName()) &&
-            VaultUtils.equalsOrBothEmpty(number, data.getNumber()) &&
-            VaultUtils.equalsOrBothEmpty(frontPath, data.getFrontPicturePath()) &&
-            VaultUtils.equalsOrBothEmpty(backPath, data.getBackPicturePath())) {
+            VaultUtils.equalsOrBothEmpty(number, data.getSecurityNumber()) &&
+            VaultUtils.equalsOrBothEmpty(frontPath, data.getPositivePhotoPath()) &&
+            VaultUtils.equalsOrBothEmpty(backPath, data.getBackPhotoPath())) {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             Toast.makeText(activity, activity.getResources().getString(R.string.edit_success_tip),
                 Toast.LENGTH_SHORT).show();

@@ -385,14 +385,14 @@ public class StockAccountEditor {
                     break;
                 }
             }
-            stockFundAccountInput.setText(accountRecord.getStockFundAccount());
+            stockFundAccountInput.setText(accountRecord.getFundAccount());
             tradePasswordInput.setText(accountRecord.getTradePassword());
             loginPasswordInput.setText(accountRecord.getLoginPassword());
             stockBackupInput.setText(accountRecord.getStockBackup());
             // Set when either picture path was remapped or dropped. Both slots are then rewritten
             // together, each with its final value (null for a dropped file).
             boolean needUpdateTableContent = false;
-            String pic1Path = accountRecord.getPicture1Path();
+            String pic1Path = accountRecord.getPositivePhotoPath();
             if (!TextUtils.isEmpty(pic1Path)) {
                 String filepath =
                         VaultUtils.getSecuredPath(activity, pic1Path);
@@ -413,7 +413,7 @@ public class StockAccountEditor {
                     pictureAdapter.notifyDataSetChanged();
             }
 
-            String pic2Path = accountRecord.getPicture2Path();
+            String pic2Path = accountRecord.getBackPhotoPath();
             if (!TextUtils.isEmpty(pic2Path)) {
                 String filepath =
                         VaultUtils.getSecuredPath(activity, pic2Path);
@@ -560,12 +560,12 @@ public class StockAccountEditor {
 
         same &= VaultUtils.equalsOrBothEmpty(companyName, accountRecord.getCompanyName());
         same &= VaultUtils.equalsOrBothEmpty(fundType, accountRecord.getFundType());
-        same &= VaultUtils.equalsOrBothEmpty(stockFundAccount, accountRecord.getStockFundAccount());
+        same &= VaultUtils.equalsOrBothEmpty(stockFundAccount, accountRecord.getFundAccount());
         same &= VaultUtils.equalsOrBothEmpty(tradePassword, accountRecord.getTradePassword());
         same &= VaultUtils.equalsOrBothEmpty(loginPassword, accountRecord.getLoginPassword());
         same &= VaultUtils.equalsOrBothEmpty(stockBackup, accountRecord.getStockBackup());
-        same &= VaultUtils.equalsOrBothEmpty(picture1Path, accountRecord.getPicture1Path());
-        same &= VaultUtils.equalsOrBothEmpty(picture2Path, accountRecord.getPicture2Path());
+        same &= VaultUtils.equalsOrBothEmpty(picture1Path, accountRecord.getPositivePhotoPath());
+        same &= VaultUtils.equalsOrBothEmpty(picture2Path, accountRecord.getBackPhotoPath());
 
         // progressDialog is non-null here only because save() creates it before starting this
         // thread.
@@ -900,7 +900,7 @@ public class StockAccountEditor {
                 String path = pictureItem.getPath();
                 // Already-secured items, such as loaded or camera pictures, keep their path and
                 // are not deleted.
-                if (pictureItem.isSecured()) {
+                if (pictureItem.isStored()) {
                     paths[i] = path;
                     continue;
                 }
@@ -914,7 +914,7 @@ public class StockAccountEditor {
                         // Stores the vault file's path in place of the original, which is deleted
                         // below. A media scan is broadcast only when the delete returns 0.
                         paths[i] = mediaFile.getAbsolutePath();
-                        pictureItem.setSecured(true);
+                        pictureItem.setStored(true);
                     }
                 } catch (SecureSpaceException e) {
                     media = e;

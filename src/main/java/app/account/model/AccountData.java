@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A database account record (database_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountData {
     private long id;
@@ -42,23 +41,15 @@ public class AccountData {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setDbName(String dbName) { this.dbName = dbName; }
-    public String getDbName() { return dbName; }
     public String getName() { return dbName; }
     public String getDbType() { return dbType; }
     public String getDbServer() { return dbServer; }
-    public String getServer() { return dbServer; }
     public String getDbPort() { return dbPort; }
-    public String getPort() { return dbPort; }
     public String getDbUsername() { return dbUsername; }
-    public String getUsername() { return dbUsername; }
     public String getDbPassword() { return dbPassword; }
-    public String getPassword() { return dbPassword; }
     public String getDbSid() { return dbSid; }
-    public String getSid() { return dbSid; }
     public String getDbAlias() { return dbAlias; }
-    public String getAlias() { return dbAlias; }
     public String getDbConnectionOptions() { return dbConnectionOptions; }
-    public String getOptions() { return dbConnectionOptions; }
     public String getPositivePhotoFilepath() { return positivePhotoFilepath; }
     public String getBackPhotoFilepath() { return backPhotoFilepath; }
     public String getAudioFilepath() { return audioFilepath; }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A membership card record (membershipaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountData2 {
     private long id;
@@ -37,18 +36,12 @@ public class AccountData2 {
     public void setId(long id) { this.id = id; }
     public void setOrganizationName(String organizationName) { this.organizationName = organizationName; }
     public String getOrganizationName() { return organizationName; }
-    public String getName() { return organizationName; }
     public String getOrganizationTel() { return organizationTel; }
     public String getMembershipName() { return membershipName; }
     public String getTermOfValidity() { return termOfValidity; }
-    public String getValidity() { return termOfValidity; }
     public String getMembershipNumber() { return membershipNumber; }
     public String getMembershipPassword() { return membershipPassword; }
-    public String getPassword() { return membershipPassword; }
     public String getPositivePhotoFilepath() { return positivePhotoFilepath; }
-    public String getFrontPicture() { return positivePhotoFilepath; }
     public String getBackPhotoFilepath() { return backPhotoFilepath; }
-    public String getBackPicture() { return backPhotoFilepath; }
     public String getAudioFilepath() { return audioFilepath; }
-    public String getAudioPath() { return audioFilepath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A digital currency account record (digital_currency_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountEntity {
     private long id;
@@ -43,24 +42,15 @@ public class AccountEntity {
     public void setId(long id) { this.id = id; }
     public void setDigitalCurrencyName(String digitalCurrencyName) { this.digitalCurrencyName = digitalCurrencyName; }
     public String getDigitalCurrencyName() { return digitalCurrencyName; }
-    public String getName() { return digitalCurrencyName; }
     public String getStorageLocation() { return storageLocation; }
     public String getCurrencyLoginName() { return currencyLoginName; }
-    public String getLoginName() { return currencyLoginName; }
     public String getCurrencyLoginPassword() { return currencyLoginPassword; }
-    public String getLoginPassword() { return currencyLoginPassword; }
     public String getCurrencyAccountAddress() { return currencyAccountAddress; }
-    public String getAccountAddress() { return currencyAccountAddress; }
     public String getPrivateKeys() { return privateKeys; }
     public String getCurrencyTradePassword() { return currencyTradePassword; }
-    public String getTradePassword() { return currencyTradePassword; }
     public String getKeyDerivation() { return keyDerivation; }
     public String getCurrencyBackup() { return currencyBackup; }
-    public String getBackup() { return currencyBackup; }
     public String getPositivePhotoFilepath() { return positivePhotoFilepath; }
-    public String getPhotoPath1() { return positivePhotoFilepath; }
     public String getBackPhotoFilepath() { return backPhotoFilepath; }
-    public String getPhotoPath2() { return backPhotoFilepath; }
     public String getAudioFilepath() { return audioFilepath; }
-    public String getAudioPath() { return audioFilepath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A server account record (server_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountInfo {
     private long id;
@@ -35,17 +34,11 @@ public class AccountInfo {
     public void setId(long id) { this.id = id; }
     public void setServerName(String serverName) { this.serverName = serverName; }
     public String getServerName() { return serverName; }
-    public String getName() { return serverName; }
     public String getServerUrl() { return serverUrl; }
     public String getServerUsername() { return serverUsername; }
-    public String getUsername() { return serverUsername; }
     public String getServerPassword() { return serverPassword; }
-    public String getPassword() { return serverPassword; }
     public String getServerBackup() { return serverBackup; }
-    public String getBackup() { return serverBackup; }
     public String getPositivePhotoPath() { return positivePhotoPath; }
-    public String getFirstImagePath() { return positivePhotoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getSecondImagePath() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A wireless base station record (wirelessnetworkaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountInfo2 {
     private long id;
@@ -40,23 +39,15 @@ public class AccountInfo2 {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setBaseStationName(String baseStationName) { this.baseStationName = baseStationName; }
-    public String getBaseStationName() { return baseStationName; }
     public String getName() { return baseStationName; }
     public String getBaseStationPassword() { return baseStationPassword; }
-    public String getPassword() { return baseStationPassword; }
     public String getServerIpAddress() { return serverIpAddress; }
-    public String getServerIp() { return serverIpAddress; }
     public String getAirportId() { return airportId; }
     public String getNetworkName() { return networkName; }
     public String getWirelessSecurity() { return wirelessSecurity; }
     public String getWirelessNetworkPassword() { return wirelessNetworkPassword; }
-    public String getWirelessPassword() { return wirelessNetworkPassword; }
     public String getAttachedStoragePassword() { return attachedStoragePassword; }
-    public String getStoragePassword() { return attachedStoragePassword; }
     public String getPositivePhotoFilepath() { return positivePhotoFilepath; }
-    public String getPhoto1() { return positivePhotoFilepath; }
     public String getBackPhotoFilepath() { return backPhotoFilepath; }
-    public String getPhoto2() { return backPhotoFilepath; }
     public String getAudioFilepath() { return audioFilepath; }
-    public String getAudioPath() { return audioFilepath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A driver licence record (driver_license_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord {
     private long id;
@@ -28,13 +27,9 @@ public class AccountRecord {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setDriverName(String driverName) { this.driverName = driverName; }
-    public String getDriverName() { return driverName; }
     public String getName() { return driverName; }
     public String getDriverBackup() { return driverBackup; }
-    public String getBackup() { return driverBackup; }
     public String getPositivePhotoFilePath() { return positivePhotoFilePath; }
-    public String getFrontPath() { return positivePhotoFilePath; }
     public String getBackPhotoFilePath() { return backPhotoFilePath; }
-    public String getBackPath() { return backPhotoFilePath; }
     public String getAudioFilePath() { return audioFilePath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * An email account record (email_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord2 {
     private long id;
@@ -30,15 +29,10 @@ public class AccountRecord2 {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setEmailName(String emailName) { this.emailName = emailName; }
-    public String getEmailName() { return emailName; }
     public String getName() { return emailName; }
     public String getEmailAddress() { return emailAddress; }
-    public String getAddress() { return emailAddress; }
     public String getEmailPassword() { return emailPassword; }
-    public String getPassword() { return emailPassword; }
     public String getPositivePhotoFilePath() { return positivePhotoFilePath; }
-    public String getFrontImage() { return positivePhotoFilePath; }
     public String getBackPhotoFilePath() { return backPhotoFilePath; }
-    public String getBackImage() { return backPhotoFilePath; }
     public String getAudioFilePath() { return audioFilePath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * An identity card record (identityaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord3 {
     private long id;
@@ -30,15 +29,10 @@ public class AccountRecord3 {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setIdentityName(String identityName) { this.identityName = identityName; }
-    public String getIdentityName() { return identityName; }
     public String getName() { return identityName; }
     public String getIdentityNumber() { return identityNumber; }
-    public String getNumber() { return identityNumber; }
     public String getTermOfValidity() { return termOfValidity; }
-    public String getValidity() { return termOfValidity; }
     public String getPositivePhotoPath() { return positivePhotoPath; }
-    public String getFirstPhotoPath() { return positivePhotoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getSecondPhotoPath() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A website login record (loginaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord4 {
     private long id;
@@ -25,8 +24,6 @@ public class AccountRecord4 {
     public void setId(long id) { this.id = id; }
     public void setWebsite(String website) { this.website = website; }
     public String getWebsite() { return website; }
-    public String getWebsiteName() { return website; }
-    public String getName() { return website; }
     public String getLoginName() { return loginName; }
     public String getPassword() { return password; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * An outdoor (hunting/fishing) licence record (outdoor_license_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord5 {
     private long id;
@@ -35,14 +34,11 @@ public class AccountRecord5 {
     public void setId(long id) { this.id = id; }
     public void setFullName(String fullName) { this.fullName = fullName; }
     public String getFullName() { return fullName; }
-    public String getName() { return fullName; }
     public String getExpiresDate() { return expiresDate; }
     public String getApprovedWildlife() { return approvedWildlife; }
     public String getMaximumQuota() { return maximumQuota; }
     public String getOutdoorState() { return outdoorState; }
     public String getPositivePhotoPath() { return positivePhotoPath; }
-    public String getFirstPicturePath() { return positivePhotoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getSecondPicturePath() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

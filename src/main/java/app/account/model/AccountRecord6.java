@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A password record (passwordaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord6 {
     private long id;
@@ -26,6 +25,5 @@ public class AccountRecord6 {
     public void setName(String name) { this.name = name; }
     public String getName() { return name; }
     public String getBackup() { return backup; }
-    public String getBackupPassword() { return backup; }
     public String getPassword() { return password; }
 }

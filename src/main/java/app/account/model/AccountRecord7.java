@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A stock account record (stock_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class AccountRecord7 {
     private long id;
@@ -37,16 +36,12 @@ public class AccountRecord7 {
     public void setId(long id) { this.id = id; }
     public void setCompanyName(String companyName) { this.companyName = companyName; }
     public String getCompanyName() { return companyName; }
-    public String getName() { return companyName; }
     public String getFundType() { return fundType; }
     public String getFundAccount() { return fundAccount; }
-    public String getStockFundAccount() { return fundAccount; }
     public String getTradePassword() { return tradePassword; }
     public String getLoginPassword() { return loginPassword; }
     public String getStockBackup() { return stockBackup; }
     public String getPositivePhotoPath() { return positivePhotoPath; }
-    public String getPicture1Path() { return positivePhotoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getPicture2Path() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

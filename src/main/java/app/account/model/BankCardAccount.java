@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A credit card or bank card record (creditcardaccountstable, bankcardaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class BankCardAccount {
     private long id;
@@ -29,20 +28,11 @@ public class BankCardAccount {
 
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
-    public void setBankCardName(String name) { this.name = name; }
     public void setCardName(String name) { this.name = name; }
-    public String getBankCardName() { return name; }
-    public String getCardName() { return name; }
     public String getName() { return name; }
-    public String getBankCardNumber() { return number; }
     public String getCardNumber() { return number; }
-    public String getNumber() { return number; }
     public String getPassword() { return password; }
-    public String getPositivePhotoFilePath() { return positivePhotoFilePath; }
     public String getFrontPhotoPath() { return positivePhotoFilePath; }
-    public String getPhotoPath() { return positivePhotoFilePath; }
-    public String getBackPhotoFilePath() { return backPhotoFilePath; }
     public String getBackPhotoPath() { return backPhotoFilePath; }
-    public String getAudioFilePath() { return audioFilePath; }
     public String getAudioPath() { return audioFilePath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A passport record (passportaccountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class PassportInfo {
     private long id;
@@ -30,15 +29,10 @@ public class PassportInfo {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setPassportName(String passportName) { this.passportName = passportName; }
-    public String getPassportName() { return passportName; }
     public String getName() { return passportName; }
     public String getPassportNumber() { return passportNumber; }
-    public String getNumber() { return passportNumber; }
     public String getTermOfValidity() { return termOfValidity; }
-    public String getValidity() { return termOfValidity; }
     public String getPhotoPath() { return photoPath; }
-    public String getFrontPicture() { return photoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getBackPicture() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

@@ -2,8 +2,7 @@ package app.account.model;
 
 /**
  * A social security card record (social_security_accountstable).
- * The list methods fill only the id and the name. Where the DAO and the editor name a column
- * differently, both getters read the one field.
+ * The list methods fill only the id and the name.
  */
 public class SecurityAccount {
     private long id;
@@ -30,14 +29,10 @@ public class SecurityAccount {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
     public void setAccountName(String accountName) { this.accountName = accountName; }
-    public String getAccountName() { return accountName; }
     public String getName() { return accountName; }
     public String getPersonalName() { return personalName; }
     public String getSecurityNumber() { return securityNumber; }
-    public String getNumber() { return securityNumber; }
     public String getPositivePhotoPath() { return positivePhotoPath; }
-    public String getFrontPicturePath() { return positivePhotoPath; }
     public String getBackPhotoPath() { return backPhotoPath; }
-    public String getBackPicturePath() { return backPhotoPath; }
     public String getAudioPath() { return audioPath; }
 }

@@ -262,7 +262,7 @@ public class AccountDataProvider extends Account {
                     // these types.
                     if (o instanceof AccountRecord4){
                         AccountRecord4 a = (AccountRecord4) o;
-                        name = a.getName();
+                        name = a.getWebsite();
                         id = a.getId();
                     } else if (o instanceof BankCardAccount) {
                         BankCardAccount a = (BankCardAccount) o;
@@ -282,7 +282,7 @@ public class AccountDataProvider extends Account {
                         id = a.getId();
                     } else if (o instanceof AccountData2) {
                         AccountData2 a = (AccountData2) o;
-                        name = a.getName();
+                        name = a.getOrganizationName();
                         id = a.getId();
                     } else if (o instanceof PassportInfo) {
                         PassportInfo a = (PassportInfo) o;
@@ -306,11 +306,11 @@ public class AccountDataProvider extends Account {
                         id = a.getId();
                     } else if (o instanceof AccountRecord5) {
                         AccountRecord5 a = (AccountRecord5) o;
-                        name = a.getName();
+                        name = a.getFullName();
                         id = a.getId();
                     } else if (o instanceof AccountInfo) {
                         AccountInfo a = (AccountInfo) o;
-                        name = a.getName();
+                        name = a.getServerName();
                         id = a.getId();
                     } else if (o instanceof AccountData){
                         AccountData a = (AccountData) o;
@@ -318,11 +318,11 @@ public class AccountDataProvider extends Account {
                         id = a.getId();
                     } else if (o instanceof AccountRecord7){
                         AccountRecord7 a = (AccountRecord7) o;
-                        name = a.getName();
+                        name = a.getCompanyName();
                         id = a.getId();
                     } else if (o instanceof AccountEntity){
                         AccountEntity a = (AccountEntity) o;
-                        name = a.getName();
+                        name = a.getDigitalCurrencyName();
                         id = a.getId();
                     }
                     // The counter value goes into the first argument, which getParentId returns.

@@ -182,7 +182,7 @@ public class AccountsTest extends AppTest {
         assertEquals("mail", text(row(list, childRow(list, 14, 0)), android.R.id.title));
         AccountInfo[] stored = AccountStore2.getAccountList(RuntimeEnvironment.getApplication());
         assertEquals(1, stored.length);
-        assertEquals("mail", stored[0].getName());
+        assertEquals("mail", stored[0].getServerName());
     }
 
     @Test

@@ -266,7 +266,7 @@ public class EditorsTest extends AppTest {
         save();
         dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
         settle();
-        assertEquals(picture, CreditCardDao.getCard(main, ((BankCardAccount) stored(1)[0]).getId()).getPhotoPath());
+        assertEquals(picture, CreditCardDao.getCard(main, ((BankCardAccount) stored(1)[0]).getId()).getFrontPhotoPath());
         byte[] bytes = Files.readAllBytes(new File(picture).toPath());
         assertFalse(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
 

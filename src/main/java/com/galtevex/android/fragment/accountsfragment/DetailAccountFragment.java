@@ -136,7 +136,7 @@ public class DetailAccountFragment extends Fragment {
                 // Filling the inputs fires the website watcher, which enables save for a non-empty
                 // name.
                 if(accountRecord != null){
-                    DetailAccountFragment.this.websiteInput.setText(accountRecord.getWebsiteName());
+                    DetailAccountFragment.this.websiteInput.setText(accountRecord.getWebsite());
                     DetailAccountFragment.this.loginNameInput.setText(accountRecord.getLoginName());
                     DetailAccountFragment.this.passwordInput.setText(accountRecord.getPassword());
                     return;
