@@ -86,8 +86,7 @@ public class AccountsTest extends AppTest {
     }
 
     static AccountManageFragment accounts(MainActivity main) {
-        return (AccountManageFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return (AccountManageFragment) screen(main);
     }
 
     /** Lets the posted frames run, so the list lays out what changed. */
@@ -113,9 +112,7 @@ public class AccountsTest extends AppTest {
             store(DAOS[type], name);
         }
         CacheManager.cache = null;
-        ActivityController<?> landing = launch();
-        enterPasscode(landing.get(), "123456");
-        return follow(landing, MainActivity.class).get();
+        return openMain("123456");
     }
 
     static int groupRow(AccountManageFragment list, int type) {

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -154,6 +155,23 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** From the launcher: the passcode (twice on a first run) opens the main screen. */
+    static MainActivity openMain(String passcode) throws Exception {
+        boolean firstRun = CacheManager.getCache().isEmpty();
+        ActivityController<? extends Activity> landing = launch();
+        enterPasscode(landing.get(), passcode);
+        if (firstRun) {
+            enterPasscode(landing.get(), passcode);
+        }
+        return follow(landing, MainActivity.class).get();
+    }
+
+    /** The screen the main screen shows. */
+    static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** First run from the launcher: the passcode entered twice creates the vault; the main screen follows. */

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CreditCardDao;
@@ -65,8 +64,7 @@ public class EditorsTest extends AppTest {
     }
 
     View form() {
-        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment().getView();
+        return screen(main).getView();
     }
 
     /** The records of a type as its store lists them. */
@@ -147,11 +145,12 @@ public class EditorsTest extends AppTest {
         settle();
     }
 
-    /** Taps the "+" of a type's group on the accounts tab, which opens the type's empty form. */
-    void add(int type) {
+    /** Taps the "+" of a type's group on the accounts tab; returns the type's empty form. */
+    static View add(MainActivity main, int type) {
         AccountManageFragment list = accounts(main);
         row(list, groupRow(list, type)).findViewById(R.id.addaccount).performClick();
         settle();
+        return screen(main).getView();
     }
 
     /**
@@ -160,7 +159,7 @@ public class EditorsTest extends AppTest {
      * locked; unlocked, renamed and saved, the list and the store show the new name.
      */
     void addOpenAndEdit(int type, Object... fields) throws Exception {
-        add(type);
+        add(main, type);
         int name = (Integer) fields[0];
         save();
         assertEquals(main.getString(R.string.member_null_tip), String.valueOf(error(form(), name)));
@@ -245,7 +244,7 @@ public class EditorsTest extends AppTest {
     @Test
     public void aCardPictureFromTheCameraIsStoredEncryptedAndCanBeRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        add(1);
+        add(main, 1);
         pictures().getChildAt(0).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
@@ -308,7 +307,7 @@ public class EditorsTest extends AppTest {
 
     @Test
     public void aMembershipIsAddedWithItsPickedDateOpenedAndEdited() throws Exception {
-        add(7);
+        add(main, 7);
         fill(form(), R.id.input_organization_tel, "not a number");
         assertEquals(main.getString(R.string.tel_number_error_tip), String.valueOf(error(form(), R.id.input_organization_tel)));
         form().findViewById(R.id.navigation_bar_button_back).performClick();
@@ -321,7 +320,7 @@ public class EditorsTest extends AppTest {
 
     @Test
     public void aWirelessRouterRefusesAnEmptyNameWithItsTipAndIsAddedOpenedAndEdited() throws Exception {
-        add(9);
+        add(main, 9);
         fill(form(), R.id.input_base_station_name, "x");
         fill(form(), R.id.input_base_station_name, "");
         assertEquals("at least 1 characters", String.valueOf(

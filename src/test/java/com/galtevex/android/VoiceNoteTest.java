@@ -2,11 +2,11 @@ package com.galtevex.android;
 
 import static com.galtevex.android.AccountsTest.accounts;
 import static com.galtevex.android.AccountsTest.childRow;
-import static com.galtevex.android.AccountsTest.groupRow;
 import static com.galtevex.android.AccountsTest.row;
 import static com.galtevex.android.AccountsTest.settle;
 import static com.galtevex.android.AccountsTest.tapGroup;
 import static com.galtevex.android.AccountsTest.text;
+import static com.galtevex.android.EditorsTest.add;
 import static com.galtevex.android.EditorsTest.dialog;
 import static com.galtevex.android.EditorsTest.fill;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -41,7 +40,6 @@ import com.galtevex.audio.AudioRecordButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,16 +62,7 @@ public class VoiceNoteTest extends AppTest {
     }
 
     static DetailAccountFragment detail(MainActivity main) {
-        return (DetailAccountFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    /** Taps the "+" of a type's group on the accounts tab; returns the empty form. */
-    static View add(MainActivity main, int type) {
-        AccountManageFragment list = accounts(main);
-        row(list, groupRow(list, type)).findViewById(R.id.addaccount).performClick();
-        settle();
-        return detail(main).getView();
+        return (DetailAccountFragment) screen(main);
     }
 
     /**
@@ -121,9 +110,7 @@ public class VoiceNoteTest extends AppTest {
         String stored = CacheManager.getCache().openVault("123456", true).createRoot(context, recording.getPath(), true);
         PassportDao.insertPassport(context, "Passport", "P1", "2030-1-1", null, null, stored);
         CacheManager.cache = null;
-        ActivityController<? extends Activity> landing = launch();
-        enterPasscode(landing.get(), "123456");
-        MainActivity main = follow(landing, MainActivity.class).get();
+        MainActivity main = openMain("123456");
 
         AccountManageFragment list = accounts(main);
         tapGroup(list, 8);
