@@ -500,11 +500,12 @@ public class AccountExpandableAdapter extends AbstractExpandableItemAdapter<Acco
     @Override
     public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, int groupPosition, int childPosition, int id, boolean newCheckState) {
         Account.BaseEntry baseEntry = dataManager.getGroup(groupPosition);
-        // Groups with expand disabled never pass this check.
+        // Groups whose entry reports isExpanded never pass this check (the provider never sets it).
         if (baseEntry.isExpanded()) {
             return false;
         }
-        // Only passes when the row is enabled and clickable. onBindGroupViewHolder sets it clickable on every bind.
+        // Only passes when the row is enabled and clickable. onBindGroupViewHolder sets it
+        // clickable on every bind.
         if (holder.itemView.isEnabled() && holder.itemView.isClickable()) {
             return true;
         } else {

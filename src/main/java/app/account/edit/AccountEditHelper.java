@@ -281,8 +281,8 @@ public class AccountEditHelper implements StringCallback {
                 int itemCount = pictureAdapter.getItemCount();
                 try {
                     if (itemCount > 1) {
-                        // When the state's b() is not positive, the incoming specs are passed to
-                        // C1 unchanged.
+                        // When the state has no items, the incoming specs are passed to
+                        // setMeasuredDimension unchanged.
                         if (state.getItemCount() <= 0) {
                             setMeasuredDimension(widthSpec, heightSpec);
                             return;

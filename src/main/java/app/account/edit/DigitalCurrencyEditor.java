@@ -140,7 +140,7 @@ public class DigitalCurrencyEditor {
 			AccountDataProvider.getInstance(activity).addChild(coinType, digitalCurrencyName, resultId);
 			// The progress dialog stays open until the user picks a button. "Add next" clears the
 			// form for another entry; "finish" tears the editor down and leaves through
-			// finishEdit.
+			// popBackWithResult.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
