@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import app.common.util.BitmapUtils;
+
 /**
  * Wraps a renderer's row with space above (first row of a block) and/or below (last row of a
  * block); the wrapper's tag is the renderer.
@@ -24,7 +26,7 @@ public class PaddedRows {
     }
 
     public static View wrap(RowRenderer renderer, Context context, ViewGroup parent, boolean top, boolean bottom) {
-        int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
+        int pad = BitmapUtils.dpToPx(8);
         FrameLayout frame = new FrameLayout(context);
         frame.setPadding(0, top ? pad : 0, 0, bottom ? pad : 0);
         frame.addView(renderer.createView(context, parent));
