@@ -11,19 +11,10 @@ import com.bigkoo.convenientbanner.ConvenientBanner;
  * arrives and the banner stays hidden.
  */
 public class NativeAdBanner {
-    public Context context;
     public ConvenientBanner banner;
-    public Activity activity;
-    public String adUnitId;
-    public int kind;
-    public boolean active;
 
     public NativeAdBanner(Context context, ConvenientBanner banner, Activity activity, String adUnitId, int kind) {
-        this.context = context;
         this.banner = banner;
-        this.activity = activity;
-        this.adUnitId = adUnitId;
-        this.kind = kind;
     }
 
     /** Asks for up to count ads; none is served, so the banner takes no room. */
@@ -33,9 +24,11 @@ public class NativeAdBanner {
         }
     }
 
-    /** true while the host screen is resumed, false while it is paused. */
+    /**
+     * true while the host screen is resumed, false while it is paused; with no ad there is nothing
+     * to pause.
+     */
     public void setPaused(boolean active) {
-        this.active = active;
     }
 
     public void resetBanner() {
