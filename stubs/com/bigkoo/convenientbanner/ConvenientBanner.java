@@ -8,10 +8,6 @@ import android.widget.FrameLayout;
 
 public class ConvenientBanner extends FrameLayout {
 
-    public ConvenientBanner(Context context) {
-        super(context);
-    }
-
     public ConvenientBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
