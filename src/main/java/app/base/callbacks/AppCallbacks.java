@@ -10,11 +10,9 @@ import app.common.util.TagList;
  * it to the handler that was installed before.
  */
 public class AppCallbacks implements Thread.UncaughtExceptionHandler {
-    public final Context context;
     public final Thread.UncaughtExceptionHandler previousHandler;
 
     public AppCallbacks(Context context) {
-        this.context = context;
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
