@@ -73,11 +73,6 @@ public class ThisApplication extends BaseApplication implements LifecycleObserve
     }
 
     @Override
-    public void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
-    }
-
-    @Override
     public void onCreate() {
         super.onCreate();
         // Receives process-wide ON_RESUME/ON_PAUSE through ThisApplication_LifecycleAdapter.
