@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -19,6 +20,7 @@ import androidx.startup.InitializationProvider;
 
 import app.image.CacheManager;
 import app.res.styleable.AppPrefs;
+import app.vault.SecureVault;
 
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.UnlockFragment;
@@ -154,6 +156,18 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A new manager scans the vaults on disk, as after a restart, and opens the one passcode opens. */
+    public static SecureVault reopen(String passcode) {
+        CacheManager.cache = null;
+        return CacheManager.getCache().openVault(passcode, true);
+    }
+
+    /** The screen the main activity's navigation host shows. */
+    public static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** First run from the launcher: the passcode entered twice creates the vault; the main screen follows. */

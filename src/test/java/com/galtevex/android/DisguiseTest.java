@@ -2,7 +2,6 @@ package com.galtevex.android;
 
 import static com.galtevex.android.ProfileTest.flip;
 import static com.galtevex.android.ProfileTest.openProfile;
-import static com.galtevex.android.ProfileTest.screen;
 import static com.galtevex.android.ProfileTest.switchOn;
 import static com.galtevex.android.ProfileTest.tap;
 import static org.junit.Assert.assertEquals;

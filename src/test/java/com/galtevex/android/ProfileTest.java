@@ -19,9 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
-
 import app.image.CacheManager;
 import app.model.row.LabelledItem;
 import app.res.styleable.AppPrefs;
@@ -74,13 +71,7 @@ public class ProfileTest extends AppTest {
 
     /** The destination the main screen shows. */
     static int at(MainActivity main) {
-        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
-                .getNavController().getCurrentDestination().getId();
-    }
-
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return main.navController.getCurrentDestination().getId();
     }
 
     /** The laid-out row of the current screen's list whose label is label. */
@@ -221,8 +212,8 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> row(main, R.string.Pseudo_space_create) != null);
 
         assertFalse(AppPrefs.getInstance(main).hasPseudoSpace());
-        assertNull(StartTest.reopenedVault("333333"));
-        assertNotNull(StartTest.reopenedVault("111111"));
+        assertNull(reopen("333333"));
+        assertNotNull(reopen("111111"));
     }
 
     @Test

@@ -56,12 +56,7 @@ public class StartTest extends AppTest {
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         assertEquals(3, tabs.getMenu().size());
         assertEquals(R.id.accounts_Screen, tabs.getSelectedItemId());
-        assertNotNull(reopenedVault("123456"));
-    }
-
-    static SecureVault reopenedVault(String passcode) {
-        CacheManager.cache = null;
-        return CacheManager.getCache().openVault(passcode, true);
+        assertNotNull(reopen("123456"));
     }
 
     @Test

@@ -19,12 +19,6 @@ import java.nio.file.Files;
 /** The vault rules the lock screens rest on, through CacheManager, SecureVaultManager and SafeBoxStore. */
 public class VaultTest extends AppTest {
 
-    /** A new manager scans the vaults on disk, as after a restart. */
-    static SecureVault reopen(String passcode) {
-        CacheManager.cache = null;
-        return CacheManager.getCache().openVault(passcode, true);
-    }
-
     @Test
     public void firstPasscodeCreatesTheVaultThatOnlyItOpens() {
         assertTrue(CacheManager.getCache().isEmpty());
