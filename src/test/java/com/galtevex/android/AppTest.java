@@ -21,6 +21,7 @@ import androidx.startup.InitializationProvider;
 
 import app.image.CacheManager;
 import app.res.styleable.AppPrefs;
+import app.vault.SecureVault;
 
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.UnlockFragment;
@@ -169,8 +170,14 @@ public abstract class AppTest {
         return follow(landing, MainActivity.class).get();
     }
 
-    /** The screen the main screen shows. */
-    static Fragment screen(MainActivity main) {
+    /** A new manager scans the vaults on disk, as after a restart, and opens the one passcode opens. */
+    public static SecureVault reopen(String passcode) {
+        CacheManager.cache = null;
+        return CacheManager.getCache().openVault(passcode, true);
+    }
+
+    /** The screen the main activity's navigation host shows. */
+    public static Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }

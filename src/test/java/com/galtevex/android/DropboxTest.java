@@ -81,11 +81,6 @@ public class DropboxTest extends AppTest {
         System.clearProperty(DbxClientHolder.BASE_URL);
     }
 
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Profile tab, then its network-backup row; waits until the reachability check is done. */
     static DropBox_BackFragment openBackupScreen(MainActivity main) throws Exception {
         main.findViewById(R.id.profile_Screen).performClick();
@@ -97,8 +92,8 @@ public class DropboxTest extends AppTest {
                 list.performItemClick(null, i, i);
             }
         }
-        waitUntil(() -> shown(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) shown(main)).progressDialog == null);
-        return (DropBox_BackFragment) shown(main);
+        waitUntil(() -> screen(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) screen(main)).progressDialog == null);
+        return (DropBox_BackFragment) screen(main);
     }
 
     static String text(DropBox_BackFragment screen, int id) {
@@ -190,7 +185,7 @@ public class DropboxTest extends AppTest {
     static List<Integer> galleryColors(MainActivity main) throws Exception {
         main.findViewById(R.id.gallery_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        GalleryFragment gallery = (GalleryFragment) shown(main);
+        GalleryFragment gallery = (GalleryFragment) screen(main);
         int count = ((RecyclerView) gallery.getView().findViewById(R.id.recycler_pictureview)).getAdapter().getItemCount();
         List<Integer> colors = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -204,7 +199,7 @@ public class DropboxTest extends AppTest {
     static Map<Integer, List<String>> accountNames(MainActivity main) {
         main.findViewById(R.id.accounts_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        AccountManageFragment accounts = (AccountManageFragment) shown(main);
+        AccountManageFragment accounts = (AccountManageFragment) screen(main);
         Map<Integer, List<String>> names = new TreeMap<>();
         for (int g = 0; g < accounts.contentAdapter.getGroupCount(); g++) {
             for (int c = 0; c < accounts.contentAdapter.getChildCount(g); c++) {
@@ -332,7 +327,7 @@ public class DropboxTest extends AppTest {
         assertEquals(controller.get().getString(R.string.network_connected_failed), dialog.messageView.getText().toString());
         dialog.positiveButton.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(controller.get()) instanceof ProfileFragment);
+        assertTrue(screen(controller.get()) instanceof ProfileFragment);
     }
 
     @Test

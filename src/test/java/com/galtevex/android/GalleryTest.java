@@ -157,24 +157,19 @@ public class GalleryTest extends AppTest {
         return file;
     }
 
-    static Fragment current(MainActivity main) {
-        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Unlocked main screen on the gallery tab. */
     static MainActivity openGallery() throws Exception {
         MainActivity main = createVaultAndOpenMain("123456").get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.gallery_Screen);
-        waitUntil(() -> current(main) instanceof GalleryFragment);
+        waitUntil(() -> screen(main) instanceof GalleryFragment);
         return main;
     }
 
     /** Imports the device images at the given places of the import grid, then goes back. */
     static GalleryFragment importImages(MainActivity main, int... positions) throws Exception {
         main.findViewById(R.id.action_import).performClick();
-        waitUntil(() -> current(main) instanceof ImportFragment);
-        ImportFragment importer = (ImportFragment) current(main);
+        waitUntil(() -> screen(main) instanceof ImportFragment);
+        ImportFragment importer = (ImportFragment) screen(main);
         GridView grid = main.findViewById(R.id.grid);
         waitUntil(() -> grid.getChildCount() > 0);
         for (int position : positions) {
@@ -183,8 +178,8 @@ public class GalleryTest extends AppTest {
         main.findViewById(R.id.action_hide).performClick();
         waitUntil(() -> !importer.selecting);
         main.findViewById(R.id.navigation_bar_button_back).performClick();
-        waitUntil(() -> current(main) instanceof GalleryFragment);
-        return (GalleryFragment) current(main);
+        waitUntil(() -> screen(main) instanceof GalleryFragment);
+        return (GalleryFragment) screen(main);
     }
 
     static File vaultDir(String name) {
@@ -240,16 +235,16 @@ public class GalleryTest extends AppTest {
         MainActivity main = openGallery();
         importImages(main, 0);
         cell(grid(main, 1), 0).performClick();
-        waitUntil(() -> current(main) instanceof PreviewFragment);
+        waitUntil(() -> screen(main) instanceof PreviewFragment);
 
-        File copy = new File(((PreviewFragment) current(main)).filePath);
+        File copy = new File(((PreviewFragment) screen(main)).filePath);
         assertTrue(copy.exists());
-        View image = current(main).getView().findViewById(R.id.image);
-        Bitmap bitmap = shown(current(main).getView());
+        View image = screen(main).getView().findViewById(R.id.image);
+        Bitmap bitmap = shown(screen(main).getView());
         assertEquals(4 * bitmap.getHeight(), 3 * bitmap.getWidth());
         assertTrue(Color.red(bitmap.getPixel(10, 10)) > 240 && Color.green(bitmap.getPixel(10, 10)) < 16);
         image.performClick();
-        waitUntil(() -> current(main) instanceof GalleryFragment);
+        waitUntil(() -> screen(main) instanceof GalleryFragment);
         assertFalse(copy.exists());
     }
 
@@ -262,15 +257,15 @@ public class GalleryTest extends AppTest {
         MainActivity main = openGallery();
         importImages(main, 0, 1, 2);
         cell(grid(main, 3), 1).performLongClick();
-        waitUntil(() -> current(main) instanceof GalleryPreviewFragment);
+        waitUntil(() -> screen(main) instanceof GalleryPreviewFragment);
 
-        GalleryPreviewFragment carousel = (GalleryPreviewFragment) current(main);
+        GalleryPreviewFragment carousel = (GalleryPreviewFragment) screen(main);
         waitUntil(() -> carousel.recyclerView.getChildCount() > 0 && carousel.currentPosition == 1);
         assertEquals(1, carousel.recyclerView.getScrolledPosition());
         assertEquals(3, carousel.seekBar.getMax());
         assertTrue(carousel.container.getBackground() instanceof TransitionDrawable);
         carousel.getView().findViewById(R.id.back_button).performClick();
-        waitUntil(() -> current(main) instanceof GalleryFragment);
+        waitUntil(() -> screen(main) instanceof GalleryFragment);
         assertEquals(0, vaultDir(".tmppreview").list().length);
     }
 
@@ -315,17 +310,17 @@ public class GalleryTest extends AppTest {
     @Test
     public void backLeavesSelectionModeBeforeLeavingTheTab() throws Exception {
         MainActivity main = openGallery();
-        GalleryFragment gallery = (GalleryFragment) current(main);
+        GalleryFragment gallery = (GalleryFragment) screen(main);
         main.findViewById(R.id.action_edit).performClick();
         assertTrue(gallery.adapter.isSelectionMode());
 
         main.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(gallery.adapter.isSelectionMode());
-        assertSame(gallery, current(main));
+        assertSame(gallery, screen(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_import).getVisibility());
         main.getOnBackPressedDispatcher().onBackPressed();
-        waitUntil(() -> !(current(main) instanceof GalleryFragment));
+        waitUntil(() -> !(screen(main) instanceof GalleryFragment));
     }
 
     @Test

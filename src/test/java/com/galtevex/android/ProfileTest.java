@@ -19,9 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
-
 import app.image.CacheManager;
 import app.model.row.LabelledItem;
 import app.res.styleable.AppPrefs;
@@ -53,17 +50,6 @@ import javax.mail.internet.MimeMessage;
 /** The profile tab and the settings screens it opens (issue 4). */
 public class ProfileTest extends AppTest {
 
-    /** From the launcher: the passcode (twice on a first run) opens the main screen. */
-    static MainActivity openMain(String passcode) throws Exception {
-        boolean firstRun = CacheManager.getCache().isEmpty();
-        ActivityController<? extends Activity> landing = launch();
-        enterPasscode(landing.get(), passcode);
-        if (firstRun) {
-            enterPasscode(landing.get(), passcode);
-        }
-        return follow(landing, MainActivity.class).get();
-    }
-
     /** The main screen opened with passcode, then its profile tab. */
     static MainActivity openProfile(String passcode) throws Exception {
         MainActivity main = openMain(passcode);
@@ -74,13 +60,7 @@ public class ProfileTest extends AppTest {
 
     /** The destination the main screen shows. */
     static int at(MainActivity main) {
-        return ((NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
-                .getNavController().getCurrentDestination().getId();
-    }
-
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return main.navController.getCurrentDestination().getId();
     }
 
     /** The laid-out row of the current screen's list whose label is label. */
@@ -221,8 +201,8 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> row(main, R.string.Pseudo_space_create) != null);
 
         assertFalse(AppPrefs.getInstance(main).hasPseudoSpace());
-        assertNull(StartTest.reopenedVault("333333"));
-        assertNotNull(StartTest.reopenedVault("111111"));
+        assertNull(reopen("333333"));
+        assertNotNull(reopen("111111"));
     }
 
     @Test
