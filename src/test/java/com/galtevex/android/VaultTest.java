@@ -2,6 +2,9 @@ package com.galtevex.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.image.CacheManager;
 import app.vault.SecureVault;
@@ -15,6 +18,27 @@ import java.nio.file.Files;
 
 /** The vault rules the lock screens rest on, through CacheManager, SecureVaultManager and SafeBoxStore. */
 public class VaultTest extends AppTest {
+
+    @Test
+    public void firstPasscodeCreatesTheVaultThatOnlyItOpens() {
+        assertTrue(CacheManager.getCache().isEmpty());
+        assertNotNull(CacheManager.getCache().openVault("123456", true));
+        assertFalse(CacheManager.getCache().isEmpty());
+
+        assertNull(reopen("654321"));
+        assertNull(CacheManager.getCache().getCurrentVault());
+        assertNotNull(reopen("123456"));
+        assertNotNull(CacheManager.getCache().getCurrentVault());
+    }
+
+    @Test
+    public void afterAChangeOnlyTheNewPasscodeOpens() {
+        SecureVault vault = CacheManager.getCache().openVault("123456", true);
+        assertTrue(vault.renameImage(null, "777777"));
+
+        assertNull(reopen("123456"));
+        assertNotNull(reopen("777777"));
+    }
 
     @Test
     public void aFileComesBackByteForByteAndIsNotStoredInPlain() throws Exception {
