@@ -44,7 +44,7 @@ public class CameraManager {
         }
         for (final String ele : all) {
             LogUtils.logError("CameraFlashMode", ele);
-            if (StringUtil.isEqual(value, ele)) {
+            if (StringUtil.equals(value, ele)) {
                 return true;
             }
         }

@@ -15,10 +15,6 @@ public class StringUtil {
         return TextUtils.equals(a, b);
     }
 
-    public static boolean isEqual(String a, String b) {
-        return equals(a, b);
-    }
-
     public static String format(String pattern, Object... args) {
         return String.format(pattern, args);
     }

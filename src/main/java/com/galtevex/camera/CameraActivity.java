@@ -112,7 +112,7 @@ public class CameraActivity extends CameraActivityBase
     @Override
     public PiImageType getPiType()
     {
-        if (StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.editAvatar"))
+        if (StringUtil.equals(getIntent().getAction(), "com.pi.common.intent.action.editAvatar"))
         {
             return PiImageType.AVATAR;
         }
@@ -391,7 +391,7 @@ public class CameraActivity extends CameraActivityBase
         // Only avatar editing or the comment-photo action defer to the base save setting. Every
         // other flow reports saving as disabled.
         if (getPiType().ordinal() == PiImageType.AVATAR.ordinal()
-                || StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
+                || StringUtil.equals(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
         {// 为头像编辑
             return super.isSaveEnabled();
         }

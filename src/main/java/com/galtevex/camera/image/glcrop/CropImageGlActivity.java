@@ -35,7 +35,7 @@ public class CropImageGlActivity extends TiltShiftActivity
     @Override
     public PiImageType getImageType()
     {
-        if (StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.editAvatar"))
+        if (StringUtil.equals(getIntent().getAction(), "com.pi.common.intent.action.editAvatar"))
         {
             return PiImageType.AVATAR;
         }
@@ -60,7 +60,7 @@ public class CropImageGlActivity extends TiltShiftActivity
         // Avatar and comment-photo flows return the picture id and filter index to the caller
         // right away, using their own transition.
         if (getImageType().ordinal() == PiImageType.AVATAR.ordinal()
-                || StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
+                || StringUtil.equals(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
         {// 返回
             Intent intent = new Intent();
             intent.putExtra("pic_pass_value", picId);
@@ -171,7 +171,7 @@ public class CropImageGlActivity extends TiltShiftActivity
     {
         // Saving is allowed only for avatar editing or the comment-photo action.
         if (getImageType().ordinal() == PiImageType.AVATAR.ordinal()
-                || StringUtil.isEqual(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
+                || StringUtil.equals(getIntent().getAction(), "com.pi.common.intent.action.commentAddPhoto"))
         {// 为头像编辑
             return super.getTrueFlag();
         }
