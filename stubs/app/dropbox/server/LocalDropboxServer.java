@@ -15,20 +15,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -50,9 +47,7 @@ public class LocalDropboxServer {
 
     public static class StoredFile {
         public String path;
-        public String id;
         public String rev;
-        public Date modified;
         public byte[] data;
     }
 
@@ -89,11 +84,11 @@ public class LocalDropboxServer {
 
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
             if (!tokens.contains(token)) {
-                sendError(exchange, 401, "invalid_access_token/", new JSONObject().put(".tag", "invalid_access_token"));
+                sendError(exchange, 401, new JSONObject().put(".tag", "invalid_access_token"));
                 return;
             }
             String arg = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
@@ -116,22 +111,10 @@ public class LocalDropboxServer {
                     listFolder(exchange, cursor[2], Boolean.parseBoolean(cursor[1]), Integer.parseInt(cursor[0]));
                     break;
                 }
-                case "/2/files/upload": {
-                    // Every write replaces what is stored at the path.
-                    String path = new JSONObject(arg).getString("path");
-                    StoredFile file = files.get(path.toLowerCase(Locale.ROOT));
-                    if (file == null) {
-                        file = new StoredFile();
-                        file.id = "id:" + (files.size() + 1);
-                        files.put(path.toLowerCase(Locale.ROOT), file);
-                    }
-                    file.path = path;
-                    file.rev = String.format(Locale.ROOT, "%09x", ++revision);
-                    file.modified = new Date();
-                    file.data = body;
-                    send(exchange, 200, "application/json", metadata(file).toString().getBytes(StandardCharsets.UTF_8));
+                case "/2/files/upload":
+                    send(exchange, 200, "application/json", metadata(store(new JSONObject(arg).getString("path"), body))
+                            .toString().getBytes(StandardCharsets.UTF_8));
                     break;
-                }
                 case "/2/files/download": {
                     StoredFile file = files.get(new JSONObject(arg).getString("path").toLowerCase(Locale.ROOT));
                     if (file == null) {
@@ -150,6 +133,16 @@ public class LocalDropboxServer {
         }
     }
 
+    /** Every write replaces what is stored at the path. */
+    public synchronized StoredFile store(String path, byte[] data) {
+        StoredFile file = new StoredFile();
+        file.path = path;
+        file.rev = String.format(Locale.ROOT, "%09x", ++revision);
+        file.data = data;
+        files.put(path.toLowerCase(Locale.ROOT), file);
+        return file;
+    }
+
     /** Folders are those that uploaded paths pass through. */
     public void listFolder(HttpExchange exchange, String path, boolean recursive, int offset) throws Exception {
         String prefix = path.toLowerCase(Locale.ROOT) + "/";
@@ -166,11 +159,11 @@ public class LocalDropboxServer {
                 } else {
                     entries.put(display.toLowerCase(Locale.ROOT), new JSONObject().put(".tag", "folder")
                             .put("name", names[i]).put("id", "id:" + display.toLowerCase(Locale.ROOT))
-                            .put("path_lower", display.toLowerCase(Locale.ROOT)).put("path_display", display));
+                            .put("path_display", display));
                 }
             }
         }
-        if (entries.isEmpty() && !path.isEmpty()) {
+        if (entries.isEmpty()) {
             sendNotFound(exchange);
             return;
         }
@@ -201,27 +194,24 @@ public class LocalDropboxServer {
     }
 
     public JSONObject metadata(StoredFile file) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = format.format(file.modified);
+        String time = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         return new JSONObject().put(".tag", "file")
                 .put("name", file.path.substring(file.path.lastIndexOf('/') + 1))
-                .put("id", file.id)
+                .put("id", "id:" + file.path.toLowerCase(Locale.ROOT))
                 .put("client_modified", time)
                 .put("server_modified", time)
                 .put("rev", file.rev)
                 .put("size", file.data.length)
-                .put("path_lower", file.path.toLowerCase(Locale.ROOT))
                 .put("path_display", file.path);
     }
 
     public void sendNotFound(HttpExchange exchange) throws Exception {
-        sendError(exchange, 409, "path/not_found/", new JSONObject().put(".tag", "path")
+        sendError(exchange, 409, new JSONObject().put(".tag", "path")
                 .put("path", new JSONObject().put(".tag", "not_found")));
     }
 
-    public void sendError(HttpExchange exchange, int status, String summary, JSONObject error) throws Exception {
-        JSONObject body = new JSONObject().put("error_summary", summary).put("error", error);
+    public void sendError(HttpExchange exchange, int status, JSONObject error) throws Exception {
+        JSONObject body = new JSONObject().put("error", error);
         send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -231,13 +221,6 @@ public class LocalDropboxServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /** HTTP header values are ASCII: other characters go as JSON escapes. */

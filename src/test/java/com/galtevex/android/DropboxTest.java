@@ -51,7 +51,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -162,13 +161,7 @@ public class DropboxTest extends AppTest {
     void seedServerWith(File secured) throws Exception {
         for (File file : filesUnder(secured)) {
             if (file.getPath().matches(CACHE_FOLDERS)) continue;
-            LocalDropboxServer.StoredFile stored = new LocalDropboxServer.StoredFile();
-            stored.path = file.getPath().substring(secured.getParent().length());
-            stored.id = "id:" + server.files.size();
-            stored.rev = String.format(Locale.ROOT, "%09x", server.files.size());
-            stored.modified = new Date();
-            stored.data = Files.readAllBytes(file.toPath());
-            server.files.put(stored.path.toLowerCase(Locale.ROOT), stored);
+            server.store(file.getPath().substring(secured.getParent().length()), Files.readAllBytes(file.toPath()));
         }
     }
 
