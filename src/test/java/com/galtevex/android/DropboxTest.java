@@ -9,21 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AccountBackup;
 import app.account.AccountStore;
 import app.dropbox.DbxClientHolder;
 import app.dropbox.server.LocalDropboxServer;
-import app.model.row.LabelledItem;
 import app.res.styleable.AppPrefs;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -80,24 +75,13 @@ public class DropboxTest extends AppTest {
         System.clearProperty(DbxClientHolder.BASE_URL);
     }
 
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Profile tab, then its network-backup row; waits until the reachability check is done. */
     static DropBox_BackFragment openBackupScreen(MainActivity main) throws Exception {
         main.findViewById(R.id.profile_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        ListView list = main.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof LabelledItem && ((LabelledItem) item).getLabelResId() == R.string.network_backup) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        waitUntil(() -> shown(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) shown(main)).progressDialog == null);
-        return (DropBox_BackFragment) shown(main);
+        ProfileTest.tap(main, R.string.network_backup);
+        waitUntil(() -> ProfileTest.screen(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) ProfileTest.screen(main)).progressDialog == null);
+        return (DropBox_BackFragment) ProfileTest.screen(main);
     }
 
     static String text(DropBox_BackFragment screen, int id) {
@@ -126,12 +110,7 @@ public class DropboxTest extends AppTest {
         SecureVault vault = VaultUtils.requireVault();
         vault.getCount();
         for (int color : colors) {
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            File photo = new File(context.getCacheDir(), color + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File photo = GalleryTest.jpeg(String.valueOf(color), 40, 30, color);
             vault.importImage(context, Uri.fromFile(photo), photo.getPath(), false);
         }
     }
@@ -183,7 +162,7 @@ public class DropboxTest extends AppTest {
     static List<Integer> galleryColors(MainActivity main) throws Exception {
         main.findViewById(R.id.gallery_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        GalleryFragment gallery = (GalleryFragment) shown(main);
+        GalleryFragment gallery = (GalleryFragment) ProfileTest.screen(main);
         int count = ((RecyclerView) gallery.getView().findViewById(R.id.recycler_pictureview)).getAdapter().getItemCount();
         List<Integer> colors = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -197,7 +176,7 @@ public class DropboxTest extends AppTest {
     static Map<Integer, List<String>> accountNames(MainActivity main) {
         main.findViewById(R.id.accounts_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        AccountManageFragment accounts = (AccountManageFragment) shown(main);
+        AccountManageFragment accounts = AccountsTest.accounts(main);
         Map<Integer, List<String>> names = new TreeMap<>();
         for (int g = 0; g < accounts.contentAdapter.getGroupCount(); g++) {
             for (int c = 0; c < accounts.contentAdapter.getChildCount(g); c++) {
@@ -325,7 +304,7 @@ public class DropboxTest extends AppTest {
         assertEquals(controller.get().getString(R.string.network_connected_failed), dialog.messageView.getText().toString());
         dialog.positiveButton.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(controller.get()) instanceof ProfileFragment);
+        assertTrue(ProfileTest.screen(controller.get()) instanceof ProfileFragment);
     }
 
     @Test
