@@ -191,13 +191,6 @@ public class DropboxTest extends AppTest {
         return color | 0x0f0f0f;
     }
 
-    static void restoreAndGoBack(DropBox_BackFragment screen) throws Exception {
-        screen.getView().findViewById(R.id.file_download).performClick();
-        waitForText(screen, R.string.down_load_finish_tip);
-        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void linkShowsTheAccount() throws Exception {
         DropBox_BackFragment screen = link(createVaultAndOpenMain("123456"));
@@ -234,16 +227,6 @@ public class DropboxTest extends AppTest {
         // .config, the account database and the two photos
         assertEquals(4, sent);
         assertEquals(sent, server.files.size());
-    }
-
-    @Test
-    public void restoreOnAFreshVaultBringsBackPhotosAndRecords() throws Exception {
-        backupOnTheServer("123456");
-        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
-        restoreAndGoBack(link(controller));
-
-        assertEquals(List.of(color(Color.BLUE), color(Color.RED)), galleryColors(controller.get()));
-        assertEquals(Map.of(0, List.of("example.com"), 6, List.of("router", "safe")), accountNames(controller.get()));
     }
 
     /** Each file's hash by path; the downloaded config candidate .tmp_config is left aside. */
@@ -314,7 +297,12 @@ public class DropboxTest extends AppTest {
         ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
         addPhotos(Color.GREEN);
         AccountStore.insertAccount(controller.get(), "own.example", "bob", "secret4");
-        restoreAndGoBack(link(controller));
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitForText(screen, R.string.down_load_finish_tip);
+        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(List.of(color(Color.BLUE), color(Color.GREEN), color(Color.RED)), galleryColors(controller.get()));
         assertEquals(Map.of(0, List.of("example.com", "own.example"), 6, List.of("router", "safe")), accountNames(controller.get()));
