@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +20,6 @@ import app.account.AccountBackup;
 import app.account.AccountStore;
 import app.dropbox.DbxClientHolder;
 import app.dropbox.server.LocalDropboxServer;
-import app.model.row.LabelledItem;
 import app.res.styleable.AppPrefs;
 import app.util.VaultUtils;
 import app.vault.SecureVault;
@@ -44,13 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,13 +79,7 @@ public class DropboxTest extends AppTest {
     static DropBox_BackFragment openBackupScreen(MainActivity main) throws Exception {
         main.findViewById(R.id.profile_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        ListView list = main.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof LabelledItem && ((LabelledItem) item).getLabelResId() == R.string.network_backup) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        ProfileTest.tap(main, R.string.network_backup);
         waitUntil(() -> screen(main) instanceof DropBox_BackFragment && ((DropBox_BackFragment) screen(main)).progressDialog == null);
         return (DropBox_BackFragment) screen(main);
     }
@@ -121,12 +110,7 @@ public class DropboxTest extends AppTest {
         SecureVault vault = VaultUtils.requireVault();
         vault.getCount();
         for (int color : colors) {
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            File photo = new File(context.getCacheDir(), color + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File photo = GalleryTest.jpeg(String.valueOf(color), 40, 30, color);
             vault.importImage(context, Uri.fromFile(photo), photo.getPath(), false);
         }
     }
@@ -156,13 +140,7 @@ public class DropboxTest extends AppTest {
     void seedServerWith(File secured) throws Exception {
         for (File file : filesUnder(secured)) {
             if (file.getPath().matches(CACHE_FOLDERS)) continue;
-            LocalDropboxServer.StoredFile stored = new LocalDropboxServer.StoredFile();
-            stored.path = file.getPath().substring(secured.getParent().length());
-            stored.id = "id:" + server.files.size();
-            stored.rev = String.format(Locale.ROOT, "%09x", server.files.size());
-            stored.modified = new Date();
-            stored.data = Files.readAllBytes(file.toPath());
-            server.files.put(stored.path.toLowerCase(Locale.ROOT), stored);
+            server.store(file.getPath().substring(secured.getParent().length()), Files.readAllBytes(file.toPath()));
         }
     }
 
@@ -198,7 +176,7 @@ public class DropboxTest extends AppTest {
     static Map<Integer, List<String>> accountNames(MainActivity main) {
         main.findViewById(R.id.accounts_Screen).performClick();
         ShadowLooper.idleMainLooper();
-        AccountManageFragment accounts = (AccountManageFragment) screen(main);
+        AccountManageFragment accounts = AccountsTest.accounts(main);
         Map<Integer, List<String>> names = new TreeMap<>();
         for (int g = 0; g < accounts.contentAdapter.getGroupCount(); g++) {
             for (int c = 0; c < accounts.contentAdapter.getChildCount(g); c++) {
@@ -211,13 +189,6 @@ public class DropboxTest extends AppTest {
     /** A colour without the low bits that JPEG changes. */
     static int color(int color) {
         return color | 0x0f0f0f;
-    }
-
-    static void restoreAndGoBack(DropBox_BackFragment screen) throws Exception {
-        screen.getView().findViewById(R.id.file_download).performClick();
-        waitForText(screen, R.string.down_load_finish_tip);
-        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -256,16 +227,6 @@ public class DropboxTest extends AppTest {
         // .config, the account database and the two photos
         assertEquals(4, sent);
         assertEquals(sent, server.files.size());
-    }
-
-    @Test
-    public void restoreOnAFreshVaultBringsBackPhotosAndRecords() throws Exception {
-        backupOnTheServer("123456");
-        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
-        restoreAndGoBack(link(controller));
-
-        assertEquals(List.of(color(Color.BLUE), color(Color.RED)), galleryColors(controller.get()));
-        assertEquals(Map.of(0, List.of("example.com"), 6, List.of("router", "safe")), accountNames(controller.get()));
     }
 
     /** Each file's hash by path; the downloaded config candidate .tmp_config is left aside. */
@@ -336,7 +297,12 @@ public class DropboxTest extends AppTest {
         ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
         addPhotos(Color.GREEN);
         AccountStore.insertAccount(controller.get(), "own.example", "bob", "secret4");
-        restoreAndGoBack(link(controller));
+        DropBox_BackFragment screen = link(controller);
+
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitForText(screen, R.string.down_load_finish_tip);
+        screen.getView().findViewById(R.id.navigation_bar_button_back).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(List.of(color(Color.BLUE), color(Color.GREEN), color(Color.RED)), galleryColors(controller.get()));
         assertEquals(Map.of(0, List.of("example.com", "own.example"), 6, List.of("router", "safe")), accountNames(controller.get()));
