@@ -1,5 +1,6 @@
 package com.galtevex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +24,10 @@ import app.image.CacheManager;
 import app.res.styleable.AppPrefs;
 import app.vault.SecureVault;
 
+import com.galtevex.android.activity.LandingActivity;
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.UnlockFragment;
+import com.galtevex.android.service.DataService;
 import com.galtevex.android.widget.PinpadView;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -188,6 +192,26 @@ public abstract class AppTest {
         enterPasscode(landing.get(), passcode);
         enterPasscode(landing.get(), passcode);
         return follow(landing, MainActivity.class);
+    }
+
+    /**
+     * Home from the main screen once a screen the app opened itself (e.g. the Dropbox sign-in) no
+     * longer counts as coming back, the service that leaving starts run as the system runs it, then
+     * back to the app: the lock screen that comes up.
+     */
+    public static ActivityController<LandingActivity> leaveAndComeBack(ActivityController<MainActivity> main) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        main.pause().stop();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DataService.class.getName(), started.getComponent().getClassName());
+        DataService service = Robolectric.buildService(DataService.class, started).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.restart().resume();
+        ShadowLooper.idleMainLooper();
+        return follow(main, LandingActivity.class);
     }
 
     /** True for a pixel of the black part of the blue scenes the camera and editor tests picture. */

@@ -25,6 +25,7 @@ import app.util.VaultUtils;
 import app.vault.SecureVault;
 
 import com.dropbox.core.android.AuthActivity;
+import com.galtevex.android.activity.LandingActivity;
 import com.galtevex.android.activity.MainActivity;
 import com.galtevex.android.fragment.AccountManageFragment;
 import com.galtevex.android.fragment.GalleryFragment;
@@ -306,5 +307,20 @@ public class DropboxTest extends AppTest {
 
         assertEquals(List.of(color(Color.BLUE), color(Color.GREEN), color(Color.RED)), galleryColors(controller.get()));
         assertEquals(Map.of(0, List.of("example.com", "own.example"), 6, List.of("router", "safe")), accountNames(controller.get()));
+    }
+
+    @Test
+    public void aPhotoRestoredIntoItsOwnVaultShowsInTheGalleryAfterTheNextUnlock() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        addPhotos(Color.RED, Color.BLUE);
+        seedServerWith(secured(controller.get()));
+        VaultUtils.requireVault().remove(0);
+        DropBox_BackFragment screen = link(controller);
+        screen.getView().findViewById(R.id.file_download).performClick();
+        waitForText(screen, R.string.down_load_finish_tip);
+
+        ActivityController<LandingActivity> lock = leaveAndComeBack(controller);
+        enterPasscode(lock.get(), "123456");
+        assertEquals(List.of(color(Color.BLUE), color(Color.RED)), galleryColors(follow(lock, MainActivity.class).get()));
     }
 }

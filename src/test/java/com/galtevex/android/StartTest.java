@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
@@ -20,19 +22,19 @@ import app.vault.SecureVault;
 
 import com.galtevex.android.activity.LandingActivity;
 import com.galtevex.android.activity.MainActivity;
+import com.galtevex.android.fragment.AccountManageFragment;
 import com.galtevex.android.fragment.UnlockFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-/** The program's start: first run, unlock, erase after ten wrong passcodes, re-lock. */
+/** The program's start: first run, unlock, erase after ten wrong passcodes, re-lock, a rebuilt main screen. */
 public class StartTest extends AppTest {
 
     static String prompt(Activity activity) {
@@ -110,18 +112,35 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void comingBackFromTheBackgroundAsksForThePasscodeAgain() throws Exception {
-        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-
-        controller.pause().stop();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(VaultUtils.requireVault());
-        controller.restart().resume();
-        ShadowLooper.idleMainLooper();
+    public void comingBackFromTheBackgroundAsksForThePasscodeAgainAndBackThereLeavesTheApp() throws Exception {
+        ActivityController<LandingActivity> lock = leaveAndComeBack(createVaultAndOpenMain("123456"));
 
         assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
-        assertEquals(LandingActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(VaultUtils.requireVault());
+        lock.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(lock.get()).isTaskMovedToBack());
+        assertFalse(lock.get().isFinishing());
+    }
+
+    @Test
+    public void aMainScreenRebuiltWithNoVaultOpenShowsTheLockScreenFirstThenTheStoredRecords() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        AccountsTest.store(AccountsTest.DAOS[14], "web");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // The process ends in the background, and the system rebuilds the main screen from Recents.
+        CacheManager.cache = null;
+        AccountsTest.resetAccounts();
+
+        ActivityController<MainActivity> rebuilt = Robolectric.buildActivity(MainActivity.class).create(state);
+        assertTrue(rebuilt.get().isFinishing());
+        // Finished in onCreate, it goes straight to onDestroy, as on a phone.
+        rebuilt.destroy();
+        Intent next = shadowOf(rebuilt.get()).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LandingActivity> lock = Robolectric.buildActivity(LandingActivity.class, next).setup();
+        enterPasscode(lock.get(), "123456");
+        AccountManageFragment list = AccountsTest.accounts(follow(lock, MainActivity.class).get());
+        assertEquals("1", AccountsTest.text(AccountsTest.row(list, AccountsTest.groupRow(list, 14)), R.id.accountcount));
     }
 }

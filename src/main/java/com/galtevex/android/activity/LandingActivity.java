@@ -2,6 +2,7 @@ package com.galtevex.android.activity;
 
 import android.os.Bundle;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.image.CacheManager;
@@ -24,5 +25,12 @@ public class LandingActivity extends AppCompatActivity {
                     .add(R.id.landing_container, CacheManager.getCache().isEmpty() ? new LandingFragment() : new UnlockFragment())
                     .commit();
         }
+        // Back leaves the app as Home does, so it never uncovers a main screen whose vault is closed.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                moveTaskToBack(true);
+            }
+        });
     }
 }

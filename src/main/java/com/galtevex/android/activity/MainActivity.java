@@ -19,6 +19,7 @@ import app.vault.SecureVault;
 
 import com.galtevex.android.R;
 import com.galtevex.android.fragment.accountsfragment.DetailAccountFragment;
+import com.galtevex.android.service.DataService;
 import com.galtevex.android.widget.NxDialogBuilder;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -33,6 +34,13 @@ public class MainActivity extends AppCompatActivity implements PredicateList.Pre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // No vault open, e.g. rebuilt from Recents after the process ended: the lock screen comes
+        // first, and after the passcode it starts this screen afresh.
+        if (VaultUtils.requireVault() == null) {
+            VaultUtils.openLanding(this);
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         navController = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
 
@@ -104,8 +112,9 @@ public class MainActivity extends AppCompatActivity implements PredicateList.Pre
     }
 
     /**
-     * Leaving the app locks the vault, so coming back asks for the passcode again; a permission
-     * request, the camera or another screen the app opened itself marks that it is coming back.
+     * Leaving the app locks the vault, so coming back asks for the passcode again, and DataService
+     * makes every vault list its folder afresh at the next unlock; a permission request, the camera
+     * or another screen the app opened itself marks that it is coming back.
      */
     @Override
     protected void onStop() {
@@ -113,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements PredicateList.Pre
         SecureVault vault = VaultUtils.requireVault();
         if (vault != null && !isChangingConfigurations() && !VaultUtils.isPermissionRecent()) {
             vault.close();
+            startService(new Intent(this, DataService.class));
         }
     }
 }
