@@ -26,6 +26,11 @@ public class PermissionRequester {
       * Static, so denials accumulate across requestPermissions calls until reset to zero.
       */
      public static int requestCount;
+     /**
+      * Numbers each request's key in the activity's result registry, so a request made from inside
+      * another's callback gets its own result.
+      */
+     public static int requestKeys;
 
      public static int getRequestCount() {
           return requestCount;
@@ -143,7 +148,7 @@ public class PermissionRequester {
       */
      public static void request(final Context context, Rationale rationale, final Action granted, final Action denied, final String... permissions) {
           final ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
-          launcher[0] = ((ComponentActivity) context).getActivityResultRegistry().register("permissions",
+          launcher[0] = ((ComponentActivity) context).getActivityResultRegistry().register("permissions#" + requestKeys++,
                   new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> {
                        launcher[0].unregister();
                        List<String> refused = new ArrayList<>();

@@ -2,10 +2,13 @@ package com.galtevex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -49,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +213,21 @@ public class AccountsTest extends AppTest {
         assertEquals("Data isn't exist!", ShadowToast.getTextOfLatestToast());
         list = accounts(main);
         assertEquals("1", text(row(list, groupRow(list, 0)), R.id.accountcount));
+    }
+
+    @Test
+    public void afterStorageIsRefusedAGroupsPlusAsksAgainWithoutACrash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = createVaultAndOpenMain("123456").get();
+        answerPermissionPrompt(main, PackageManager.PERMISSION_DENIED);
+        // The tab asked again from inside the first answer's callback.
+        answerPermissionPrompt(main, PackageManager.PERMISSION_DENIED);
+        ShadowActivity.PermissionsRequest before = shadowOf(main).getLastRequestedPermission();
+
+        AccountManageFragment list = accounts(main);
+        row(list, groupRow(list, 0)).findViewById(R.id.addaccount).performClick();
+        assertNotSame(before, shadowOf(main).getLastRequestedPermission());
     }
 
     static final String[] TABLES = {"loginaccountstable", "creditcardaccountstable", "bankcardaccountstable",

@@ -21,6 +21,7 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import app.image.CacheManager;
+import app.permission.PermissionRequester;
 import app.res.styleable.AppPrefs;
 import app.vault.SecureVault;
 
@@ -37,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,6 +63,7 @@ public abstract class AppTest {
         CacheManager.cache = null;
         AppPrefs.instance = new AppPrefs();
         UnlockFragment.attemptCount = 0;
+        PermissionRequester.requestCount = 0;
         resetProcessLifecycle();
         resetLocalBroadcasts();
     }
@@ -212,6 +216,15 @@ public abstract class AppTest {
         main.restart().resume();
         ShadowLooper.idleMainLooper();
         return follow(main, LandingActivity.class);
+    }
+
+    /** The user's answer, the same for each permission, to the system's prompt that the activity showed last. */
+    public static void answerPermissionPrompt(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
     }
 
     /** True for a pixel of the black part of the blue scenes the camera and editor tests picture. */

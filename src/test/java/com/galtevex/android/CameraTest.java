@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -171,6 +172,18 @@ public class CameraTest extends AppTest {
         byte[] stored = Files.readAllBytes(new File(vault.get(0).getPath()).toPath());
         assertNotEquals((byte) 0xFF, stored[0]);
         assertEquals(300, vault.get(0).getBitmap(1224).getWidth());
+    }
+
+    @Test
+    public void allowingTheCameraAtThePromptOpensTheCameraFromThatOneTap() throws Exception {
+        glSupported(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> main = tapGalleryCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerPermissionPrompt(main.get(), PackageManager.PERMISSION_GRANTED);
+
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -451,7 +451,7 @@ public class GalleryFragment extends Fragment {
                     new PermissionRequester.PermissionCallback() {
                         @Override
                         public void onCanceled() {
-
+                            launchCamera(button);
                         }
 
                         @Override
