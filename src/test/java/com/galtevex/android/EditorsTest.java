@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -288,6 +289,41 @@ public class EditorsTest extends AppTest {
         row(list, childRow(list, 1, 0)).findViewById(R.id.container).performClick();
         waitUntil(() -> "Visa".equals(((TextView) form().findViewById(R.id.input_creditcard_name)).getText().toString()));
         assertEquals(0, pictures().getChildCount());
+    }
+
+    /** A card's front and back from the camera: the add cell follows each, and opened again both are laid out inside the list. */
+    @Test
+    public void aCardsFrontAndBackFromTheCameraBothShowWhenItIsOpenedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(main, 1);
+        for (int side = 1; side <= 2; side++) {
+            assertEquals(side, pictures().getChildCount());
+            pictures().getChildAt(side - 1).performClick();
+            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+            File shot = new File(main.getCacheDir(), "shot" + side + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Bundle result = new Bundle();
+            result.putString("camera_result", ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath());
+            result.putInt("picture_type", side);
+            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+        }
+        fill(form(), R.id.input_creditcard_name, "Visa");
+        save();
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
+
+        AccountManageFragment list = accounts(main);
+        tapGroup(list, 1);
+        row(list, childRow(list, 1, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> pictures().getChildCount() > 0
+                && ((ImageView) pictures().getChildAt(0).findViewById(R.id.item_add_pic)).getDrawable() != null);
+        RecyclerView pictures = pictures();
+        assertEquals(2, pictures.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(pictures.getChildAt(i).getHeight() > 0 && pictures.getChildAt(i).getBottom() <= pictures.getMeasuredHeight());
+        }
     }
 
     @Test
