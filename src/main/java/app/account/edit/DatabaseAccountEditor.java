@@ -232,12 +232,12 @@ public class DatabaseAccountEditor {
                 // required-field tip and disables saving.
                 if (charSequence != null && charSequence.length() >= 1) {
                     dbNameLayout.setError(null);
-                    dbNameLayout.setErrorEnabled(true);
+                    dbNameLayout.setErrorEnabled(false);
 
                     enableSaveButtonView();
                 } else {
                     dbNameLayout.setError(activity.getResources().getString(R.string.member_null_tip));
-                    dbNameLayout.setErrorEnabled(false);
+                    dbNameLayout.setErrorEnabled(true);
 
                     disableSaveButtonView();
                 }

@@ -338,11 +338,11 @@ public class DigitalCurrencyEditor {
 				// checks the name again when save is tapped.
 				if (charSequence == null || charSequence.length() < 1) {
 					nameInputLayout.setError(activity.getResources().getString(R.string.member_null_tip));
-					nameInputLayout.setErrorEnabled(false);
+					nameInputLayout.setErrorEnabled(true);
 					setSaveButtonDisabled();
 				} else {
 					nameInputLayout.setError(null);
-					nameInputLayout.setErrorEnabled(true);
+					nameInputLayout.setErrorEnabled(false);
 					setSaveButtonEnabled();
 				}
 			}

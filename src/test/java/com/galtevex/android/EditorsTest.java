@@ -334,7 +334,14 @@ public class EditorsTest extends AppTest {
     }
 
     @Test
-    public void aDigitalCurrencyAccountIsAddedOpenedAndEdited() throws Exception {
+    public void aDigitalCurrencyAccountShowsItsTipForAnEmptyNameAndIsAddedOpenedAndEdited() throws Exception {
+        add(main, 4);
+        fill(form(), R.id.input_digital_currency_name, "x");
+        fill(form(), R.id.input_digital_currency_name, "");
+        assertEquals(main.getString(R.string.member_null_tip), String.valueOf(error(form(), R.id.input_digital_currency_name)));
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+
         addOpenAndEdit(4, R.id.input_digital_currency_name, "Wallet", R.id.input_storage_location, "hardware",
                 R.id.input_currency_login_name, "me", R.id.input_currency_login_password, "login",
                 R.id.input_currency_account_address, "addr-1", R.id.input_private_keys, "keys",
