@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -290,6 +291,41 @@ public class EditorsTest extends AppTest {
         assertEquals(0, pictures().getChildCount());
     }
 
+    /** A card's front and back from the camera: the add cell follows each, and opened again both are laid out inside the list. */
+    @Test
+    public void aCardsFrontAndBackFromTheCameraBothShowWhenItIsOpenedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(main, 1);
+        for (int side = 1; side <= 2; side++) {
+            assertEquals(side, pictures().getChildCount());
+            pictures().getChildAt(side - 1).performClick();
+            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+            File shot = new File(main.getCacheDir(), "shot" + side + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Bundle result = new Bundle();
+            result.putString("camera_result", ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath());
+            result.putInt("picture_type", side);
+            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+        }
+        fill(form(), R.id.input_creditcard_name, "Visa");
+        save();
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
+
+        AccountManageFragment list = accounts(main);
+        tapGroup(list, 1);
+        row(list, childRow(list, 1, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> pictures().getChildCount() > 0
+                && ((ImageView) pictures().getChildAt(0).findViewById(R.id.item_add_pic)).getDrawable() != null);
+        RecyclerView pictures = pictures();
+        assertEquals(2, pictures.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(pictures.getChildAt(i).getHeight() > 0 && pictures.getChildAt(i).getBottom() <= pictures.getMeasuredHeight());
+        }
+    }
+
     @Test
     public void aStockAccountIsAddedOpenedAndEdited() throws Exception {
         addOpenAndEdit(3, R.id.input_securities_company_name, "Broker", R.id.spinner_stock_fund_type, 2,
@@ -298,7 +334,14 @@ public class EditorsTest extends AppTest {
     }
 
     @Test
-    public void aDigitalCurrencyAccountIsAddedOpenedAndEdited() throws Exception {
+    public void aDigitalCurrencyAccountShowsItsTipForAnEmptyNameAndIsAddedOpenedAndEdited() throws Exception {
+        add(main, 4);
+        fill(form(), R.id.input_digital_currency_name, "x");
+        fill(form(), R.id.input_digital_currency_name, "");
+        assertEquals(main.getString(R.string.member_null_tip), String.valueOf(error(form(), R.id.input_digital_currency_name)));
+        form().findViewById(R.id.navigation_bar_button_back).performClick();
+        settle();
+
         addOpenAndEdit(4, R.id.input_digital_currency_name, "Wallet", R.id.input_storage_location, "hardware",
                 R.id.input_currency_login_name, "me", R.id.input_currency_login_password, "login",
                 R.id.input_currency_account_address, "addr-1", R.id.input_private_keys, "keys",
