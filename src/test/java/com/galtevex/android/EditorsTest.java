@@ -236,6 +236,23 @@ public class EditorsTest extends AppTest {
     }
 
     /** The pictures of the open form, laid out. */
+    /**
+     * The camera's answer to the record's request: a width x height photo, imported into the vault as
+     * the camera imports it, for the picture of that type (1 front, 2 back); its stored path.
+     */
+    String answerCamera(ShadowActivity.IntentForResult camera, int type, int width, int height) throws Exception {
+        File shot = new File(main.getCacheDir(), "shot" + type + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String picture = ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath();
+        Bundle result = new Bundle();
+        result.putString("camera_result", picture);
+        result.putInt("picture_type", type);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+        return picture;
+    }
+
     RecyclerView pictures() {
         settle();
         return form().findViewById(R.id.picture_list);
@@ -251,15 +268,7 @@ public class EditorsTest extends AppTest {
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
         assertEquals(1, camera.intent.getIntExtra("picture_type", 0));
 
-        File shot = new File(main.getCacheDir(), "shot.jpg");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        String picture = ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath();
-        Bundle result = new Bundle();
-        result.putString("camera_result", picture);
-        result.putInt("picture_type", 1);
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+        String picture = answerCamera(camera, 1, 120, 80);
         assertEquals(2, pictures().getChildCount());
 
         fill(form(), R.id.input_creditcard_name, "Visa");
@@ -299,15 +308,7 @@ public class EditorsTest extends AppTest {
         for (int side = 1; side <= 2; side++) {
             assertEquals(side, pictures().getChildCount());
             pictures().getChildAt(side - 1).performClick();
-            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-            File shot = new File(main.getCacheDir(), "shot" + side + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Bundle result = new Bundle();
-            result.putString("camera_result", ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath());
-            result.putInt("picture_type", side);
-            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("camerabundle", result));
+            answerCamera(shadowOf(main).getNextStartedActivityForResult(), side, 300, 300);
         }
         fill(form(), R.id.input_creditcard_name, "Visa");
         save();
