@@ -113,7 +113,7 @@ public class AccountBackup {
 				db = null;
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
 			if (cur != null)
 				cur.close();
@@ -161,7 +161,8 @@ public class AccountBackup {
 
 		} finally {
 			if (db != null) {
-				db.endTransaction();
+				if (db.inTransaction())
+					db.endTransaction();
 				db.close();
 				db = null;
 			}
@@ -250,7 +251,8 @@ public class AccountBackup {
 		} catch (Exception e) {
 		} finally {
 			if (db != null) {
-				db.endTransaction();
+				if (db.inTransaction())
+					db.endTransaction();
 				db.close();
 				db = null;
 			}
