@@ -304,6 +304,7 @@ public class AccountDao {
           }
       }
     } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -384,31 +385,31 @@ public class AccountDao {
       };
     }
 
-    // The row may be missing or unreadable; then there are no files to remove.
-    if (acc != null) {
-      // The row is read before it is deleted because the file paths exist only in it. Each file
-      // result is replaced by the row count from the delete below; it is only returned if that
-      // delete throws.
-      if(!TextUtils.isEmpty(acc.getAudioFilepath())){
-        result = MediaFileManager.deleteFileByPath(acc.getAudioFilepath());
-      }
-      if(!TextUtils.isEmpty(acc.getPositivePhotoFilepath())){
-        result = MediaFileManager.deleteFileByPath(acc.getPositivePhotoFilepath());
-      }
-      if(!TextUtils.isEmpty(acc.getBackPhotoFilepath())){
-        result = MediaFileManager.deleteFileByPath(acc.getBackPhotoFilepath());
-      }
-    }
     try {
       db.beginTransaction();
       // If delete throws, setTransactionSuccessful is skipped and endTransaction rolls back.
-      // result then keeps the last file deletion value, or 0 if no file was deleted.
+      // result then stays 0.
       result = db.delete("database_accountstable", "_id=?", whereArgs);
       db.setTransactionSuccessful();
     } catch (Exception e) {
     } finally {
       db.endTransaction();
       db.close();
+    }
+
+    // The row may be missing or unreadable; then there are no files to remove. The files go only
+    // once the row is deleted.
+    if (acc != null && result > 0) {
+      // The row is read before it is deleted because the file paths exist only in it.
+      if(!TextUtils.isEmpty(acc.getAudioFilepath())){
+        MediaFileManager.deleteFileByPath(acc.getAudioFilepath());
+      }
+      if(!TextUtils.isEmpty(acc.getPositivePhotoFilepath())){
+        MediaFileManager.deleteFileByPath(acc.getPositivePhotoFilepath());
+      }
+      if(!TextUtils.isEmpty(acc.getBackPhotoFilepath())){
+        MediaFileManager.deleteFileByPath(acc.getBackPhotoFilepath());
+      }
     }
 
     return result;
