@@ -245,7 +245,7 @@ public class AccountDao2 {
 
     /**
      * Deletes the account row with this id together with its media files. The row is read first,
-     * because the file paths exist only inside it. The files are removed before the row is
+     * because the file paths exist only inside it. The files are removed after the row is
      * deleted. A non-numeric id throws NumberFormatException to the caller, and a negative id
      * returns -1 without touching the database.
      */
@@ -282,19 +282,7 @@ public class AccountDao2 {
             }
             throw th;
         }
-        // Only decrypted paths are passed to MediaFileManager. Empty paths are skipped, so a row
-        // without media deletes no files.
-        if (!TextUtils.isEmpty(accountEntity.getAudioFilepath())) {
-            i = MediaFileManager.deleteFileByPath(accountEntity.getAudioFilepath());
-        }
-        if (!TextUtils.isEmpty(accountEntity.getPositivePhotoFilepath())) {
-            i = MediaFileManager.deleteFileByPath(accountEntity.getPositivePhotoFilepath());
-        }
-        if (!TextUtils.isEmpty(accountEntity.getBackPhotoFilepath())) {
-            i = MediaFileManager.deleteFileByPath(accountEntity.getBackPhotoFilepath());
-        }
-        // i holds the last file-deletion result until this point. Once delete runs, the method
-        // returns the number of rows deleted, not a file result.
+        // The method returns the number of rows deleted, which stays 0 if the delete throws.
         try {
             writableDatabase.beginTransaction();
             i = writableDatabase.delete("digital_currency_accountstable", "_id=?", new String[]{str});
@@ -309,6 +297,17 @@ public class AccountDao2 {
         }
         writableDatabase.endTransaction();
         writableDatabase.close();
+        // Only decrypted paths are passed to MediaFileManager. Empty paths are skipped, so a row
+        // without media deletes no files. The files go only once their row is deleted.
+        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getAudioFilepath())) {
+            MediaFileManager.deleteFileByPath(accountEntity.getAudioFilepath());
+        }
+        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getPositivePhotoFilepath())) {
+            MediaFileManager.deleteFileByPath(accountEntity.getPositivePhotoFilepath());
+        }
+        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getBackPhotoFilepath())) {
+            MediaFileManager.deleteFileByPath(accountEntity.getBackPhotoFilepath());
+        }
         return i;
     }
 
@@ -586,7 +585,8 @@ public class AccountDao2 {
                     sQLiteDatabase = null;
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            e.printStackTrace();
         } catch (Throwable th) {
             if (cursor != null) {
                 cursor.close();
