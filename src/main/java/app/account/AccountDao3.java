@@ -32,6 +32,16 @@ public class AccountDao3
       VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
   }
   
+  private static String replaceUserFolder(String path, String ssUsername, String userName)
+  {
+    String segment = File.separator + ssUsername + File.separator;
+    int index = path.indexOf(segment);
+    if (index < 0) {
+      return path;
+    }
+    return path.substring(0, index) + File.separator + userName + File.separator + path.substring(index + segment.length());
+  }
+  
   public static int deleteAccount(Context context, String _id)
   {
     // Only a negative id returns -1; a null or non-numeric id throws NumberFormatException to the
@@ -71,32 +81,31 @@ public class AccountDao3
     }
     
     int deleteRows = 0;
-    // Remove the files belonging to the account before deleting its row
-    if (null != account) {
-      if (!TextUtils.isEmpty(account.getAudioPath())) {
-        deleteRows = MediaFileManager.deleteFileByPath(account.getAudioPath());
-      }
-      
-      if (!TextUtils.isEmpty(account.getPositivePhotoPath())) {
-        deleteRows = MediaFileManager.deleteFileByPath(account.getPositivePhotoPath());
-      }
-      
-      if (!TextUtils.isEmpty(account.getBackPhotoPath())){
-        deleteRows = MediaFileManager.deleteFileByPath(account.getBackPhotoPath());
-      }
-    }
-    
     try {
       sqLiteDatabase.beginTransaction();
-      // The method returns this row count; when delete succeeds it overwrites the file-deletion
-      // results stored above.
+      // The method returns this row count.
       deleteRows = sqLiteDatabase.delete("social_security_accountstable", "_id=?", selectionArgs);
       sqLiteDatabase.setTransactionSuccessful();
     }
-    catch (Exception localException) {} finally {
+    catch (Exception localException) { deleteRows = 0; } finally {
       if (sqLiteDatabase != null) {
         sqLiteDatabase.endTransaction();
         sqLiteDatabase.close();
+      }
+    }
+    
+    // Remove the files belonging to the account once its row is deleted
+    if (null != account && deleteRows > 0) {
+      if (!TextUtils.isEmpty(account.getAudioPath())) {
+        MediaFileManager.deleteFileByPath(account.getAudioPath());
+      }
+      
+      if (!TextUtils.isEmpty(account.getPositivePhotoPath())) {
+        MediaFileManager.deleteFileByPath(account.getPositivePhotoPath());
+      }
+      
+      if (!TextUtils.isEmpty(account.getBackPhotoPath())){
+        MediaFileManager.deleteFileByPath(account.getBackPhotoPath());
       }
     }
     
@@ -508,18 +517,18 @@ public class AccountDao3
             }
             
             if (!TextUtils.isEmpty(account.getPositivePhotoPath())) {
-              // replace() swaps every occurrence of ssUsername in the decrypted path, not only the
-              // folder segment. With ssUsername "bob" and userName "alice", "/x/bob/bob.jpg"
-              // becomes "/x/alice/alice.jpg"; the same holds for the back photo and audio paths.
-              cv.put("positive_photo_filepath", VaultUtils.cryptWithKey(true, account.getPositivePhotoPath().replace(ssUsername, userName), destKey));
+              // Only the first folder segment equal to ssUsername is swapped. With ssUsername "bob"
+              // and userName "alice", "/x/bob/bob.jpg" becomes "/x/alice/bob.jpg"; the same holds
+              // for the back photo and audio paths.
+              cv.put("positive_photo_filepath", VaultUtils.cryptWithKey(true, replaceUserFolder(account.getPositivePhotoPath(), ssUsername, userName), destKey));
             }
             
             if (!TextUtils.isEmpty(account.getBackPhotoPath())) {
-              cv.put("back_photo_filepath", VaultUtils.cryptWithKey(true, account.getBackPhotoPath().replace(ssUsername, userName), destKey));
+              cv.put("back_photo_filepath", VaultUtils.cryptWithKey(true, replaceUserFolder(account.getBackPhotoPath(), ssUsername, userName), destKey));
             }
             
             if (!TextUtils.isEmpty(account.getAudioPath())) {
-              cv.put("audio_filepath", VaultUtils.cryptWithKey(true, account.getAudioPath().replace(ssUsername, userName), destKey));
+              cv.put("audio_filepath", VaultUtils.cryptWithKey(true, replaceUserFolder(account.getAudioPath(), ssUsername, userName), destKey));
             }
             
             destDb.insert("social_security_accountstable", null, cv);
@@ -529,6 +538,7 @@ public class AccountDao3
         }
       }
     } catch (Exception localException) {
+      localException.printStackTrace();
       if (cursor != null) {
         cursor.close();
       }
