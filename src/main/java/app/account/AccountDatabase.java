@@ -214,15 +214,10 @@ public class AccountDatabase {
 		                if (cursor != null ) cursor.close();
 		}
  
-	         // delete media file
-	         if (record != null && !TextUtils.isEmpty(record.getAudioPath())) rowsDeleted = MediaFileManager.deleteFileByPath(record.getAudioPath());
-	         if (record != null && !TextUtils.isEmpty(record.getPositivePhotoPath())) rowsDeleted = MediaFileManager.deleteFileByPath(record.getPositivePhotoPath());
-	         if (record != null && !TextUtils.isEmpty(record.getBackPhotoPath())) rowsDeleted = MediaFileManager.deleteFileByPath(record.getBackPhotoPath());
-
 	// delete table entry
 		try {
-			// The row delete runs after the media files are removed. If the delete fails, those
-			// files are already gone.
+			// The media files are removed only after the row delete succeeds, so a failed delete
+			// leaves them in place.
 			db.beginTransaction();
 			rowsDeleted = db.delete("stock_accountstable", "_id=?", args );
 			db.setTransactionSuccessful();
@@ -235,6 +230,11 @@ public class AccountDatabase {
 				db.close();
 			}
 		}
+
+	         // delete media file
+	         if (rowsDeleted > 0 && record != null && !TextUtils.isEmpty(record.getAudioPath())) MediaFileManager.deleteFileByPath(record.getAudioPath());
+	         if (rowsDeleted > 0 && record != null && !TextUtils.isEmpty(record.getPositivePhotoPath())) MediaFileManager.deleteFileByPath(record.getPositivePhotoPath());
+	         if (rowsDeleted > 0 && record != null && !TextUtils.isEmpty(record.getBackPhotoPath())) MediaFileManager.deleteFileByPath(record.getBackPhotoPath());
 		
 		return rowsDeleted;
 	}
@@ -670,11 +670,14 @@ pKey, String srcDir, String localDir, boolean updateOnly) {
 				}
 			}
 		} catch (Exception err) {
+			err.printStackTrace();
 		} finally {
 			// Whichever database is open at this point, source or target, is closed on every exit
 			// path, including after an exception.
 			if (cursor != null)
 				cursor.close();
+			if (db != null && db.isOpen() && db.inTransaction())
+				db.endTransaction();
 			if (db != null && db.isOpen())
 				db.close();
 		}
