@@ -111,12 +111,12 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	        	);
 	        
 	        if ( cursor != null ) {
-	        	// Example: "/a/b/vault" gives lastDirectoryName "vault" and prefix "/a/b". Each
+	        	// Example: "/a/b/vault" gives lastDirectoryName "vault" and prefix "/a/b/". Each
 	        	// rewritten path keeps its tail from the first occurrence of lastDirectoryName.
 	        	int index = vaultDirectory.lastIndexOf(File.separator);
 
 	        	String lastDirectoryName = vaultDirectory.substring(index + 1);
-	        	String prefix = vaultDirectory.substring(0, index);
+	        	String prefix = vaultDirectory.substring(0, index + 1);
 
 	            while ( cursor.moveToNext() ) {
 	    	        // Paths are stored encrypted with fileKey. They are read with false and
