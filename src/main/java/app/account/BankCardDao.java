@@ -128,6 +128,7 @@ public class BankCardDao {
                                 // netdbname.db.
                                 if (!VaultUtils.encryptFileInPlace(ctx, file, tableKey)) {
                                     cur.close();
+                                    dbVault.endTransaction();
                                     if (dbVault.isOpen()) {
                                         dbVault.close();
                                     }
@@ -139,6 +140,7 @@ public class BankCardDao {
                                 String file = entries[i].getBackPhotoPath().replace(oldPathPrefix, subPath);
                                 if (!VaultUtils.encryptFileInPlace(ctx, file, tableKey)) {
                                     cur.close();
+                                    dbVault.endTransaction();
                                     if (dbVault.isOpen()) {
                                         dbVault.close();
                                     }
@@ -150,6 +152,7 @@ public class BankCardDao {
                                 String file = entries[i].getAudioPath().replace(oldPathPrefix, subPath);
                                 if (!VaultUtils.encryptFileInPlace(ctx, file, tableKey)) {
                                     cur.close();
+                                    dbVault.endTransaction();
                                     if (dbVault.isOpen()) {
                                         dbVault.close();
                                     }
@@ -165,6 +168,7 @@ public class BankCardDao {
                 }
             }
         } catch (Exception exDrop) {
+            exDrop.printStackTrace();
             if (cur != null) cur.close();
             if (dbVault != null && dbVault.isOpen()) dbVault.close();
         } finally {
@@ -215,22 +219,10 @@ public class BankCardDao {
                 cur.close();
             }
         }
-        // Remove the stored media files before deleting the row
-        if (acc != null && !TextUtils.isEmpty(acc.getAudioPath())) {
-            // The paths are stored encrypted, so the decoded values held in acc are used. Each
-            // file result overwrites affected; the row delete replaces it unless the delete
-            // throws, in which case the last file result (or 0) is returned.
-            affected = MediaFileManager.deleteFileByPath(acc.getAudioPath());
-        }
-        if (acc != null && !TextUtils.isEmpty(acc.getFrontPhotoPath())) {
-            affected = MediaFileManager.deleteFileByPath(acc.getFrontPhotoPath());
-        }
-        if (acc != null && !TextUtils.isEmpty(acc.getBackPhotoPath())) {
-            affected = MediaFileManager.deleteFileByPath(acc.getBackPhotoPath());
-        }
         try {
             db.beginTransaction();
-            // The returned value is the number of rows removed for this _id.
+            // The returned value is the number of rows removed for this _id, or 0 if the delete
+            // throws.
             affected = db.delete("bankcardaccountstable", "_id=?", args);
             db.setTransactionSuccessful();
         } catch (Exception exDelete) {
@@ -239,6 +231,17 @@ public class BankCardDao {
                 db.endTransaction();
                 db.close();
             }
+        }
+        // Remove the stored media files once the row is deleted
+        if (affected > 0 && acc != null && !TextUtils.isEmpty(acc.getAudioPath())) {
+            // The paths are stored encrypted, so the decoded values held in acc are used.
+            MediaFileManager.deleteFileByPath(acc.getAudioPath());
+        }
+        if (affected > 0 && acc != null && !TextUtils.isEmpty(acc.getFrontPhotoPath())) {
+            MediaFileManager.deleteFileByPath(acc.getFrontPhotoPath());
+        }
+        if (affected > 0 && acc != null && !TextUtils.isEmpty(acc.getBackPhotoPath())) {
+            MediaFileManager.deleteFileByPath(acc.getBackPhotoPath());
         }
         return affected;
     }
