@@ -178,8 +178,10 @@ public class CreditCardDao {
 							// The file is encrypted before its path is written, so a stored path
 							// refers to an already processed file.
 							if (!VaultUtils.encryptFileInPlace(context,
-									newPath, key))
+									newPath, key)) {
+								db.endTransaction();
 								break;
+							}
 							values.put("positive_photo_filepath",
 									VaultUtils.cryptWithKey(true, newPath, key));
 						}
@@ -187,8 +189,10 @@ public class CreditCardDao {
 							String newPath = account[ix].getBackPhotoPath().replace(
 									oldDirPath, targetAppFolder);
 							if (!VaultUtils.encryptFileInPlace(context,
-									newPath, key))
+									newPath, key)) {
+								db.endTransaction();
 								break;
+							}
 							values.put("back_photo_filepath",
 									VaultUtils.cryptWithKey(true, newPath, key));
 						}
@@ -196,8 +200,10 @@ public class CreditCardDao {
 							String newPath = account[ix].getAudioPath().replace(
 									oldDirPath, targetAppFolder);
 							if (!VaultUtils.encryptFileInPlace(context,
-									newPath, key))
+									newPath, key)) {
+								db.endTransaction();
 								break;
+							}
 							values.put("audio_filepath", VaultUtils
 									.cryptWithKey(true, newPath, key));
 						}
@@ -214,7 +220,7 @@ public class CreditCardDao {
 				db = null;
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
 			if (cur != null)
 				cur.close();
@@ -286,24 +292,16 @@ public class CreditCardDao {
 			}
 		}
 
-		// Media files are removed before the row, while their paths are still known. Each delete
-		// overwrites result, so only the row delete below decides the normal return value.
-		if (!TextUtils.isEmpty(account.getAudioPath())) {
-			result = MediaFileManager.deleteFileByPath(account.getAudioPath());
-		}
-
-		if (!TextUtils.isEmpty(account.getFrontPhotoPath())) {
-			result = MediaFileManager.deleteFileByPath(account.getFrontPhotoPath());
-		}
-
-		if (!TextUtils.isEmpty(account.getBackPhotoPath())) {
-			result = MediaFileManager.deleteFileByPath(account.getBackPhotoPath());
+		if (account == null) {
+			db.close();
+			return result;
 		}
 
 		try {
 			db.beginTransaction();
 
-			// Returns the number of rows removed, which is 0 when no row has this id.
+			// Returns the number of rows removed, which is 0 when no row has this id or the
+			// delete throws.
 			result = db.delete("creditcardaccountstable", "_id=?", whereArgs);
 			db.setTransactionSuccessful();
 
@@ -314,6 +312,19 @@ public class CreditCardDao {
 				db.close();
 			}
 
+		}
+
+		// Media files are removed once the row is deleted, with the paths read above.
+		if (result > 0 && !TextUtils.isEmpty(account.getAudioPath())) {
+			MediaFileManager.deleteFileByPath(account.getAudioPath());
+		}
+
+		if (result > 0 && !TextUtils.isEmpty(account.getFrontPhotoPath())) {
+			MediaFileManager.deleteFileByPath(account.getFrontPhotoPath());
+		}
+
+		if (result > 0 && !TextUtils.isEmpty(account.getBackPhotoPath())) {
+			MediaFileManager.deleteFileByPath(account.getBackPhotoPath());
 		}
 
 		return result;
