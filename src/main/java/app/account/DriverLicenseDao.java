@@ -59,7 +59,7 @@ public class DriverLicenseDao {
             e.printStackTrace();
             return;
         }
-        // Any exception from here on is swallowed. The migration just stops, and the finally block
+        // Any exception from here on is logged. The migration just stops, and the finally block
         // closes whichever database adb points to at that moment.
         try {
             final String mSelectQueryDestination = "SELECT * FROM " + TABLE_DRIVER_LICENSE_ACCOUNTS;
@@ -206,6 +206,7 @@ public class DriverLicenseDao {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (tempcursor != null) {
                 tempcursor.close();
@@ -281,27 +282,6 @@ public class DriverLicenseDao {
                 }
             }
 
-            // Files are deleted before the row because their paths exist only in the row. Each
-            // path is used decrypted, as it was read above.
-            if (!TextUtils.isEmpty(accountRecord
-                    .getAudioFilePath())) {
-                // ret is overwritten by each file deletion and then by the row delete count. If
-                // the row delete throws, the result of the last file deletion is returned instead.
-                ret = MediaFileManager.deleteFileByPath(accountRecord
-                        .getAudioFilePath());
-            }
-            if (!TextUtils.isEmpty(accountRecord
-                    .getPositivePhotoFilePath())) {
-                ret = MediaFileManager.deleteFileByPath(accountRecord
-                        .getPositivePhotoFilePath());
-            }
-
-            if (!TextUtils.isEmpty(accountRecord
-                    .getBackPhotoFilePath())) {
-                ret = MediaFileManager.deleteFileByPath(accountRecord
-                        .getBackPhotoFilePath());
-            }
-
             //START DELETION;;;
             try {
                 adb.beginTransaction();
@@ -314,6 +294,25 @@ public class DriverLicenseDao {
                     adb.endTransaction();
                     adb.close();
                 }
+            }
+
+            // Files are deleted once the row is, with the paths read from it above. Each path is
+            // used decrypted, as it was read.
+            if (ret > 0 && accountRecord != null && !TextUtils.isEmpty(accountRecord
+                    .getAudioFilePath())) {
+                MediaFileManager.deleteFileByPath(accountRecord
+                        .getAudioFilePath());
+            }
+            if (ret > 0 && accountRecord != null && !TextUtils.isEmpty(accountRecord
+                    .getPositivePhotoFilePath())) {
+                MediaFileManager.deleteFileByPath(accountRecord
+                        .getPositivePhotoFilePath());
+            }
+
+            if (ret > 0 && accountRecord != null && !TextUtils.isEmpty(accountRecord
+                    .getBackPhotoFilePath())) {
+                MediaFileManager.deleteFileByPath(accountRecord
+                        .getBackPhotoFilePath());
             }
         }
         return ret;
