@@ -31,7 +31,7 @@ public class EmailAccountDb {
             Cursor cursor = null;
             try {
                 // Any Exception from here on, including a missing column or a failure to open the
-                // writable target, closes what is open and returns silently. Only a failure to
+                // writable target, is logged, closes what is open and returns. Only a failure to
                 // open on the lines above reaches the outer SQLiteCantOpenDatabaseException catch.
                 cursor = db.rawQuery(new String("SELECT * FROM email_accountstable"), null);
                 if (cursor != null) {
@@ -149,6 +149,7 @@ public class EmailAccountDb {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -220,21 +221,6 @@ public class EmailAccountDb {
                 }
                 throw th;
             }
-            // no record could be read for this id, so there are no files to delete
-            if (account != null) {
-                // Files are deleted before the row, while their paths can still be read from it.
-                // These counts are overwritten by the row delete below and reach the caller only
-                // if that delete throws.
-                if (!TextUtils.isEmpty(account.getAudioFilePath())) {
-                    recordsAffected = MediaFileManager.deleteFileByPath(account.getAudioFilePath());
-                }
-                if (!TextUtils.isEmpty(account.getPositivePhotoFilePath())) {
-                    recordsAffected = MediaFileManager.deleteFileByPath(account.getPositivePhotoFilePath());
-                }
-                if (!TextUtils.isEmpty(account.getBackPhotoFilePath())) {
-                    recordsAffected = MediaFileManager.deleteFileByPath(account.getBackPhotoFilePath());
-                }
-            }
             try {
                 db.beginTransaction();
                 recordsAffected = db.delete("email_accountstable", "_id=?", accIdstr);
@@ -249,11 +235,23 @@ public class EmailAccountDb {
                 throw th2;
             }
             // endTransaction commits only if setTransactionSuccessful was reached. If the delete
-            // threw, the row is rolled back and the files deleted above stay deleted.
+            // threw, the row is rolled back, 0 is returned and the files below are kept.
             if (db != null) {
                 db.endTransaction();
                 db.close();
-                return recordsAffected;
+            }
+            // no record could be read for this id, so there are no files to delete
+            if (account != null && recordsAffected > 0) {
+                // Files are deleted once the row is, with the paths read from it above.
+                if (!TextUtils.isEmpty(account.getAudioFilePath())) {
+                    MediaFileManager.deleteFileByPath(account.getAudioFilePath());
+                }
+                if (!TextUtils.isEmpty(account.getPositivePhotoFilePath())) {
+                    MediaFileManager.deleteFileByPath(account.getPositivePhotoFilePath());
+                }
+                if (!TextUtils.isEmpty(account.getBackPhotoFilePath())) {
+                    MediaFileManager.deleteFileByPath(account.getBackPhotoFilePath());
+                }
             }
             return recordsAffected;
         }
