@@ -537,29 +537,12 @@ public class MembershipAccountDao {
 			}
 		}
 
-		// 删除语音文件
-		if (!TextUtils.isEmpty(accountData.getAudioFilepath())) {
-			result = MediaFileManager.deleteFileByPath(accountData.getAudioFilepath());
-		}
-				
-		// 删除证件照正面照片文件
-		if (!TextUtils.isEmpty(accountData.getPositivePhotoFilepath())) {
-			result = MediaFileManager.deleteFileByPath(accountData
-					.getPositivePhotoFilepath());
-		}
-
-		// 删除证件照反面照片文件
-		if (!TextUtils.isEmpty(accountData.getBackPhotoFilepath())) {
-			result = MediaFileManager.deleteFileByPath(accountData
-					.getBackPhotoFilepath());
-		}
-
 		// 删除数据
 		try {
 			// 开启事务
 			db.beginTransaction();
-			// result is overwritten at each step. After a successful delete it is the number of
-			// rows removed. If delete throws, it keeps the last file-delete result.
+			// After a successful delete result is the number of rows removed. If delete throws,
+			// it stays 0.
 			result = db.delete("membershipaccountstable",
 					"_id=?", whereArgs);
 
@@ -572,6 +555,23 @@ public class MembershipAccountDao {
 				db.endTransaction();
 				db.close();
 			}
+		}
+
+		// 删除语音文件
+		if (result > 0 && accountData != null && !TextUtils.isEmpty(accountData.getAudioFilepath())) {
+			MediaFileManager.deleteFileByPath(accountData.getAudioFilepath());
+		}
+				
+		// 删除证件照正面照片文件
+		if (result > 0 && accountData != null && !TextUtils.isEmpty(accountData.getPositivePhotoFilepath())) {
+			MediaFileManager.deleteFileByPath(accountData
+					.getPositivePhotoFilepath());
+		}
+
+		// 删除证件照反面照片文件
+		if (result > 0 && accountData != null && !TextUtils.isEmpty(accountData.getBackPhotoFilepath())) {
+			MediaFileManager.deleteFileByPath(accountData
+					.getBackPhotoFilepath());
 		}
 		return result;
 
@@ -795,6 +795,7 @@ public class MembershipAccountDao {
 
 		} catch (Exception e) {
 			// 迁移失败时仅释放资源
+			e.printStackTrace();
 		} finally {
 			if (result != null) {
 				result.close();
@@ -803,6 +804,9 @@ public class MembershipAccountDao {
 				sourceDb.close();
 			}
 			if (destDb != null) {
+				if (destDb.inTransaction()) {
+					destDb.endTransaction();
+				}
 				destDb.close();
 			}
 		}
