@@ -185,8 +185,9 @@ public class OutdoorLicenseStore {
 	             }
 			 } 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			// Any exception ends the copy with no report. Rows inserted before it stay, since each
+			// Any exception ends the copy and is logged. Rows inserted before it stay, since each
 			// was committed on its own.
 			if (cursor != null) {
 				cursor.close();
@@ -198,7 +199,7 @@ public class OutdoorLicenseStore {
 	}
 	
 	/**
-	 * Removes the row's media files, then the row. Returns the number of rows deleted, which is 0
+	 * Removes the row, then its media files. Returns the number of rows deleted, which is 0
 	 * if the delete throws. Returns -1 for a negative id or when the database cannot be opened.
 	 * licenseId must parse as an int; otherwise a NumberFormatException reaches the caller before
 	 * the database is opened.
@@ -244,33 +245,32 @@ public class OutdoorLicenseStore {
 			}
 		}
 
-		// The row is read before it is deleted because the file paths exist only in the row.
-		// Audio, front photo and back photo are removed in that order, each only when its path is
-		// non-empty.
 		int i = 0;
-		if (accountRecord != null) {
-			if (TextUtils.isEmpty(accountRecord.getAudioPath()) == false) {
-				i = MediaFileManager.deleteFileByPath(accountRecord.getAudioPath());
-			}
-			if (TextUtils.isEmpty(accountRecord.getPositivePhotoPath()) == false) {
-				i = MediaFileManager.deleteFileByPath(accountRecord.getPositivePhotoPath());
-			}
-			if (TextUtils.isEmpty(accountRecord.getBackPhotoPath()) == false) {
-				i = MediaFileManager.deleteFileByPath(accountRecord.getBackPhotoPath());
-			}
-		}
-
 		try {
 			db.beginTransaction();
 
-			// The delete count replaces whatever the file deletions assigned, so the return
-			// reflects only the row.
+			// The return reflects only the row.
 			i = db.delete("outdoor_license_accountstable", "_id=?", selectionArgs);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 		} finally {
 			db.endTransaction();
 			db.close();
+		}
+
+		// The row is read before it is deleted because the file paths exist only in the row.
+		// Audio, front photo and back photo are removed in that order, each only when its path is
+		// non-empty, and only once the row is deleted.
+		if (accountRecord != null && i > 0) {
+			if (TextUtils.isEmpty(accountRecord.getAudioPath()) == false) {
+				MediaFileManager.deleteFileByPath(accountRecord.getAudioPath());
+			}
+			if (TextUtils.isEmpty(accountRecord.getPositivePhotoPath()) == false) {
+				MediaFileManager.deleteFileByPath(accountRecord.getPositivePhotoPath());
+			}
+			if (TextUtils.isEmpty(accountRecord.getBackPhotoPath()) == false) {
+				MediaFileManager.deleteFileByPath(accountRecord.getBackPhotoPath());
+			}
 		}
 
 		return i;
