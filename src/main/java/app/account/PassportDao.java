@@ -211,20 +211,9 @@ public class PassportDao {
                 c.close();
             }
         }
-
-        // Remove the attached media files before deleting the row
-        if (!TextUtils.isEmpty(info.getAudioPath())) {
-            // count is overwritten by each file deletion and then by the row delete. If the row
-            // delete throws, the last file-deletion result is returned.
-            count = MediaFileManager.deleteFileByPath(info.getAudioPath());
-        }
-
-        if (!TextUtils.isEmpty(info.getPhotoPath())) {
-            count = MediaFileManager.deleteFileByPath(info.getPhotoPath());
-        }
-
-        if (!TextUtils.isEmpty(info.getBackPhotoPath())) {
-            count = MediaFileManager.deleteFileByPath(info.getBackPhotoPath());
+        if (info == null) {
+            db.close();
+            return count;
         }
 
         try {
@@ -240,6 +229,19 @@ public class PassportDao {
                 db.endTransaction();
                 db.close();
             }
+        }
+
+        // Remove the attached media files once the row is deleted
+        if (count > 0 && !TextUtils.isEmpty(info.getAudioPath())) {
+            MediaFileManager.deleteFileByPath(info.getAudioPath());
+        }
+
+        if (count > 0 && !TextUtils.isEmpty(info.getPhotoPath())) {
+            MediaFileManager.deleteFileByPath(info.getPhotoPath());
+        }
+
+        if (count > 0 && !TextUtils.isEmpty(info.getBackPhotoPath())) {
+            MediaFileManager.deleteFileByPath(info.getBackPhotoPath());
         }
 
         return count;
@@ -625,7 +627,10 @@ public class PassportDao {
                 }
             }
         } catch (Exception ex) {
-
+            ex.printStackTrace();
+            if (db != null && db.isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
         } finally {
             if (mCursor != null) {
                 mCursor.close();
