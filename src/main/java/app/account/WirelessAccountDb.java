@@ -44,7 +44,7 @@ public class WirelessAccountDb {
         }
         
         ContentValues conval = new ContentValues();
-        // l stays 0 if an exception is thrown before the insert. SQLiteDatabase.insert itself
+        // l is set to -1 if the encryption or the insert throws. SQLiteDatabase.insert itself
         // returns -1 on failure and the new row id otherwise.
         long l = 0;
         try
@@ -83,6 +83,7 @@ public class WirelessAccountDb {
 
         }
         catch (Exception e) {
+        	l = -1;
         }
         finally {
         	if (accountDatabase != null) {
@@ -121,6 +122,7 @@ public class WirelessAccountDb {
         // The id is passed as a bind argument for "_id=?" rather than joined into the SQL.
         String s[] = { str };
         try {
+        	accountDatabase.beginTransaction();
         	conval.put("base_station_name",VaultUtils.cryptString(true,str1));
 			 // Empty values are left out of conval, so update keeps those columns as they were,
 			 // and an empty string cannot clear a field here. base_station_name is always written.
@@ -144,7 +146,6 @@ public class WirelessAccountDb {
 	             conval.put("back_photo_filepath", VaultUtils.cryptString(true, str10));
 	        if(!TextUtils.isEmpty(str11))
 	             conval.put("audio_filepath", VaultUtils.cryptString(true, str11));
-        	accountDatabase.beginTransaction();
             i = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", s);
             accountDatabase.setTransactionSuccessful();
         }
@@ -235,8 +236,8 @@ public class WirelessAccountDb {
     }
 
     /**
-     * Deletes the account's audio and photo files first, then its row. Returns -1 for a negative
-     * id or a database that cannot be opened.
+     * Deletes the account's row, then its audio and photo files. Returns -1 for a negative id or
+     * a database that cannot be opened.
      */
     public static int deleteAccount(Context context, String str) {
         if(Integer.parseInt(str)<0)
@@ -284,21 +285,9 @@ public class WirelessAccountDb {
         	// closed in the last finally.
         	if (cursor != null) cursor.close();
         }
-        // The media paths are read from the row before it is deleted, because the row is the only
-        // place they are kept.
-        if(account != null && !TextUtils.isEmpty(account.getAudioFilepath())){
-        	i = MediaFileManager.deleteFileByPath(account.getAudioFilepath());
-        }
-        if(account != null && !TextUtils.isEmpty(account.getPositivePhotoFilepath())){
-        	i = MediaFileManager.deleteFileByPath(account.getPositivePhotoFilepath());
-        }
-        if(account != null && !TextUtils.isEmpty(account.getBackPhotoFilepath())){
-        	i = MediaFileManager.deleteFileByPath(account.getBackPhotoFilepath());
-        }
         try {
         	accountDatabase.beginTransaction();
-            // i ends as the number of deleted rows. The results of the file deletions above are
-            // overwritten.
+            // i ends as the number of deleted rows, or 0 if the delete throws.
             i = accountDatabase.delete("wirelessnetworkaccountstable", "_id=?", s);
             accountDatabase.setTransactionSuccessful();
         }
@@ -310,6 +299,17 @@ public class WirelessAccountDb {
         		accountDatabase.endTransaction();
         		accountDatabase.close();
             }
+        }
+        // The media paths were read from the row before it was deleted, because the row is the
+        // only place they are kept. The files go only once the row is deleted.
+        if(i > 0 && account != null && !TextUtils.isEmpty(account.getAudioFilepath())){
+        	MediaFileManager.deleteFileByPath(account.getAudioFilepath());
+        }
+        if(i > 0 && account != null && !TextUtils.isEmpty(account.getPositivePhotoFilepath())){
+        	MediaFileManager.deleteFileByPath(account.getPositivePhotoFilepath());
+        }
+        if(i > 0 && account != null && !TextUtils.isEmpty(account.getBackPhotoFilepath())){
+        	MediaFileManager.deleteFileByPath(account.getBackPhotoFilepath());
         }
         return i;
     }
@@ -588,7 +588,7 @@ public class WirelessAccountDb {
         	}
         }
         catch (Exception e) {
-
+        	e.printStackTrace();
         }
         finally {
         	if (c != null) c.close();
