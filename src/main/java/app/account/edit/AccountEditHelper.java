@@ -388,7 +388,7 @@ public class AccountEditHelper implements StringCallback {
                     needUpdatePicture = true;
                     picture1 = null;
                 } else {
-                    pictureAdapter.addPicture(new PictureItem(accountData.getPositivePhotoPath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(picture1, 1, true));
                 }
 
                 if(pictureAdapter.getPictures().size() > 0) {
@@ -406,7 +406,7 @@ public class AccountEditHelper implements StringCallback {
 
                 File file2 = new File(picture2);
                 if (!TextUtils.isEmpty(picture2) && file2.exists() && file2.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountData.getBackPhotoPath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(picture2, 2, true));
                 } else {
                     picture2 = null;
                     needUpdatePicture = true;
@@ -908,6 +908,7 @@ public class AccountEditHelper implements StringCallback {
                         if (secureImage == null) {
                             activity.activity.runOnUiThread(() ->
                                     Toast.makeText(activity.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
+                            continue;
                         } else {
                             // Marking the item encrypted makes a later run skip it.
                             paths[j] = secureImage.getFile().getAbsolutePath();
@@ -921,6 +922,8 @@ public class AccountEditHelper implements StringCallback {
                     } catch (RuntimeException re) {
                         re.printStackTrace();
                         re.getMessage();
+                        hasError = true;
+                        continue;
                     }
                     // When deletion returns 0, the media scanner is told to rescan the path so the
                     // removed file disappears from media listings.
@@ -941,10 +944,11 @@ public class AccountEditHelper implements StringCallback {
 
         @Override
         public void onPostExecute(Object o) {
-            // The result o is not used. A pause cancels the save and only re-enables the button.
+            // The result o is not used. A pause, a vault error or a missing vault cancels the save
+            // and only re-enables the button.
             AccountEditHelper activity = activityRef.get();
             if (activity == null) return;
-            if (activity.paused) {
+            if (activity.paused || hasError || paths == null) {
                 activity.dismissAndEnable();
                 return;
             }
