@@ -473,9 +473,8 @@ public class AccountEditor {
 					front = null;
 					update = true;
 				} else {
-					// The adapter gets the path as stored, not the resolved vault path.
 					pictureAdapter.addPicture(
-							new PictureItem(accountRecord.getPositivePhotoFilePath(),1,true));
+							new PictureItem(front,1,true));
 				}
 				if (pictureAdapter.getPictures().size() > 0) {
 					pictureAdapter.notifyDataSetChanged();
@@ -494,7 +493,7 @@ public class AccountEditor {
 					update = true;
 				} else {
 					pictureAdapter.addPicture(
-							new PictureItem(accountRecord.getBackPhotoFilePath(),2,true));
+							new PictureItem(back,2,true));
 				}
 				if (pictureAdapter.getPictures().size() > 0) {
 					pictureAdapter.notifyDataSetChanged();
@@ -562,10 +561,12 @@ public class AccountEditor {
 					CacheManager.getInstance();
 					localVaultManager = CacheManager.getCache();
 				} catch (SecureSpaceException localSecureSpaceException) {
+					failed = true;
 					return null;
 				}
 				secureStorage = localVaultManager.getCurrentVault();
 				if (secureStorage == null) {
+					failed = true;
 					return null;
 				}
 			}
@@ -589,8 +590,8 @@ public class AccountEditor {
 						try {
 							FileSecureImage image = (FileSecureImage) secureStorage.getImageByName(picturename);
 							if (image == null){
-								Toast.makeText(activity.activity, "This image is not exist.",
-										Toast.LENGTH_SHORT).show();
+								activity.activity.runOnUiThread(() -> Toast.makeText(activity.activity, "This image is not exist.",
+										Toast.LENGTH_SHORT).show());
 
 							}else {
 								paths[i] = image.getFile().getAbsolutePath();
@@ -607,9 +608,9 @@ public class AccountEditor {
 							localRuntimeException.printStackTrace();
 							localRuntimeException.getMessage();
 						}
-						// The source file is deleted after lookup; a return of 0 triggers a media
-						// scan broadcast so the gallery drops the removed path.
-						if (MediaFileManager.deleteFileByPath(picturename) == 0) {
+						// The source file is deleted only when the lookup stored it; a return of 0
+						// triggers a media scan broadcast so the gallery drops the removed path.
+						if (paths[i] != null && MediaFileManager.deleteFileByPath(picturename) == 0) {
 							Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
 									Uri.fromFile(new File(picturename)));
 							activity.activity.sendBroadcast(intent);
@@ -637,9 +638,9 @@ public class AccountEditor {
 			if (localAccountEditor == null) {
 				return;
 			}
-			// Pausing while pictures load cancels the save. Only the dialog is closed and the save
-			// button re-enabled.
-			if (localAccountEditor.paused) {
+			// Pausing while pictures load, or a failed vault access, cancels the save. Only the
+			// dialog is closed and the save button re-enabled.
+			if (localAccountEditor.paused || failed) {
 				localAccountEditor.dismissProgress();
 				return;
 			}
