@@ -372,7 +372,7 @@ public class BaseStationEditor {
             else {
                 // Type 1 here and type 2 below decide which attachment slot the picture fills on
                 // save.
-                PictureItem item = new PictureItem(accountData.getPositivePhotoFilepath(),
+                PictureItem item = new PictureItem(attach1Path,
                         1, true);
                 pictureAdapter.addPicture(item);
             }
@@ -396,7 +396,7 @@ public class BaseStationEditor {
                 attach2Path = null;
             }
             else {
-                PictureItem item = new PictureItem(accountData.getBackPhotoFilepath(),
+                PictureItem item = new PictureItem(attach2Path,
                         2, true);
                 pictureAdapter.addPicture(item);
             }
@@ -528,14 +528,14 @@ public class BaseStationEditor {
                         item.setStored(true);
                     }
                     else {
-                        Toast.makeText(ThisApplication.getInstance(),
+                        owner.activity.runOnUiThread(() -> Toast.makeText(ThisApplication.getInstance(),
                                 "This image is not exist.",
-                                Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show());
                     }
                 } catch (SecureSpaceException e) {
                     // A vault failure skips all further items and becomes the task result. A
                     // RuntimeException only affects this one item, and the loop goes on to the
-                    // delete below.
+                    // delete check below.
                     ex = e;
                     e.getMessage();
                     aborted = true;
@@ -546,9 +546,9 @@ public class BaseStationEditor {
                 }
 
                 // Reached for every unsecured item whose lookup did not throw
-                // SecureSpaceException. The scan broadcast goes out only when deleteFileByPath
-                // returns 0.
-                if (MediaFileManager.deleteFileByPath(filePath) == 0) {
+                // SecureSpaceException. The original is deleted only when a secured copy was found,
+                // and the scan broadcast goes out only when deleteFileByPath returns 0.
+                if (paths[i] != null && MediaFileManager.deleteFileByPath(filePath) == 0) {
                     // Let the media scanner know that the original file changed.
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri imgUri = Uri.fromFile(new java.io.File(filePath));
@@ -581,6 +581,15 @@ public class BaseStationEditor {
             // form keeps its values.
             if (owner.paused) {
                 owner.dismissProgress();
+                return;
+            }
+            // A failed or skipped picture move writes nothing, so stored paths are kept.
+            if (result instanceof Exception || paths == null) {
+                owner.dismissProgress();
+                Toast.makeText(ThisApplication.getInstance(),
+                        ThisApplication.getInstance().getResources().getString(R.string.save_failed_tip),
+                        Toast.LENGTH_SHORT).show();
+                owner.saving = false;
                 return;
             }
 
@@ -940,7 +949,8 @@ public class BaseStationEditor {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                enableSaveButton();
+                if (editable != null && editable.length() > 0)
+                    enableSaveButton();
                 VaultUtils.setFullscreen(activity);
             }
         });
