@@ -694,7 +694,12 @@ public class CreditCardEditor{
                     try {
                         FileSecureImage file = (FileSecureImage) secureStore.getImageByName(filePath);
                         if (null == file) {
-                            Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                            editor.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } else {
                             savedPaths[i] = file.getFile().getAbsolutePath();
                             pictureItem.setStored(true);
@@ -712,7 +717,7 @@ public class CreditCardEditor{
                     }
                     // The source file at filePath is removed after its path has been resolved. The
                     // media scanner is told to rescan only when deleteFileByPath returns 0.
-                    if (0 == MediaFileManager.deleteFileByPath(filePath)) {
+                    if (null != savedPaths[i] && 0 == MediaFileManager.deleteFileByPath(filePath)) {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath)));
                         editor.activity.sendBroadcast(intent);
                     }
@@ -736,6 +741,11 @@ public class CreditCardEditor{
             // runs on a new thread, and saving is cleared as soon as it is queued, not when it
             // completes.
             if(editor.cancelled){
+                editor.resetSaveState();
+                return;
+            }
+            if (null != errmsg || null == savedPaths) {
+                Toast.makeText(ThisApplication.getInstance(), "Save information failed", Toast.LENGTH_LONG).show();
                 editor.resetSaveState();
                 return;
             }
