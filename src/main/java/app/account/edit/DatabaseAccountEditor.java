@@ -245,7 +245,8 @@ public class DatabaseAccountEditor {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                enableSaveButtonView();
+                if (editable != null && editable.length() > 0)
+                    enableSaveButtonView();
                 VaultUtils.setFullscreen(activity);
             }
         });
@@ -578,8 +579,7 @@ public class DatabaseAccountEditor {
 
                 File file = new File(audioHistory);
                 if (!TextUtils.isEmpty(audioHistory) && file.exists() && file.isFile()) {
-                    // The item keeps the path as stored in the account, not the resolved one.
-                    pictureAdapter.addPicture(new PictureItem(account.getPositivePhotoFilepath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(audioHistory, 1, true));
                 } else {
                     // A missing file clears the stored path, so the write-back below saves null
                     // for it.
@@ -602,7 +602,7 @@ public class DatabaseAccountEditor {
 
                 File file = new File(photoHistory);
                 if (!TextUtils.isEmpty(photoHistory) && file.exists() && file.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(account.getBackPhotoFilepath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(photoHistory, 2, true));
                 } else {
                     photoHistory = null;
                     needSavePicture = true;
@@ -888,7 +888,8 @@ public class DatabaseAccountEditor {
                     try {
                         FileSecureImage secureImage = (FileSecureImage) secureStore.getImageByName(pictureName);
                         if (secureImage == null) {
-                            Toast.makeText(account.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                            account.activity.runOnUiThread(() -> Toast.makeText(account.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
+                            continue;
                         } else {
                             File file = secureImage.getFile();
                             String absolutePath = file.getAbsolutePath();
@@ -902,17 +903,17 @@ public class DatabaseAccountEditor {
                         saveError = e;
                         e.getMessage();
                         // After a vault error the rest of the loop no longer processes items. The
-                        // exception is returned, but onPostExecute ignores the result and still
-                        // saves.
+                        // exception is returned and onPostExecute then abandons the save.
                         hasError = true;
                         continue;
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                         e.getMessage();
+                        continue;
                     }
 
-                    // The source file is deleted even when the vault lookup threw a
-                    // RuntimeException. The media scanner is told about the path only when the
+                    // The source file is deleted only after the vault lookup found the image.
+                    // The media scanner is told about the path only when the
                     // delete returns 0, so galleries drop the entry.
                     int result = MediaFileManager.deleteFileByPath(pictureName);
                     if (result == 0) {
@@ -943,6 +944,13 @@ public class DatabaseAccountEditor {
         public void onPostExecute(final Object o) {
             final DatabaseAccountEditor account = (DatabaseAccountEditor) activityRef.get();
             if (account == null) {
+                return;
+            }
+
+            if (hasError || paths == null) {
+                Toast.makeText(account.activity, "Save information failed", Toast.LENGTH_LONG).show();
+                account.resetSaveState();
+                account.saving = false;
                 return;
             }
 
