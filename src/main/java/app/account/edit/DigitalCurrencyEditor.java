@@ -343,13 +343,17 @@ public class DigitalCurrencyEditor {
 				} else {
 					nameInputLayout.setError(null);
 					nameInputLayout.setErrorEnabled(false);
-					setSaveButtonEnabled();
+					if (progressDialog == null || !progressDialog.isShowing()) {
+						setSaveButtonEnabled();
+					}
 				}
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				setSaveButtonEnabled();
+				if (s != null && s.length() > 0 && (progressDialog == null || !progressDialog.isShowing())) {
+					setSaveButtonEnabled();
+				}
 				VaultUtils.setFullscreen(activity);
 			}
 		});
@@ -603,7 +607,7 @@ public class DigitalCurrencyEditor {
 				isLocalStore = !result;
 				File file = new File(filepath1);
 				if(!TextUtils.isEmpty(filepath1) && file.exists() && file.isFile()){
-					pictureAdapter.addPicture(new PictureItem(accountInfo.getPositivePhotoFilepath(),1,true));
+					pictureAdapter.addPicture(new PictureItem(filepath1,1,true));
 				} else {
 					filepath1 = null;
 					isLocalStore = true;
@@ -621,7 +625,7 @@ public class DigitalCurrencyEditor {
 				}
 				File file = new File(filepath2);
 				if(!TextUtils.isEmpty(filepath2) && file.exists() && file.isFile()){
-					pictureAdapter.addPicture(new PictureItem(accountInfo.getBackPhotoFilepath(),2,true));
+					pictureAdapter.addPicture(new PictureItem(filepath2,2,true));
 				} else {
 					filepath2 = null;
 					isLocalStore = true;
@@ -889,10 +893,14 @@ public class DigitalCurrencyEditor {
 					CacheManager.getInstance();
 					vaultManager = CacheManager.getCache();
 				} catch (SecureSpaceException e) {
+					failed = true;
 					return null;
 				}
 				secureSpace = vaultManager.getCurrentVault();
-				if(secureSpace==null) return null;
+				if(secureSpace==null) {
+					failed = true;
+					return null;
+				}
 			}
 			List<PictureItem> items = editor.pictureAdapter.getPictures();
 			int itemCount = items.size();
@@ -927,7 +935,7 @@ public class DigitalCurrencyEditor {
 					try {
 						FileSecureImage fsi = (FileSecureImage) secureSpace.getImageByName(path);
 						if(fsi==null){
-							Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+							editor.activity.runOnUiThread(() -> Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
 						} else {
 							file = fsi.getFile();
 							savedPaths[i] = file.getAbsolutePath();
@@ -944,10 +952,10 @@ public class DigitalCurrencyEditor {
 						e.printStackTrace();
 						e.getMessage();
 					}
-					// The source at the item's path is removed even when the lookup found nothing
-					// or threw a RuntimeException. The media scanner broadcast is sent only when
+					// The source at the item's path is removed only when the lookup found the
+					// stored file. The media scanner broadcast is sent only when
 					// deleteFileByPath returns 0.
-					if (MediaFileManager.deleteFileByPath(path) == 0) {
+					if (file != null && MediaFileManager.deleteFileByPath(path) == 0) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						intent.setData(Uri.fromFile(new File(path)));
@@ -972,10 +980,13 @@ public class DigitalCurrencyEditor {
 		public void onPostExecute(Object o) {
 			DigitalCurrencyEditor editor = ownerRef.get();
 			if (editor == null) return;
-			// A stopped editor gets no write at all. Only the progress dialog is closed and the
-			// save button re-enabled.
-			if (editor.stopped) {
+			// A stopped editor or a failed task gets no write at all. Only the progress dialog is
+			// closed and the save button re-enabled.
+			if (editor.stopped || failed) {
 				editor.dismissProgress();
+				if (failed) {
+					Toast.makeText(editor.activity, "Save information failed", Toast.LENGTH_LONG).show();
+				}
 			} else {
 				String digitalCurrencyName = editor.digitalCurrencyNameInput.getText().toString();// 数字货币名称
 				String storageLocation = editor.storageLocationInput.getText().toString(); // 保管地
