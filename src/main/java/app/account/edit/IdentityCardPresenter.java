@@ -315,7 +315,7 @@ public class IdentityCardPresenter implements StringCallback {
                     try {
                         FileSecureImage fileSecureImage = (FileSecureImage) this.secureStorage.getImageByName(path);
                         if (fileSecureImage == null) {
-                            Toast.makeText(ThisApplication.getInstance(), "This image is not exist.", Toast.LENGTH_SHORT).show();
+                            activity.activity.runOnUiThread(() -> Toast.makeText(ThisApplication.getInstance(), "This image is not exist.", Toast.LENGTH_SHORT).show());
                         } else {
                             paths[i] = fileSecureImage.getFile().getAbsolutePath();
                             item.setStored(true);
@@ -329,12 +329,15 @@ public class IdentityCardPresenter implements StringCallback {
                         e.printStackTrace();
                         e.getMessage();
                     }
-                    // The file at the original path is deleted. When deleteFileByPath returns 0, a
-                    // media-scanner broadcast is sent for that path so it is rescanned.
-                    int result = MediaFileManager.deleteFileByPath(path);
-                    if (result == 0) {
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
-                        activity.activity.sendBroadcast(intent);
+                    // Once the secured path is recorded, the file at the original path is deleted.
+                    // When deleteFileByPath returns 0, a media-scanner broadcast is sent for that
+                    // path so it is rescanned.
+                    if (item.isStored()) {
+                        int result = MediaFileManager.deleteFileByPath(path);
+                        if (result == 0) {
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
+                            activity.activity.sendBroadcast(intent);
+                        }
                     }
                     // onProgressUpdate is empty, so these updates have no visible effect.
                     publishProgress(++imageCount);
@@ -354,7 +357,15 @@ public class IdentityCardPresenter implements StringCallback {
             // A suspended presenter saves nothing; the progress dialog is closed and submit
             // re-enabled.
             if (activity.suspended) {
+                activity.loading = false;
                 activity.dismissProgressAndEnable();
+                return;
+            }
+
+            if (this.failed || this.paths == null) {
+                activity.loading = false;
+                activity.dismissProgressAndEnable();
+                Toast.makeText(ThisApplication.getInstance(), "Save information failed", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -464,7 +475,8 @@ public class IdentityCardPresenter implements StringCallback {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                enableSubmit();
+                if (editable != null && editable.length() > 0)
+                    enableSubmit();
                 VaultUtils.setFullscreen(activity);
 
             }
@@ -610,12 +622,12 @@ public class IdentityCardPresenter implements StringCallback {
         }
     }
 
-    private void uploadPicture() {
-        // Both upload methods read this.imagePath when the thread runs, not when it was started.
-        IdentityAccountDb.updateAudioPath(this.activity, String.valueOf(this.accountId), this.imagePath);
+    private void uploadPicture(String audioPath) {
+        IdentityAccountDb.updateAudioPath(this.activity, String.valueOf(this.accountId), audioPath);
     }
 
     private void uploadNewPicture() {
+        // Reads this.imagePath when the thread runs, not when it was started.
         IdentityAccountDb.updateAudioPath(this.activity, String.valueOf(this.accountId), this.imagePath);
     }
 
@@ -644,7 +656,8 @@ public class IdentityCardPresenter implements StringCallback {
                 if (!file.exists() || securedFound) {
                     if (!securedFound)
                         this.imagePath = null;
-                    new Thread(() -> uploadPicture()).start();
+                    final String audioPath = this.imagePath;
+                    new Thread(() -> uploadPicture(audioPath)).start();
                 }
 
                 // imageListener must be set before populateFields runs. It receives the resolved
@@ -676,9 +689,9 @@ public class IdentityCardPresenter implements StringCallback {
                     path = null;
                     needToUpDate = true;
                 } else {
-                    // The adapter gets the stored path, not the resolved one, marked plain. Types
-                    // 1 and 2 keep the first and second photos apart when saving.
-                    this.pictureAdapter.addPicture(new PictureItem(this.account.getPositivePhotoPath(), 1, true));
+                    // The adapter gets the resolved path, marked plain. Types 1 and 2 keep the
+                    // first and second photos apart when saving.
+                    this.pictureAdapter.addPicture(new PictureItem(path, 1, true));
                 }
 
                 if (this.pictureAdapter.getPictures().size() > 0)
@@ -702,7 +715,7 @@ public class IdentityCardPresenter implements StringCallback {
                     path2 = null;
                     needToUpDate = true;
                 } else {
-                    this.pictureAdapter.addPicture(new PictureItem(this.account.getBackPhotoPath(), 2, true));
+                    this.pictureAdapter.addPicture(new PictureItem(path2, 2, true));
                 }
 
                 if (this.pictureAdapter.getPictures().size() > 0)
