@@ -100,7 +100,8 @@ public class PassportEditPresenter implements StringCallback
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				enableSaveButton();
+				if (editable != null && editable.length() > 0)
+					enableSaveButton();
 				VaultUtils.setFullscreen(activity);
 			}
 		});
@@ -319,13 +320,13 @@ public class PassportEditPresenter implements StringCallback
 				}
 				final File file = new File(path);
 				// A missing front file is dropped and stored as null. The adapter is given the
-				// original stored path, not the secured one.
+				// secured path when there is one.
 				if (TextUtils.isEmpty(path) || !file.exists() || !file.isFile()) {
 					path = null;
 					download = true;
 
 				} else {
-					pictureAdapter.addPicture(new PictureItem(passportInfo.getPhotoPath(), 1, true));
+					pictureAdapter.addPicture(new PictureItem(path, 1, true));
 				}
 				if (pictureAdapter.getPictures().size() > 0)
 				{
@@ -349,7 +350,7 @@ public class PassportEditPresenter implements StringCallback
 					download = true;
 				} else {
 					// The back picture is type 2, and the front picture is type 1.
-					pictureAdapter.addPicture(new PictureItem(passportInfo.getBackPhotoPath(), 2, true));
+					pictureAdapter.addPicture(new PictureItem(path, 2, true));
 				}
 				if (pictureAdapter.getPictures().size() > 0)
 				{
@@ -785,7 +786,8 @@ public class PassportEditPresenter implements StringCallback
 				try {
 					FileSecureImage image = (FileSecureImage) secureSpace.getImageByName(secureSpacePath);
 					if (image == null) {
-						Toast.makeText(ThisApplication.getInstance(), "This image is not exist.", Toast.LENGTH_SHORT).show();
+						presenter.activity.runOnUiThread(() -> Toast.makeText(ThisApplication.getInstance(), "This image is not exist.", Toast.LENGTH_SHORT).show());
+						continue;
 					} else {
 						saveFilePath = image.getFile().getAbsolutePath();
 						paths[i] = saveFilePath;
@@ -801,10 +803,11 @@ public class PassportEditPresenter implements StringCallback
 					cancelled = true;
 					continue;
 				} catch (RuntimeException re) {
-					// A RuntimeException is only logged, and execution continues to the delete
-					// below.
+					// A RuntimeException is only logged, and the picture is skipped without
+					// deleting it.
 					re.printStackTrace();
 					re.getMessage();
+					continue;
 				}
 
 				int result = MediaFileManager.deleteFileByPath(secureSpacePath);
@@ -831,6 +834,11 @@ public class PassportEditPresenter implements StringCallback
 			// A pause during the task abandons the save without writing anything.
 			if (presenter.paused) {
 				presenter.hideProgress();
+				return;
+			}
+			if (cancelled || paths == null) {
+				presenter.hideProgress();
+				presenter.uploading = false;
 				return;
 			}
 
