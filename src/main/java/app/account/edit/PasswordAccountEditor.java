@@ -1,5 +1,6 @@
 package app.account.edit;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.Editable;
@@ -187,8 +188,9 @@ public class PasswordAccountEditor {
         account = AccountBackup.getAccount(fragment.getContext(), accountId);
 
         // When no record is found, nothing is posted and the locked fields stay empty.
-        if((fragment != null)&&(account != null)){
-            fragment.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = fragment.getActivity();
+        if((activity != null)&&(account != null)){
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fillFields();
@@ -235,6 +237,8 @@ public class PasswordAccountEditor {
     private void insertAccount(String name, String secretedBackupPassword, String secretedPassword){
         long newId = AccountBackup.insertAccount(fragment.getContext(),
                 name, secretedBackupPassword, secretedPassword);
+        // Null once the user has left the screen; the result is then not shown.
+        final Activity activity = fragment.getActivity();
 
         // -1 from insertAccount means the row was not written.
         if(newId != -1){
@@ -242,7 +246,7 @@ public class PasswordAccountEditor {
             // insert.
             AccountDataProvider.getInstance(fragment.getContext())
                     .addChild(folderId, name, newId);
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     new NxDialogBuilder(fragment.getContext())
@@ -278,7 +282,7 @@ public class PasswordAccountEditor {
             });
 
         } else {
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     new NxDialogBuilder(fragment.getContext())
@@ -314,12 +318,13 @@ public class PasswordAccountEditor {
      */
     private void saveAccountChanges(long id, String name, String secretedBackupPassword,
                                     String secretedPassword){
+        final Activity activity = fragment.getActivity();
         if(AccountBackup.updateAccount(fragment.getContext(),String.valueOf(id),
                 name, secretedBackupPassword, secretedPassword) != -1){
             // Keeps the folder tree label in step with the new name.
             AccountDataProvider.getInstance(fragment.getContext())
                     .renameChild(folderId, name, id);
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) {
@@ -350,7 +355,7 @@ public class PasswordAccountEditor {
             });
 
         } else {
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) {
@@ -474,7 +479,7 @@ public class PasswordAccountEditor {
 
         // When all three values match the stored ones, no write happens and the user only gets a
         // notice.
-        if ( VaultUtils.equalsOrBothEmpty(name ,r.getName())
+        if ( r != null && VaultUtils.equalsOrBothEmpty(name ,r.getName())
                 && VaultUtils.equalsOrBothEmpty(secretedBackupPassword, r.getBackup())
                 && VaultUtils.equalsOrBothEmpty(secretedPassword, r.getPassword())
                 ) {
