@@ -658,13 +658,13 @@ public class ServerAccountEditor
                 File file1 = new File(str);
 
                 // Image 1 needs a store update when its file is missing or a secured path was
-                // found. The adapter still receives the path as stored, not the resolved one.
+                // found. The adapter receives the resolved path.
                 if (!(!TextUtils.isEmpty(str) && file1.exists() && file1.isFile())) {
                     updateDB = true;
                     str = null;
                 } else {
                     updateDB = !result;
-                    pictureAdapter.addPicture(new PictureItem(accountInfo.getPositivePhotoPath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(str, 1, true));
                 }
 
                 if (pictureAdapter.getPictures().size() > 0) {
@@ -686,7 +686,7 @@ public class ServerAccountEditor
 
                 if ((!TextUtils.isEmpty(str2)) && (file2.exists()) && (file2.isFile())) {
 
-                    pictureAdapter.addPicture(new PictureItem(accountInfo.getBackPhotoPath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(str2, 2, true));
                 }
                 else {
                     updateDB = true;
@@ -1104,7 +1104,13 @@ public class ServerAccountEditor
                         try {
                             FileSecureImage secureImage = (FileSecureImage) secureStore.getImageByName(fpath);
                             if (secureImage == null) {
-                                Toast.makeText(ServerAccountEditor.getActivity(accountEditor2), "This image is not exist.", Toast.LENGTH_SHORT).show();
+                                ServerAccountEditor.getActivity(accountEditor2).runOnUiThread(new Runnable()
+                                {
+                                    public void run() {
+                                        Toast.makeText(ServerAccountEditor.getActivity(accountEditor2), "This image is not exist.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                continue;
                             }
                             else {
                                 savedPaths[i] = secureImage.getFile().getAbsolutePath();
@@ -1116,12 +1122,15 @@ public class ServerAccountEditor
                             exception.getMessage();
 
                             // A vault error stops all later pictures through the aborted check.
-                            // The exception is returned, but onPostExecute does not inspect it.
+                            // The exception is returned, and onPostExecute then stores nothing.
                             aborted = true;
                             continue;
                         } catch (RuntimeException localRuntimeException) {
                             localRuntimeException.printStackTrace();
                             localRuntimeException.getMessage();
+                            exception = localRuntimeException;
+                            aborted = true;
+                            continue;
                         }
 
                         // The source path is removed after extraction. When deletion returns 0, a
@@ -1156,8 +1165,9 @@ public class ServerAccountEditor
                 return;
             }
 
-            // A paused editor stores nothing; the save button is only re-enabled.
-            if (ServerAccountEditor.isPaused(accountEditor2)) {
+            // A paused editor, a failed extraction or an unavailable vault stores nothing; the
+            // save button is only re-enabled.
+            if (ServerAccountEditor.isPaused(accountEditor2) || (result != null) || (savedPaths == null)) {
                 ServerAccountEditor.callFinishSaving(accountEditor2);
 
                 return;
