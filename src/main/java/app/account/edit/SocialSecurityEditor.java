@@ -233,9 +233,9 @@ public class SocialSecurityEditor {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // progressDialog must be non-null here; saveAccount creates it before any
-                    // update starts.
-                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    // progressDialog is created by saveAccount and may already have been cleared by
+                    // hideProgressAndEnable.
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                     new NxDialogBuilder(activity)
                             .setMessage(activity.getResources().getString(R.string.edit_success_tip))
                                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -265,7 +265,7 @@ public class SocialSecurityEditor {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                     new NxDialogBuilder(activity)
                     .setMessage(activity.getResources().getString(R.string.save_failed_tip))
                                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public class SocialSecurityEditor {
                         } catch (SecureSpaceException e) {
                             // A vault error sets hadError, which stops the remaining pictures;
                             // that exception is the value the task returns. A RuntimeException is
-                            // only logged, and the loop goes on to the file deletion below.
+                            // only logged, and the loop goes on to the deletion check below.
                             hadError = true;
                             exception = e;
                             exception.getMessage();
@@ -366,10 +366,10 @@ public class SocialSecurityEditor {
                             ex.printStackTrace();
                             ex.getMessage();
                         }
-                        // Runs for every non-plain picture, whether or not the lookup found it.
+                        // The original file is deleted only when the lookup found it.
                         // The media scanner is told about the path only when deleteFileByPath
                         // returns 0.
-                        if (MediaFileManager.deleteFileByPath(rootPath) == 0) {
+                        if (savedPaths[i] != null && MediaFileManager.deleteFileByPath(rootPath) == 0) {
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             File f = new File(rootPath);
                             Uri contentUri = Uri.fromFile(f);
@@ -400,9 +400,9 @@ public class SocialSecurityEditor {
             if (host == null) {
                 return;
             }
-            // A pause during the background work cancels the save; only the progress dialog and
-            // the button are restored.
-            if (host.paused) {
+            // A pause, a vault error or a missing vault during the background work cancels the
+            // save; only the progress dialog and the button are restored.
+            if (host.paused || exception != null || savedPaths == null) {
                 host.hideProgressAndEnable();
                 return;
             }
@@ -622,10 +622,10 @@ public class SocialSecurityEditor {
                     frontPath = null;
                     uploadNeeded = true;
                 } else {
-                    // The adapter gets the path as stored, while the existence check uses the
-                    // resolved path. Type 1 marks the front picture and type 2 the back, matching
+                    // The adapter gets the resolved path that the existence check used. Type 1
+                    // marks the front picture and type 2 the back, matching
                     // the test in onPostExecute.
-                    adapter.addPicture(new PictureItem(accountData.getPositivePhotoPath(), 1, true));
+                    adapter.addPicture(new PictureItem(frontPath, 1, true));
                 }
                 if (adapter.getPictures().size() > 0) adapter.notifyDataSetChanged();
             }
@@ -641,7 +641,7 @@ public class SocialSecurityEditor {
                     backPath = null;
                     uploadNeeded = true;
                 } else {
-                    adapter.addPicture(new PictureItem(accountData.getBackPhotoPath(), 2, true));
+                    adapter.addPicture(new PictureItem(backPath, 2, true));
                 }
                 if (adapter.getPictures().size() > 0) adapter.notifyDataSetChanged();
             }
@@ -816,7 +816,7 @@ public class SocialSecurityEditor {
             VaultUtils.equalsOrBothEmpty(number, data.getSecurityNumber()) &&
             VaultUtils.equalsOrBothEmpty(frontPath, data.getPositivePhotoPath()) &&
             VaultUtils.equalsOrBothEmpty(backPath, data.getBackPhotoPath())) {
-            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             Toast.makeText(activity, activity.getResources().getString(R.string.edit_success_tip),
                 Toast.LENGTH_SHORT).show();
 
