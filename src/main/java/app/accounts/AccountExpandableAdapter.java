@@ -124,7 +124,7 @@ public class AccountExpandableAdapter extends AbstractExpandableItemAdapter<Acco
         if(null == accountItem)
             return -1L;
         else
-            return accountItem.getParentId();
+            return accountItem.getId();
     }
 
     @Override
@@ -555,8 +555,9 @@ public class AccountExpandableAdapter extends AbstractExpandableItemAdapter<Acco
     }
 
     public void updateActivity(FragmentActivity activity) {
-        // With no provider, nothing happens. Otherwise the current one is released and a new one
-        // is fetched for the given activity.
+        // The stored activity is always replaced. With no provider, nothing else happens. Otherwise
+        // the current one is released and a new one is fetched for the given activity.
+        this.activity = activity;
         if(null != dataManager){
             dataManager.reset(activity);
             dataManager = AccountDataProvider.getInstance(activity);
