@@ -81,9 +81,10 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
                 CacheManager.getInstance();
                 manager = CacheManager.getCache();
             } catch (SecureSpaceException e) {
-                // ignored; the vault is read from the manager below
+                // ignored; storage stays null when the cache is unavailable
             }
-            storage = manager.getCurrentVault();
+            if (manager != null)
+                storage = manager.getCurrentVault();
         }
     }
 
@@ -103,6 +104,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
             if (!editable)
                 return;
             holder.photoView.setImageBitmap(null);
+            holder.photoView.setTag(null);
             holder.cameraIcon.setVisibility(View.VISIBLE);
             holder.tipText.setVisibility(View.VISIBLE);
             // picture type 1: credit card, 2: bank card
@@ -170,7 +172,8 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
             // Front-card text gives 1 and any other text gives 2, so the result depends on what
             // the holder showed before.
             if (pictures.get(position).getType() == 0) {
-                if (holder.tipText.getText().toString().contentEquals(activity.getResources().getString(R.string.creditcard_front)))
+                if (holder.tipText.getText().toString().contentEquals(activity.getResources().getString(R.string.creditcard_front))
+                        || holder.tipText.getText().toString().contentEquals(activity.getResources().getString(R.string.bankcard_front)))
                     pictures.get(position).setType(1);
                 else
                     pictures.get(position).setType(2);
@@ -186,6 +189,7 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
             }
             // Vault pictures are decoded on a worker thread. Plain files are decoded on the
             // calling thread, scaled against a 900 by 600 bound.
+            holder.photoView.setTag(pictures.get(position).getPath());
             if (pictures.get(position).isStored()) {
                 //Asynchronous
                 new Thread(() -> loadThumbnailAsync(position, holder)).start();
@@ -235,21 +239,22 @@ public class AddPictureAdapter extends RecyclerView.Adapter<AddPictureAdapter.Ad
      */
     private void loadThumbnailAsync(int position, AddPictureViewHolder holder) {
         try {
-            String path = pictures.get(position).getPath();
+            final String path = (String) holder.photoView.getTag();
             if (TextUtils.isEmpty(path)) {
                 activity.runOnUiThread(() -> Toast.makeText(activity, "This file is not exist.", Toast.LENGTH_SHORT).show());
                 return;
             }
-            FileSecureImage newImage = (FileSecureImage) storage.getImageByPath(path);
+            FileSecureImage newImage = storage == null ? null : (FileSecureImage) storage.getImageByPath(path);
             if (newImage == null) {
                 activity.runOnUiThread(() -> Toast.makeText(activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
                 return;
             }
-            final Bitmap bitmap = newImage.decodeBitmap(pictures.get(position).getPath(), 900, 600);
+            final Bitmap bitmap = newImage.decodeBitmap(path, 900, 600);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    holder.photoView.setImageBitmap(bitmap);
+                    if (path.equals(holder.photoView.getTag()))
+                        holder.photoView.setImageBitmap(bitmap);
                 }
             });
 
