@@ -47,12 +47,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListAdap
 
     @Override
     public long getItemId(int position) {
-        return 0;
+        return position;
     }
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
