@@ -282,13 +282,14 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<GridItemViewHol
                 if (adapter.selected[i]) {
                     try {
                         // A null path skips the item, so it stays selected and uncounted. An
-                        // exception is only logged, and the item is still cleared and counted.
+                        // exception is logged and skips the item the same way.
                         String path = adapter.storage.createFromResource(adapter.activity, i, false);
                         if (path == null) {
                             continue;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
                     adapter.selected[i] = false;
                     ++count;
