@@ -84,7 +84,7 @@ public class MixedItemAdapter extends BaseListAdapter<Object> {
                 return 10;
             }
             if (isSpecialItem(position + 1)) {
-                return 9;
+                return 6;
             }
             return 1;
         } else { // previous item is an empty or hint item
