@@ -33,6 +33,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
       player.stop();
       player.release();
       player = null;
+      prepared = false;
     }
   }
 
