@@ -104,8 +104,10 @@ public class AudioRecorder {
       if (listener != null) listener.onStart();
     } catch (IllegalStateException e) {
       e.printStackTrace();
+      stopRecorder();
     } catch (IOException e) {
       e.printStackTrace();
+      stopRecorder();
     }
   }
 
