@@ -910,6 +910,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 				activity.retakeListener.onClick(activity.retakeButton);
 				break;
 			case 17:
+				activity.loadingDialog.dismiss();
 				new ConfirmDialog(activity, activity.getResources().getString(StringIds.saveOriginalFailed), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -944,6 +945,8 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 				startActivityForResult(galIntent, 3021);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
+				pickingImage = false;
+				Toast.makeText(CameraActivityBase.this, StringIds.pickImageFailed, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -1126,7 +1129,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 					@Override
 					public void run() {
 						dialog.dismiss();
-						if (view != null) {
+						if (view != null && camera != null) {
 							if (camera.isFrontFacing()) {
 								view.setVisibility(View.INVISIBLE);
 							} else {
@@ -1146,7 +1149,7 @@ public abstract class CameraActivityBase extends BaseActivity implements FocusMa
 					@Override
 					public void run() {
 						dialog.dismiss();
-						if (view != null) {
+						if (view != null && camera != null) {
 							if (camera.isFrontFacing()) {
 								view.setVisibility(View.INVISIBLE);
 							} else {
