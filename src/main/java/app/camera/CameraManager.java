@@ -116,6 +116,7 @@ public class CameraManager {
                 camera.setDisplayOrientation(0);
             }
             params.setRotation(0);
+            camera.setParameters(params);
             configureSizes();
 
             try {
@@ -300,7 +301,7 @@ public class CameraManager {
             try {
                 Camera.Parameters params = camera.getParameters();
                 Camera.Size size = params.getPreviewSize();
-                if (degrees % 90 == 0) {
+                if (degrees % 180 != 0) {
                     int temp = size.width;
                     size.width = size.height;
                     size.height = temp;
