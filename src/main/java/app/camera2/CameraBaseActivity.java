@@ -1255,7 +1255,7 @@ public abstract class CameraBaseActivity extends BaseActivity implements FocusMa
 				@Override
 				public void run() {
 					waitDialog.dismiss();
-					if (anchorView != null) {
+					if (anchorView != null && camera != null) {
 						if (camera.isFrontFacing()) {
 							anchorView.setVisibility(View.GONE);
 						} else {
