@@ -211,7 +211,7 @@ public class CameraManager {
                 size = camera.getParameters().getPreviewSize();
                 // Worked example: a 1280x720 preview is swapped to 720x1280, giving previewScale
                 // [1.0, 0.5625].
-                if (rotation % 90 == 0) {
+                if (rotation % 180 != 0) {
                     final int temp = size.width;
                     size.width = size.height;
                     size.height = temp;
