@@ -153,8 +153,12 @@ public class BitmapUtils {
                 options.inSampleSize = min;
                 options.inJustDecodeBounds = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bitmap = BitmapFactory.decodeStream(fileis, null, options);
-                fileis.close();
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(fileis, null, options);
+                } finally {
+                    fileis.close();
+                }
 
                 return bitmap;
             }
@@ -239,9 +243,12 @@ public class BitmapUtils {
                 if (uri != null && uri.getScheme() != null) {
                     ContentResolver resolver = context.getContentResolver();
                     InputStream stream = resolver.openInputStream(uri);
-                    bitmap = BitmapFactory.decodeStream(stream);
-                    if (stream != null) {
-                        stream.close();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    } finally {
+                        if (stream != null) {
+                            stream.close();
+                        }
                     }
 
                     return bitmap;
