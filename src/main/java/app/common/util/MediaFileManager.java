@@ -177,9 +177,9 @@ public class MediaFileManager {
         values.put(MediaStore.Images.ImageColumns.TITLE, title);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Taken with Picamera.");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, captureDate);
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, captureDate / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, captureDate);
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, captureDate);
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, captureDate / 1000);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, rotation);
         values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
@@ -298,6 +298,8 @@ public class MediaFileManager {
         if (!dir.exists())
             return;
         File[] files = dir.listFiles();
+        if (files == null)
+            return;
         for (File file : files) {
             String name = file.getName();
             if (file.isFile() && !name.contentEquals(".config") && !name.contentEquals(".preview") && !name.contentEquals(".thumbnail"))
