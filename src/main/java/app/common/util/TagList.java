@@ -7,9 +7,9 @@ public class TagList {
     public static String tags = null;
 
     public static void addTag(String tag) {
-        // The duplicate check is a substring test, so a tag contained in an existing one isn't
+        // The duplicate check matches whole comma-separated entries, so a tag already in the list isn't
         // appended. The callback fires either way.
-        if (tags == null || !tags.contains(tag)) {
+        if (tags == null || !("," + tags + ",").contains("," + tag + ",")) {
             if (StringUtil.isEmpty(tags)) tags = tag;
             else tags = tags+","+tag;
         }
