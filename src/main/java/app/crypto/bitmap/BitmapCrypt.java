@@ -100,7 +100,7 @@ public class BitmapCrypt {
     } catch (CryptoApiException e) {
       throw new CryptoMediaException("CryptoApiException: " + path, e);
     } catch (IllegalArgumentException e) {
-      e.printStackTrace();
+      throw new CryptoMediaException("IllegalArgumentException: " + path, e);
     }
 
     // First decode with inJustDecodeBounds=true to check dimensions
