@@ -44,6 +44,7 @@ public class ZoomImageDialog extends Dialog {
     public boolean animationStarted = false;
     public boolean animate = true;
     public Runnable pendingAction = null;
+    public Runnable autoDismiss = null;
 
     /**
      * Screen size is read once at class load, so a later rotation or resize is not reflected.
@@ -212,11 +213,13 @@ public class ZoomImageDialog extends Dialog {
         }
 
         // Dismisses after five seconds whether or not the animation has finished.
-        rootLayout.postDelayed(new Runnable() {
+        rootLayout.removeCallbacks(autoDismiss);
+        autoDismiss = new Runnable() {
             @Override
             public void run() {
                 dismiss();
             }
-        }, 5000);
+        };
+        rootLayout.postDelayed(autoDismiss, 5000);
     }
 }
