@@ -37,10 +37,10 @@ public class DbxClientHolder {
     public static void initClient(String token){
         // An empty token leaves the stored token and the client unchanged.
         if( TextUtils.isEmpty(token)) return;
-        // The same token, ignoring case, keeps the current client. A different token drops the
+        // The same token keeps the current client. A different token drops the
         // client so that it is rebuilt for the new one.
         if( TextUtils.isEmpty(DbxClientHolder.token)) DbxClientHolder.token = token;
-        else if(DbxClientHolder.token.equalsIgnoreCase(token)) return;
+        else if(DbxClientHolder.token.equals(token)) return;
         else {
             client = null;
             DbxClientHolder.token = token;
