@@ -145,7 +145,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         // The downloaded .tmp_config replaces .config. The old one is deleted first so the rename
         // has a free target.
         File configFile = new File(path, ".config");
-        String dstPath = null;
+        String dstPath = configFile.getAbsolutePath();
         if(configFile.exists()) {
             dstPath = configFile.getAbsolutePath();
             configFile.delete();
@@ -232,6 +232,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             if(mergeState.getStatus() == Constants.MergeStatus.DIRECT_DOWNLOAD || mergeState.getStatus() == Constants.MergeStatus.MERGE_DOWNLOADING) {
                 isDirect = (mergeState.getStatus() == Constants.MergeStatus.DIRECT_DOWNLOAD) ? true : false;
                 tmpPath = mergeState.getTarget();
+                this.lastException = null;
             }else{
                 return mergeState.getStatus();
             }
@@ -289,9 +290,10 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             outputStream = new FileOutputStream(target);
             this.dbxClient.files().download(file.getPathDisplay(), file.getRev()).download(outputStream);
         } catch (DbxException | IOException e) {
-            // On failure the target may hold a partial file. The stream is still closed in
-            // finally.
+            // On failure the partial file is removed, so a later run downloads it again. The
+            // stream is still closed in finally.
             lastException = e;
+            target.delete();
             return false;
         } finally {
             if (outputStream != null) {
@@ -316,9 +318,11 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             outputStream = new FileOutputStream(target);
             this.dbxClient.files().download(file.getPathDisplay(), file.getRev()).download(outputStream);
         } catch (DbxException | IOException e) {
-            // A failed download is only recorded. The post-processing below still runs on whatever
-            // the target file holds.
+            // A failed download is recorded, the partial file removed and the post-processing
+            // below skipped.
             lastException = e;
+            target.delete();
+            return;
         } finally {
             if (outputStream != null) {
                 try {
@@ -330,7 +334,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         }
 
         DropBox_BackFragment backFragment = fragmentRef.get();
-        String extension = target.getName().substring(target.getName().lastIndexOf(".", target.getName().length()));
+        String extension = target.getName().lastIndexOf(".") >= 0 ? target.getName().substring(target.getName().lastIndexOf(".")) : "";
         // Images under a remote .baseview path are encrypted with the backup key into the vault as
         // images. The intermediate encrypted file is then removed.
         if (entry.getValue().getPathDisplay().contains(".baseview") && (extension.equalsIgnoreCase(".jpg")
@@ -409,6 +413,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
             }
         } catch (DbxException e) {
             e.printStackTrace();
+            this.lastException = e;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -451,8 +456,8 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
                     for (Metadata subEntry : Collections.unmodifiableList(new ArrayList<>(subFolderList.getEntries()))) {
 
 
-                        if (subEntry instanceof FileMetadata) {
-                            // Each file in a remote folder is tried as the config, always at the
+                        if (subEntry instanceof FileMetadata && subEntry.getName().equals(".config")) {
+                            // Each .config file in a remote folder is tried as the config, always at the
                             // same local path, <targetPath>/.tmp_config. If that file already
                             // exists locally it is parsed instead of downloading. The first
                             // candidate that passes the mode check decides the result.
@@ -495,8 +500,8 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
                                 }
                             }else{
                                 // A failed download stores lastException and the scan moves on.
-                                // The stored exception still makes onPostExecute report an error,
-                                // even if a later candidate succeeds.
+                                // The stored exception is cleared in doInBackground if a later
+                                // candidate succeeds.
                                 if (downloadFile(checkResult.getPath(), checkResult.getEntry())) {
                                     if(loadConfig(checkResult.getPath())){
 
@@ -617,6 +622,8 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
 
             br = new BufferedReader(new FileReader(path));
             line = br.readLine();
+            if(line == null)
+                throw new SecureSpaceException("Invalid config file format", null);
 
             // Only the first line is read. It must hold exactly three comma-separated fields:
             // base64 key data, scrypt hash, mode.
@@ -805,9 +812,9 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         File localFile = backFragment.getActivity().getExternalFilesDir(null);
 
         String mLogPath = logEntry.getPathDisplay();
-        // Cuts the remote path at the first occurrence of the file name, leaving the parent
+        // Cuts the remote path at the last occurrence of the file name, leaving the parent
         // directory. An entry at the remote root gives an empty prefix and is skipped.
-        String path = mLogPath.substring(0, mLogPath.indexOf(logEntry.getName()));
+        String path = mLogPath.substring(0, mLogPath.lastIndexOf(logEntry.getName()));
         if (TextUtils.isEmpty(path)) {
             return null;
         }
