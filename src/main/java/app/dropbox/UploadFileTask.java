@@ -88,7 +88,7 @@ public class UploadFileTask extends AsyncTask<String, Object, List<String>> {
             // Example: "/sd/x/.secured/a/b.jpg" gives parent "/.secured/a/" and remote path
             // "/.secured/a/b.jpg".
             int startIndex = filePath.indexOf(".secured");
-            int endIndex = filePath.indexOf(localFile.getName());
+            int endIndex = filePath.lastIndexOf(localFile.getName());
             String parentFloder = File.separator + filePath.substring(startIndex,endIndex);
             String fileName = localFile.getName();
             InputStream inputStream = null;
