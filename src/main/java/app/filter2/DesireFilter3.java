@@ -12,9 +12,9 @@ import java.nio.ShortBuffer;
 
 /**
  * Draws the input through a shader with five extra textures on units 2-6, where uniform
- * inputImageTextureN reads unit N. onRender builds its program from fragmentSource and
- * initLocations builds it from shaderRes. Both store into the same programId, so whichever runs
- * first decides the shader later calls use, until release().
+ * inputImageTextureN reads unit N. onRender builds its program from fragmentSource and keeps it
+ * in cameraProgramId; initLocations builds it from shaderRes and keeps it in programId, so each
+ * path keeps its own shader until release().
  */
 public class DesireFilter3 extends Filter {
 	public static final int shaderRes =
@@ -55,6 +55,7 @@ public class DesireFilter3 extends Filter {
 	public FloatBuffer texCoordBuffer = GlUtil.textureBuffer;
 
 	public int programId;
+	private int cameraProgramId;
 	public int vertexPosLoc;
 	public int texCoordLoc;
 	public int inputImageLoc;
@@ -92,11 +93,14 @@ public class DesireFilter3 extends Filter {
 		GLES20.glClearColor(0.5f, 0.5f, 0.5f, 1f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
+		// This local shadows the programId field, which holds the program built by initLocations.
+		int programId = cameraProgramId;
 		if (programId == 0) {
 			int vertexShader = GlUtil.compileShader(GLES20.GL_VERTEX_SHADER, GlUtil.vertexShaderSource);
 			int fragmentShader = GlUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
 			programId = GlUtil.createProgram(vertexShader, fragmentShader, 
 					new String[]{"vPosition", "a_TexCoordinate"});
+			cameraProgramId = programId;
 		}
 		
 		int verPosLoc = GLES20.glGetAttribLocation(programId, "vPosition");
@@ -257,6 +261,7 @@ public class DesireFilter3 extends Filter {
 	@Override
 	public void release() {
 		programId = 0;
+		cameraProgramId = 0;
 		textureId2 = 0;
 		textureId3 = 0;
 		textureId4 = 0;
