@@ -17,7 +17,9 @@ public class CacheManager {
      public static CacheManager getInstance() {
           if (instance == null) {
                synchronized (CacheManager.class) {
-                    instance = new CacheManager();
+                    if (instance == null) {
+                         instance = new CacheManager();
+                    }
                }
           }
           return instance;
@@ -25,7 +27,7 @@ public class CacheManager {
 
      public static VaultManager cache;
 
-     public static VaultManager getCache() {
+     public static synchronized VaultManager getCache() {
           // Built with the application context, not the context field.
           if (cache == null) {
                cache = new SecureVaultManager(ThisApplication.getInstance());
