@@ -36,6 +36,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 
@@ -722,9 +723,18 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
 
     @Override
     public void clearAll() {
-        // Tasks run newest first. A RemoveEntryTask removes by the slot index it recorded, and a
+        // Removals run first, highest slot index first, then restores newest first. A
+        // RemoveEntryTask removes by the slot index it recorded, and a
         // RestoreEntryTask appends at the end, which makes that entry index 0.
         synchronized (pendingTasks) {
+            Collections.sort(pendingTasks, new Comparator<PendingTask>() {
+                @Override
+                public int compare(PendingTask a, PendingTask b) {
+                    int ia = a instanceof RemoveEntryTask ? ((RemoveEntryTask) a).index : -1;
+                    int ib = b instanceof RemoveEntryTask ? ((RemoveEntryTask) b).index : -1;
+                    return Integer.compare(ia, ib);
+                }
+            });
             while (!pendingTasks.isEmpty()) {
                 // get last task
                 PendingTask task = pendingTasks.removeLast();
@@ -992,9 +1002,9 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
         File file = new File(filepath);
         if (file.exists() && !file.isDirectory()) {
 
-            // String.replace changes every occurrence of the name in the path. For example,
+            // Only the last occurrence of the name, the file's own, is changed. For example,
             // "/r/.baseview/a.jpg" gives "/r/.baseview/tmp_a.jpg".
-            encryptedPath = filepath.replace(file.getName(), "tmp_" + file.getName());
+            encryptedPath = filepath.substring(0, filepath.lastIndexOf(file.getName())) + "tmp_" + file.getName();
             if (TextUtils.isEmpty(encryptedPath)) {
                 return null;
             }
@@ -1171,19 +1181,21 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
      */
     public final void writeConfig(String path, byte[] encryptedKey, String passwordHash, boolean writeHints) throws IOException {
         BufferedWriter bw = new BufferedWriter(new FileWriter(path));
-        String first = Base64Util.encode(encryptedKey);
-        bw.write(first);
-        bw.write(',');
-        bw.write(passwordHash);
+        try {
+            String first = Base64Util.encode(encryptedKey);
+            bw.write(first);
+            bw.write(',');
+            bw.write(passwordHash);
 
-        bw.write(',');
-        if (writeHints) {
-            bw.write("3");
-        } else {
-            bw.write("4");
+            bw.write(',');
+            if (writeHints) {
+                bw.write("3");
+            } else {
+                bw.write("4");
+            }
+        } finally {
+            bw.close();
         }
-
-        bw.close();
     }
 
     public final void readConfig() {
@@ -1200,7 +1212,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
             String line = br.readLine();
             // Only the first line is read. A two-field line has no flag and is treated as keyType
             // "1". With more than three fields, keyType keeps its previous value.
-            String[] split = line.split(",");
+            String[] split = line == null ? new String[0] : line.split(",");
             if (split.length < 2) {
                 throw new SecureSpaceException("Invalid config file format", null);
             }
@@ -1250,6 +1262,9 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
     public final void migrateRootFiles() {
         File rootDir = new File(rootPath);
         File[] files = rootDir.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             if (!f.isFile()) {
                 continue;
@@ -1260,9 +1275,12 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
                 continue;
             }
             try {
-                VaultUtils.copyFile(f, baseViewFile(f));
+                if (!VaultUtils.copyFile(f, baseViewFile(f))) {
+                    continue;
+                }
             } catch (SecureSpaceException e) {
                 e.printStackTrace();
+                continue;
             }
             if (!f.delete()) {
                 break;
