@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -110,7 +111,8 @@ public class SecureVaultManager implements VaultManager, Named {
   public int removeVault(SecureVault box) {
     if (!isEmpty()) {
       try {
-        for (SafeBoxStore store : vaults) {
+        for (Iterator<SafeBoxStore> it = vaults.iterator(); it.hasNext(); ) {
+          SafeBoxStore store = it.next();
           if (box == store)
             continue;
 
@@ -120,7 +122,7 @@ public class SecureVaultManager implements VaultManager, Named {
           if (dirFile.exists())
             dirFile.delete();
 
-          vaults.remove(store);
+          it.remove();
         }
       } catch (ConcurrentModificationException e) {
         e.printStackTrace();
@@ -147,8 +149,10 @@ public class SecureVaultManager implements VaultManager, Named {
       findVault(indName, true);
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     } catch (SecureSpaceException e) {
       e.printStackTrace();
+      return false;
     }
 
     return true;
