@@ -43,6 +43,10 @@ public class BlurUtil {
         theIntrinsic.forEach(tmpOut);
         // The result overwrites outputBitmap, which began as a copy of the scaled input.
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
         return outputBitmap;
     }
 }
