@@ -459,7 +459,7 @@ public class VaultUtils {
             // For example, "/a/b/photo.jpg" gives the temp path "/a/b/tmp_photo.jpg".
             String fileName = actualPath.substring(actualPath.lastIndexOf(File.separator) + 1);
             String tempFileName = "tmp_" + fileName;
-            String tempPath = actualPath.replace(fileName, tempFileName);
+            String tempPath = actualPath.substring(0, actualPath.length() - fileName.length()) + tempFileName;
             if (TextUtils.isEmpty(tempPath)) {
                 return false;
             }
@@ -477,6 +477,7 @@ public class VaultUtils {
             }
         } catch (SecureSpaceException ioe) {
             ioe.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -499,13 +500,14 @@ public class VaultUtils {
             mPlayer.setDataSource(path);
             mPlayer.prepare();
             duration =  mPlayer.getDuration();
+            mPlayer.stop();
+            mPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The player is released after reading to free its native resources.
+            mPlayer.release();
         }
-        // The player is released after reading to free its native resources.
-        mPlayer.stop();
-        mPlayer.reset();
-        mPlayer.release();
         return duration;
     }
 
