@@ -44,8 +44,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     /**
-     * Returns when a fresh ad is held or loadCallback is set. loadCallback is cleared only on
-     * dismissal and in onActivityDestroyed, so it blocks repeat loads.
+     * Returns when a fresh ad is held or loadCallback is set. loadCallback is cleared when a load
+     * finishes, on dismissal or failed show, and in onActivityDestroyed, so it blocks repeat loads.
      */
     public void loadAd() {
         if (isAdAvailable())
@@ -60,10 +60,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     public void onAdLoaded(@NonNull AppOpenAd ad) {
                         appOpenAd = ad;
                         loadTime = (new Date()).getTime();
+                        loadCallback = null;
                     }
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                        loadCallback = null;
                     }
                 };
         // The ad unit id comes from the remote config key "open_ad". The fixed fallback id is used
@@ -118,6 +120,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                            appOpenAd = null;
+                            loadCallback = null;
+                            adShowing = false;
+                            loadAd();
                         }
 
                         @Override
