@@ -73,6 +73,7 @@ public class DisguiseFragment extends Fragment {
         Button button = (Button) view;
         if(button.getText().toString().contentEquals(requireActivity().getResources().getString(R.string.change_degree))){
             degreeInput.setEnabled(true);
+            degreeInput.setFocusableInTouchMode(true);
             button.setText(requireActivity().getResources().getString(R.string.save_degree));
         }else{
             // Empty input is rejected. The button keeps its save label and the input stays
@@ -135,6 +136,11 @@ public class DisguiseFragment extends Fragment {
         // Filled only when empty, so a second set of rows is never appended.
         if (adapter.isEmpty()) {
             adapter.setItems(buildMenuItems());
+        } else if (AppPrefs.getInstance(ThisApplication.getInstance()).isCompassDegreeEnabled()) {
+            degreeText.setVisibility(View.VISIBLE);
+            degreeInput.setVisibility(View.VISIBLE);
+            degreeInput.addRangeWatcher();
+            okButton.setVisibility(View.VISIBLE);
         }
         if (listView.getAdapter() == null) {
             listView.setAdapter(adapter);
@@ -196,10 +202,6 @@ public class DisguiseFragment extends Fragment {
             degreeInput.addRangeWatcher();
             okButton.setVisibility(View.VISIBLE);
         }
-        // Read once when the list is built and captured by the listener below. Toggling the switch
-        // back on fills in this value, not a degree saved later. For example, if the list was
-        // built with 90 and the user then saved 180, re-enabling shows 90.
-        int degree = prefs.getCompassDegree();
 
         items.add(new HeaderItem(R.string.compass_degree_header));
         items.add(new MenuItem(R.string.compass_degree_item, compassDegreeEnabled, new CompoundButton.OnCheckedChangeListener(){
@@ -216,7 +218,7 @@ public class DisguiseFragment extends Fragment {
                     degreeInput.setVisibility(View.VISIBLE);
                     degreeInput.addRangeWatcher();
                     okButton.setVisibility(View.VISIBLE);
-                    degreeInput.setText(String.valueOf(degree));
+                    degreeInput.setText(String.valueOf(AppPrefs.getInstance(ThisApplication.getInstance()).getCompassDegree()));
                 }else{
                     // INVISIBLE keeps the controls' space in the layout, so rows below do not
                     // shift.
