@@ -121,7 +121,11 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
                     try {
                         bitmap = BitmapCrypt.decodePlain(previewPath, width, height);
                     } catch (CryptoMediaException e) {
-                        e.toString();
+                        e.printStackTrace();
+                    }
+                    // A preview that cannot be decoded leaves the background as it is.
+                    if (bitmap == null) {
+                        return;
                     }
                     // Cross-fade the blurred background from the previous preview to the new one.
                     Drawable bitmapDrawable = new BitmapDrawable(getResources(), BlurUtil.blurBitmap(recyclerView.getContext(), bitmap, 15.0f));
@@ -169,8 +173,8 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
         inflate.findViewById(R.id.back_button).setOnClickListener(view -> Navigation.findNavController(view).navigateUp());
         PreviewAdapter previewAdapter = new PreviewAdapter(getActivity(), getContext());
         previewAdapter.setListener(this);
-        // The seek bar range matches the item count.
-        this.seekBar.setMax(previewAdapter.getItemCount());
+        // The seek bar range covers the item positions, from 0 to the last index.
+        this.seekBar.setMax(previewAdapter.getItemCount() - 1);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
         this.recyclerView.setAdapter(previewAdapter);
         this.recyclerView.initFlingSpeed(9000).initPageParams(0, 40).setAnimFactor(0.1f).setAnimType(0).setOnItemClickListener(this).autoPlay(false).intervalTime(3000).initPosition(this.position).setUp();
