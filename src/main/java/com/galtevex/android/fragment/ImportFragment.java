@@ -144,12 +144,15 @@ public class ImportFragment extends Fragment {
                             error = e;
                             error.getMessage();
                             this.cancelled = true;
+                            mediaItem.setSelected(false);
                             continue;
                         } catch (RuntimeException e2) {
-                            // A runtime error is only logged; the original is still deleted and
-                            // the item still removed, as on success.
+                            // A runtime error is logged; the item is deselected and skipped, so
+                            // the original is kept and the item stays in the list.
                             e2.printStackTrace();
                             e2.getMessage();
+                            mediaItem.setSelected(false);
+                            continue;
                         }
                         // When deleteMediaUri returns 0, a media-scanner broadcast is sent for the
                         // file path.
@@ -198,13 +201,11 @@ public class ImportFragment extends Fragment {
                     // The vault's clearAll runs after every import, whatever the outcome.
                     fragment.secureSpace.clearAll();
                 }
-                // If paused, the progress bar stays visible, the button stays disabled and
-                // selecting stays true.
-                if (!fragment.paused) {
-                    this.progressBar.setVisibility(8);
-                    fragment.actionButton.setEnabled(true);
-                    fragment.selecting = false;
-                }
+                // The progress bar is hidden, the button enabled and selecting cleared, also
+                // when paused.
+                this.progressBar.setVisibility(8);
+                fragment.actionButton.setEnabled(true);
+                fragment.selecting = false;
             }
         }
     }
