@@ -91,7 +91,8 @@ public class LandingFragment extends UnlockFragment {
                         return PinpadView.Result.FAILED;
                     } catch (SecureSpaceException e) {
                         e.printStackTrace();
-                        return null;
+                        step = Step.CONFIRM;
+                        return PinpadView.Result.CONTINUE;
                     }
                 } else {
                     // A mismatch discards the first entry and restarts from the beginning.
