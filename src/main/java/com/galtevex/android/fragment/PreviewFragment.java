@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class PreviewFragment extends Fragment {
                 // On failure bitmap stays null and the image view is left empty.
                 this.bitmap = BitmapCrypt.decodePlain(this.filePath, metrics.widthPixels, metrics.heightPixels);
             } catch (CryptoMediaException e) {
-                e.toString();
+                Log.e(tag, "Failed to decode image", e);
             }
 
             if (null != this.bitmap) {
