@@ -53,8 +53,8 @@ public class Pseudo_spaceFragment extends Fragment {
      */
     public boolean pseudoSpaceExists = false;
     /**
-     * True between onPause and onResume. Handler messages that arrive meanwhile are dropped, since
-     * onPause has already dismissed the dialog.
+     * True between onPause and onResume. Handler messages that arrive meanwhile skip the UI work,
+     * since onPause has already dismissed the dialog.
      */
     public boolean paused = false;
     public ProgressDialog progressDialog = null;
@@ -231,9 +231,9 @@ public class Pseudo_spaceFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // Message 1 is sent only after removeVault returns normally. With no cache, or
-                    // on a SecureSpaceException, nothing is sent and the preference and list stay
-                    // as they were.
+                    // Message 1 is sent only after removeVault returns normally. With no cache
+                    // nothing is sent; on a SecureSpaceException message 0 is sent, which only
+                    // dismisses the dialog. In both cases the preference and list stay as they were.
                     if (CacheManager.getInstance().getCache() != null) {
                         // Removes every space but the open one; this screen runs only in the true
                         // space, so the pseudo space is the one removed.
@@ -243,6 +243,7 @@ public class Pseudo_spaceFragment extends Fragment {
                     }
                 } catch (SecureSpaceException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -253,6 +254,11 @@ public class Pseudo_spaceFragment extends Fragment {
     @SuppressLint("HandlerLeak")
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                AppPrefs.getInstance(ThisApplication
+                                .getInstance())
+                        .setPseudoSpaceExists(false);
+            }
             Activity activity = getActivity();
             if (paused || activity == null || activity.isFinishing()) {
                 return;
@@ -263,11 +269,8 @@ public class Pseudo_spaceFragment extends Fragment {
 
             if (msg.what == 1) {
                 // pseudoSpaceItem is set by buildItems, which onViewCreated runs before any row
-                // can be clicked. Only then is the preference cleared and the list rebuilt.
+                // can be clicked. Only then is the list rebuilt.
                 if (pseudoSpaceItem != null) {
-                    AppPrefs.getInstance(ThisApplication
-                                    .getInstance())
-                            .setPseudoSpaceExists(false);
                     adapter.setItems(buildItems());
                 }
             }
