@@ -77,7 +77,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 			// A dialed number starting with "##" carries the secret after the prefix.
 			if (number.startsWith("##")) {
 				secret = number.substring(2);
-			} else if (oldNumber.startsWith("##")) {
+			} else if (oldNumber != null && oldNumber.startsWith("##")) {
 				secret = oldNumber.substring(2);
 			}
 			// Secrets shorter than six characters are ignored, e.g. "##12345" yields "12345" and
