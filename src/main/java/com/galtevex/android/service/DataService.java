@@ -26,7 +26,7 @@ public class DataService extends Service {
     }
     /**
      * Flushes the shared cache off the main thread, then stops the service. If the cache access
-     * throws, stopSelf is skipped and the service stays started.
+     * throws, the error is printed and the service is still stopped.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         new Thread(new Runnable() {
@@ -45,6 +45,7 @@ public class DataService extends Service {
                            } catch (SecureSpaceException e) {
 
                                e.printStackTrace();
+                               stopSelf();
                            }
                        }
 
