@@ -23,6 +23,7 @@ public class AnimatedText extends AppCompatTextView {
     public Handler handler = new Handler();
     public StringBuffer buffer;
     public int index;
+    private boolean running;
 
     public Runnable ticker = new Runnable() {
 
@@ -77,20 +78,40 @@ public class AnimatedText extends AppCompatTextView {
         if (len <= 0) {
             return;
         }
-        buffer = new StringBuffer(len);
+        buffer = new StringBuffer(text);
         for (int i = 0; i < len; ++i) {
-            // Picks come from a shrinking prefix, so characters may repeat. For example, len 3
-            // picks from [0,3), then [0,2), then [0,1).
-            buffer.append(text.charAt(random.nextInt(len - i)));
+            // Swaps each position with one picked from the remaining suffix. For example, len 3
+            // picks from [0,3), then [1,3), then [2,3).
+            int j = i + random.nextInt(len - i);
+            char c = buffer.charAt(i);
+            buffer.setCharAt(i, buffer.charAt(j));
+            buffer.setCharAt(j, c);
         }
         index = 0;
         setText("");
         // Removing before posting keeps a single ticker chain when startAnimation is called again.
         handler.removeCallbacks(ticker);
         handler.postDelayed(ticker, characterDelay);
+        running = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            handler.removeCallbacks(ticker);
+            handler.postDelayed(ticker, characterDelay);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(ticker);
+        super.onDetachedFromWindow();
     }
 
     public void showChar(char ch) {
+        running = false;
         handler.removeCallbacks(ticker);
         // '\0' only stops the ticker and keeps the last character on screen.
         if (ch != '\0') {
