@@ -137,17 +137,20 @@ public class AudioMedia {
             pendingFilePath = audio_filePath;
             // 在后台线程解析可播放的文件路径
             new Thread(() -> {
+                String resolved = null;
                 try {
-                    currentFilePath = audioHelper.createRoot(paramContext, audio_filePath, false);
+                    resolved = audioHelper.createRoot(paramContext, audio_filePath, false);
                 } catch (SecureSpaceException e) {
                     e.printStackTrace();
                 }
+                final String resolvedPath = resolved;
                 ((Activity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        // If createRoot failed, currentFilePath stays null and nothing plays.
-                        if (!TextUtils.isEmpty(currentFilePath)) {
+                        // If createRoot failed, or a recording was adopted meanwhile, nothing plays.
+                        if (!TextUtils.isEmpty(resolvedPath) && TextUtils.isEmpty(currentFilePath)) {
+                            currentFilePath = resolvedPath;
                             if (voiceLayout != null) {
                                 // A totalTime of 0 makes startPlayback read the duration from the
                                 // file itself.
@@ -417,7 +420,7 @@ public class AudioMedia {
         }
         if (totalTime <= 0.0F) {
             // 转换为秒为单位
-            totalTime = VaultUtils.getMediaDuration(path) / 1000L;
+            totalTime = VaultUtils.getMediaDuration(path) / 1000.0F;
         }
         // The player and its callback are created once. Later calls only swap the data source, and
         // the callback keeps the first call's duration.
