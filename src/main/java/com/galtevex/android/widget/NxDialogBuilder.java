@@ -66,7 +66,7 @@ public class NxDialogBuilder {
     }
 
     public NxDialogBuilder setButtonBackground(int button_id, int resid) {
-        Button button = (Button) dialog.findViewById(R.id.button1);
+        Button button = (Button) dialog.findViewById(button_id);
         button.setBackgroundResource(resid);
         return this;
     }
