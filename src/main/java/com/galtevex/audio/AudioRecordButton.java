@@ -53,11 +53,11 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
     /**
      * 判断是否正在说话
      */
-    public boolean pressing = false;
+    public volatile boolean pressing = false;
     /**
      * 已录制的时长（秒）
      */
-    public float recordedSeconds = 0;
+    public volatile float recordedSeconds = 0;
     /**
      * 录制完成
      */
@@ -77,7 +77,12 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
                     }
                     // Each tick adds 0.1 s, so a 60 s limit takes about 600 ticks.
                     Thread.sleep(100);
-                    recordedSeconds += 0.1f;
+                    synchronized (AudioRecordButton.this) {
+                        if (!pressing) {
+                            return;
+                        }
+                        recordedSeconds += 0.1f;
+                    }
                     handler.sendEmptyMessage(273);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -112,7 +117,7 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
 
     @Override
     public boolean onPreDraw() {
-        return false;
+        return super.onPreDraw();
     }
 
     @Override
@@ -171,6 +176,8 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
                     audioRecorder = AudioRecorder.getInstance(storage.getBasePath());
                 } catch (SecureSpaceException e) {
                     e.printStackTrace();
+                    reset();
+                    return true;
                 }
             }
             audioRecorder.setListener(this);
@@ -326,14 +333,12 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
                 reset();
                 break;
 
-            // A cancelled gesture is handled like a move; it doesn't stop the recording.
+            // A cancelled gesture discards the recording in progress.
             case MotionEvent.ACTION_CANCEL:
-                if (pressing) {
-                    if (isOutOfBounds(x, y)) {
-                        setState(WANT_CANCEL);
-                    } else if (!finished) {
-                        setState(RECORDING);
-                    }
+                if (started) {
+                    audioRecorder.discardRecording();
+                    reset();
+                    handler.sendEmptyMessageDelayed(274, 100);
                 }
                 break;
         }
@@ -460,7 +465,7 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
     /**
      * 重置标志位
      */
-    public final void reset() {
+    public final synchronized void reset() {
         // Clearing pressing first ends the tick thread's loop. The recorder and dialog are left
         // untouched.
         pressing = false;
