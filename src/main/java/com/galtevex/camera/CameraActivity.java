@@ -244,7 +244,7 @@ public class CameraActivity extends CameraActivityBase
                 }
                 catch (SecureSpaceException e)
                 {
-                    return null;
+                    return e;
                 }
                 // The vault is kept on the activity, so later runs skip this lookup.
                 activity.camera2 = cache.getCurrentVault();
@@ -296,7 +296,10 @@ public class CameraActivity extends CameraActivityBase
                 failed = true;
             }
             // 删除该路径的文件
-            MediaFileManager.deleteFileByPath(MediaFileManager.lastSavedPath);
+            if (!failed)
+            {
+                MediaFileManager.deleteFileByPath(MediaFileManager.lastSavedPath);
+            }
             return result;
         }
 
@@ -323,6 +326,11 @@ public class CameraActivity extends CameraActivityBase
             if (activity.paused2)
             {
                 return;
+            }
+
+            if (result instanceof SecureSpaceException)
+            {
+                Toast.makeText(activity, "导入失败", Toast.LENGTH_SHORT).show();
             }
 
             // A result is set only for cameraType 2 with an image. The cast requires the vault to
