@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.base.BaseApplication;
@@ -25,6 +26,8 @@ import com.galtevex.camera.image.glcrop.CropImageGlActivity;
 import com.galtevex.media.storage.SecureSpaceException;
 import com.velvovex.common.image.cache.ImageType.PiImageType;
 
+import java.io.File;
+
 /**
  * Camera screen that, once a photo is saved, hides the filter panel if it is shown, imports the
  * file into the current vault and slides its bars out before finishing.
@@ -39,12 +42,14 @@ public class SupportCameraActivity extends CameraBaseActivity
   private View bottomLayout;
   private String logTag = "SupportCameraActivity";
   private boolean paused = false;
+  private boolean importEndedWhilePaused = false;
+  private Object pausedImportResult = null;
 
   private SecureVault imageHelper = null;
 
   /**
    * Imports the file at MediaFileManager.lastSavedPath into the current vault off the UI thread,
-   * then closes the screen unless the activity has been paused.
+   * then closes the screen, once resumed if the activity has been paused, unless the import failed.
    */
   private class PhotoLoadTask extends AsyncTask<Void, Object, Object>
   {
@@ -57,8 +62,8 @@ public class SupportCameraActivity extends CameraBaseActivity
 
       Object result = null;
 
-      // The vault is looked up once and kept; if the cache or its current vault is unavailable the
-      // task ends with a null result and imports nothing.
+      // The vault is looked up once and kept; a failed cache lookup ends the task with its error,
+      // and without a current vault it ends with a null result. Either way nothing is imported.
       if (imageHelper == null)
       {
         VaultManager space;
@@ -68,28 +73,28 @@ public class SupportCameraActivity extends CameraBaseActivity
         }
         catch (SecureSpaceException e)
         {
-          return null;
+          return e;
         }
         imageHelper = space.getCurrentVault();
 
         if (imageHelper == null) return null;
       }
 
-      // A pause before this point skips both the import and the file deletion.
+      // A pause before this point skips both the import and the file deletion; the task runs
+      // again once the screen is back.
       if (!paused && !loadFailed)
       {
         try
         {
           imageHelper.importImage(SupportCameraActivity.this, Uri.parse(MediaFileManager.lastSavedPath), null, false);
-
+          // Only reached when the import succeeded, so a failed import keeps the saved file.
+          MediaFileManager.deleteFileByPath(MediaFileManager.lastSavedPath);
         }
         catch (SecureSpaceException e)
         {
           result = e;
           loadFailed = true;
         }
-        // Runs whether or not the import threw, so the saved file is removed either way.
-        MediaFileManager.deleteFileByPath(MediaFileManager.lastSavedPath);
       }
       return result;
     }
@@ -102,10 +107,14 @@ public class SupportCameraActivity extends CameraBaseActivity
         imageHelper.clearAll();
       }
 
-      // While paused the screen stays open and loading stays true.
-      if (paused) return;
-      loading = false;
-      animateOutAndFinish();
+      // While paused the screen stays open and loading stays true until onResume.
+      if (paused)
+      {
+        importEndedWhilePaused = true;
+        pausedImportResult = result;
+        return;
+      }
+      onImportFinished(result);
     }
 
     @Override
@@ -120,6 +129,24 @@ public class SupportCameraActivity extends CameraBaseActivity
     {
     }
   };
+
+  private void onImportFinished(Object result)
+  {
+    loading = false;
+    if (result instanceof SecureSpaceException)
+    {
+      Toast.makeText(this, "导入失败", Toast.LENGTH_SHORT).show();
+      filtersEnabled = true;
+      return;
+    }
+    // A run that skipped the import while paused leaves the saved file, so the import runs now.
+    if (result == null && imageHelper != null && new File(MediaFileManager.lastSavedPath).exists())
+    {
+      new PhotoLoadTask().execute();
+      return;
+    }
+    animateOutAndFinish();
+  }
 
   private void animateOutAndFinish()
   {
@@ -204,7 +231,7 @@ public class SupportCameraActivity extends CameraBaseActivity
   public boolean dispatchTouchEvent(MotionEvent ev)
   {
     // Once a photo is saved every touch is consumed here, blocking input while the panel hides and
-    // the import runs.
+    // the import runs; a failed import enables input again.
     if (!filtersEnabled) return true;
     return super.dispatchTouchEvent(ev);
   }
@@ -254,6 +281,12 @@ public class SupportCameraActivity extends CameraBaseActivity
   {
     super.onResume();
     paused = false;
+    if (importEndedWhilePaused)
+    {
+      importEndedWhilePaused = false;
+      onImportFinished(pausedImportResult);
+      pausedImportResult = null;
+    }
   }
 
   @Override
@@ -267,7 +300,7 @@ public class SupportCameraActivity extends CameraBaseActivity
   @Override
   public void onPhotoSaved(long totalTime, final int exifOrientation)
   {
-    // Set before the import starts so dispatchTouchEvent drops touches from here on.
+    // Set before the import starts so dispatchTouchEvent drops touches unless the import fails.
     filtersEnabled = false;
     if (filterToggle4.isChecked())
     {
