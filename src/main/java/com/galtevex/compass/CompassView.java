@@ -27,6 +27,9 @@ public class CompassView extends ImageView {
 		// changes are not picked up.
 		if (dialDrawable == null) {
 			dialDrawable = getDrawable();
+			if (dialDrawable == null) {
+				return;
+			}
 			dialDrawable.setBounds(0, 0, getWidth(), getHeight());
 		}
 		canvas.save();
