@@ -64,7 +64,7 @@ public class FileCrypto {
 			else {
 				// The first block-size bytes of the stream must be the IV written by the encrypt
 				// branch. Decrypting with any other IV corrupts the first block.
-				in.read(iv);
+				for (int n = 0, r; n < iv.length && (r = in.read(iv, n, iv.length - n)) > 0; n += r);
 				cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 			}
 
@@ -98,6 +98,14 @@ public class FileCrypto {
 		}
 		catch (IOException e) {
 			throw new CryptoApiException("IO error", e);
+		}
+		finally {
+			try {
+				out.close();
+			} catch(IOException e) {}
+			try {
+				in.close();
+			} catch(IOException e) {}
 		}
 	}
 	
