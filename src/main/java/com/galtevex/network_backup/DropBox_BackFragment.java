@@ -58,6 +58,8 @@ public class DropBox_BackFragment extends Fragment {
 
     public boolean stopped = false;
 
+    private boolean transferRunning = false;
+
     public TreeMap<String, FileMetadata> downloadFiles = null;
 
     public enum UIStatus{
@@ -82,9 +84,12 @@ public class DropBox_BackFragment extends Fragment {
             getView().findViewById(R.id.file_upload).setEnabled(false);
             getView().findViewById(R.id.file_download).setEnabled(false);
             // An upload left in UPLOADING with files still in the list is resumed here, e.g. when
-            // onResume calls updateLoginViews after the upload callback kept the unsent files.
+            // onResume calls updateLoginViews after the upload callback kept the unsent files. A
+            // transfer whose task is still running is left to finish.
             if (uploadFiles != null && uploadFiles.size() > 0) {
-                startUpload();
+                if (!transferRunning) {
+                    startUpload();
+                }
             }else {
                 status = UIStatus.IDLE;
                 getView().findViewById(R.id.file_upload).setEnabled(true);
@@ -94,7 +99,9 @@ public class DropBox_BackFragment extends Fragment {
             getView().findViewById(R.id.file_upload).setEnabled(false);
             getView().findViewById(R.id.file_download).setEnabled(false);
             if (downloadFiles != null && downloadFiles.size() > 0) {
-                startDownload(".secured");
+                if (!transferRunning) {
+                    startDownload(".secured");
+                }
             }else {
                 status = UIStatus.IDLE;
                 getView().findViewById(R.id.file_upload).setEnabled(true);
@@ -118,9 +125,10 @@ public class DropBox_BackFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.download_tips));
         progressDialog.show();
-        // Marked as downloading so that updateButtonStates can restart the download while
-        // downloadFiles still holds entries.
+        // Marked as downloading so that updateButtonStates can restart the download, once this
+        // task has ended, while downloadFiles still holds entries.
         status = UIStatus.DOWNLOADING;
+        transferRunning = true;
         disableActions();
 
         ThisApplication.getInstance().initialized = true;
@@ -128,6 +136,7 @@ public class DropBox_BackFragment extends Fragment {
         new DropBoxDownloadTask(this, DbxClientHolder.getClient(), new DropBoxDownloadTask.Callback() {
             @Override
             public void onError(Exception e) {
+                transferRunning = false;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -156,6 +165,7 @@ public class DropBox_BackFragment extends Fragment {
 
             @Override
             public void onComplete(Constants.MergeStatus status) {
+                transferRunning = false;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -333,7 +343,7 @@ public class DropBox_BackFragment extends Fragment {
                     if (!TextUtils.isEmpty(baseUrl)) {
                         URL url = new URL(baseUrl);
                         try (Socket socket = new Socket()) {
-                            socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 2000);
+                            socket.connect(new InetSocketAddress(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort()), 2000);
                         }
                         showConnectionStatus(true);
                         return;
@@ -414,7 +424,9 @@ public class DropBox_BackFragment extends Fragment {
 
     public final void showConnectionStatus(boolean status) {
         // Called from the worker thread, so the dialog work is posted to the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String message = "status:" + status;
@@ -439,8 +451,8 @@ public class DropBox_BackFragment extends Fragment {
         File securedFile = new File(root.getAbsolutePath(), ".secured");
         File file = new File(securedFile.getAbsolutePath());
         if (file.exists()) {
-            // scanFiles appends to uploadFiles, which onCreateView creates; nothing here empties
-            // the list first.
+            // scanFiles appends to uploadFiles, so a fresh list is started before each scan.
+            uploadFiles = new ArrayList<String>();
             scanFiles(file.getAbsolutePath());
         }else {
             return false;
@@ -505,14 +517,16 @@ public class DropBox_BackFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.download_tips));
         progressDialog.show();
-        // Set before the task starts, so a resume during the upload goes through
+        // Set before the task starts, so a resume after the task has ended goes through
         // updateButtonStates with the current list.
         status = UIStatus.UPLOADING;
+        transferRunning = true;
         disableActions();
 
         new UploadFileTask(this, uploadFiles, DbxClientHolder.getClient(), new UploadFileTask.UploadCallback() {
             @Override
             public void onSuccess(List<String> files) {
+                transferRunning = false;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -549,6 +563,7 @@ public class DropBox_BackFragment extends Fragment {
 
             @Override
             public void onError(Exception e, List<String> files) {
+                transferRunning = false;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -716,7 +731,7 @@ public class DropBox_BackFragment extends Fragment {
             }
         });
         // uploadFiles must be non-null before checkAndUpload or scanFiles run; it is created once
-        // per view.
+        // per view and again by checkAndUpload.
         uploadFiles = new ArrayList<String>();
 
         requestStoragePermission();
