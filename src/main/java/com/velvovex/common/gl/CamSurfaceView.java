@@ -404,6 +404,8 @@ public class CamSurfaceView extends GLSurfaceView implements GLSurfaceView.Rende
 		if (drawCam && source != null)
 			source.recycle();
 		this.camTextureId = 0;
+		if (this.surfaceTexture != null)
+			this.surfaceTexture.release();
 		this.surfaceTexture = null;
 		GlUtil.reset();
 		releaseFilters();
@@ -441,7 +443,7 @@ public class CamSurfaceView extends GLSurfaceView implements GLSurfaceView.Rende
 		requestRender();
 	}
 
-	public void setSource(Bitmap source) {
+	public synchronized void setSource(Bitmap source) {
 		// Replacing the bitmap recycles the old one; setting the same instance is not a change.
 		sourceChanged = (this.source != source);
 		if (sourceChanged && this.source != null)
