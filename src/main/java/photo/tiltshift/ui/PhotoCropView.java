@@ -228,18 +228,18 @@ public class PhotoCropView extends ZoomImageView {
         Rect rc = view.drawRect;
 
         // Compute the left adjustment
-        int rightAdjustment = Math.max(0, this.getLeft() - rc.left);
+        int rightAdjustment = Math.max(0, 0 - rc.left);
 
         // Compute the right adjustment
-        int leftAdjustment = Math.min(0, this.getRight() - rc.right);
+        int leftAdjustment = Math.min(0, this.getWidth() - rc.right);
 
         // Compute the top adjustment
-        int bottomAdjustment = Math.max(0, this.getTop() - rc.top);
+        int bottomAdjustment = Math.max(0, 0 - rc.top);
 
         // Compute the bottom adjustment
-        int topAdjustment = Math.min(0, this.getBottom() - rc.bottom);
+        int topAdjustment = Math.min(0, this.getHeight() - rc.bottom);
         // The left or top correction wins; the right or bottom one is used only when the first is
-        // zero. Edges are compared with the view's position in its parent.
+        // zero. Edges are compared with the view's own bounds.
         if (rightAdjustment == 0) rightAdjustment = leftAdjustment;
         if (bottomAdjustment == 0) bottomAdjustment = topAdjustment;
 
