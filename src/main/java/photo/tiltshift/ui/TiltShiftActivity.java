@@ -876,7 +876,7 @@ public abstract class TiltShiftActivity extends Activity {
 						case TiltShiftActivity.WHAT_ERROR:
 							busy = false;
 							progressDialog.dismiss();
-							workBitmap = loadSourceBitmap();
+							rotateBitmap(rotation);
 							closeFilterPanel();
 							loadPhotoAsync();
 							break;
@@ -894,6 +894,7 @@ public abstract class TiltShiftActivity extends Activity {
 			}
 		} catch (Exception e) {
 			System.out.println(toString() + e);
+			busy = false;
 		}
 	}
 
