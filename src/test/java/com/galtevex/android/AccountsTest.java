@@ -349,4 +349,16 @@ public class AccountsTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void deletingARecordThatIsNoLongerStoredChangesNothingInEveryStore() throws Exception {
+        CacheManager.getCache().openVault("123456", true);
+        for (int type = 0; type < 16; type++) {
+            long id = store(DAOS[type], "kept " + type);
+            Method delete = method(DAOS[type], "delete", 1);
+            call(delete, String.valueOf(id));
+
+            assertEquals(TABLES[type], 0, call(delete, String.valueOf(id)));
+        }
+    }
 }
