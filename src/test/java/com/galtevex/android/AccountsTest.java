@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -359,6 +360,33 @@ public class AccountsTest extends AppTest {
             call(delete, String.valueOf(id));
 
             assertEquals(TABLES[type], 0, call(delete, String.valueOf(id)));
+        }
+    }
+
+    @Test
+    public void aRestoredAttachmentPathIsRebasedIntoTheVaultFolder() throws Exception {
+        CacheManager.getCache().openVault("123456", true);
+        byte[] key = VaultUtils.requireVault().getKeyBytes();
+        String vault = new File(RuntimeEnvironment.getApplication().getCacheDir(), "secured/mx1backup").getPath();
+        new File(vault, ".data").mkdirs();
+        AccountDatabaseHelper helper = AccountDatabaseHelper.getInstanceForKey(RuntimeEnvironment.getApplication(),
+                "netdbname.db", vault + "/.data/");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("positive_photo_filepath",
+                VaultUtils.cryptWithKey(true, "/sdcard/old/.secured/mx1backup/.credentials_photo/front.jpg", key));
+        long id = db.insert("bankcardaccountstable", null, row);
+        db.close();
+
+        helper.rewriteFilePaths(RuntimeEnvironment.getApplication(), vault, "bankcardaccountstable", key);
+
+        db = helper.getReadableDatabase();
+        try (Cursor stored = db.rawQuery("SELECT positive_photo_filepath FROM bankcardaccountstable WHERE _id=?",
+                new String[] {String.valueOf(id)})) {
+            stored.moveToFirst();
+            assertEquals(vault + "/.credentials_photo/front.jpg", VaultUtils.cryptWithKey(false, stored.getString(0), key));
+        } finally {
+            db.close();
         }
     }
 }
