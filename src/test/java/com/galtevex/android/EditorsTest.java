@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.account.AccountDao3;
 import app.account.CreditCardDao;
 import app.account.model.BankCardAccount;
 import app.safebox.storage.FileSecureImage;
@@ -325,6 +326,37 @@ public class EditorsTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(pictures.getChildAt(i).getHeight() > 0 && pictures.getChildAt(i).getBottom() <= pictures.getMeasuredHeight());
         }
+    }
+
+    /**
+     * A record restored from a backup made under another storage root names its picture there: opened, the
+     * picture is found under this root and shows, and an edit stores it under this root.
+     */
+    @Test
+    public void aPictureStoredUnderAnotherRootShowsAndAnEditKeepsItUnderThisOne() throws Exception {
+        add(main, 11);
+        fill(form(), R.id.input_social_security_name, "SSN");
+        save();
+        dialog(R.string.sava_success_tip).findViewById(R.id.button2).performClick();
+        settle();
+        File shot = new File(main.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String picture = ((FileSecureImage) VaultUtils.requireVault().getImageByName(shot.getPath())).getFile().getPath();
+        long id = AccountDao3.getAllAccounts(main)[0].getId();
+        AccountDao3.updatePhotoPaths(main, String.valueOf(id), "/storage/elsewhere" + picture.substring(picture.indexOf("/.secured")), null);
+
+        AccountManageFragment list = accounts(main);
+        tapGroup(list, 11);
+        row(list, childRow(list, 11, 0)).findViewById(R.id.container).performClick();
+        waitUntil(() -> pictures().getChildCount() == 1
+                && ((ImageView) pictures().getChildAt(0).findViewById(R.id.item_add_pic)).getDrawable() != null);
+        save();
+        fill(form(), R.id.input_social_security_name, "SSN renamed");
+        save();
+        dialog(R.string.edit_success_tip).findViewById(R.id.button1).performClick();
+        assertEquals(picture, AccountDao3.getAccount(main, id).getPositivePhotoPath());
     }
 
     @Test
