@@ -337,4 +337,34 @@ public class CameraTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.GONE, flash.getVisibility());
     }
+
+    @Test
+    public void closingTheCameraRightAfterSwitchingToTheFrontOneDoesNotCrash() throws Exception {
+        glSupported(true);
+        ActivityController<CameraActivity> controller = follow(tapGalleryCamera(), CameraActivity.class);
+        CameraActivity camera = controller.get();
+        waitUntil(() -> camera.cameraController != null);
+        Object backFocus = camera.cameraController;
+        camera.pipButton.performClick();
+        waitUntil(() -> camera.cameraController != backFocus);
+
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    @Test
+    public void closingTheFallbackCameraRightAfterSwitchingToTheFrontOneDoesNotCrash() throws Exception {
+        glSupported(false);
+        ActivityController<SupportCameraActivity> controller = follow(tapGalleryCamera(), SupportCameraActivity.class);
+        SupportCameraActivity camera = controller.get();
+        waitUntil(() -> camera.findViewById(R.id.burst_button).getVisibility() == View.VISIBLE);
+        Field focus = CameraBaseActivity.class.getDeclaredField("focusManager");
+        focus.setAccessible(true);
+        Object backFocus = focus.get(camera);
+        camera.findViewById(R.id.burst_button).performClick();
+        waitUntil(() -> focus.get(camera) != backFocus);
+
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
 }
