@@ -1,12 +1,16 @@
 package com.galtevex.android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import app.image.CacheManager;
+import app.util.VaultUtils;
 import app.vault.SecureVault;
 
 import org.junit.Test;
@@ -53,5 +57,30 @@ public class VaultTest extends AppTest {
 
         String restored = reopen("123456").createRoot(RuntimeEnvironment.getApplication(), stored, false);
         assertArrayEquals(plain, Files.readAllBytes(new File(restored).toPath()));
+    }
+
+    @Test
+    public void removingTheNewestPhotoAndThenTheNextNewestKeepsTheOldest() throws Exception {
+        CacheManager.getCache().openVault("123456", true);
+        DropboxTest.addPhotos(Color.RED, Color.GREEN, Color.BLUE);
+        SecureVault vault = VaultUtils.requireVault();
+        vault.clearAll();
+        int oldest = vault.get(2).getBitmap(100).getPixel(20, 15);
+
+        vault.remove(0);
+        vault.remove(1);
+        vault.clearAll();
+        assertEquals(1, vault.getCount());
+        assertEquals(oldest, vault.get(0).getBitmap(100).getPixel(20, 15));
+    }
+
+    @Test
+    public void aVaultFolderWithAnEmptyConfigDoesNotStopTheVaultsOpening() throws Exception {
+        SecureVault vault = CacheManager.getCache().openVault("123456", true);
+        File interrupted = new File(new File(vault.getPathKey()).getParentFile(), "interrupted");
+        assertTrue(interrupted.mkdirs());
+        assertTrue(new File(interrupted, ".config").createNewFile());
+
+        assertNotNull(reopen("123456"));
     }
 }
