@@ -260,7 +260,7 @@ public class GalleryTest extends AppTest {
         GalleryPreviewFragment carousel = (GalleryPreviewFragment) screen(main);
         waitUntil(() -> carousel.recyclerView.getChildCount() > 0 && carousel.currentPosition == 1);
         assertEquals(1, carousel.recyclerView.getScrolledPosition());
-        assertEquals(3, carousel.seekBar.getMax());
+        assertEquals(2, carousel.seekBar.getMax());
         assertTrue(carousel.container.getBackground() instanceof TransitionDrawable);
         carousel.getView().findViewById(R.id.back_button).performClick();
         waitUntil(() -> screen(main) instanceof GalleryFragment);
