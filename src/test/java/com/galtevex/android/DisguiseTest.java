@@ -205,4 +205,13 @@ public class DisguiseTest extends AppTest {
         prefs().setDisguiseEnabled(false);
         assertNull(dial("##123456"));
     }
+
+    @Test
+    public void anOrdinaryCallWhoseResultDataAnEarlierReceiverClearedGoesOn() throws Exception {
+        prefs().setDisguiseEnabled(true);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"), null, null, null, Activity.RESULT_OK, null, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
