@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -46,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +60,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The gallery tab: import, preview, carousel, delete, export and selection mode. */
 public class GalleryTest extends AppTest {
@@ -226,6 +230,33 @@ public class GalleryTest extends AppTest {
         }
         assertEquals(2, vaultDir(".preview").list().length);
         assertEquals(2, vaultDir(".thumbnail").list().length);
+    }
+
+    @Test
+    public void anImportThatEndsWhileTheAppIsPausedLeavesTheImportScreenUsable() throws Exception {
+        ActivityController<MainActivity> controller = createVaultAndOpenMain("123456");
+        MainActivity main = controller.get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.gallery_Screen);
+        waitUntil(() -> screen(main) instanceof GalleryFragment);
+        main.findViewById(R.id.action_import).performClick();
+        waitUntil(() -> screen(main) instanceof ImportFragment);
+        ImportFragment importer = (ImportFragment) screen(main);
+        GridView grid = main.findViewById(R.id.grid);
+        waitUntil(() -> grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        main.findViewById(R.id.action_hide).performClick();
+        // The import's work is done; its end waits on the main looper and runs while paused.
+        CountDownLatch imported = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(imported::countDown);
+        assertTrue(imported.await(30, TimeUnit.SECONDS));
+        controller.pause();
+        ShadowLooper.idleMainLooper();
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.GONE, main.findViewById(R.id.import_progressbar).getVisibility());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(importer.items.get(0).isSelected());
     }
 
     @Test
