@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.accounts.AddPictureAdapter;
 import app.base.BaseApplication;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -319,6 +321,33 @@ public class CameraTest extends AppTest {
         SecureVault vault = VaultUtils.requireVault();
         assertEquals(1, vault.getCount());
         assertNotEquals((byte) 0xFF, Files.readAllBytes(new File(vault.get(0).getPath()).toPath())[0]);
+    }
+
+    @Test
+    public void theFallbackCameraLeftWhileItsShotIsImportedImportsItAndClosesOnReturn() throws Exception {
+        glSupported(false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+        camera.findViewById(R.id.shutter_button).performClick();
+        Camera device = app.camera2.CameraManager.instance.camera;
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        FilterGLSurfaceView review = camera.findViewById(R.id.filter_preview);
+        waitUntil(() -> review.getVisibility() == View.VISIBLE);
+        review.onSurfaceCreated(null, null);
+        review.onSurfaceChanged(null, 640, 640);
+        review.onDrawFrame(null);
+
+        camera.findViewById(R.id.save_button).performClick();
+        review.onDrawFrame(null);
+        File plain = new File(MediaFileManager.lastSavedPath);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+        ShadowLooper.idleMainLooper();
+        assertFalse(camera.isFinishing());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+        waitUntil(camera::isFinishing);
+        assertFalse(plain.exists());
+        assertEquals(1, VaultUtils.requireVault().getCount());
     }
 
     @Test
