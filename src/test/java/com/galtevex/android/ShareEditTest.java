@@ -138,6 +138,20 @@ public class ShareEditTest extends AppTest {
     }
 
     @Test
+    public void aSaveTappedWhileTheFilterPanelFlipsOpenLeavesTheNextSaveWorking() throws Exception {
+        CropImageGlActivity editor = openEditor();
+        ((ViewGroup) editor.filterSelector.getChildAt(0)).getChildAt(2).performClick();
+        editor.findViewById(R.id.save_button).performClick();
+        waitUntil(() -> editor.mode == 1);
+
+        editor.filterView.onSurfaceCreated(null, null);
+        editor.filterView.onSurfaceChanged(null, 300, 300);
+        editor.findViewById(R.id.save_button).performClick();
+        editor.filterView.onDrawFrame(null);
+        waitUntil(editor::isFinishing);
+    }
+
+    @Test
     public void aSendWhoseStreamCannotBeReadFinishes() {
         Activity editor = share(Uri.parse("content://com.example.sender/images/1"));
         assertTrue(editor.isFinishing());
