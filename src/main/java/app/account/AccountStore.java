@@ -112,6 +112,7 @@ public class AccountStore {
                 }
             }
         } catch(Exception e) {
+            e.printStackTrace();
             // Both are nulled after closing so the finally block does not close them a second
             // time.
             if(null != cursor)
