@@ -181,6 +181,7 @@ public class AccountStore2 {
                 }
             } // if c is not null
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (c != null) {
                 c.close();
@@ -237,24 +238,9 @@ public class AccountStore2 {
             }
         }
 
-        // Files are deleted before the row. If the row delete then fails, the files are already
-        // gone. count is overwritten by each file deletion and again by db.delete, so the value
-        // returned is the number of rows deleted.
-        if (dbInfo != null) {
-            if (!TextUtils.isEmpty(dbInfo.getAudioPath())) {
-                count = MediaFileManager.deleteFileByPath(dbInfo.getAudioPath());
-            }
-            if (!TextUtils.isEmpty(dbInfo.getPositivePhotoPath())) {
-                count = MediaFileManager.deleteFileByPath(dbInfo.getPositivePhotoPath());
-            }
-            if (!TextUtils.isEmpty(dbInfo.getBackPhotoPath())) {
-                count = MediaFileManager.deleteFileByPath(dbInfo.getBackPhotoPath());
-            }
-        }
-
         try {
             // If delete throws, endTransaction runs without setTransactionSuccessful and rolls
-            // back. count then keeps the value from the last file deletion, or 0.
+            // back. count then stays 0.
             db.beginTransaction();
             String whereClause = "_id=?";
             String[] whereArgs = {aid};
@@ -264,6 +250,19 @@ public class AccountStore2 {
             if (db != null) {
                 db.endTransaction();
                 db.close();
+            }
+        }
+
+        // The files go only once the row is deleted.
+        if (dbInfo != null && count > 0) {
+            if (!TextUtils.isEmpty(dbInfo.getAudioPath())) {
+                MediaFileManager.deleteFileByPath(dbInfo.getAudioPath());
+            }
+            if (!TextUtils.isEmpty(dbInfo.getPositivePhotoPath())) {
+                MediaFileManager.deleteFileByPath(dbInfo.getPositivePhotoPath());
+            }
+            if (!TextUtils.isEmpty(dbInfo.getBackPhotoPath())) {
+                MediaFileManager.deleteFileByPath(dbInfo.getBackPhotoPath());
             }
         }
         return count;
