@@ -147,7 +147,7 @@ public class DriverLicenseEditor {
                 renew = clrIcon;
                 File path = new File(frontPath);
                 if (TextUtils.isEmpty(frontPath) == false && path.exists() && path.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountRecord.getPositivePhotoFilePath(), 1, true));
+                    pictureAdapter.addPicture(new PictureItem(frontPath, 1, true));
                 } else {
                     frontPath = null;
                     renew = true;
@@ -163,7 +163,7 @@ public class DriverLicenseEditor {
                 }
                 File path = new File(backPath);
                 if (TextUtils.isEmpty(backPath) == false && path.exists() && path.isFile()) {
-                    pictureAdapter.addPicture(new PictureItem(accountRecord.getBackPhotoFilePath(), 2, true));
+                    pictureAdapter.addPicture(new PictureItem(backPath, 2, true));
                 } else {
                     backPath = null;
                     renew = true;
@@ -560,11 +560,12 @@ public class DriverLicenseEditor {
                 }
             }
 
-            // Runs after onTextChanged, so Save ends up enabled even when the name is emptied.
-            // save() checks the name again with validateName.
+            // Runs after onTextChanged, so Save is enabled again only while the name is not
+            // empty. save() checks the name again with validateName.
             @Override
             public void afterTextChanged(Editable editable) {
-                enableSaveButton();
+                if (editable != null && editable.length() > 0)
+                    enableSaveButton();
                 VaultUtils.setFullscreen(activity);
             }
         });
@@ -749,7 +750,7 @@ public class DriverLicenseEditor {
                     // saved as the front or back path.
                     FileSecureImage fsi = (FileSecureImage) vault.getImageByName(file);
                     if (fsi == null) {
-                        Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                        editor.activity.runOnUiThread(() -> Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
                     } else {
                         paths[i] = fsi.getFile().getAbsolutePath();
                         item.setStored(true);
@@ -763,9 +764,9 @@ public class DriverLicenseEditor {
                     e.printStackTrace();
                     String msg = e.getMessage();
                 }
-                // The source file is deleted once it has been looked up. When the delete returns
-                // 0, the media scanner is told about the path so media indexes drop it.
-                if (MediaFileManager.deleteFileByPath(file) == 0) {
+                // The source file is deleted only once its vault copy was found. When the delete
+                // returns 0, the media scanner is told about the path so media indexes drop it.
+                if (paths[i] != null && MediaFileManager.deleteFileByPath(file) == 0) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file)));
                     editor.activity.sendBroadcast(intent);
                 }
@@ -787,8 +788,9 @@ public class DriverLicenseEditor {
             final DriverLicenseEditor editor = owner.get();
             if (editor == null)
                 return;
-            // A suspended editor only resets its buttons, and nothing is written.
-            if (editor.suspended) {
+            // A suspended editor, a vault error or a missing vault only resets the buttons, and
+            // nothing is written.
+            if (editor.suspended || result != null || paths == null) {
                 editor.finish();
                 return;
             }
