@@ -410,9 +410,7 @@ public class AccountFormPresenter implements StringCallback {
                     front = null;
                     isSecured = true;
                 } else {
-                    // The adapter item keeps the path as stored in the account, not the secured
-                    // path.
-                    PictureItem pictureItem = new PictureItem(accountData.getPositivePhotoFilepath(), 1, true);
+                    PictureItem pictureItem = new PictureItem(front, 1, true);
                     adapter.addPicture(pictureItem);
                 }
                 if (adapter.getPictures().size() > 0) {
@@ -434,7 +432,7 @@ public class AccountFormPresenter implements StringCallback {
                     backFile2 = null;
                     isSecured = true;
                 } else {
-                    PictureItem backItem = new PictureItem(accountData.getBackPhotoFilepath(), 2, true);
+                    PictureItem backItem = new PictureItem(backFile2, 2, true);
                     adapter.addPicture(backItem);
                 }
                 if (adapter.getPictures().size() > 0) {
@@ -859,7 +857,7 @@ public class AccountFormPresenter implements StringCallback {
                     try {
                         FileSecureImage image = (FileSecureImage) storage.getImageByName(imagePath);
                         if (image == null) {
-                            Toast.makeText(presenter.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                            presenter.activity.runOnUiThread(() -> Toast.makeText(presenter.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
                         } else {
                             paths[i] = image.getFile().getAbsolutePath();
                             item.setStored(true);
@@ -875,10 +873,9 @@ public class AccountFormPresenter implements StringCallback {
                         e.printStackTrace();
                         String msg = e.getMessage();
                     }
-                    // The source file is deleted after the vault step. A result of 0 triggers a
-                    // media rescan so the gallery drops the file.
-                    int ret = MediaFileManager.deleteFileByPath(imagePath);
-                    if (ret == 0) {
+                    // The source file is deleted only when the vault step made a copy. A result of
+                    // 0 triggers a media rescan so the gallery drops the file.
+                    if (paths[i] != null && MediaFileManager.deleteFileByPath(imagePath) == 0) {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri = Uri.fromFile(new File(imagePath));
                         intent.setData(contentUri);
@@ -901,8 +898,9 @@ public class AccountFormPresenter implements StringCallback {
             if (presenter == null) {
                 return;
             }
-            // Being resumed abandons the save and only re-enables the button.
-            if (presenter.resumed) {
+            // Being resumed, a vault error or a missing vault abandons the save and only
+            // re-enables the button.
+            if (presenter.resumed || result != null || paths == null) {
                 presenter.dismissProgressAndEnable();
                 return;
             } else {
