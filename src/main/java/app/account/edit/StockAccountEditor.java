@@ -908,7 +908,7 @@ public class StockAccountEditor {
                     FileSecureImage fsMedia =
                             (FileSecureImage) secureStorage.getImageByName(path);
                     if (fsMedia == null) {
-                        Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show();
+                        editor.activity.runOnUiThread(() -> Toast.makeText(editor.activity, "This image is not exist.", Toast.LENGTH_SHORT).show());
                     } else {
                         File mediaFile = fsMedia.getFile();
                         // Stores the vault file's path in place of the original, which is deleted
@@ -926,8 +926,7 @@ public class StockAccountEditor {
                     e.printStackTrace();
                     e.getMessage();
                 }
-                int result_code = MediaFileManager.deleteFileByPath(path);
-                if (result_code == 0) {
+                if (paths[i] != null && MediaFileManager.deleteFileByPath(path) == 0) {
                     Intent intent =
                             new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                     Uri.fromFile(new File(path)));
@@ -950,6 +949,17 @@ public class StockAccountEditor {
                 return;
             if (editor.paused) {
                 editor.releaseResources();
+                return;
+            }
+            // A vault error or a missing vault stores nothing; only the dialog and Save are reset.
+            if (media != null || paths == null) {
+                if (editor.progressDialog != null) {
+                    editor.progressDialog.dismiss();
+                    editor.progressDialog = null;
+                }
+                Toast.makeText(editor.activity, "Save information failed", Toast.LENGTH_LONG).show();
+                editor.enableSaveButton();
+                editor.saveRunning = false;
                 return;
             }
             String companyName = editor.companyNameInput.getText().toString();
