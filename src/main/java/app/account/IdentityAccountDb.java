@@ -161,6 +161,7 @@ public class IdentityAccountDb {
                 }
             }
         } catch (Exception exception) {
+            exception.printStackTrace();
             // 迁移失败时只释放资源
         } finally {
             if (cursor != null) {
@@ -225,22 +226,6 @@ public class IdentityAccountDb {
             }
         }
 
-        // 记录不存在时不删除文件
-        if (accountRecord != null) {
-            // Files are removed before the row. Their results go into nRet but are replaced by the
-            // row count from delete, so they are returned only if delete throws.
-            if (!TextUtils.isEmpty(accountRecord.getAudioPath())) {
-                nRet = MediaFileManager.deleteFileByPath(accountRecord.getAudioPath());
-            }
-
-            if (!TextUtils.isEmpty(accountRecord.getPositivePhotoPath())) {
-                nRet = MediaFileManager.deleteFileByPath(accountRecord.getPositivePhotoPath());
-            }
-            if (!TextUtils.isEmpty(accountRecord.getBackPhotoPath())) {
-                nRet = MediaFileManager.deleteFileByPath(accountRecord.getBackPhotoPath());
-            }
-        }
-
         // Runs even when the lookup failed. The return value is the number of rows deleted.
         try {
             db.beginTransaction();
@@ -255,6 +240,21 @@ public class IdentityAccountDb {
             if (db != null) {
                 db.endTransaction();
                 db.close();
+            }
+        }
+
+        // 记录不存在时不删除文件
+        if (accountRecord != null && nRet > 0) {
+            // Files are removed only once the row is deleted.
+            if (!TextUtils.isEmpty(accountRecord.getAudioPath())) {
+                MediaFileManager.deleteFileByPath(accountRecord.getAudioPath());
+            }
+
+            if (!TextUtils.isEmpty(accountRecord.getPositivePhotoPath())) {
+                MediaFileManager.deleteFileByPath(accountRecord.getPositivePhotoPath());
+            }
+            if (!TextUtils.isEmpty(accountRecord.getBackPhotoPath())) {
+                MediaFileManager.deleteFileByPath(accountRecord.getBackPhotoPath());
             }
         }
         return nRet;
