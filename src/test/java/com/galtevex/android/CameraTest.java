@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.accounts.AddPictureAdapter;
 import app.base.BaseApplication;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -322,6 +324,33 @@ public class CameraTest extends AppTest {
     }
 
     @Test
+    public void theFallbackCameraLeftWhileItsShotIsImportedImportsItAndClosesOnReturn() throws Exception {
+        glSupported(false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+        camera.findViewById(R.id.shutter_button).performClick();
+        Camera device = app.camera2.CameraManager.instance.camera;
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        FilterGLSurfaceView review = camera.findViewById(R.id.filter_preview);
+        waitUntil(() -> review.getVisibility() == View.VISIBLE);
+        review.onSurfaceCreated(null, null);
+        review.onSurfaceChanged(null, 640, 640);
+        review.onDrawFrame(null);
+
+        camera.findViewById(R.id.save_button).performClick();
+        review.onDrawFrame(null);
+        File plain = new File(MediaFileManager.lastSavedPath);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+        ShadowLooper.idleMainLooper();
+        assertFalse(camera.isFinishing());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+        waitUntil(camera::isFinishing);
+        assertFalse(plain.exists());
+        assertEquals(1, VaultUtils.requireVault().getCount());
+    }
+
+    @Test
     public void theFallbackCamerasFlashCyclesAndItSwitchesToTheFrontCamera() throws Exception {
         glSupported(false);
         SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
@@ -336,5 +365,35 @@ public class CameraTest extends AppTest {
         waitUntil(() -> app.camera2.CameraManager.instance.isFrontFacing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.GONE, flash.getVisibility());
+    }
+
+    @Test
+    public void closingTheCameraRightAfterSwitchingToTheFrontOneDoesNotCrash() throws Exception {
+        glSupported(true);
+        ActivityController<CameraActivity> controller = follow(tapGalleryCamera(), CameraActivity.class);
+        CameraActivity camera = controller.get();
+        waitUntil(() -> camera.cameraController != null);
+        Object backFocus = camera.cameraController;
+        camera.pipButton.performClick();
+        waitUntil(() -> camera.cameraController != backFocus);
+
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    @Test
+    public void closingTheFallbackCameraRightAfterSwitchingToTheFrontOneDoesNotCrash() throws Exception {
+        glSupported(false);
+        ActivityController<SupportCameraActivity> controller = follow(tapGalleryCamera(), SupportCameraActivity.class);
+        SupportCameraActivity camera = controller.get();
+        waitUntil(() -> camera.findViewById(R.id.burst_button).getVisibility() == View.VISIBLE);
+        Field focus = CameraBaseActivity.class.getDeclaredField("focusManager");
+        focus.setAccessible(true);
+        Object backFocus = focus.get(camera);
+        camera.findViewById(R.id.burst_button).performClick();
+        waitUntil(() -> focus.get(camera) != backFocus);
+
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 }
