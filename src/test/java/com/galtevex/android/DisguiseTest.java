@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Disguise: the compass launcher, its degree secret, and dial-to-open (issue 5). */
+/** Disguise: the compass launcher, its degree secret, and dial-to-open. */
 public class DisguiseTest extends AppTest {
 
     static AppPrefs prefs() {

@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-/** The record editors of all 16 types (issues 7 and 8), each driven from the accounts tab through the detail screen. */
+/** The record editors of all 16 types, each driven from the accounts tab through the detail screen. */
 public class EditorsTest extends AppTest {
 
     MainActivity main;

@@ -46,7 +46,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-/** The profile tab and the settings screens it opens (issue 4). */
+/** The profile tab and the settings screens it opens. */
 public class ProfileTest extends AppTest {
 
     /** The main screen opened with passcode, then its profile tab. */
