@@ -330,7 +330,7 @@ public class AccountExpandableAdapter extends AbstractExpandableItemAdapter<Acco
 
         // Dismisses any earlier menu first, so only one child menu is open at a time.
         if (dialogBuilder != null) {
-            dialogBuilder.dismiss2();
+            dialogBuilder.dismiss();
             dialogBuilder = null;
         }
         dialogBuilder = new NxDialogBuilder(activity).setTitle(activity.getResources().getString(R.string.app_name));

@@ -90,7 +90,7 @@ public class ProfileFragment extends Fragment {
     public final void showRateDialog() {
         // Any earlier dialog is dismissed first, so at most one rate dialog is shown at a time.
         if (dialog != null) {
-            dialog.dismiss2();
+            dialog.dismiss();
             dialog = null;
         }
 
@@ -352,7 +352,7 @@ public class ProfileFragment extends Fragment {
         super.onStop();
         // The rate dialog is dismissed on stop, so it does not outlive the visible screen.
         if (dialog != null) {
-            dialog.dismiss2();
+            dialog.dismiss();
             dialog = null;
         }
 

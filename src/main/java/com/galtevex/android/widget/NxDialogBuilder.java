@@ -58,7 +58,7 @@ public class NxDialogBuilder {
      * After this, dialog is null. getDialog returns null and every setter throws. A second call
      * does nothing.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
