@@ -437,7 +437,7 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
     /**
      * 振动，手机
      */
-    public final void vibrate2() {
+    public final void vibrate() {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {100, 400, 100, 400};
         // Waits 100 ms and buzzes 400 ms, twice; -1 means no repeat.
@@ -486,7 +486,7 @@ public class AudioRecordButton extends AppCompatButton implements AudioRecorder.
         if (countdown <= countdownThreshold) {
             if (!vibrated) {
                 vibrated = true;
-                vibrate2();
+                vibrate();
             }
 
             String msg = "还可以说" + countdown + "秒  ";
