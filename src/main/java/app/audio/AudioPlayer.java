@@ -85,7 +85,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     } catch (IOException e) {
       e.printStackTrace();
       if (listener != null)
-        listener.onError2(String.format("MediaPlayer setDataSource Error by %s", e.getMessage()));
+        listener.onError(String.format("MediaPlayer setDataSource Error by %s", e.getMessage()));
     }
   }
 
@@ -101,9 +101,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
   public interface PlayerListener {
     void onComplete();
 
-    void onError2(String msg);
+    void onError(String msg);
 
-    void onPrepared2();
+    void onPrepared();
   }
 
   public void reset() {
@@ -125,7 +125,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
     if (listener != null) {
-      listener.onError2(String.format("MediaPlayer error what %d error %d", what, extra));
+      listener.onError(String.format("MediaPlayer error what %d error %d", what, extra));
     }
     // Returning true marks the error handled, so onCompletion is not called afterwards.
     return true;
@@ -135,7 +135,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
   public void onPrepared(MediaPlayer mp) {
     prepared = true;
     if (listener != null) {
-      listener.onPrepared2();
+      listener.onPrepared();
     }
   }
 }

@@ -440,11 +440,11 @@ public class AudioMedia {
                 }
 
                 @Override
-                public void onError2(String path) {
+                public void onError(String path) {
                 }
 
                 @Override
-                public void onPrepared2() {
+                public void onPrepared() {
                     // Only a non-positive captured duration reaches updateDuration, which then
                     // hides the bar.
                     if (duration <= 0) {
