@@ -276,7 +276,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
 
     public final void loadEntries() {
 
-        // Entries are listed once until reset2 clears the flag, so files added on disk later are
+        // Entries are listed once until clearListing clears the flag, so files added on disk later are
         // not picked up by calling this again.
         if (listed) {
             return;
@@ -905,7 +905,7 @@ public class SafeBoxStore implements SecureVault, FileKeyProvider {
         }
     }
 
-    public void reset2() {
+    public void clearListing() {
         listed = false;
         if (entries != null) {
             entries.clear();

@@ -161,7 +161,7 @@ public class SecureVaultManager implements VaultManager, Named {
   @Override
   public void closeAll() {
     for (SafeBoxStore box : vaults) {
-      box.reset2();
+      box.clearListing();
     }
   }
 
