@@ -715,7 +715,7 @@ public class ServerAccountEditor
         else
         {
             // A duration of 0 is Toast.LENGTH_SHORT; the fragment closes with "failed".
-            Toast.makeText(activity, "Data isn't exist!", 0).show();
+            Toast.makeText(activity, "Data isn't exist!", Toast.LENGTH_SHORT).show();
 
             fragment.popBackWithResult(fragment.getView(), "failed");
         }
@@ -899,7 +899,7 @@ public class ServerAccountEditor
 
         if (!validateServerName()) {
             // A duration of 1 is Toast.LENGTH_LONG; saving is re-enabled so the user can retry.
-            Toast.makeText(activity, "Save information failed", 1).show();
+            Toast.makeText(activity, "Save information failed", Toast.LENGTH_LONG).show();
 
             enableSaveButton();
             return;
@@ -961,7 +961,7 @@ public class ServerAccountEditor
                 progressDialog.dismiss();
             }
 
-            Toast.makeText(activity, activity.getResources().getString(R.string.edit_success_tip), 0).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.edit_success_tip), Toast.LENGTH_SHORT).show();
             disableEditing();
 
         } else {

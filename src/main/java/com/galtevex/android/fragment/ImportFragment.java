@@ -90,7 +90,7 @@ public class ImportFragment extends Fragment {
                 // Progress counts imported items, so the bar is full when every selected item is
                 // imported.
                 this.progressBar.setMax(fragment.selectedCount);
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
                 fragment.selecting = true;
                 this.cancelled = false;
             }
@@ -203,7 +203,7 @@ public class ImportFragment extends Fragment {
                 }
                 // The progress bar is hidden, the button enabled and selecting cleared, also
                 // when paused.
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
                 fragment.actionButton.setEnabled(true);
                 fragment.selecting = false;
             }

@@ -35,7 +35,7 @@ public class LandingFragment extends UnlockFragment {
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; this activity is also finished, so back does not
         // return here.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         getActivity().finish();
     }
