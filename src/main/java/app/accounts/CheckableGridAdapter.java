@@ -68,8 +68,8 @@ public class CheckableGridAdapter extends ArrayAdapter<MediaItem> {
             layout.setLayoutParams(new AbsListView.LayoutParams(WidgetSpec.columnWidth,
                     WidgetSpec.columnWidth));
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-            ImageView checkmarkView = (ImageView) convertView.findViewById(R.id.image_checkmark);
+            ImageView imageView = convertView.findViewById(R.id.image);
+            ImageView checkmarkView = convertView.findViewById(R.id.image_checkmark);
             imageView.setDrawingCacheEnabled(false);
 
             holder = new GridViewHolder(imageView, checkmarkView);

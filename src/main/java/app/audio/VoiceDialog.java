@@ -61,10 +61,10 @@ public class VoiceDialog {
     dialog = new Dialog(context, R.style.Theme_audioDialog);
     View view = LayoutInflater.from(context).inflate(R.layout.dialog_manager, null);
     dialog.setContentView(view);
-    volumeBackground = (RelativeLayout) view.findViewById(R.id.dm_rl_bg);
-    volumeText = (TextView) view.findViewById(R.id.dm_tv_txt);
-    tipBackground = (RelativeLayout) view.findViewById(R.id.dm_rl_bg2);
-    tipText = (TextView) view.findViewById(R.id.dm_tv_txt2);
+    volumeBackground = view.findViewById(R.id.dm_rl_bg);
+    volumeText = view.findViewById(R.id.dm_tv_txt);
+    tipBackground = view.findViewById(R.id.dm_rl_bg2);
+    tipText = view.findViewById(R.id.dm_tv_txt2);
     dialog.show();
   }
 

@@ -41,7 +41,7 @@ public class BaseDialog extends Dialog {
         // Must call the superclass: this class's own setContentView adds into contentFrame, which
         // does not exist yet.
         super.setContentView(LayoutIds2.baseDialog);
-        contentFrame = (FrameLayout)findViewById(ResIds.dialogContent);
+        contentFrame = findViewById(ResIds.dialogContent);
         inflater = LayoutInflater.from(getContext());
     }
 

@@ -133,7 +133,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         if(fragmentRef.get().downloadFiles != null) {
             totalCount = fragmentRef.get().downloadFiles.size();
         }
-        filenameView = (TextView) fragmentRef.get().getView().findViewById(R.id.update_filename);
+        filenameView = fragmentRef.get().getView().findViewById(R.id.update_filename);
         if (filenameView != null) {
             filenameView.setVisibility(View.VISIBLE);
             filenameView.setText(fragment.getString(R.string.loading));
@@ -747,7 +747,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
         }
 
         // The max starts at the constructor's count and is corrected in doInBackground.
-        progressBar = (ProgressBar) fragment.getView().findViewById(R.id.update_progressbar);
+        progressBar = fragment.getView().findViewById(R.id.update_progressbar);
         progressBar.setProgress(0);
         progressBar.setMax(totalCount);
         progressBar.setVisibility(View.VISIBLE);
@@ -786,7 +786,7 @@ public class DropBoxDownloadTask extends AsyncTask<String, Object, Constants.Mer
                 filenameView.setText(backFragment.getString(R.string.download_name) + name);
             } else {
                 // The filename view is looked up again if it was missing at construction.
-                filenameView = (TextView) fragment.getView().findViewById(R.id.update_filename);
+                filenameView = fragment.getView().findViewById(R.id.update_filename);
                 if (filenameView != null) {
                     filenameView.setText(backFragment.getString(R.string.download_name) + name);
                 }

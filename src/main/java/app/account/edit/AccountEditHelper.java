@@ -125,7 +125,7 @@ public class AccountEditHelper implements StringCallback {
         outdoorStateInput.setEnabled(false);
         enableSaveButton();
         actionButton.setText(activity.getResources().getString(R.string.edit_label));
-        AudioRecordButton audioRecordButton =  (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton audioRecordButton =  fragment.getView().findViewById(R.id.em_tv_btn);
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
         if (pictureAdapter != null && pictureAdapter.getItemCount() > 0) {
             pictureAdapter.setEditable(false);
@@ -143,7 +143,7 @@ public class AccountEditHelper implements StringCallback {
         maximumQuotaInput.setEnabled(true);
         outdoorStateInput.setEnabled(true);
         actionButton.setText(activity.getResources().getString(R.string.sava_info));
-        AudioRecordButton audioRecordButton =  (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton audioRecordButton =  fragment.getView().findViewById(R.id.em_tv_btn);
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.sava_info));
     }
 
@@ -151,8 +151,8 @@ public class AccountEditHelper implements StringCallback {
     @SuppressLint("ClickableViewAccessibility")
     public void bindViews(View rootView) {
 
-        nameLayout = (TextInputLayout)rootView.findViewById(R.id.textinputlayout_full_name);
-        nameInput = (TextInputEditText)rootView.findViewById(R.id.input_full_name);
+        nameLayout = rootView.findViewById(R.id.textinputlayout_full_name);
+        nameInput = rootView.findViewById(R.id.input_full_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -182,8 +182,8 @@ public class AccountEditHelper implements StringCallback {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        expiresDateLayout = (TextInputLayout)rootView.findViewById(R.id.textinputlayout_expires_date);
-        expiresDateInput = (TextInputEditText)rootView.findViewById(R.id.input_expires_date);
+        expiresDateLayout = rootView.findViewById(R.id.textinputlayout_expires_date);
+        expiresDateInput = rootView.findViewById(R.id.input_expires_date);
         expiresDateInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -208,7 +208,7 @@ public class AccountEditHelper implements StringCallback {
                 }
             }
         });
-        approvedWildlifeInput = (TextInputEditText) rootView.findViewById(R.id.input_approved_wildlife);
+        approvedWildlifeInput = rootView.findViewById(R.id.input_approved_wildlife);
         approvedWildlifeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -225,7 +225,7 @@ public class AccountEditHelper implements StringCallback {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        maximumQuotaInput = (TextInputEditText)rootView.findViewById(R.id.input_maximum_quota);
+        maximumQuotaInput = rootView.findViewById(R.id.input_maximum_quota);
         maximumQuotaInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -242,7 +242,7 @@ public class AccountEditHelper implements StringCallback {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        outdoorStateInput = (TextInputEditText)rootView.findViewById(R.id.input_outdoor_state);
+        outdoorStateInput = rootView.findViewById(R.id.input_outdoor_state);
         outdoorStateInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -285,7 +285,7 @@ public class AccountEditor {
 		addressInput.setEnabled(true);
 		passwordInput.setEnabled(true);
 		saveButton.setText(activity.getResources().getString(R.string.sava_info));
-		AudioRecordButton rb = (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+		AudioRecordButton rb = fragment.getView().findViewById(R.id.em_tv_btn);
 		rb.setRoundButton(activity.getResources().getString(R.string.sava_info));
 	}
 	public void bindViews(View view) {
@@ -879,7 +879,7 @@ public class AccountEditor {
 		passwordInput.setEnabled(false);
 		enableSaveButton();
 		saveButton.setText(activity.getResources().getString(R.string.edit_label));
-		AudioRecordButton rb = (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+		AudioRecordButton rb = fragment.getView().findViewById(R.id.em_tv_btn);
 		rb.setRoundButton(activity.getResources().getString(R.string.edit_label));
 		// The adapter may be null after destroyEditor, and an empty list needs no refresh.
 		if(pictureAdapter != null && pictureAdapter.getItemCount() > 0)

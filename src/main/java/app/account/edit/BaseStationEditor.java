@@ -924,8 +924,8 @@ public class BaseStationEditor {
      * Must be called before any other method that touches the views or pictureAdapter.
      */
     public void bindViews(View v) {
-        nameLayout = (TextInputLayout) v.findViewById(R.id.textinputlayout_base_station_name);
-        nameInput = (TextInputEditText) v.findViewById(R.id.input_base_station_name);
+        nameLayout = v.findViewById(R.id.textinputlayout_base_station_name);
+        nameInput = v.findViewById(R.id.input_base_station_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -955,7 +955,7 @@ public class BaseStationEditor {
             }
         });
 
-        passwordInput = (TextInputEditText) v.findViewById(R.id.input_base_station_password);
+        passwordInput = v.findViewById(R.id.input_base_station_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -972,7 +972,7 @@ public class BaseStationEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        serverIpInput = (TextInputEditText) v.findViewById(R.id.input_server_ip_address);
+        serverIpInput = v.findViewById(R.id.input_server_ip_address);
         serverIpInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -989,7 +989,7 @@ public class BaseStationEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        airportIdInput = (TextInputEditText) v.findViewById(R.id.input_airport_id);
+        airportIdInput = v.findViewById(R.id.input_airport_id);
         airportIdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1006,7 +1006,7 @@ public class BaseStationEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        networkNameInput = (TextInputEditText) v.findViewById(R.id.input_network_name);
+        networkNameInput = v.findViewById(R.id.input_network_name);
         networkNameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -1024,7 +1024,7 @@ public class BaseStationEditor {
             }
         });
 
-        securitySpinner = (Spinner) v.findViewById(R.id.spinner_wireless_security);
+        securitySpinner = v.findViewById(R.id.spinner_wireless_security);
         // Seeds the value from the initial selection so a save without touching the spinner still
         // carries one.
         wirelessSecurity = securitySpinner.getAdapter().getItem(securitySpinner.getSelectedItemPosition()).toString();
@@ -1039,8 +1039,8 @@ public class BaseStationEditor {
 
             }
         });
-        wirelessPasswordInput = (TextInputEditText) v.findViewById(R.id.input_wireless_network_password);
-        storagePasswordInput = (TextInputEditText) v.findViewById(R.id.input_attached_storage_password);
+        wirelessPasswordInput = v.findViewById(R.id.input_wireless_network_password);
+        storagePasswordInput = v.findViewById(R.id.input_attached_storage_password);
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1062,7 +1062,7 @@ public class BaseStationEditor {
             }
         });
 
-        pictureList= (RecyclerView) v.findViewById(R.id.picture_list);
+        pictureList= v.findViewById(R.id.picture_list);
         LinearLayoutManager manager = new LinearLayoutManager(activity) {
             /**
              * Measures the list tall enough to show every picture.

@@ -94,8 +94,8 @@ public class CreditCardEditor{
     }
 
     public void bindViews(View fragmentView) {
-        nameLayout = (TextInputLayout) fragmentView.findViewById(R.id.textinputlayout_creditcardname);
-        nameInput = (TextInputEditText) fragmentView.findViewById(R.id.input_creditcard_name);
+        nameLayout = fragmentView.findViewById(R.id.textinputlayout_creditcardname);
+        nameInput = fragmentView.findViewById(R.id.input_creditcard_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -123,8 +123,8 @@ public class CreditCardEditor{
             }
         });
 
-        numberLayout = (TextInputLayout) fragmentView.findViewById(R.id.textinputlayout_creditcard_number);
-        numberInput = (TextInputEditText) fragmentView.findViewById(R.id.input_creditcard_number);
+        numberLayout = fragmentView.findViewById(R.id.textinputlayout_creditcard_number);
+        numberInput = fragmentView.findViewById(R.id.input_creditcard_number);
         numberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -139,7 +139,7 @@ public class CreditCardEditor{
                 VaultUtils.setFullscreen(activity);
             }
         });
-        passwordInput = (TextInputEditText) fragmentView.findViewById(R.id.input_creditcard_password);
+        passwordInput = fragmentView.findViewById(R.id.input_creditcard_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -174,7 +174,7 @@ public class CreditCardEditor{
         });
 
 
-        pictureList = (RecyclerView) fragmentView.findViewById(R.id.picture_list);
+        pictureList = fragmentView.findViewById(R.id.picture_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity){
             // With more than one item, the list's height is computed from the first row instead of
             // using the default measurement.

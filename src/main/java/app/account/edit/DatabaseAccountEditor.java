@@ -216,8 +216,8 @@ public class DatabaseAccountEditor {
     }
 
     public void bindViews(View view) {
-        dbNameLayout = (TextInputLayout) view.findViewById(R.id.textinputlayout_db_name);
-        dbNameInput = (TextInputEditText) view.findViewById(R.id.input_db_name);
+        dbNameLayout = view.findViewById(R.id.textinputlayout_db_name);
+        dbNameInput = view.findViewById(R.id.input_db_name);
         dbNameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -250,7 +250,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        serverInput = (TextInputEditText) view.findViewById(R.id.input_db_server);
+        serverInput = view.findViewById(R.id.input_db_server);
         serverInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -267,7 +267,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        portInput = (TextInputEditText) view.findViewById(R.id.input_db_port);
+        portInput = view.findViewById(R.id.input_db_port);
         portInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -284,7 +284,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        usernameInput = (TextInputEditText) view.findViewById(R.id.input_db_username);
+        usernameInput = view.findViewById(R.id.input_db_username);
         usernameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -301,7 +301,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        passwordInput = (TextInputEditText) view.findViewById(R.id.input_db_password);
+        passwordInput = view.findViewById(R.id.input_db_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -318,7 +318,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        dbTypeSpinner = (Spinner) view.findViewById(R.id.spinner_db_type);
+        dbTypeSpinner = view.findViewById(R.id.spinner_db_type);
         // dbType is read from the current selection so it is set even if the user never touches
         // the spinner. The spinner needs an adapter with a selected item before bindViews runs.
         dbType = dbTypeSpinner.getAdapter().getItem(dbTypeSpinner.getSelectedItemPosition()).toString();
@@ -333,7 +333,7 @@ public class DatabaseAccountEditor {
 
             }
         });
-        sidInput = (TextInputEditText) view.findViewById(R.id.input_db_sid);
+        sidInput = view.findViewById(R.id.input_db_sid);
         sidInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -350,7 +350,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        aliasInput = (TextInputEditText) view.findViewById(R.id.input_db_alias);
+        aliasInput = view.findViewById(R.id.input_db_alias);
         aliasInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -367,7 +367,7 @@ public class DatabaseAccountEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        optionsInput = (TextInputEditText) view.findViewById(R.id.input_db_connection_options);
+        optionsInput = view.findViewById(R.id.input_db_connection_options);
         optionsInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -405,7 +405,7 @@ public class DatabaseAccountEditor {
             }
         });
 
-        pictureList = (RecyclerView) view.findViewById(R.id.picture_list);
+        pictureList = view.findViewById(R.id.picture_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity) {
             @Override
             public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
@@ -472,7 +472,7 @@ public class DatabaseAccountEditor {
         saveButton.setText(activity.getResources().getString(R.string.edit_label));
 
         // Requires the fragment view to be created and to contain em_tv_btn.
-        AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         recordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
         if (pictureAdapter != null && pictureAdapter.getItemCount() > 0) {
             pictureAdapter.setEditable(false);
@@ -492,7 +492,7 @@ public class DatabaseAccountEditor {
         // After this label change, the next click saves instead of unlocking.
         saveButton.setText(activity.getResources().getString(R.string.sava_info));
 
-        AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         recordButton.setRoundButton(activity.getResources().getString(R.string.sava_info));
     }
 

@@ -323,8 +323,8 @@ public class DigitalCurrencyEditor {
 	 * @param contentView
 	 */
 	public void bindViews(View contentView) {
-		nameInputLayout = (TextInputLayout) contentView.findViewById(R.id.textinputlayout_digital_currency_name);
-		digitalCurrencyNameInput = (TextInputEditText) contentView.findViewById(R.id.input_digital_currency_name);
+		nameInputLayout = contentView.findViewById(R.id.textinputlayout_digital_currency_name);
+		digitalCurrencyNameInput = contentView.findViewById(R.id.input_digital_currency_name);
 		digitalCurrencyNameInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -357,7 +357,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		storageLocationInput = (TextInputEditText) contentView.findViewById(R.id.input_storage_location);
+		storageLocationInput = contentView.findViewById(R.id.input_storage_location);
 		storageLocationInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -374,7 +374,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		loginNameInput = (TextInputEditText) contentView.findViewById(R.id.input_currency_login_name);
+		loginNameInput = contentView.findViewById(R.id.input_currency_login_name);
 		loginNameInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -391,7 +391,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		loginPasswordInput = (TextInputEditText) contentView.findViewById(R.id.input_currency_login_password);
+		loginPasswordInput = contentView.findViewById(R.id.input_currency_login_password);
 		loginPasswordInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -408,7 +408,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		accountAddressInput = (TextInputEditText) contentView.findViewById(R.id.input_currency_account_address);
+		accountAddressInput = contentView.findViewById(R.id.input_currency_account_address);
 		accountAddressInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -425,7 +425,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		privateKeysInput = (TextInputEditText) contentView.findViewById(R.id.input_private_keys);
+		privateKeysInput = contentView.findViewById(R.id.input_private_keys);
 		privateKeysInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -442,7 +442,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		tradePasswordInput = (TextInputEditText) contentView.findViewById(R.id.input_currency_trade_password);
+		tradePasswordInput = contentView.findViewById(R.id.input_currency_trade_password);
 		tradePasswordInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -459,7 +459,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		keyDerivationInput = (TextInputEditText) contentView.findViewById(R.id.input_key_derivation);
+		keyDerivationInput = contentView.findViewById(R.id.input_key_derivation);
 		keyDerivationInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -476,7 +476,7 @@ public class DigitalCurrencyEditor {
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		backupInput = (TextInputEditText) contentView.findViewById(R.id.input_currency_backup);
+		backupInput = contentView.findViewById(R.id.input_currency_backup);
 		backupInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

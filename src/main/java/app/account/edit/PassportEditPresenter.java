@@ -76,8 +76,8 @@ public class PassportEditPresenter implements StringCallback
 	 */
 	@SuppressLint("ClickableViewAccessibility") public void bindViews(View layout)
 	{
-		nameLayout = (TextInputLayout) layout.findViewById(R.id.textinputlayout_passportname);
-		nameInput = (TextInputEditText) layout.findViewById(R.id.input_passport_name);
+		nameLayout = layout.findViewById(R.id.textinputlayout_passportname);
+		nameInput = layout.findViewById(R.id.input_passport_name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -105,8 +105,8 @@ public class PassportEditPresenter implements StringCallback
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		numberLayout = (TextInputLayout) layout.findViewById(R.id.textinputlayout_passport_number);
-		numberInput = (TextInputEditText) layout.findViewById(R.id.input_passport_number);
+		numberLayout = layout.findViewById(R.id.textinputlayout_passport_number);
+		numberInput = layout.findViewById(R.id.input_passport_number);
 		numberInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -123,7 +123,7 @@ public class PassportEditPresenter implements StringCallback
 				VaultUtils.setFullscreen(activity);
 			}
 		});
-		validityInput = (TextInputEditText) layout.findViewById(R.id.input_passport_term_of_validity);
+		validityInput = layout.findViewById(R.id.input_passport_term_of_validity);
 		validityInput.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -145,7 +145,7 @@ public class PassportEditPresenter implements StringCallback
 				}
 			}
 		});
-		saveButton = (RoundButton) layout.findViewById(R.id.btn_save_info);
+		saveButton = layout.findViewById(R.id.btn_save_info);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -161,7 +161,7 @@ public class PassportEditPresenter implements StringCallback
 			}
 		});
 
-		pictureList = (RecyclerView) layout.findViewById(R.id.picture_list);
+		pictureList = layout.findViewById(R.id.picture_list);
 		LinearLayoutManager managerPF = new LinearLayoutManager(activity) {
 			// Measures the list tall enough to show every picture
 			@Override public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
@@ -949,7 +949,7 @@ public class PassportEditPresenter implements StringCallback
 		validityInput.setEnabled(false);
 		enableSaveButton();
 		saveButton.setText(activity.getResources().getString(R.string.edit_label));
-		AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+		AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
 		recordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
 		if (pictureAdapter != null && pictureAdapter.getItemCount() > 0) {
 			pictureAdapter.setEditable(false);
@@ -971,7 +971,7 @@ public class PassportEditPresenter implements StringCallback
 		numberInput.setEnabled(true);
 		validityInput.setEnabled(true);
 		saveButton.setText(activity.getResources().getString(R.string.sava_info));
-		AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+		AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
 		recordButton.setRoundButton(activity.getResources().getString(R.string.sava_info));
 	}
 }

@@ -75,8 +75,8 @@ public class PasswordAccountEditor {
      * mode the form starts read-only and is filled in the background.
      */
     public void bindViews(View v) {
-        passwordLayout = (TextInputLayout) v.findViewById(R.id.textinputlayout_pw);
-        nameInput = (TextInputEditText) v.findViewById(R.id.input_pw_name);
+        passwordLayout = v.findViewById(R.id.textinputlayout_pw);
+        nameInput = v.findViewById(R.id.input_pw_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -107,8 +107,8 @@ public class PasswordAccountEditor {
         });
 
 
-        backupPasswordLayout = (TextInputLayout) v.findViewById(R.id.textinputlayout_pwbackup);
-        backupPasswordInput = (TextInputEditText) v.findViewById(R.id.input_pwbackup);
+        backupPasswordLayout = v.findViewById(R.id.textinputlayout_pwbackup);
+        backupPasswordInput = v.findViewById(R.id.input_pwbackup);
         backupPasswordInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -130,7 +130,7 @@ public class PasswordAccountEditor {
 
 
 
-        passwordInput = (TextInputEditText) v.findViewById(R.id.input_pwpassword);
+        passwordInput = v.findViewById(R.id.input_pwpassword);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

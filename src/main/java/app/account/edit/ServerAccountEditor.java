@@ -402,7 +402,7 @@ public class ServerAccountEditor
         enableSaveButton();
         actionButton.setText(activity.getResources().getString(R.string.edit_label));
 
-        AudioRecordButton audioRecordButton = (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton audioRecordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
 
         if ((pictureAdapter != null) && (pictureAdapter.getItemCount() > 0)) {
@@ -422,7 +422,7 @@ public class ServerAccountEditor
         backupInput.setEnabled(true);
         actionButton.setText(activity.getResources().getString(R.string.sava_info));
 
-        AudioRecordButton audioRecordButton = (AudioRecordButton)fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton audioRecordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.sava_info));
     }
 
@@ -432,8 +432,8 @@ public class ServerAccountEditor
      */
     public void bindViews(View view)
     {
-        serverNameLayout = (TextInputLayout)view.findViewById(R.id.textinputlayout_server_name);
-        serverNameInput = (TextInputEditText)view.findViewById(R.id.input_server_name);
+        serverNameLayout = view.findViewById(R.id.textinputlayout_server_name);
+        serverNameInput = view.findViewById(R.id.input_server_name);
         serverNameInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 String str = "charSequence=" + charSequence + " i=" + i + " i1=" + i2 + " i2=" + i3;
@@ -460,8 +460,8 @@ public class ServerAccountEditor
             }
 
         });
-        serverUrlLayout = (TextInputLayout)view.findViewById(R.id.textinputlayout_server_url);
-        serverUrlInput = (TextInputEditText)view.findViewById(R.id.input_server_url);
+        serverUrlLayout = view.findViewById(R.id.textinputlayout_server_url);
+        serverUrlInput = view.findViewById(R.id.input_server_url);
         serverUrlInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -479,8 +479,8 @@ public class ServerAccountEditor
             }
         });
 
-        usernameInput = (TextInputEditText)view.findViewById(R.id.input_server_username);
-        passwordInput = (TextInputEditText)view.findViewById(R.id.input_server_password);
+        usernameInput = view.findViewById(R.id.input_server_username);
+        passwordInput = view.findViewById(R.id.input_server_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -497,7 +497,7 @@ public class ServerAccountEditor
                 VaultUtils.setFullscreen(activity);
             }
         });
-        backupInput = (TextInputEditText)view.findViewById(R.id.input_server_backup);
+        backupInput = view.findViewById(R.id.input_server_backup);
         backupInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -532,7 +532,7 @@ public class ServerAccountEditor
             }
         });
 
-        actionButton = (RoundButton)view.findViewById(R.id.btn_save_info);
+        actionButton = view.findViewById(R.id.btn_save_info);
         actionButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view) {
@@ -547,7 +547,7 @@ public class ServerAccountEditor
                 }
             }
         });
-        pictureList = (RecyclerView)view.findViewById(R.id.picture_list);
+        pictureList = view.findViewById(R.id.picture_list);
         // Sizes the list so that every picture row fits without inner scrolling.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity) {
             @Override

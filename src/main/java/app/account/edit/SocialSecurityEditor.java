@@ -452,8 +452,8 @@ public class SocialSecurityEditor {
         }
     }
     public void bindViews(View view) {
-        nameLayout = (TextInputLayout) view.findViewById(R.id.textinputlayout_social_security_name);
-        nameField = (TextInputEditText) view.findViewById(R.id.input_social_security_name);
+        nameLayout = view.findViewById(R.id.textinputlayout_social_security_name);
+        nameField = view.findViewById(R.id.input_social_security_name);
         nameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -481,8 +481,8 @@ public class SocialSecurityEditor {
                 VaultUtils.setFullscreen(activity);
             }
         });
-        personalNameLayout = (TextInputLayout) view.findViewById(R.id.textinputlayout_socila_security_personal_name);
-        personalNameField = (TextInputEditText) view.findViewById(R.id.input_socila_security_personal_name);
+        personalNameLayout = view.findViewById(R.id.textinputlayout_socila_security_personal_name);
+        personalNameField = view.findViewById(R.id.input_socila_security_personal_name);
         personalNameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -497,7 +497,7 @@ public class SocialSecurityEditor {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        numberField = (TextInputEditText) view.findViewById(R.id.input_socila_security_number);
+        numberField = view.findViewById(R.id.input_socila_security_number);
         numberField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -854,7 +854,7 @@ public class SocialSecurityEditor {
         actionButton.setText(activity.getResources().getString(R.string.edit_label));
         // The fragment view must contain the em_tv_btn record button, which mirrors the action
         // button's label.
-        AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         recordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
         // The adapter may already be null after releaseAccount.
         if (adapter != null && adapter.getItemCount() > 0) {
@@ -868,7 +868,7 @@ public class SocialSecurityEditor {
         personalNameField.setEnabled(true);
         numberField.setEnabled(true);
         actionButton.setText(activity.getResources().getString(R.string.sava_info));
-        AudioRecordButton recordButton = (AudioRecordButton) fragment.getView().findViewById(R.id.em_tv_btn);
+        AudioRecordButton recordButton = fragment.getView().findViewById(R.id.em_tv_btn);
         recordButton.setRoundButton(activity.getResources().getString(R.string.sava_info));
     }
 

@@ -20,9 +20,9 @@ public class PromptView {
 
     public void bind(View view) {
         promptFrame = view.findViewById(R.id.prompt_frame);
-        promptText = (TextView) view.findViewById(R.id.prompt);
-        subtitleText = (TextView) view.findViewById(R.id.prompt_subtitle);
-        pinpad = (PinpadView) view.findViewById(R.id.pinpad);
+        promptText = view.findViewById(R.id.prompt);
+        subtitleText = view.findViewById(R.id.prompt_subtitle);
+        pinpad = view.findViewById(R.id.pinpad);
     }
 
     public void showPrompt(Context context, int promptID, int subtitleID, boolean error, boolean showMessage, int wrond) {

@@ -60,7 +60,7 @@ public abstract class UnlockFragment extends Fragment {
             return view;
         }
 
-        banner = (ConvenientBanner) view.findViewById(R.id.convenientBanner);
+        banner = view.findViewById(R.id.convenientBanner);
         FirebaseRemoteConfig config = ThisApplication.getInstance().getAppComponent();
         // Without an app component, the ad id passed on is null.
         String adId = (config != null? config.getString("login_ad_id") : null);

@@ -355,7 +355,7 @@ public class CameraActivity extends CameraActivityBase
     {
         super.onCreate(savedInstanceState);
         touchEnabled = true;
-        filterToggle2 = (ToggleButton) findViewById(R.id.tbtn_filter);
+        filterToggle2 = findViewById(R.id.tbtn_filter);
         filtersView = findViewById(R.id.sv_filters);
         bottomView = findViewById(R.id.ll_bottom);
         titleBar = findViewById(R.id.rl_title_bar);

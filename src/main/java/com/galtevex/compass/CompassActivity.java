@@ -154,11 +154,11 @@ public class CompassActivity extends Activity {
 		Locale current = Locale.getDefault();
 		chineseLocale = TextUtils.equals(current.getLanguage(), Locale.CHINESE.getLanguage());
 
-		coverImage = (ImageView) findViewById(R.id.img_cover);
+		coverImage = findViewById(R.id.img_cover);
 		compassContainer = findViewById(R.id.view_compass);
-		compassPointer = (CompassView) findViewById(R.id.compass_pointer);
-		directionLayout = (LinearLayout) findViewById(R.id.layout_direction);
-		angleLayout = (LinearLayout) findViewById(R.id.layout_angle);
+		compassPointer = findViewById(R.id.compass_pointer);
+		directionLayout = findViewById(R.id.layout_direction);
+		angleLayout = findViewById(R.id.layout_angle);
 		
 		compassPointer.setImageResource(chineseLocale ? R.drawable.compass_cn : R.drawable.compass);
 	}

@@ -791,7 +791,7 @@ public class DropBox_BackFragment extends Fragment {
     }
 
     public void setupTitleBar(View view) {
-        TextView textView = (TextView) view.findViewById(R.id.navigation_bar_textview_title);
+        TextView textView = view.findViewById(R.id.navigation_bar_textview_title);
         textView.setText(R.string.network_backup);
         View buttonBack = view.findViewById(R.id.navigation_bar_button_back);
         buttonBack.setOnClickListener(new View.OnClickListener() {

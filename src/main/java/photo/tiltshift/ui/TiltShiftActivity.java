@@ -587,7 +587,7 @@ public abstract class TiltShiftActivity extends Activity {
 			return;
 		}
 
-		photoView = (PhotoCropView) findViewById(Ids.photo_view);
+		photoView = findViewById(Ids.photo_view);
 		this.filterView = ((FilterGLSurfaceView) findViewById(Ids.filter_view));
 
 		this.rootLayout = ((FrameLayout) findViewById(Ids.root_layout));

@@ -229,7 +229,7 @@ public class AccountManageFragment extends Fragment implements RecyclerViewExpan
     @Override
     public void onResume() {
         super.onResume();
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.bottom_navigation);
         if (navigation != null) {
             if(navigation.getVisibility() != View.VISIBLE)
                 navigation.setVisibility(View.VISIBLE);

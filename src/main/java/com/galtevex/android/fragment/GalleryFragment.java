@@ -73,7 +73,7 @@ public class GalleryFragment extends Fragment {
         public void onImport() {
             // The bottom navigation is hidden before leaving this screen, and onResume shows it
             // again on return.
-            BottomNavigationView bottmNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+            BottomNavigationView bottmNavigation = getActivity().findViewById(R.id.bottom_navigation);
             if (bottmNavigation != null) {
                 bottmNavigation.setVisibility(View.GONE);
             }
@@ -185,9 +185,9 @@ public class GalleryFragment extends Fragment {
      */
     public final void initViews() {
         viewsInitialized = true;
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_pictureview);
-        emptyLayout = (LinearLayout) getView().findViewById(R.id.lay_fragment_ProdutEmpty);
-        importProgressBar = (ProgressBar) getView().findViewById(R.id.import_progressbar);
+        recyclerView = getView().findViewById(R.id.recycler_pictureview);
+        emptyLayout = getView().findViewById(R.id.lay_fragment_ProdutEmpty);
+        importProgressBar = getView().findViewById(R.id.import_progressbar);
         // Two columns, scrolling vertically.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
@@ -203,7 +203,7 @@ public class GalleryFragment extends Fragment {
             });
         }
 
-        actionBar = (FrameLayout) getView().findViewById(R.id.action_bar);
+        actionBar = getView().findViewById(R.id.action_bar);
         if (actionBar != null) {
             actionBar.setVisibility(View.VISIBLE);
         }
@@ -308,7 +308,7 @@ public class GalleryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Navigating to import or preview hides the bottom navigation, so it is restored here.
-        BottomNavigationView bottmNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottmNavigation = getActivity().findViewById(R.id.bottom_navigation);
         if (bottmNavigation != null) {
             if (bottmNavigation.getVisibility() != View.VISIBLE) {
                 bottmNavigation.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class GalleryFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("orgfilepath", adapter.getImagePath(position));
                     bundle.putInt("posion", position);
-                    BottomNavigationView bottmNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+                    BottomNavigationView bottmNavigation = getActivity().findViewById(R.id.bottom_navigation);
                     if (bottmNavigation != null) {
                         bottmNavigation.setVisibility(View.GONE);
                     }
@@ -409,7 +409,7 @@ public class GalleryFragment extends Fragment {
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString("orgfilepath", adapter.getImagePath(position));
-                        BottomNavigationView bottmNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView bottmNavigation = getActivity().findViewById(R.id.bottom_navigation);
                         if (bottmNavigation != null) {
                             bottmNavigation.setVisibility(View.GONE);
                         }

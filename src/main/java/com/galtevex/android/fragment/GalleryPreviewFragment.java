@@ -161,15 +161,15 @@ public class GalleryPreviewFragment extends Fragment implements GalleryRecyclerV
         // 1024 is FLAG_FULLSCREEN; onDestroyView clears the same bit.
         getActivity().getWindow().setFlags(1024, 1024);
         View inflate = layoutInflater.inflate(R.layout.fragment_gallerypreview, viewGroup, false);
-        this.recyclerView = (GalleryRecyclerView) inflate.findViewById(R.id.rv_list);
+        this.recyclerView = inflate.findViewById(R.id.rv_list);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.recyclerView.getLayoutParams();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The list takes 88% of the screen height, e.g. 2000 px gives 1760 px.
         layoutParams.height = (int) (((double) displayMetrics.heightPixels) * 0.88d);
         this.recyclerView.setLayoutParams(layoutParams);
-        this.container = (LinearLayout) inflate.findViewById(R.id.rl_container);
-        this.seekBar = (SeekBar) inflate.findViewById(R.id.seekBar);
+        this.container = inflate.findViewById(R.id.rl_container);
+        this.seekBar = inflate.findViewById(R.id.seekBar);
         inflate.findViewById(R.id.back_button).setOnClickListener(view -> Navigation.findNavController(view).navigateUp());
         PreviewAdapter previewAdapter = new PreviewAdapter(getActivity(), getContext());
         previewAdapter.setListener(this);

@@ -85,7 +85,7 @@ public class ImportFragment extends Fragment {
             ImportFragment fragment = (ImportFragment) this.fragmentRef.get();
             if (fragment != null) {
                 fragment.actionButton.setEnabled(false);
-                this.progressBar = (ProgressBar) fragment.getActivity().findViewById(R.id.import_progressbar);
+                this.progressBar = fragment.getActivity().findViewById(R.id.import_progressbar);
                 this.progressBar.setProgress(0);
                 // Progress counts imported items, so the bar is full when every selected item is
                 // imported.
@@ -239,7 +239,7 @@ public class ImportFragment extends Fragment {
             }
         });
         this.actionButton.setEnabled(false);
-        GridView gridView = (GridView) inflate.findViewById(R.id.grid);
+        GridView gridView = inflate.findViewById(R.id.grid);
         gridView.setNumColumns(WidgetSpec.columnCount);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class PasscodeOptionFragment extends Fragment {
      */
     public void initNavigationBar(View rootView) {
         //title
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.navigation_bar_textview_title);
+        TextView titleTextView = rootView.findViewById(R.id.navigation_bar_textview_title);
         titleTextView.setText(R.string.passcode_options);
 
         //back button
@@ -146,7 +146,7 @@ public class PasscodeOptionFragment extends Fragment {
         // set background color
         rootView.setBackgroundResource(R.color.metadata_background);
 
-        listView = (ListView)rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setBackgroundResource(R.color.metadata_background);
 
         // navigator bar
@@ -202,7 +202,7 @@ public class PasscodeOptionFragment extends Fragment {
                         if (rootView == null)
                             return;
 
-                        BottomNavigationView navBar = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar = getActivity().findViewById(R.id.bottom_navigation);
                         if (navBar != null) {
                             // The bottom bar is hidden before leaving. ProfileFragment.onResume
                             // makes it visible again.

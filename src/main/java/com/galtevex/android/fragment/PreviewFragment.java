@@ -70,7 +70,7 @@ public class PreviewFragment extends Fragment {
         final WindowManager windowManager = getActivity().getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        this.imageView = (ImageView) rootView.findViewById(R.id.image);
+        this.imageView = rootView.findViewById(R.id.image);
         // Tapping the image leaves the preview.
         this.imageView.setOnClickListener(this::goBack);
         // decode image from file

@@ -270,14 +270,14 @@ public class ProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         // create a list
-        listView = (ListView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setBackgroundResource(R.color.metadata_background);
 
         this.addVersionFooter(inflater, rootView);
         this.context = getContext();
 
         // Ad Banner.
-        banner = (ConvenientBanner) rootView.findViewById(R.id.convenientBanner);
+        banner = rootView.findViewById(R.id.convenientBanner);
 
         // The view is re-inflated each time, but the ad is built only on the first pass.
         if (banner != null && !adLoaded) {
@@ -328,7 +328,7 @@ public class ProfileFragment extends Fragment {
         super.onResume();
 
 
-        BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+        BottomNavigationView navBar = getActivity().findViewById(R.id.bottom_navigation);
         // Shows the bottom bar again, which every menu entry hides before navigating away.
         if (null!= navBar && navBar.getVisibility() != View.VISIBLE) {
             navBar.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class ProfileFragment extends Fragment {
                                     public void onResult(boolean result) {
                                         if (!result)
                                             return;
-                                        BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                                        BottomNavigationView navBar = getActivity().findViewById(R.id.bottom_navigation);
                                         if (null != navBar)
                                             navBar.setVisibility(View.GONE);
                                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_passcode_option_Screen);
@@ -404,7 +404,7 @@ public class ProfileFragment extends Fragment {
                     case R.string.Disguise:
                         // Entries without an unlock step hide the bottom bar and navigate at once.
                         // onResume shows the bar again on return.
-                        BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar = getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar)
                         navBar.setVisibility(View.GONE);
                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_disguise_Screen);
@@ -421,7 +421,7 @@ public class ProfileFragment extends Fragment {
                                     public void onResult(boolean result) {
                                         if (!result)
                                             return;
-                                        BottomNavigationView navBar = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                                        BottomNavigationView navBar = getActivity().findViewById(R.id.bottom_navigation);
                                         if (null != navBar)
                                             navBar.setVisibility(View.GONE);
                                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_pseudo_space_Screen);
@@ -431,7 +431,7 @@ public class ProfileFragment extends Fragment {
                         break;
                     case R.string.ui_tweaking:
                     {
-                        BottomNavigationView bnv = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView bnv = getActivity().findViewById(R.id.bottom_navigation);
                         if (null != bnv)
                             bnv.setVisibility(View.GONE);
                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_uitweaking_Screen);
@@ -442,27 +442,27 @@ public class ProfileFragment extends Fragment {
                         openRateDialog(ProfileFragment.this);
                         break;
                     case R.string.feedback:
-                        BottomNavigationView navBar2 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar2 = getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar2)
                             navBar2.setVisibility(View.GONE);
                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_feedback_Screen);
                         break;
                     case R.string.network_backup:
-                        BottomNavigationView navBar3 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar3 = getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar3)
                             navBar3.setVisibility(View.GONE);
                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_dropbox_Screen);
                         break;
                     case R.string.help:
                         // Help
-                        BottomNavigationView navBar4 = (BottomNavigationView)getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar4 = getActivity().findViewById(R.id.bottom_navigation);
                         if (null != navBar4)
                             navBar4.setVisibility(View.GONE);
                         Navigation.findNavController(getView()).navigate(R.id.action_profile_Screen_to_help_Screen);
                         break;
 
                     case R.string.donation:
-                        BottomNavigationView navBar5 = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
+                        BottomNavigationView navBar5 = getActivity().findViewById(R.id.bottom_navigation);
                         if (navBar5 != null) {
                             navBar5.setVisibility(View.GONE);
                         }

@@ -47,10 +47,10 @@ public class CommonDialog extends Dialog {
     }
 
     public final void findViews() {
-        negativeButton = (Button) findViewById(R.id.negtive);
-        positiveButton = (Button) findViewById(R.id.positive);
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.message);
+        negativeButton = findViewById(R.id.negtive);
+        positiveButton = findViewById(R.id.positive);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
         dividerView = findViewById(R.id.column_line);
     }
 

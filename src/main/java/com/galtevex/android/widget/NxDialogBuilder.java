@@ -66,7 +66,7 @@ public class NxDialogBuilder {
     }
 
     public NxDialogBuilder setButtonBackground(int button_id, int resid) {
-        Button button = (Button) dialog.findViewById(button_id);
+        Button button = dialog.findViewById(button_id);
         button.setBackgroundResource(resid);
         return this;
     }

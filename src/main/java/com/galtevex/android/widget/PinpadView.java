@@ -232,7 +232,7 @@ public class PinpadView extends LinearLayout {
         });
 
         for (int i = 0; i < PinpadView.getEchoIds().length; ++i) {
-            AnimatedText echoView = (AnimatedText) view.findViewById(PinpadView.getEchoIds()[i]);
+            AnimatedText echoView = view.findViewById(PinpadView.getEchoIds()[i]);
             echoViews[i] = echoView;
         }
 

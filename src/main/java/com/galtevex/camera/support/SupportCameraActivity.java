@@ -259,7 +259,7 @@ public class SupportCameraActivity extends CameraBaseActivity
     super.onCreate(savedInstanceState);
 
     filtersEnabled = true;
-    filterToggle4 = (ToggleButton) findViewById(R.id.tbtn_filter);
+    filterToggle4 = findViewById(R.id.tbtn_filter);
     filtersView = findViewById(R.id.sv_filters);
     bottomLayout = findViewById(R.id.ll_bottom);
     titleBar = findViewById(R.id.rl_title_bar);

@@ -32,7 +32,7 @@ public class HelpFragment extends BaseNavigationFragment  {
 		// view itself.
 		View mainView = inflater.inflate(R.layout.help_fragment, container, false);
 	
-		helpText = (TextView)mainView.findViewById(R.id.helpcontent);
+		helpText = mainView.findViewById(R.id.helpcontent);
 		helpText.setText(getActivity().getResources().getString(R.string.help_content));
 	
 		return mainView;

@@ -183,7 +183,7 @@ public class CropImageGlActivity extends TiltShiftActivity
     {
         super.onCreate(savedInstanceState);
         touchEnabled = true;
-        filterToggle3 = (ToggleButton) findViewById(R.id.tbtn_filter);
+        filterToggle3 = findViewById(R.id.tbtn_filter);
         filtersView = findViewById(R.id.sv_filters);
         bottomView = findViewById(R.id.ll_bottom);
         titleBar = findViewById(R.id.rl_title_bar);
