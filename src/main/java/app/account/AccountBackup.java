@@ -36,7 +36,7 @@ public class AccountBackup {
 		}
 		
 		try {
-			String sql = new String("SELECT * FROM passwordaccountstable");
+			String sql = "SELECT * FROM passwordaccountstable";
 
 			// Query
 			cur = db.rawQuery(sql,null);
@@ -278,7 +278,7 @@ public class AccountBackup {
 		}
 		try {
 			// SQLite column names are case-insensitive, so _ID matches _id.
-			String sql = new String("SELECT * FROM passwordaccountstable WHERE _ID=?");
+			String sql = "SELECT * FROM passwordaccountstable WHERE _ID=?";
 			String[] argsSelect = { String.valueOf(id) };
 
 			// Query

@@ -264,7 +264,7 @@ public class AccountDao2 {
         Cursor cursor = null;
         AccountEntity accountEntity = null;
         try {
-            cursor = writableDatabase.rawQuery(new String("SELECT * FROM digital_currency_accountstable WHERE _ID=?"), new String[]{str});
+            cursor = writableDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{str});
             if (cursor != null) {
                 cursor.moveToFirst();
                 accountEntity = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
@@ -391,7 +391,7 @@ public class AccountDao2 {
         try {
             // The long id is passed as a bound string argument, in the same way the String id is
             // passed in b.
-            cursor = sQLiteDatabase.rawQuery(new String("SELECT * FROM digital_currency_accountstable WHERE _ID=?"), new String[]{String.valueOf(j)});
+            cursor = sQLiteDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{String.valueOf(j)});
             if (cursor != null) {
                 cursor.moveToFirst();
                 accountEntity = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
@@ -445,7 +445,7 @@ public class AccountDao2 {
             return;
         }
         try {
-            cursor = sQLiteDatabase.rawQuery(new String("SELECT * FROM digital_currency_accountstable"), null);
+            cursor = sQLiteDatabase.rawQuery("SELECT * FROM digital_currency_accountstable", null);
             if (cursor != null) {
                 int count = cursor.getCount();
                 // All rows are held in memory first, so the source cursor and database are closed

@@ -63,7 +63,7 @@ public class AccountDao3
 
     Cursor cursor = null;
     
-    try { cursor = sqLiteDatabase.rawQuery(new String("SELECT * FROM social_security_accountstable WHERE _ID=?"), selectionArgs);
+    try { cursor = sqLiteDatabase.rawQuery("SELECT * FROM social_security_accountstable WHERE _ID=?", selectionArgs);
       if (cursor != null) {
         // If no row matches, moveToFirst fails and the read below throws. The empty catch leaves
         // account null, so no files are removed but the row delete still runs.
@@ -130,7 +130,7 @@ public class AccountDao3
     try
     {
       String[] selectionArgs = { String.valueOf(_id) };
-      String sql = new String("SELECT * FROM social_security_accountstable WHERE _ID=?");
+      String sql = "SELECT * FROM social_security_accountstable WHERE _ID=?";
       cursor = sqLiteDatabase.rawQuery(sql, selectionArgs);
       
       if (cursor != null) {
@@ -414,7 +414,7 @@ public class AccountDao3
     Cursor cursor = null;
     try
     {
-      String sql = new String("SELECT * FROM social_security_accountstable");
+      String sql = "SELECT * FROM social_security_accountstable";
       cursor = accountsDb.rawQuery(sql, null);
       
       if (cursor == null) {

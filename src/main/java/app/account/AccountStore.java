@@ -31,7 +31,7 @@ public class AccountStore {
         }
 
         try {
-            String str = new String("SELECT * FROM loginaccountstable");
+            String str = "SELECT * FROM loginaccountstable";
             cursor = readableDatabase.rawQuery(str, null);
             if(null != cursor) {
                 int count = cursor.getCount();
@@ -258,7 +258,7 @@ public class AccountStore {
             try {
                 String[] arrayOfString = { String.valueOf(_id) };
                 // SQLite matches column names case-insensitively, so _ID refers to the _id column.
-                String str = new String("SELECT * FROM loginaccountstable WHERE _ID=?");
+                String str = "SELECT * FROM loginaccountstable WHERE _ID=?";
                 cursor = db.rawQuery(str, arrayOfString);
 
                 if(null != cursor) {

@@ -41,7 +41,7 @@ public class AccountStore2 {
         // Any exception in this block is swallowed and the method returns normally. Rows inserted
         // before the failure stay, since each one was committed in its own transaction.
         try {
-            String s1 = new String("SELECT * FROM server_accountstable");
+            String s1 = "SELECT * FROM server_accountstable";
             c = db.rawQuery(s1, null);
             AccountInfo[] ai;
             AccountInfo tmp;
@@ -212,7 +212,7 @@ public class AccountStore2 {
         try {
             // SQLite column names are case-insensitive, so "_ID" matches the "_id" column used
             // elsewhere.
-            String s1 = new String("SELECT * FROM server_accountstable WHERE _ID=?");
+            String s1 = "SELECT * FROM server_accountstable WHERE _ID=?";
             String[] s2 = {aid};
 
             c = db.rawQuery(s1, s2);
@@ -284,7 +284,7 @@ public class AccountStore2 {
         }
         try {
             String [] args = {String.valueOf(aid)};
-            String s1 = new String("SELECT * FROM server_accountstable WHERE _ID=?");
+            String s1 = "SELECT * FROM server_accountstable WHERE _ID=?";
             c = db.rawQuery(s1, args );
 
             if (c != null) {

@@ -37,7 +37,7 @@ public class BankCardDao {
             return;
         }
         try {
-            String query = new String("SELECT * FROM bankcardaccountstable");
+            String query = "SELECT * FROM bankcardaccountstable";
             cur = dbVault.rawQuery(query, null);
             if (cur != null) {
                 int size = cur.getCount();
@@ -198,7 +198,7 @@ public class BankCardDao {
         Cursor cur = null;
         BankCardAccount acc = null;
         try {
-            String select = new String("SELECT * FROM bankcardaccountstable WHERE _ID=?");
+            String select = "SELECT * FROM bankcardaccountstable WHERE _ID=?";
             cur = db.rawQuery(select, args);
             // If no row matches or reading fails, acc stays null and no files are deleted, but the
             // row delete below still runs.
@@ -319,7 +319,7 @@ public class BankCardDao {
         BankCardAccount acc = null;
         try {
             String[] args = new String[]{String.valueOf(accountId)};
-            String select = new String("SELECT * FROM bankcardaccountstable WHERE _ID=?");
+            String select = "SELECT * FROM bankcardaccountstable WHERE _ID=?";
             cur = db.rawQuery(select, args);
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();

@@ -53,7 +53,7 @@ public class CreditCardDao {
 		}
 
 		try {
-			String query = new String("SELECT * FROM creditcardaccountstable");
+			String query = "SELECT * FROM creditcardaccountstable";
 			cur = db.rawQuery(query, null);
 			if (cur != null) {
 				int count = cur.getCount();

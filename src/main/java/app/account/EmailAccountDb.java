@@ -33,7 +33,7 @@ public class EmailAccountDb {
                 // Any Exception from here on, including a missing column or a failure to open the
                 // writable target, is logged, closes what is open and returns. Only a failure to
                 // open on the lines above reaches the outer SQLiteCantOpenDatabaseException catch.
-                cursor = db.rawQuery(new String("SELECT * FROM email_accountstable"), null);
+                cursor = db.rawQuery("SELECT * FROM email_accountstable", null);
                 if (cursor != null) {
                     int count = cursor.getCount();
                     // The array is sized from getCount. Any slot that is never filled stays null
@@ -194,7 +194,7 @@ public class EmailAccountDb {
             Cursor cursor = null;
             AccountRecord2 account = null;
             try {
-                cursor = db.rawQuery(new String("SELECT * FROM email_accountstable WHERE _ID=?"), accIdstr);
+                cursor = db.rawQuery("SELECT * FROM email_accountstable WHERE _ID=?", accIdstr);
                 if (cursor != null) {
                     // With no matching row, moveToFirst returns false and the reads below throw.
                     // That exception is caught, and account stays null.
@@ -344,7 +344,7 @@ public class EmailAccountDb {
             Cursor cursor = null;
             try {
                 String[] accIdstr = {String.valueOf(uid)};
-                cursor = db.rawQuery(new String("SELECT * FROM email_accountstable WHERE _ID=?"), accIdstr);
+                cursor = db.rawQuery("SELECT * FROM email_accountstable WHERE _ID=?", accIdstr);
                 if (cursor != null) {
                     // With no matching row, the reads below throw. The catch leaves account null,
                     // so null is returned.

@@ -42,7 +42,7 @@ public class IdentityAccountDb {
         Cursor cursor = null;
         AccountRecord3[] accounts;
         try {
-            cursor = oldDb.rawQuery(new String("SELECT * FROM identityaccountstable"), null);
+            cursor = oldDb.rawQuery("SELECT * FROM identityaccountstable", null);
             if (cursor != null) {
                 int count = cursor.getCount();
                 // The array is sized from the row count and filled in cursor order, so every slot

@@ -46,7 +46,7 @@ public class OutdoorLicenseStore {
         
 		Cursor cursor = null;
 		try { 
-			String rawSQL = new String("SELECT * FROM outdoor_license_accountstable");
+			String rawSQL = "SELECT * FROM outdoor_license_accountstable";
 			cursor = db.rawQuery(rawSQL, null);
 			
 			 if (cursor != null) {
@@ -224,7 +224,7 @@ public class OutdoorLicenseStore {
 		AccountRecord5 accountRecord = null;
 		String[] selectionArgs = new String[] { licenseId };
 		try {
-			String sql = new String("SELECT * FROM outdoor_license_accountstable WHERE _ID=?");
+			String sql = "SELECT * FROM outdoor_license_accountstable WHERE _ID=?";
 			cursor = db.rawQuery(sql, selectionArgs);
 			if (cursor != null) {
 				// If no row has this id, reading the empty cursor throws and the exception is
@@ -295,7 +295,7 @@ public class OutdoorLicenseStore {
 		AccountRecord5 accountRecord = null;
 		try {
 			String[] selectionArgs = new String[] { String.valueOf(licenseId) };
-			String sql = new String("SELECT * FROM outdoor_license_accountstable WHERE _ID=?");
+			String sql = "SELECT * FROM outdoor_license_accountstable WHERE _ID=?";
 			cursor = db.rawQuery(sql, selectionArgs);
 			if (cursor != null) {
 				cursor.moveToFirst();

@@ -257,7 +257,7 @@ public class WirelessAccountDb {
         Cursor cursor = null;
         AccountInfo2 account = null;
         try {
-        	cursor = accountDatabase.rawQuery(new String("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?"),s);
+        	cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",s);
         	if (cursor != null) {
         		// The result of moveToFirst is not checked. When no row has this id, reading the
         		// columns throws and the catch swallows it. account then stays null, no files are
@@ -336,7 +336,7 @@ public class WirelessAccountDb {
     		String s2[] = {s};
     		// SQLite column names are case-insensitive, so _ID in the query matches the _id
     		// column.
-    		cursor = accountDatabase.rawQuery(new String("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?"),s2);
+    		cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",s2);
 
     		if (cursor != null) {
     			cursor.moveToFirst();
@@ -444,7 +444,7 @@ public class WirelessAccountDb {
         Cursor c = null;
         AccountInfo2[] accounts = null; 
         try {
-        	c = accountDatabase.rawQuery(new String("SELECT * FROM wirelessnetworkaccountstable"),null);
+        	c = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable",null);
         	if (c != null) {
         		// Slots stay null only if the read loop stops early, and the copy loops skip them.
         		accounts = new AccountInfo2[c.getCount()];
