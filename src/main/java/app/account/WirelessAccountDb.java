@@ -25,11 +25,10 @@ public class WirelessAccountDb {
     }
 
     /**
-     * str is base_station_name and str1..str10 are the remaining columns in table order. Returns
-     * the new row id, or -1 when the database cannot be opened.
+     * Returns the new row id, or -1 when the database cannot be opened.
      */
-    public static long insertAccount(Context context, String str, String str1, String str2, String str3, String str4, String str5, 
-    		String str6, String str7, String str8, String str9, String str10) {
+    public static long insertAccount(Context context, String baseStationName, String baseStationPassword, String serverIpAddress, String airportId, String networkName, String wirelessSecurity, 
+    		String wirelessNetworkPassword, String attachedStoragePassword, String positivePhotoFilepath, String backPhotoFilepath, String audioFilepath) {
     	SQLiteDatabase accountDatabase = null;
         try
         {
@@ -44,46 +43,46 @@ public class WirelessAccountDb {
         }
         
         ContentValues conval = new ContentValues();
-        // l is set to -1 if the encryption or the insert throws. SQLiteDatabase.insert itself
+        // rowId is set to -1 if the encryption or the insert throws. SQLiteDatabase.insert itself
         // returns -1 on failure and the new row id otherwise.
-        long l = 0;
+        long rowId = 0;
         try
         {
         	// The transaction begins before any value is encrypted, so the endTransaction in
         	// finally always has a matching begin. Without setTransactionSuccessful,
         	// endTransaction rolls the insert back.
         	accountDatabase.beginTransaction();
-        	conval.put("base_station_name",VaultUtils.cryptString(true,str));
+        	conval.put("base_station_name",VaultUtils.cryptString(true,baseStationName));
    			 // Empty optional values are not put, so those columns are left out of the insert.
    			 // base_station_name is always put, even when empty.
-   			 if(!TextUtils.isEmpty(str1))
-   	             conval.put("base_station_password", VaultUtils.cryptString(true, str1));
-   	        if(!TextUtils.isEmpty(str2))
-   	             conval.put("server_ip_address", VaultUtils.cryptString(true, str2));
-   	        if(!TextUtils.isEmpty(str3))
-   	             conval.put("airport_id", VaultUtils.cryptString(true, str3));
-   	        if(!TextUtils.isEmpty(str4))
-   	             conval.put("network_name", VaultUtils.cryptString(true, str4));
-   	        if(!TextUtils.isEmpty(str5))
-   	             conval.put("wireless_security", VaultUtils.cryptString(true, str5));
-   	        if(!TextUtils.isEmpty(str6))
-   	             conval.put("wireless_network_password", VaultUtils.cryptString(true, str6));
-   	        if(!TextUtils.isEmpty(str7))
-   	             conval.put("attached_storage_password", VaultUtils.cryptString(true, str7));
-   	        if(!TextUtils.isEmpty(str8))
-   	             conval.put("positive_photo_filepath", VaultUtils.cryptString(true, str8));
-   	        if(!TextUtils.isEmpty(str9))
-   	             conval.put("back_photo_filepath", VaultUtils.cryptString(true, str9));
-   	        if(!TextUtils.isEmpty(str10))
-   	             conval.put("audio_filepath", VaultUtils.cryptString(true, str10));
-   	        l = accountDatabase.insert("wirelessnetworkaccountstable", null, conval);
+   			 if(!TextUtils.isEmpty(baseStationPassword))
+   	             conval.put("base_station_password", VaultUtils.cryptString(true, baseStationPassword));
+   	        if(!TextUtils.isEmpty(serverIpAddress))
+   	             conval.put("server_ip_address", VaultUtils.cryptString(true, serverIpAddress));
+   	        if(!TextUtils.isEmpty(airportId))
+   	             conval.put("airport_id", VaultUtils.cryptString(true, airportId));
+   	        if(!TextUtils.isEmpty(networkName))
+   	             conval.put("network_name", VaultUtils.cryptString(true, networkName));
+   	        if(!TextUtils.isEmpty(wirelessSecurity))
+   	             conval.put("wireless_security", VaultUtils.cryptString(true, wirelessSecurity));
+   	        if(!TextUtils.isEmpty(wirelessNetworkPassword))
+   	             conval.put("wireless_network_password", VaultUtils.cryptString(true, wirelessNetworkPassword));
+   	        if(!TextUtils.isEmpty(attachedStoragePassword))
+   	             conval.put("attached_storage_password", VaultUtils.cryptString(true, attachedStoragePassword));
+   	        if(!TextUtils.isEmpty(positivePhotoFilepath))
+   	             conval.put("positive_photo_filepath", VaultUtils.cryptString(true, positivePhotoFilepath));
+   	        if(!TextUtils.isEmpty(backPhotoFilepath))
+   	             conval.put("back_photo_filepath", VaultUtils.cryptString(true, backPhotoFilepath));
+   	        if(!TextUtils.isEmpty(audioFilepath))
+   	             conval.put("audio_filepath", VaultUtils.cryptString(true, audioFilepath));
+   	        rowId = accountDatabase.insert("wirelessnetworkaccountstable", null, conval);
    	        accountDatabase.setTransactionSuccessful();
         }
         catch (SQLiteConstraintException e) {
 
         }
         catch (Exception e) {
-        	l = -1;
+        	rowId = -1;
         }
         finally {
         	if (accountDatabase != null) {
@@ -91,20 +90,19 @@ public class WirelessAccountDb {
         		accountDatabase.close();
             }
         }
-        return l;
+        return rowId;
     }
 
     /**
-     * str is the row id and str1..str11 are the columns in the same order as insertAccount.
      * Returns the number of rows changed, 0 after a swallowed exception, and -1 for a negative id
      * or a database that cannot be opened.
      */
-    public static int updateAccount(Context context, String str, String str1, String str2, String str3, String str4, String str5, 
-    		String str6, String str7, String str8, String str9, String str10,String str11) {
-    	// str is the row _id as a decimal string. Integer.parseInt runs outside any try, so null
+    public static int updateAccount(Context context, String accountId, String baseStationName, String baseStationPassword, String serverIpAddress, String airportId, String networkName, 
+    		String wirelessSecurity, String wirelessNetworkPassword, String attachedStoragePassword, String positivePhotoFilepath, String backPhotoFilepath,String audioFilepath) {
+    	// accountId is the row _id as a decimal string. Integer.parseInt runs outside any try, so null
     	// or non-numeric input throws NumberFormatException to the caller. A negative id returns
     	// -1 before the database is opened.
-    	if(Integer.parseInt(str)<0)
+    	if(Integer.parseInt(accountId)<0)
     		return -1;
     	SQLiteDatabase accountDatabase = null;
         try
@@ -118,35 +116,35 @@ public class WirelessAccountDb {
         }
         
         ContentValues conval = new ContentValues();
-        int i = 0;
+        int rowsChanged = 0;
         // The id is passed as a bind argument for "_id=?" rather than joined into the SQL.
-        String s[] = { str };
+        String idArgs[] = { accountId };
         try {
         	accountDatabase.beginTransaction();
-        	conval.put("base_station_name",VaultUtils.cryptString(true,str1));
+        	conval.put("base_station_name",VaultUtils.cryptString(true,baseStationName));
 			 // Empty values are left out of conval, so update keeps those columns as they were,
 			 // and an empty string cannot clear a field here. base_station_name is always written.
-			 if(!TextUtils.isEmpty(str2))
-	             conval.put("base_station_password", VaultUtils.cryptString(true, str2));
-	        if(!TextUtils.isEmpty(str3))
-	             conval.put("server_ip_address", VaultUtils.cryptString(true, str3));
-	        if(!TextUtils.isEmpty(str4))
-	             conval.put("airport_id", VaultUtils.cryptString(true, str4));
-	        if(!TextUtils.isEmpty(str5))
-	             conval.put("network_name", VaultUtils.cryptString(true, str5));
-	        if(!TextUtils.isEmpty(str6))
-	             conval.put("wireless_security", VaultUtils.cryptString(true, str6));
-	        if(!TextUtils.isEmpty(str7))
-	             conval.put("wireless_network_password", VaultUtils.cryptString(true, str7));
-	        if(!TextUtils.isEmpty(str8))
-	             conval.put("attached_storage_password", VaultUtils.cryptString(true, str8));
-	        if(!TextUtils.isEmpty(str9))
-	             conval.put("positive_photo_filepath", VaultUtils.cryptString(true, str9));
-	        if(!TextUtils.isEmpty(str10))
-	             conval.put("back_photo_filepath", VaultUtils.cryptString(true, str10));
-	        if(!TextUtils.isEmpty(str11))
-	             conval.put("audio_filepath", VaultUtils.cryptString(true, str11));
-            i = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", s);
+			 if(!TextUtils.isEmpty(baseStationPassword))
+	             conval.put("base_station_password", VaultUtils.cryptString(true, baseStationPassword));
+	        if(!TextUtils.isEmpty(serverIpAddress))
+	             conval.put("server_ip_address", VaultUtils.cryptString(true, serverIpAddress));
+	        if(!TextUtils.isEmpty(airportId))
+	             conval.put("airport_id", VaultUtils.cryptString(true, airportId));
+	        if(!TextUtils.isEmpty(networkName))
+	             conval.put("network_name", VaultUtils.cryptString(true, networkName));
+	        if(!TextUtils.isEmpty(wirelessSecurity))
+	             conval.put("wireless_security", VaultUtils.cryptString(true, wirelessSecurity));
+	        if(!TextUtils.isEmpty(wirelessNetworkPassword))
+	             conval.put("wireless_network_password", VaultUtils.cryptString(true, wirelessNetworkPassword));
+	        if(!TextUtils.isEmpty(attachedStoragePassword))
+	             conval.put("attached_storage_password", VaultUtils.cryptString(true, attachedStoragePassword));
+	        if(!TextUtils.isEmpty(positivePhotoFilepath))
+	             conval.put("positive_photo_filepath", VaultUtils.cryptString(true, positivePhotoFilepath));
+	        if(!TextUtils.isEmpty(backPhotoFilepath))
+	             conval.put("back_photo_filepath", VaultUtils.cryptString(true, backPhotoFilepath));
+	        if(!TextUtils.isEmpty(audioFilepath))
+	             conval.put("audio_filepath", VaultUtils.cryptString(true, audioFilepath));
+            rowsChanged = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", idArgs);
             accountDatabase.setTransactionSuccessful();
         }
         catch (Exception e) {
@@ -158,11 +156,11 @@ public class WirelessAccountDb {
         		accountDatabase.close();
             }
         }
-        return i;
+        return rowsChanged;
     }
 
-    public static int updatePhotoPaths(Context context, String str,String str1,String str2) {
-    	if(Integer.parseInt(str)<0)
+    public static int updatePhotoPaths(Context context, String accountId,String positivePhotoFilepath,String backPhotoFilepath) {
+    	if(Integer.parseInt(accountId)<0)
     		return -1;
     	SQLiteDatabase accountDatabase = null;
         try
@@ -176,16 +174,16 @@ public class WirelessAccountDb {
         }
         
         ContentValues conval = new ContentValues();
-        int i = 0;
-        String s[] = { str };
+        int rowsChanged = 0;
+        String idArgs[] = { accountId };
         try {
         	// Both paths are written unconditionally, unlike updateAccount, which skips empty
         	// values.
-        	conval.put("positive_photo_filepath", VaultUtils.cryptString(true, str1));
-	        conval.put("back_photo_filepath", VaultUtils.cryptString(true, str2));
+        	conval.put("positive_photo_filepath", VaultUtils.cryptString(true, positivePhotoFilepath));
+	        conval.put("back_photo_filepath", VaultUtils.cryptString(true, backPhotoFilepath));
 
         	accountDatabase.beginTransaction();
-            i = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", s);
+            rowsChanged = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", idArgs);
             accountDatabase.setTransactionSuccessful();
         }
         catch (Exception e) {
@@ -197,11 +195,11 @@ public class WirelessAccountDb {
         		accountDatabase.close();
             }
         }
-        return i;
+        return rowsChanged;
     }
 
-    public static int updateAudioPath(Context context, String str,String str1) {
-    	if(Integer.parseInt(str)<0)
+    public static int updateAudioPath(Context context, String accountId,String audioFilepath) {
+    	if(Integer.parseInt(accountId)<0)
     		return -1;
     	SQLiteDatabase accountDatabase = null;
         try
@@ -215,12 +213,12 @@ public class WirelessAccountDb {
         }
         
         ContentValues conval = new ContentValues();
-        int i = 0;
-        String s[] = { str };
+        int rowsChanged = 0;
+        String idArgs[] = { accountId };
         try {
-        	conval.put("audio_filepath", VaultUtils.cryptString(true, str1));
+        	conval.put("audio_filepath", VaultUtils.cryptString(true, audioFilepath));
         	accountDatabase.beginTransaction();
-            i = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", s);
+            rowsChanged = accountDatabase.update("wirelessnetworkaccountstable", conval, "_id=?", idArgs);
             accountDatabase.setTransactionSuccessful();
         }
         catch (Exception e) {
@@ -232,15 +230,15 @@ public class WirelessAccountDb {
         		accountDatabase.close();
             }
         }
-        return i;
+        return rowsChanged;
     }
 
     /**
      * Deletes the account's row, then its audio and photo files. Returns -1 for a negative id or
      * a database that cannot be opened.
      */
-    public static int deleteAccount(Context context, String str) {
-        if(Integer.parseInt(str)<0)
+    public static int deleteAccount(Context context, String accountId) {
+        if(Integer.parseInt(accountId)<0)
     		return -1;
         SQLiteDatabase accountDatabase = null;
         try
@@ -252,12 +250,12 @@ public class WirelessAccountDb {
             e.printStackTrace();
             return -1;
         }
-        int i = 0;
-        String s[] = { str };
+        int rowsDeleted = 0;
+        String idArgs[] = { accountId };
         Cursor cursor = null;
         AccountInfo2 account = null;
         try {
-        	cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",s);
+        	cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",idArgs);
         	if (cursor != null) {
         		// The result of moveToFirst is not checked. When no row has this id, reading the
         		// columns throws and the catch swallows it. account then stays null, no files are
@@ -287,8 +285,8 @@ public class WirelessAccountDb {
         }
         try {
         	accountDatabase.beginTransaction();
-            // i ends as the number of deleted rows, or 0 if the delete throws.
-            i = accountDatabase.delete("wirelessnetworkaccountstable", "_id=?", s);
+            // rowsDeleted ends as the number of deleted rows, or 0 if the delete throws.
+            rowsDeleted = accountDatabase.delete("wirelessnetworkaccountstable", "_id=?", idArgs);
             accountDatabase.setTransactionSuccessful();
         }
         catch (Exception e) {
@@ -302,23 +300,23 @@ public class WirelessAccountDb {
         }
         // The media paths were read from the row before it was deleted, because the row is the
         // only place they are kept. The files go only once the row is deleted.
-        if(i > 0 && account != null && !TextUtils.isEmpty(account.getAudioFilepath())){
+        if(rowsDeleted > 0 && account != null && !TextUtils.isEmpty(account.getAudioFilepath())){
         	MediaFileManager.deleteFileByPath(account.getAudioFilepath());
         }
-        if(i > 0 && account != null && !TextUtils.isEmpty(account.getPositivePhotoFilepath())){
+        if(rowsDeleted > 0 && account != null && !TextUtils.isEmpty(account.getPositivePhotoFilepath())){
         	MediaFileManager.deleteFileByPath(account.getPositivePhotoFilepath());
         }
-        if(i > 0 && account != null && !TextUtils.isEmpty(account.getBackPhotoFilepath())){
+        if(rowsDeleted > 0 && account != null && !TextUtils.isEmpty(account.getBackPhotoFilepath())){
         	MediaFileManager.deleteFileByPath(account.getBackPhotoFilepath());
         }
-        return i;
+        return rowsDeleted;
     }
 
     /**
-     * Returns null when the database cannot be opened or no row has id l, since the exception from
-     * reading an empty cursor is swallowed.
+     * Returns null when the database cannot be opened or no row has this id, since the exception
+     * from reading an empty cursor is swallowed.
      */
-    public static AccountInfo2 getAccount(Context context, long l) {
+    public static AccountInfo2 getAccount(Context context, long id) {
     	SQLiteDatabase accountDatabase = null;
     	AccountInfo2 account = null;
     	Cursor cursor = null;
@@ -332,11 +330,11 @@ public class WirelessAccountDb {
     	}
     	try
     	{
-    		String s = String.valueOf(l);
-    		String s2[] = {s};
+    		String idString = String.valueOf(id);
+    		String idArgs[] = {idString};
     		// SQLite column names are case-insensitive, so _ID in the query matches the _id
     		// column.
-    		cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",s2);
+    		cursor = accountDatabase.rawQuery("SELECT * FROM wirelessnetworkaccountstable WHERE _ID=?",idArgs);
 
     		if (cursor != null) {
     			cursor.moveToFirst();
@@ -384,9 +382,9 @@ public class WirelessAccountDb {
            }
         StringBuilder stringbuilder = new StringBuilder("SELECT _id,base_station_name");
         stringbuilder.append(" FROM wirelessnetworkaccountstable");
-        String s = stringbuilder.toString();
+        String query = stringbuilder.toString();
         try {
-            cursor = accountDatabase.rawQuery((new StringBuilder(s)).toString(), null);
+            cursor = accountDatabase.rawQuery((new StringBuilder(query)).toString(), null);
             if (cursor == null) {
             	if (cursor != null) cursor.close();
             	if (accountDatabase != null)
@@ -452,11 +450,11 @@ public class WirelessAccountDb {
         		// no path rebasing and no re-encryption.
         		if(isAuthkey){
         			int i = 0;
-        			long l = 0;
+        			long id = 0;
         			while (c.moveToNext()) {
         				// The source _id is read only into AccountInfo2. The inserts below never
         				// put it, so netdbname.db gives each copied row a new _id.
-        				l = c.getInt(c.getColumnIndexOrThrow("_id"));
+        				id = c.getInt(c.getColumnIndexOrThrow("_id"));
         				String base_station_name = c.getString(c.getColumnIndexOrThrow("base_station_name"));
         				String base_station_password = c.getString(c.getColumnIndexOrThrow("base_station_password"));
         				String server_ip_address = c.getString(c.getColumnIndexOrThrow("server_ip_address"));
@@ -468,7 +466,7 @@ public class WirelessAccountDb {
         				String positive_photo_filepath = c.getString(c.getColumnIndexOrThrow("positive_photo_filepath"));
         				String back_photo_filepath = c.getString(c.getColumnIndexOrThrow("back_photo_filepath"));
         				String audio_filepath = c.getString(c.getColumnIndexOrThrow("audio_filepath"));
-        				accounts[i] = new AccountInfo2(l,base_station_name,base_station_password,server_ip_address,airport_id,
+        				accounts[i] = new AccountInfo2(id,base_station_name,base_station_password,server_ip_address,airport_id,
         						network_name,wireless_security,wireless_network_password,attached_storage_password,
         						positive_photo_filepath,back_photo_filepath,audio_filepath);
         				i++;
@@ -518,9 +516,9 @@ public class WirelessAccountDb {
         			// separator is used whole.
         			String unselfdistributedkey = dstPath.substring(dstPath.lastIndexOf(File.separator) + 1);
         			int i = 0;
-        			long l = 0;
+        			long id = 0;
         			while (c.moveToNext()) {
-        				l = c.getInt(c.getColumnIndexOrThrow("_id"));
+        				id = c.getInt(c.getColumnIndexOrThrow("_id"));
         				// Values are decrypted with cryptString, the same way the other methods
         				// read them, then re-encrypted with key through cryptWithKey below.
         				String base_station_name = VaultUtils.cryptString(false,c.getString(c.getColumnIndexOrThrow("base_station_name")));
@@ -534,7 +532,7 @@ public class WirelessAccountDb {
         				String positive_photo_filepath = VaultUtils.cryptString(false,c.getString(c.getColumnIndexOrThrow("positive_photo_filepath")));
         				String back_photo_filepath = VaultUtils.cryptString(false,c.getString(c.getColumnIndexOrThrow("back_photo_filepath")));
         				String audio_filepath = VaultUtils.cryptString(false,c.getString(c.getColumnIndexOrThrow("audio_filepath")));
-        				accounts[i] = new AccountInfo2(l,base_station_name,base_station_password,server_ip_address,airport_id,
+        				accounts[i] = new AccountInfo2(id,base_station_name,base_station_password,server_ip_address,airport_id,
         						network_name,wireless_security,wireless_network_password,attached_storage_password,
         						positive_photo_filepath,back_photo_filepath,audio_filepath);
         				i++;
