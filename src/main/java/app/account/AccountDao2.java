@@ -34,7 +34,7 @@ public class AccountDao2 {
             e.printStackTrace();
             return -1;
         }
-        long j = 0;
+        long rowId = 0;
         ContentValues contentValues = new ContentValues();
         try {
             // The transaction wraps the whole insert. If an exception skips
@@ -76,8 +76,8 @@ public class AccountDao2 {
                 contentValues.put("audio_filepath", VaultUtils.cryptString(true, audioFilepath));
             }
             // SQLiteDatabase.insert reports a constraint conflict by returning -1 rather than
-            // throwing, so j can be -1 here too.
-            j = writableDatabase.insert("digital_currency_accountstable", null, contentValues);
+            // throwing, so rowId can be -1 here too.
+            rowId = writableDatabase.insert("digital_currency_accountstable", null, contentValues);
             writableDatabase.setTransactionSuccessful();
         } catch (SQLiteConstraintException unused) {
         } catch (Exception unused2) {
@@ -92,7 +92,7 @@ public class AccountDao2 {
         // is still open.
         writableDatabase.endTransaction();
         writableDatabase.close();
-        return j;
+        return rowId;
     }
 
     /**
@@ -100,11 +100,11 @@ public class AccountDao2 {
      * changed, which is 0 when no row matches. A negative id returns -1 before the database is
      * opened. A non-numeric id throws NumberFormatException.
      */
-    public static int updateAudioFilepath(Context context, String str, String str2) {
-        if (Integer.parseInt(str) < 0) {
+    public static int updateAudioFilepath(Context context, String id, String audioFilepath) {
+        if (Integer.parseInt(id) < 0) {
             return -1;
         }
-        int i = 0;
+        int rowsChanged = 0;
         SQLiteDatabase writableDatabase;
         try {
             writableDatabase = AccountDatabaseHelper.getInstance(context, "AccountManage.db").getWritableDatabase();
@@ -114,12 +114,12 @@ public class AccountDao2 {
         }
         try {
             ContentValues contentValues = new ContentValues();
-            String[] strArr = {str};
+            String[] whereArgs = {id};
             // Unlike e and g, there is no emptiness check here, so an empty path is still
             // encrypted and written.
-            contentValues.put("audio_filepath", VaultUtils.cryptString(true, str2));
+            contentValues.put("audio_filepath", VaultUtils.cryptString(true, audioFilepath));
             writableDatabase.beginTransaction();
-            i = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", strArr);
+            rowsChanged = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", whereArgs);
             writableDatabase.setTransactionSuccessful();
         } catch (Exception unused) {
         } catch (Throwable th) {
@@ -131,7 +131,7 @@ public class AccountDao2 {
         }
         writableDatabase.endTransaction();
         writableDatabase.close();
-        return i;
+        return rowsChanged;
     }
 
     /**
@@ -143,7 +143,7 @@ public class AccountDao2 {
         if (Integer.parseInt(id) < 0) {
             return -1;
         }
-        int i = 0;
+        int rowsChanged = 0;
         SQLiteDatabase writableDatabase;
         try {
             writableDatabase = AccountDatabaseHelper.getInstance(context, "AccountManage.db").getWritableDatabase();
@@ -153,7 +153,7 @@ public class AccountDao2 {
         }
         try {
             ContentValues contentValues = new ContentValues();
-            String[] strArr = {id};
+            String[] whereArgs = {id};
             contentValues.put("digital_currency_name", VaultUtils.cryptString(true, digitalCurrencyName));
             if (!TextUtils.isEmpty(storageLocation)) {
                 contentValues.put("storage_location", VaultUtils.cryptString(true, storageLocation));
@@ -191,7 +191,7 @@ public class AccountDao2 {
             // The transaction begins only after every value has been encrypted. A failure during
             // encryption therefore never starts a write.
             writableDatabase.beginTransaction();
-            i = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", strArr);
+            rowsChanged = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", whereArgs);
             writableDatabase.setTransactionSuccessful();
         } catch (Exception unused) {
         } catch (Throwable th) {
@@ -203,18 +203,18 @@ public class AccountDao2 {
         }
         writableDatabase.endTransaction();
         writableDatabase.close();
-        return i;
+        return rowsChanged;
     }
 
     /**
      * Replaces both photo paths of the row together in a single update, with no emptiness check on
      * either path.
      */
-    public static int updatePhotoFilepaths(Context context, String str, String str2, String str3) {
-        if (Integer.parseInt(str) < 0) {
+    public static int updatePhotoFilepaths(Context context, String id, String positivePhotoFilepath, String backPhotoFilepath) {
+        if (Integer.parseInt(id) < 0) {
             return -1;
         }
-        int i = 0;
+        int rowsChanged = 0;
         SQLiteDatabase writableDatabase;
         try {
             writableDatabase = AccountDatabaseHelper.getInstance(context, "AccountManage.db").getWritableDatabase();
@@ -224,11 +224,11 @@ public class AccountDao2 {
         }
         try {
             ContentValues contentValues = new ContentValues();
-            String[] strArr = {str};
-            contentValues.put("positive_photo_filepath", VaultUtils.cryptString(true, str2));
-            contentValues.put("back_photo_filepath", VaultUtils.cryptString(true, str3));
+            String[] whereArgs = {id};
+            contentValues.put("positive_photo_filepath", VaultUtils.cryptString(true, positivePhotoFilepath));
+            contentValues.put("back_photo_filepath", VaultUtils.cryptString(true, backPhotoFilepath));
             writableDatabase.beginTransaction();
-            i = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", strArr);
+            rowsChanged = writableDatabase.update("digital_currency_accountstable", contentValues, "_id=?", whereArgs);
             writableDatabase.setTransactionSuccessful();
         } catch (Exception unused) {
         } catch (Throwable th) {
@@ -240,7 +240,7 @@ public class AccountDao2 {
         }
         writableDatabase.endTransaction();
         writableDatabase.close();
-        return i;
+        return rowsChanged;
     }
 
     /**
@@ -249,11 +249,11 @@ public class AccountDao2 {
      * deleted. A non-numeric id throws NumberFormatException to the caller, and a negative id
      * returns -1 without touching the database.
      */
-    public static int deleteAccount(Context context, String str) {
-        if (Integer.parseInt(str) < 0) {
+    public static int deleteAccount(Context context, String id) {
+        if (Integer.parseInt(id) < 0) {
             return -1;
         }
-        int i = 0;
+        int rowsDeleted = 0;
         SQLiteDatabase writableDatabase;
         try {
             writableDatabase = AccountDatabaseHelper.getInstance(context, "AccountManage.db").getWritableDatabase();
@@ -264,7 +264,7 @@ public class AccountDao2 {
         Cursor cursor = null;
         AccountEntity accountEntity = null;
         try {
-            cursor = writableDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{str});
+            cursor = writableDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{id});
             if (cursor != null) {
                 cursor.moveToFirst();
                 accountEntity = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
@@ -285,7 +285,7 @@ public class AccountDao2 {
         // The method returns the number of rows deleted, which stays 0 if the delete throws.
         try {
             writableDatabase.beginTransaction();
-            i = writableDatabase.delete("digital_currency_accountstable", "_id=?", new String[]{str});
+            rowsDeleted = writableDatabase.delete("digital_currency_accountstable", "_id=?", new String[]{id});
             writableDatabase.setTransactionSuccessful();
         } catch (Exception unused2) {
         } catch (Throwable th2) {
@@ -299,16 +299,16 @@ public class AccountDao2 {
         writableDatabase.close();
         // Only decrypted paths are passed to MediaFileManager. Empty paths are skipped, so a row
         // without media deletes no files. The files go only once their row is deleted.
-        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getAudioFilepath())) {
+        if (rowsDeleted > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getAudioFilepath())) {
             MediaFileManager.deleteFileByPath(accountEntity.getAudioFilepath());
         }
-        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getPositivePhotoFilepath())) {
+        if (rowsDeleted > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getPositivePhotoFilepath())) {
             MediaFileManager.deleteFileByPath(accountEntity.getPositivePhotoFilepath());
         }
-        if (i > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getBackPhotoFilepath())) {
+        if (rowsDeleted > 0 && accountEntity != null && !TextUtils.isEmpty(accountEntity.getBackPhotoFilepath())) {
             MediaFileManager.deleteFileByPath(accountEntity.getBackPhotoFilepath());
         }
-        return i;
+        return rowsDeleted;
     }
 
     /**
@@ -343,11 +343,11 @@ public class AccountDao2 {
                 if (accountEntityArr == null) {
                     accountEntityArr = new AccountEntity[cursor.getCount()];
                 }
-                int i2 = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                String cryptString = VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name")));
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                String digitalCurrencyName = VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name")));
                 AccountEntity accountEntity = new AccountEntity();
-                accountEntity.setId(i2);
-                accountEntity.setDigitalCurrencyName(cryptString);
+                accountEntity.setId(id);
+                accountEntity.setDigitalCurrencyName(digitalCurrencyName);
                 accountEntityArr[i] = accountEntity;
                 i++;
             }
@@ -378,7 +378,7 @@ public class AccountDao2 {
      * Loads one full decrypted row by id from the readable database. Returns null when the
      * database cannot be opened or an exception is thrown while reading.
      */
-    public static AccountEntity getAccount(Context context, long j) {
+    public static AccountEntity getAccount(Context context, long id) {
         SQLiteDatabase sQLiteDatabase;
         AccountEntity accountEntity = null;
         Cursor cursor = null;
@@ -391,7 +391,7 @@ public class AccountDao2 {
         try {
             // The long id is passed as a bound string argument, in the same way the String id is
             // passed in b.
-            cursor = sQLiteDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{String.valueOf(j)});
+            cursor = sQLiteDatabase.rawQuery("SELECT * FROM digital_currency_accountstable WHERE _ID=?", new String[]{String.valueOf(id)});
             if (cursor != null) {
                 cursor.moveToFirst();
                 accountEntity = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
@@ -453,10 +453,10 @@ public class AccountDao2 {
                 AccountEntity[] accountEntityArr = new AccountEntity[count];
                 if (flag) {
                     // Copy the stored values unchanged
-                    int i3 = 0;
+                    int i = 0;
                     while (cursor.moveToNext()) {
-                        accountEntityArr[i3] = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name")), cursor.getString(cursor.getColumnIndexOrThrow("storage_location")), cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name")), cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password")), cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address")), cursor.getString(cursor.getColumnIndexOrThrow("private_keys")), cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password")), cursor.getString(cursor.getColumnIndexOrThrow("key_derivation")), cursor.getString(cursor.getColumnIndexOrThrow("currency_backup")), cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath")), cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath")), cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath")));
-                        i3++;
+                        accountEntityArr[i] = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name")), cursor.getString(cursor.getColumnIndexOrThrow("storage_location")), cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name")), cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password")), cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address")), cursor.getString(cursor.getColumnIndexOrThrow("private_keys")), cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password")), cursor.getString(cursor.getColumnIndexOrThrow("key_derivation")), cursor.getString(cursor.getColumnIndexOrThrow("currency_backup")), cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath")), cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath")), cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath")));
+                        i++;
                     }
                     cursor.close();
                     // The source handle is closed and cleared here so the later cleanup does not
@@ -466,8 +466,8 @@ public class AccountDao2 {
                         sQLiteDatabase = null;
                     }
                     sQLiteDatabase = AccountDatabaseHelper.getInstanceForKey(context, "netdbname.db", dataDir).getWritableDatabase();
-                    for (int i4 = 0; i4 < count; i4++) {
-                        AccountEntity accountEntity = accountEntityArr[i4];
+                    for (int j = 0; j < count; j++) {
+                        AccountEntity accountEntity = accountEntityArr[j];
                         if (accountEntity != null) {
                             ContentValues contentValues = new ContentValues();
                             // Each row has its own transaction and commits on its own. If the copy
@@ -517,10 +517,10 @@ public class AccountDao2 {
                 } else {
                     // Decrypt the stored values, then re-encrypt them with the given key and rewrite file paths
                     String slashEnd = slash.substring(slash.lastIndexOf(File.separator) + 1);
-                    int i5 = 0;
+                    int i = 0;
                     while (cursor.moveToNext()) {
-                        accountEntityArr[i5] = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
-                        i5++;
+                        accountEntityArr[i] = new AccountEntity(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("digital_currency_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("storage_location"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_name"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_login_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_account_address"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("private_keys"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_trade_password"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("key_derivation"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("currency_backup"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("positive_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("back_photo_filepath"))), VaultUtils.cryptString(false, cursor.getString(cursor.getColumnIndexOrThrow("audio_filepath"))));
+                        i++;
                     }
                     cursor.close();
                     if (sQLiteDatabase.isOpen()) {
@@ -528,8 +528,8 @@ public class AccountDao2 {
                         sQLiteDatabase = null;
                     }
                     sQLiteDatabase = AccountDatabaseHelper.getInstanceForKey(context, "netdbname.db", dataDir).getWritableDatabase();
-                    for (int i6 = 0; i6 < count; i6++) {
-                        AccountEntity accountEntity2 = accountEntityArr[i6];
+                    for (int j = 0; j < count; j++) {
+                        AccountEntity accountEntity2 = accountEntityArr[j];
                         if (accountEntity2 != null) {
                             ContentValues contentValues2 = new ContentValues();
                             sQLiteDatabase.beginTransaction();
