@@ -154,36 +154,36 @@ public class DetailAccountFragment extends Fragment {
      * Only the first non-null editor gets the result. onViewCreated creates at most one editor, so
      * the order of the chain never picks between several. The password editor has no entry here.
      */
-    public void handleActivityResult(int i, int i2, Intent intent) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         // Mode 3 keeps the soft keyboard hidden when returning from the launched activity.
         getActivity().getWindow().setSoftInputMode(3);
 
         if (cardPage != null) {
-            cardPage.handleCameraResult(i, i2, intent);
+            cardPage.handleCameraResult(requestCode, resultCode, intent);
         } else if (identityCardPage != null) {
-            identityCardPage.onActivityResult(i, i2, intent);
+            identityCardPage.onActivityResult(requestCode, resultCode, intent);
         } else if (membershipPage != null) {
-            membershipPage.onActivityResult(i, i2, intent);
+            membershipPage.onActivityResult(requestCode, resultCode, intent);
         } else if (passportPage != null) {
-            passportPage.onActivityResultHandler(i, i2, intent);
+            passportPage.onActivityResultHandler(requestCode, resultCode, intent);
         } else if (wirelessNetworkPage != null) {
-            wirelessNetworkPage.onCameraResult(i, i2, intent);
+            wirelessNetworkPage.onCameraResult(requestCode, resultCode, intent);
         } else if (emailPage != null) {
-            emailPage.onActivityResult(i, i2, intent);
+            emailPage.onActivityResult(requestCode, resultCode, intent);
         } else if (socialSecurityPage != null) {
-            socialSecurityPage.handleCameraResult(i, i2, intent);
+            socialSecurityPage.handleCameraResult(requestCode, resultCode, intent);
         } else if (driverPage != null) {
-            driverPage.onActivityResult(i, i2, intent);
+            driverPage.onActivityResult(requestCode, resultCode, intent);
         } else if (outdoorLicensePage != null) {
-            outdoorLicensePage.onCameraResult(i, i2, intent);
+            outdoorLicensePage.onCameraResult(requestCode, resultCode, intent);
         } else if (serverPage != null) {
-            serverPage.handleActivityResult(i, i2, intent);
+            serverPage.handleActivityResult(requestCode, resultCode, intent);
         } else if (dbPage != null) {
-            dbPage.onActivityResult(i, i2, intent);
+            dbPage.onActivityResult(requestCode, resultCode, intent);
         } else if (stockPage != null) {
-            stockPage.onActivityResultHandled(i, i2, intent);
+            stockPage.onActivityResultHandled(requestCode, resultCode, intent);
         } else if (digitalCurrencyPage != null) {
-            digitalCurrencyPage.onActivityResult(i, i2, intent);
+            digitalCurrencyPage.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -280,49 +280,49 @@ public class DetailAccountFragment extends Fragment {
      * CreditCardEditor. Types 0 and 6, and values with no case, are ignored. The matching editor
      * is created in onViewCreated for the same accountType before any AudioMedia is bound.
      */
-    private void dispatchAccountText(String str) {
+    private void dispatchAccountText(String path) {
         switch (accountType) {
             case 1:
-                cardPage.setImagePath(str);
+                cardPage.setImagePath(path);
                 return;
             case 2:
-                cardPage.setImagePath(str);
+                cardPage.setImagePath(path);
                 return;
             case 3:
-                stockPage.setPicturePath(str);
+                stockPage.setPicturePath(path);
                 return;
             case 4:
-                digitalCurrencyPage.updateFilePath(str);
+                digitalCurrencyPage.updateFilePath(path);
                 return;
             case 5:
-                identityCardPage.onPathSelected(str);
+                identityCardPage.onPathSelected(path);
                 return;
             case 7:
-                membershipPage.updatePicturePath(str);
+                membershipPage.updatePicturePath(path);
                 return;
             case 8:
-                passportPage.onImagePathChanged(str);
+                passportPage.onImagePathChanged(path);
                 return;
             case 9:
-                wirelessNetworkPage.updateDataPath(str);
+                wirelessNetworkPage.updateDataPath(path);
                 return;
             case 10:
-                emailPage.onPicturePathChanged(str);
+                emailPage.onPicturePathChanged(path);
                 return;
             case 11:
-                socialSecurityPage.updatePath(str);
+                socialSecurityPage.updatePath(path);
                 return;
             case 12:
-                driverPage.onPathChanged(str);
+                driverPage.onPathChanged(path);
                 return;
             case 13:
-                outdoorLicensePage.updatePicturePath(str);
+                outdoorLicensePage.updatePicturePath(path);
                 return;
             case 14:
-                serverPage.updateFilePath(str);
+                serverPage.updateFilePath(path);
                 return;
             case 15:
-                dbPage.setDbPath(str);
+                dbPage.setDbPath(path);
             default:
                 return;
         }
@@ -332,14 +332,14 @@ public class DetailAccountFragment extends Fragment {
      Save the account data to vault.
      */
 
-    private void saveNewAccount(final String str, final String str2, final String str3) {
+    private void saveNewAccount(final String websiteName, final String loginName, final String password) {
         // Called off the UI thread. A return of -1 from insertAccount marks a failed insert and
         // leads to the failure dialog.
-        long insertAccount = AccountStore.insertAccount(getContext(), str, str2, str3);
-        if (insertAccount != -1) {
+        long rowId = AccountStore.insertAccount(getContext(), websiteName, loginName, password);
+        if (rowId != -1) {
             // The provider is keyed by accountType, the display type, not accountTypeKey. It
             // receives the new row id so the entry can be listed.
-            AccountDataProvider.getInstance(this.getContext()).addChild(this.accountType, str, insertAccount);
+            AccountDataProvider.getInstance(this.getContext()).addChild(this.accountType, websiteName, rowId);
             (this.getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +347,7 @@ public class DetailAccountFragment extends Fragment {
                         .setMessage(getContext().getResources().getString(R.string.sava_success_tip))
                         .setPositiveButton(R.string.add_next, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // 2050 is 2048 plus 2. The 2048 flag is only passed on API 19 and
                                 // later; older releases get 2 alone. Every dialog button in this
                                 // class applies the same value before acting.
@@ -367,7 +367,7 @@ public class DetailAccountFragment extends Fragment {
                         .setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
                         .setNegativeButton(R.string.finish_add, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     DetailAccountFragment.this.systemUiVisibility = 2050;
                                 } else {
@@ -393,7 +393,7 @@ public class DetailAccountFragment extends Fragment {
                         .setTitle(getContext().getResources().getString(R.string.save_failed_tip))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     DetailAccountFragment.this.systemUiVisibility = 2050;
                                 } else {
@@ -461,15 +461,15 @@ public class DetailAccountFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(viewResource, viewGroup, false);
         banner = inflate.findViewById(R.id.convenientBanner);
-        String str = null;
+        String adUnitId = null;
 
-        // The ad id is looked up under "detail_account_native_ad". Without an app component, str
-        // stays null and is still passed to NativeAdBanner.
+        // The ad id is looked up under "detail_account_native_ad". Without an app component,
+        // adUnitId stays null and is still passed to NativeAdBanner.
         FirebaseRemoteConfig defaultAppComponent = ThisApplication.getInstance().getAppComponent();
         if (defaultAppComponent != null) {
-            str = defaultAppComponent.getString("detail_account_native_ad");
+            adUnitId = defaultAppComponent.getString("detail_account_native_ad");
         }
-        NativeAdBanner nativeAdBanner = new NativeAdBanner(DetailAccountFragment.this.getContext(), DetailAccountFragment.this.banner, DetailAccountFragment.this.getActivity(), str, 2);
+        NativeAdBanner nativeAdBanner = new NativeAdBanner(DetailAccountFragment.this.getContext(), DetailAccountFragment.this.banner, DetailAccountFragment.this.getActivity(), adUnitId, 2);
         this.bannerAd = nativeAdBanner;
         if (nativeAdBanner != null) {
             nativeAdBanner.loadAds(4);
@@ -617,27 +617,27 @@ public class DetailAccountFragment extends Fragment {
         // initViews must run first. It sets saveButton, which initInputs and every editor
         // constructor receive.
         initViews(getView());
-        int i = R.string.loginaccountviewtitle;
+        int titleRes = R.string.loginaccountviewtitle;
         switch (accountType) {
             // Type 0 uses this fragment's own inputs and creates no editor, so the
             // editor-forwarding methods do nothing for it.
             case 0:
                 initInputs(getView());
-                i = R.string.loginaccountviewtitle;
+                titleRes = R.string.loginaccountviewtitle;
                 break;
             case 1:
-                i = R.string.creditcardaccountviewtitle;
+                titleRes = R.string.creditcardaccountviewtitle;
                 // Editors receive the activity cast to MainActivity, so this fragment must be
                 // hosted by MainActivity.
                 cardPage = new CreditCardEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 cardPage.bindViews(getView());
                 cardPage.setPathReceiver(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
+                    public void onResult(String path) {
                         // A path reported by the editor gives a new AudioMedia built with that
                         // path and the current save label. It replaces any earlier one in the
                         // field.
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -647,15 +647,15 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 2:
-                i = R.string.bankcardaccountviewtitle;
+                titleRes = R.string.bankcardaccountviewtitle;
                 // Bank cards reuse CreditCardEditor. Only the title and the forwarder differ from
                 // type 1.
                 cardPage = new CreditCardEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 cardPage.bindViews(getView());
                 cardPage.setPathReceiver(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -664,13 +664,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 3:
-                i = R.string.stock_accountviewtitle;
+                titleRes = R.string.stock_accountviewtitle;
                 stockPage = new StockAccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 stockPage.bindViews(getView());
                 stockPage.setAccountCallback(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(),DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(),DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -679,13 +679,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 4:
-                i = R.string.digital_currency_accountviewtitle;
+                titleRes = R.string.digital_currency_accountviewtitle;
                 digitalCurrencyPage = new DigitalCurrencyEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 digitalCurrencyPage.bindViews(getView());
                 digitalCurrencyPage.setPathListener(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -694,13 +694,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 5:
-                i = R.string.identitycardaccountviewtitle;
+                titleRes = R.string.identitycardaccountviewtitle;
                 identityCardPage = new IdentityCardPresenter((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 identityCardPage.bindViews(getView());
                 identityCardPage.setImageListener(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -714,16 +714,16 @@ public class DetailAccountFragment extends Fragment {
                 // callbacks.
                 passwordPage = new PasswordAccountEditor(this, accountTypeKey, accountType, childId, saveButton);
                 passwordPage.bindViews(getView());
-                i = R.string.passwordaccountviewtitle;
+                titleRes = R.string.passwordaccountviewtitle;
                 break;
             case 7:
-                i = R.string.membershipaccountviewtitle;
+                titleRes = R.string.membershipaccountviewtitle;
                 membershipPage = new AccountFormPresenter((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 membershipPage.bindViews(getView());
                 membershipPage.setCallback(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -732,13 +732,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 8:
-                i = R.string.passportaccountviewtitle;
+                titleRes = R.string.passportaccountviewtitle;
                 passportPage = new PassportEditPresenter((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 passportPage.bindViews(getView());
                 passportPage.setPathHolder(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -747,13 +747,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 9:
-                i = R.string.wireless_network_title;
+                titleRes = R.string.wireless_network_title;
                 wirelessNetworkPage = new BaseStationEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 wirelessNetworkPage.bindViews(getView());
                 wirelessNetworkPage.setPathHandler(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -762,13 +762,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 10:
-                i = R.string.email_accountviewtitle;
+                titleRes = R.string.email_accountviewtitle;
                 emailPage = new AccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 emailPage.bindViews(getView());
                 emailPage.setPictureSelector(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -777,13 +777,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 11:
-                i = R.string.socila_security_accountviewtitle;
+                titleRes = R.string.socila_security_accountviewtitle;
                 socialSecurityPage = new SocialSecurityEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 socialSecurityPage.bindViews(getView());
                 socialSecurityPage.setListener(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -792,13 +792,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 12:
-                i = R.string.driver_accountviewtitle;
+                titleRes = R.string.driver_accountviewtitle;
                 driverPage = new DriverLicenseEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 driverPage.bindViews(getView());
                 driverPage.setCallback(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -807,13 +807,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 13:
-                i = R.string.outdoor_license_accountviewtitle;
+                titleRes = R.string.outdoor_license_accountviewtitle;
                 outdoorLicensePage = new AccountEditHelper((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 outdoorLicensePage.bindViews(getView());
                 outdoorLicensePage.setPathCallback(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -822,13 +822,13 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 14:
-                i = R.string.server_accountviewtitle;
+                titleRes = R.string.server_accountviewtitle;
                 serverPage = new ServerAccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 serverPage.bindViews(getView());
                 serverPage.setPathHandler(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -837,14 +837,14 @@ public class DetailAccountFragment extends Fragment {
                 });
                 break;
             case 15:
-                i = R.string.db_accountviewtitle;
+                titleRes = R.string.db_accountviewtitle;
                 dbPage = new DatabaseAccountEditor((MainActivity) getActivity(), accountTypeKey, accountType, childId, saveButton, this);
                 dbPage.bindViews(getView());
 
                 dbPage.setPathListener(new ResultCallback() {
                     @Override
-                    public void onResult(String str) {
-                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), str, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
+                    public void onResult(String path) {
+                        DetailAccountFragment.this.audioMedia = new AudioMedia(DetailAccountFragment.this.getActivity(), DetailAccountFragment.this.getView(), path, DetailAccountFragment.this.saveButton.getText().toString(), DetailAccountFragment.this);
                         DetailAccountFragment.this.bindAudioMedia();
                     }
                 });
@@ -856,16 +856,16 @@ public class DetailAccountFragment extends Fragment {
             // Types 16 and 17 pass the range check in onCreate but have no case here, so they fall
             // back to the login title.
             default:
-                i = -1;
+                titleRes = -1;
                 break;
         }
-        if (i == -1) {
-            i = R.string.loginaccountviewtitle;
+        if (titleRes == -1) {
+            titleRes = R.string.loginaccountviewtitle;
         }
-        ((TextView) getView().findViewById(R.id.navigation_bar_textview_title)).setText(i);
+        ((TextView) getView().findViewById(R.id.navigation_bar_textview_title)).setText(titleRes);
         // New records of the editor types (not login or password) get an AudioMedia with no path
         // up front, labelled with the save button's text.
-        if (i != -1 && i != R.string.loginaccountviewtitle && i != R.string.passwordaccountviewtitle && accountTypeKey == 1) {
+        if (titleRes != -1 && titleRes != R.string.loginaccountviewtitle && titleRes != R.string.passwordaccountviewtitle && accountTypeKey == 1) {
             audioMedia = new AudioMedia(getActivity(), getView(), null, saveButton.getText().toString(),this);
             bindAudioMedia();
         }
@@ -879,20 +879,20 @@ public class DetailAccountFragment extends Fragment {
         if (audioMedia == null) {
             return;
         }
-        audioMedia.setChangeFinishRecorderListener(str -> DetailAccountFragment.this.dispatchAccountText(str));
+        audioMedia.setChangeFinishRecorderListener(path -> DetailAccountFragment.this.dispatchAccountText(path));
     }
 
     /**
      * Callers pass "100" for a normal exit and "failed" when the record could not be loaded. The
      * value is written under "key" before the controller call.
      */
-    public void popBackWithResult(View view, String str) {
+    public void popBackWithResult(View view, String result) {
         NavController controller = Navigation.findNavController(view);
         NavBackStackEntry entry = controller.getPreviousBackStackEntry();
         // getClass() throws NullPointerException when no entry is returned, so a missing entry
         // fails here rather than at the write.
         entry.getClass();
-        entry.getSavedStateHandle().set("key", str);
+        entry.getSavedStateHandle().set("key", result);
         controller.popBackStack();
     }
 
@@ -943,51 +943,51 @@ public class DetailAccountFragment extends Fragment {
         progressDialog.show();
         // Values are read on the UI thread and handed to the worker as strings, so the worker does
         // not read the views for input.
-        String str = websiteInput.getText().toString();
-        String str2 = loginNameInput.getText().toString();
-        String str3 = passwordInput.getText().toString();
+        String websiteName = websiteInput.getText().toString();
+        String loginName = loginNameInput.getText().toString();
+        String password = passwordInput.getText().toString();
 
         // Save the web site account data
         final int accountType = this.accountTypeKey;
         // The mode, not the display type, chooses between insert and update.
         if (accountType == 1) {
-            saveNewAccountInBackground(str, str2, str3);
+            saveNewAccountInBackground(websiteName, loginName, password);
         } else if (accountType == 2) {
-            updateAccountInBackground(childId, str, str2, str3);
+            updateAccountInBackground(childId, websiteName, loginName, password);
         }
     }
 
     /**
      Update the account name data in the background thread.
-     @param j The row id.
-     @param str Website name.
-     @param str2 User name.
-     @param str3 Password.
+     @param rowId The row id.
+     @param websiteName Website name.
+     @param loginName User name.
+     @param password Password.
      */
-    public final void updateAccountInBackground(final long j, final String str, final String str2, final String str3) {
+    public final void updateAccountInBackground(final long rowId, final String websiteName, final String loginName, final String password) {
         // Each call starts a new thread. The store call and the provider update run there, and the
         // dialogs are posted to the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                updateAccount(j, str, str2, str3);
+                updateAccount(rowId, websiteName, loginName, password);
             }
         }).start();
     }
 
     /**
      Update the account data to vault.
-     @param j The identifier of the record to update
-     @param str Website name
-     @param str2 User name
-     @param str3 Password
+     @param rowId The identifier of the record to update
+     @param websiteName Website name
+     @param loginName User name
+     @param password Password
      */
-    private void updateAccount(final long j, final String str, final String str2, final String str3) {
+    private void updateAccount(final long rowId, final String websiteName, final String loginName, final String password) {
         // The row id is passed to the store as a string. A return of -1 means the update failed.
-        long updateAccount = AccountStore.updateAccount(getContext(), String.valueOf(j), str, str2, str3);
-        if (updateAccount != -1) {
+        long rowsChanged = AccountStore.updateAccount(getContext(), String.valueOf(rowId), websiteName, loginName, password);
+        if (rowsChanged != -1) {
             // Renames the existing child under the same row id rather than adding a new one.
-            AccountDataProvider.getInstance(this.getContext()).renameChild(this.accountType, str, j);
+            AccountDataProvider.getInstance(this.getContext()).renameChild(this.accountType, websiteName, rowId);
 
             (this.getActivity()).runOnUiThread(new Runnable() {
                 public void run() {
@@ -1000,7 +1000,7 @@ public class DetailAccountFragment extends Fragment {
                         .setTitle(getContext().getResources().getString(R.string.edit_success_tip))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     DetailAccountFragment.this.systemUiVisibility = 2050;
                                 } else {
@@ -1033,7 +1033,7 @@ public class DetailAccountFragment extends Fragment {
                         .setTitle(getContext().getResources().getString(R.string.save_failed_tip))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     DetailAccountFragment.this.systemUiVisibility = 2050;
                                 } else {
@@ -1062,15 +1062,15 @@ public class DetailAccountFragment extends Fragment {
      * sets it on the layout.
      */
     public boolean validateInput() {
-        boolean z;
+        boolean valid;
         if (TextUtils.isEmpty(this.websiteInput.getText().toString())) {
             this.websiteInput.setError(getActivity().getResources().getString(R.string.member_null_tip));
-            z = false;
+            valid = false;
         } else {
             this.websiteInput.setError(null);
-            z = true;
+            valid = true;
         }
-        return z;
+        return valid;
     }
 
     public void initViews(View view) {
@@ -1129,7 +1129,7 @@ public class DetailAccountFragment extends Fragment {
         this.websiteInput = view.findViewById(R.id.input_website_name);
         this.websiteInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -1138,8 +1138,8 @@ public class DetailAccountFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                String str = "charSequence=" + charSequence + " i=" + i + " i1=" + i2 + " i2=" + i3;
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                String description = "charSequence=" + charSequence + " i=" + start + " i1=" + before + " i2=" + count;
                 // An empty website name shows the error and disables save. Any text clears the
                 // error and enables save. This is what keeps save off after clearForm.
                 if (charSequence == null || charSequence.length() < 1) {
@@ -1158,11 +1158,11 @@ public class DetailAccountFragment extends Fragment {
         this.loginNameInput = view.findViewById(R.id.input_loginname);
         this.loginNameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -1175,7 +1175,7 @@ public class DetailAccountFragment extends Fragment {
         this.passwordInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 VaultUtils.setFullscreen(DetailAccountFragment.this.getActivity());
             }
 
@@ -1184,7 +1184,7 @@ public class DetailAccountFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
         });
@@ -1229,17 +1229,17 @@ public class DetailAccountFragment extends Fragment {
 
     /**
      Start a thread to save a new account
-     @param str Website name
-     @param str2 User name
-     @param str3 Password
+     @param websiteName Website name
+     @param loginName User name
+     @param password Password
      */
-    public final void saveNewAccountInBackground(final String str, final String str2, final String str3) {
+    public final void saveNewAccountInBackground(final String websiteName, final String loginName, final String password) {
         // Runs saveNewAccount off the UI thread. The form values were captured before the thread
         // starts.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DetailAccountFragment.this.saveNewAccount(str, str2, str3);
+                DetailAccountFragment.this.saveNewAccount(websiteName, loginName, password);
             }
         }).start();
     }
