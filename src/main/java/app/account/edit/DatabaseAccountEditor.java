@@ -225,8 +225,8 @@ public class DatabaseAccountEditor {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String toastString = "charSequence=" + charSequence + " i=" + i + " i1=" + i1 + " i2=" + i2;
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                String toastString = "charSequence=" + charSequence + " i=" + start + " i1=" + before + " i2=" + count;
 
                 // A non-empty name clears the error and enables saving. An empty name shows the
                 // required-field tip and disables saving.
@@ -253,12 +253,12 @@ public class DatabaseAccountEditor {
         serverInput = view.findViewById(R.id.input_db_server);
         serverInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -270,12 +270,12 @@ public class DatabaseAccountEditor {
         portInput = view.findViewById(R.id.input_db_port);
         portInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -287,12 +287,12 @@ public class DatabaseAccountEditor {
         usernameInput = view.findViewById(R.id.input_db_username);
         usernameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -304,12 +304,12 @@ public class DatabaseAccountEditor {
         passwordInput = view.findViewById(R.id.input_db_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -324,8 +324,8 @@ public class DatabaseAccountEditor {
         dbType = dbTypeSpinner.getAdapter().getItem(dbTypeSpinner.getSelectedItemPosition()).toString();
         dbTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                dbType = adapterView.getItemAtPosition(i).toString();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                dbType = adapterView.getItemAtPosition(position).toString();
             }
 
             @Override
@@ -336,12 +336,12 @@ public class DatabaseAccountEditor {
         sidInput = view.findViewById(R.id.input_db_sid);
         sidInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -353,12 +353,12 @@ public class DatabaseAccountEditor {
         aliasInput = view.findViewById(R.id.input_db_alias);
         aliasInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -370,12 +370,12 @@ public class DatabaseAccountEditor {
         optionsInput = view.findViewById(R.id.input_db_connection_options);
         optionsInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -663,7 +663,7 @@ public class DatabaseAccountEditor {
                             .setMessage((activity.getResources().getString(R.string.sava_success_tip)))
                             .setPositiveButton(R.string.add_next, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     int SDK_INT = Build.VERSION.SDK_INT;
                                     // SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19 (KITKAT).
                                     // Older devices only hide the navigation bar.
@@ -684,7 +684,7 @@ public class DatabaseAccountEditor {
                             .setButtonBackground(R.id.button1, R.drawable.button_large_red_bg)
                             .setNegativeButton(R.string.finish_add, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     int SDK_INT = Build.VERSION.SDK_INT;
                                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         uiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -715,7 +715,7 @@ public class DatabaseAccountEditor {
                             .setTitle(activity.getResources().getString(R.string.save_failed_tip))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     int SDK_INT = Build.VERSION.SDK_INT;
                                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         uiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -1087,7 +1087,7 @@ public class DatabaseAccountEditor {
                             .setTitle(activity.getResources().getString(R.string.edit_success_tip))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     int SDK_INT = Build.VERSION.SDK_INT;
                                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         uiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -1122,7 +1122,7 @@ public class DatabaseAccountEditor {
                             .setTitle(activity.getResources().getString(R.string.save_failed_tip))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     int SDK_INT = Build.VERSION.SDK_INT;
                                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         uiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
