@@ -155,13 +155,13 @@ public class AccountEditHelper implements StringCallback {
         nameInput = rootView.findViewById(R.id.input_full_name);
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String s = "charSequence=" + charSequence + " i=" + i + " i1=" + i1 +" i2=" + i2;
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                String description = "charSequence=" + charSequence + " i=" + start + " i1=" + before +" i2=" + count;
 
                 // The save button follows the name field: it is enabled only while the name has at
                 // least one character.
@@ -211,12 +211,12 @@ public class AccountEditHelper implements StringCallback {
         approvedWildlifeInput = rootView.findViewById(R.id.input_approved_wildlife);
         approvedWildlifeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -228,12 +228,12 @@ public class AccountEditHelper implements StringCallback {
         maximumQuotaInput = rootView.findViewById(R.id.input_maximum_quota);
         maximumQuotaInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -245,12 +245,12 @@ public class AccountEditHelper implements StringCallback {
         outdoorStateInput = rootView.findViewById(R.id.input_outdoor_state);
         outdoorStateInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -288,14 +288,14 @@ public class AccountEditHelper implements StringCallback {
                             return;
                         }
 
-                        View view2 = recycler.getViewForPosition(0);
-                        measureChild(view2, widthSpec, heightSpec);
+                        View firstChild = recycler.getViewForPosition(0);
+                        measureChild(firstChild, widthSpec, heightSpec);
 
                         // 指定RecyclerView的宽和高
                         int w =  View.MeasureSpec.getSize(widthSpec);
                         // The first child's height is used for every row. Each row adds 50, which
                         // matches the spacing given to the DividerDecoration below.
-                        int measuredHeight = view2.getMeasuredHeight();
+                        int measuredHeight = firstChild.getMeasuredHeight();
                         // Example: 3 items with 120 px rows give (120 + 50) * 3 = 510 px.
                         int h = (measuredHeight + 50) * itemCount;
                         setMeasuredDimension(w, h);
@@ -450,8 +450,8 @@ public class AccountEditHelper implements StringCallback {
     }
 
 
-    public final void startInsertThread(String n, String e, String a, String m, String o, String p1, String p2) {
-        new Thread(() -> insertAccount(n, e, a, m, o, p1, p2)).start();
+    public final void startInsertThread(String fullName, String expiresDate, String approvedWildlife, String maximumQuota, String outdoorState, String positivePhotoPath, String backPhotoPath) {
+        new Thread(() -> insertAccount(fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath)).start();
     }
 
     /**
@@ -481,14 +481,14 @@ public class AccountEditHelper implements StringCallback {
      * Runs on a background thread and posts all dialogs to the UI thread. picturePath is stored as
      * the audio path together with the fields.
      */
-    private void insertAccount(String n, String e, String a, String m, String o, String p1, String p2) {
+    private void insertAccount(String fullName, String expiresDate, String approvedWildlife, String maximumQuota, String outdoorState, String positivePhotoPath, String backPhotoPath) {
 
-        long id = OutdoorLicenseStore.insertLicense(activity, n, e, a, m, o, p1, p2, picturePath);
+        long id = OutdoorLicenseStore.insertLicense(activity, fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath, picturePath);
 
         if (id != -1) {
             // The insert already stored picturePath, so no separate path update is pending.
             pendingPathUpdate = false;
-            AccountDataProvider.getInstance(activity).addChild(groupId, n, id);
+            AccountDataProvider.getInstance(activity).addChild(groupId, fullName, id);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -571,15 +571,15 @@ public class AccountEditHelper implements StringCallback {
      * Runs on a background thread. progressDialog must be non-null, which holds when the call
      * comes from saveAccount.
      */
-    private void updateAccount(long accountId, String n, String e, String a, String m, String o, String p1, String p2) {
+    private void updateAccount(long accountId, String fullName, String expiresDate, String approvedWildlife, String maximumQuota, String outdoorState, String positivePhotoPath, String backPhotoPath) {
 
         long id = -1;
 
-        id = OutdoorLicenseStore.updateLicense(activity, String.valueOf(accountId), n, e, a, m, o, p1, p2, picturePath);
+        id = OutdoorLicenseStore.updateLicense(activity, String.valueOf(accountId), fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath, picturePath);
 
         if (id != -1) {
             // The group's child entry is renamed to match the new name.
-            AccountDataProvider.getInstance(activity).renameChild(groupId, n, accountId);
+            AccountDataProvider.getInstance(activity).renameChild(groupId, fullName, accountId);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -754,18 +754,18 @@ public class AccountEditHelper implements StringCallback {
                 SaveImagesTask task = new SaveImagesTask(this);
                 task.execute();
             } else {
-                String n = nameInput.getText().toString();
-                String e = expiresDateInput.getText().toString();
-                String a = approvedWildlifeInput.getText().toString();
-                String m = maximumQuotaInput.getText().toString();
-                String o = outdoorStateInput.getText().toString();
+                String fullName = nameInput.getText().toString();
+                String expiresDate = expiresDateInput.getText().toString();
+                String approvedWildlife = approvedWildlifeInput.getText().toString();
+                String maximumQuota = maximumQuotaInput.getText().toString();
+                String outdoorState = outdoorStateInput.getText().toString();
                 if (mode == 1) {
-                    startInsertThread(n, e, a, m, o,null, null);
+                    startInsertThread(fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState,null, null);
                 }
                 else if (mode == 2) {
                     // applyEdit runs on the UI thread here and reads the stored record
                     // synchronously.
-                    applyEdit(accountRowId, n, e , a, m, o, null, null);
+                    applyEdit(accountRowId, fullName, expiresDate , approvedWildlife, maximumQuota, outdoorState, null, null);
                 }
             }
         }
@@ -781,18 +781,18 @@ public class AccountEditHelper implements StringCallback {
      * success and locks without writing. The stored record and progressDialog must both be
      * non-null.
      */
-    public final void applyEdit(long id, String n, String e, String a, String m, String o, String p1, String p2) {
+    public final void applyEdit(long id, String fullName, String expiresDate, String approvedWildlife, String maximumQuota, String outdoorState, String positivePhotoPath, String backPhotoPath) {
         AccountRecord5 editoriginalaccount = OutdoorLicenseStore.getLicense(activity, accountRowId);
-        if (!VaultUtils.equalsOrBothEmpty(n,editoriginalaccount.getFullName())
-                || !VaultUtils.equalsOrBothEmpty(e,editoriginalaccount.getExpiresDate())
-                || !VaultUtils.equalsOrBothEmpty(a,editoriginalaccount.getApprovedWildlife())
-                || !VaultUtils.equalsOrBothEmpty(m,editoriginalaccount.getMaximumQuota())
-                || !VaultUtils.equalsOrBothEmpty(o,editoriginalaccount.getOutdoorState())
-                || !VaultUtils.equalsOrBothEmpty(p1,editoriginalaccount.getPositivePhotoPath())
-                || !VaultUtils.equalsOrBothEmpty(p2, editoriginalaccount.getBackPhotoPath())
+        if (!VaultUtils.equalsOrBothEmpty(fullName,editoriginalaccount.getFullName())
+                || !VaultUtils.equalsOrBothEmpty(expiresDate,editoriginalaccount.getExpiresDate())
+                || !VaultUtils.equalsOrBothEmpty(approvedWildlife,editoriginalaccount.getApprovedWildlife())
+                || !VaultUtils.equalsOrBothEmpty(maximumQuota,editoriginalaccount.getMaximumQuota())
+                || !VaultUtils.equalsOrBothEmpty(outdoorState,editoriginalaccount.getOutdoorState())
+                || !VaultUtils.equalsOrBothEmpty(positivePhotoPath,editoriginalaccount.getPositivePhotoPath())
+                || !VaultUtils.equalsOrBothEmpty(backPhotoPath, editoriginalaccount.getBackPhotoPath())
         ) {
             new Thread(() -> {
-                updateAccount(id, n, e, a, m, o, p1, p2);
+                updateAccount(id, fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath);
             }).start();
         }
         else {
@@ -866,24 +866,24 @@ public class AccountEditHelper implements StringCallback {
                 try {
                     VaultManager vaultManager = CacheManager.getInstance().getCache();
                     storage = vaultManager.getCurrentVault();
-                } catch (SecureSpaceException i) {
+                } catch (SecureSpaceException e) {
                     return null;
                 }
                 if (storage == null) return null;
             }
             List<PictureItem> pictureData = activity.pictureAdapter.getPictures();
-            int i = pictureData.size();
+            int count = pictureData.size();
             int progress = 0;
 
             // paths[j] always corresponds to item j of the adapter list. onPostExecute relies on
             // this alignment.
-            if (i > 0 && paths == null) {
-                paths = new String[i];
+            if (count > 0 && paths == null) {
+                paths = new String[count];
             }
 
             // The loop walks from last to first, and indexing by j keeps the alignment with the
             // list.
-            for (int j = i -1; j >= 0; j--) {
+            for (int j = count -1; j >= 0; j--) {
                 PictureItem pictureItem = pictureData.get(j);
                 // Once paused or after a vault error, every remaining item is skipped, and one
                 // dismissAndEnable is posted for each skipped item.
@@ -943,8 +943,8 @@ public class AccountEditHelper implements StringCallback {
         }
 
         @Override
-        public void onPostExecute(Object o) {
-            // The result o is not used. A pause, a vault error or a missing vault cancels the save
+        public void onPostExecute(Object result) {
+            // The result is not used. A pause, a vault error or a missing vault cancels the save
             // and only re-enables the button.
             AccountEditHelper activity = activityRef.get();
             if (activity == null) return;
@@ -952,34 +952,34 @@ public class AccountEditHelper implements StringCallback {
                 activity.dismissAndEnable();
                 return;
             }
-            String n = activity.nameInput.getText().toString();
-            String e = activity.expiresDateInput.getText().toString();
-            String a = activity.approvedWildlifeInput.getText().toString();
-            String m = activity.maximumQuotaInput.getText().toString();
-            String ou = activity.outdoorStateInput.getText().toString();
-            String p1 = null;
-            String pict1 = null;
-            String p2 = null;
+            String fullName = activity.nameInput.getText().toString();
+            String expiresDate = activity.expiresDateInput.getText().toString();
+            String approvedWildlife = activity.approvedWildlifeInput.getText().toString();
+            String maximumQuota = activity.maximumQuotaInput.getText().toString();
+            String outdoorState = activity.outdoorStateInput.getText().toString();
+            String positivePhotoPath = null;
+            String positivePicturePath = null;
+            String backPhotoPath = null;
             List<PictureItem> pictureData = activity.pictureAdapter.getPictures();
-            int i = pictureData.size();
-            if (i != 0) {
-                for(int j = 0; j < i; j++) {
+            int count = pictureData.size();
+            if (count != 0) {
+                for(int j = 0; j < count; j++) {
                     PictureItem pictureItem = pictureData.get(j);
                     int pictureType = pictureItem.getType();
-                    // Type 1 fills p1 and any other type fills p2. If two items share a type, the
-                    // later one wins.
+                    // Type 1 fills positivePhotoPath and any other type fills backPhotoPath. If two
+                    // items share a type, the later one wins.
                     if (pictureType == 1) {
-                        pict1 = paths[j];
+                        positivePicturePath = paths[j];
                     } else {
-                        p2 = paths[j];
+                        backPhotoPath = paths[j];
                     }
                 }
-                p1 = pict1;
+                positivePhotoPath = positivePicturePath;
             }
             if (activity.mode == 1) {
-                activity.startInsertThread(n, e, a, m, ou, p1, p2);
+                activity.startInsertThread(fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath);
             } else if (activity.mode == 2) {
-                activity.applyEdit(activity.accountRowId, n, e, a, m, ou, p1, p2);
+                activity.applyEdit(activity.accountRowId, fullName, expiresDate, approvedWildlife, maximumQuota, outdoorState, positivePhotoPath, backPhotoPath);
             }
             // The insert or edit may still be running on its own thread when this flag is cleared.
             activity.saving = false;
