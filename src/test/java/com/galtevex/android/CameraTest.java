@@ -294,10 +294,8 @@ public class CameraTest extends AppTest {
         return camera;
     }
 
-    @Test
-    public void withoutGlTheFallbackCameraSavesTheShotShowsItAndImportsItEncrypted() throws Exception {
-        glSupported(false);
-        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+    /** Shoots in the fallback camera, saves the shot from its review and returns the plain file it wrote. */
+    private static File shootAndSave(SupportCameraActivity camera) throws Exception {
         camera.findViewById(R.id.shutter_button).performClick();
         Camera device = app.camera2.CameraManager.instance.camera;
         shadowOf(device).invokeAutoFocusCallback(true, device);
@@ -310,6 +308,14 @@ public class CameraTest extends AppTest {
         camera.findViewById(R.id.save_button).performClick();
         review.onDrawFrame(null);
         File plain = new File(MediaFileManager.lastSavedPath);
+        return plain;
+    }
+
+    @Test
+    public void withoutGlTheFallbackCameraSavesTheShotShowsItAndImportsItEncrypted() throws Exception {
+        glSupported(false);
+        SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
+        File plain = shootAndSave(camera);
         assertTrue(plain.exists());
         ShadowLooper.idleMainLooper();
         ZoomImageDialog zoom = BaseApplication.getCameraManager();
@@ -328,18 +334,7 @@ public class CameraTest extends AppTest {
         glSupported(false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SupportCameraActivity camera = openFallbackCamera(tapGalleryCamera());
-        camera.findViewById(R.id.shutter_button).performClick();
-        Camera device = app.camera2.CameraManager.instance.camera;
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        FilterGLSurfaceView review = camera.findViewById(R.id.filter_preview);
-        waitUntil(() -> review.getVisibility() == View.VISIBLE);
-        review.onSurfaceCreated(null, null);
-        review.onSurfaceChanged(null, 640, 640);
-        review.onDrawFrame(null);
-
-        camera.findViewById(R.id.save_button).performClick();
-        review.onDrawFrame(null);
-        File plain = new File(MediaFileManager.lastSavedPath);
+        File plain = shootAndSave(camera);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
         ShadowLooper.idleMainLooper();
         assertFalse(camera.isFinishing());
