@@ -158,8 +158,10 @@ public class FilterGLSurfaceView extends GLSurfaceView implements
 		}
 	}
 
+	// Not synchronized: super.onPause waits for the GL thread to pause, and that thread may be
+	// waiting for this lock to draw a frame.
 	@Override
-	public synchronized void onPause() {
+	public void onPause() {
 		super.onPause();
 		surfaceReady = false;
 	}

@@ -312,8 +312,10 @@ public class CamSurfaceView extends GLSurfaceView implements GLSurfaceView.Rende
 		requestRender();
 	}
 
+	// Not synchronized: super.onPause waits for the GL thread to pause, and that thread may be
+	// waiting for this lock to draw a frame.
 	@Override
-	public synchronized void onPause() {
+	public void onPause() {
 		super.onPause();
 		// Released so the next prepareCamera creates a new SurfaceTexture; pending UI messages are
 		// dropped so none arrive after pause.
