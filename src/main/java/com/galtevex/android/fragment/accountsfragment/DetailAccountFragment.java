@@ -1,5 +1,6 @@
 package com.galtevex.android.fragment.accountsfragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,10 +128,14 @@ public class DetailAccountFragment extends Fragment {
      */
     private void loadAccountData() {
         // Runs on the thread started by loadAccountInBackground, so the store read stays off the
-        // UI thread. Only the view updates are posted back.
-        final AccountRecord4 accountRecord = AccountStore.getAccount(getActivity(), childId);
+        // UI thread. Only the view updates are posted back. A screen already left reads nothing.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        final AccountRecord4 accountRecord = AccountStore.getAccount(activity, childId);
 
-        (this.getActivity()).runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Filling the inputs fires the website watcher, which enables save for a non-empty
@@ -334,15 +339,22 @@ public class DetailAccountFragment extends Fragment {
 
     private void saveNewAccount(final String websiteName, final String loginName, final String password) {
         // Called off the UI thread. A return of -1 from insertAccount marks a failed insert and
-        // leads to the failure dialog.
-        long rowId = AccountStore.insertAccount(getContext(), websiteName, loginName, password);
+        // leads to the failure dialog. A screen left meanwhile keeps the row but shows no dialog.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        long rowId = AccountStore.insertAccount(activity, websiteName, loginName, password);
         if (rowId != -1) {
             // The provider is keyed by accountType, the display type, not accountTypeKey. It
             // receives the new row id so the entry can be listed.
-            AccountDataProvider.getInstance(this.getContext()).addChild(this.accountType, websiteName, rowId);
-            (this.getActivity()).runOnUiThread(new Runnable() {
+            AccountDataProvider.getInstance(activity).addChild(this.accountType, websiteName, rowId);
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     new NxDialogBuilder(getContext())
                         .setMessage(getContext().getResources().getString(R.string.sava_success_tip))
                         .setPositiveButton(R.string.add_next, new DialogInterface.OnClickListener() {
@@ -386,9 +398,12 @@ public class DetailAccountFragment extends Fragment {
                 }
             });
         } else {
-            this.getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     new NxDialogBuilder(getContext())
                         .setTitle(getContext().getResources().getString(R.string.save_failed_tip))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -984,13 +999,21 @@ public class DetailAccountFragment extends Fragment {
      */
     private void updateAccount(final long rowId, final String websiteName, final String loginName, final String password) {
         // The row id is passed to the store as a string. A return of -1 means the update failed.
-        long rowsChanged = AccountStore.updateAccount(getContext(), String.valueOf(rowId), websiteName, loginName, password);
+        // A screen left meanwhile keeps the update but shows no dialog.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        long rowsChanged = AccountStore.updateAccount(activity, String.valueOf(rowId), websiteName, loginName, password);
         if (rowsChanged != -1) {
             // Renames the existing child under the same row id rather than adding a new one.
-            AccountDataProvider.getInstance(this.getContext()).renameChild(this.accountType, websiteName, rowId);
+            AccountDataProvider.getInstance(activity).renameChild(this.accountType, websiteName, rowId);
 
-            (this.getActivity()).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The progress dialog is dismissed here but keeps its field value.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1023,8 +1046,11 @@ public class DetailAccountFragment extends Fragment {
             });
         } else {
 
-            (this.getActivity()).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
