@@ -531,8 +531,9 @@ public class StockAccountEditor {
                                         mode = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                                     }
                                     activity.getWindow().getDecorView().setSystemUiVisibility(mode);
-                                    // Also dismisses the progress dialog left open by save().
-                                    releaseResources();
+                                    // Dismisses the progress dialog left open by save(); the form and
+                                    // its pictures stay for another try.
+                                    dismissProgress();
                                     dialogInterface.dismiss();
                                 }
                             })
@@ -638,7 +639,7 @@ public class StockAccountEditor {
                                         mode = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                                     }
                                     activity.getWindow().getDecorView().setSystemUiVisibility(mode);
-                                    releaseResources();
+                                    dismissProgress();
                                     dialogInterface.dismiss();
                                 }
                             })
@@ -714,6 +715,17 @@ public class StockAccountEditor {
             return;
         }
         new Thread(() -> persistPicturePathAsync()).start();
+    }
+
+    /**
+     * Re-enables the save button so the user can retry after a cancelled or failed save.
+     */
+    public final void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        enableSaveButton();
     }
 
     /**
@@ -885,14 +897,14 @@ public class StockAccountEditor {
                 paths = new String[s];
             int count = 0;
             // Walks the list from the last item to the first. Once paused or cancelled, every
-            // remaining item is skipped, and releaseResources is posted for each one.
+            // remaining item is skipped, and dismissProgress is posted for each one.
             for (int i = s - 1; i >= 0; i--) {
                 PictureItem pictureItem = pictures.get(i);
                 if (editor.paused || cancelled) {
                     editor.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            editor.releaseResources();
+                            editor.dismissProgress();
                         }
                     });
                     continue;
@@ -948,7 +960,7 @@ public class StockAccountEditor {
             if (editor == null)
                 return;
             if (editor.paused) {
-                editor.releaseResources();
+                editor.dismissProgress();
                 return;
             }
             // A vault error or a missing vault stores nothing; only the dialog and Save are reset.

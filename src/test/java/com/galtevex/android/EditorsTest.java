@@ -46,23 +46,29 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The record editors of all 16 types, each driven from the accounts tab through the detail screen. */
 public class EditorsTest extends AppTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
     public void openTheAccountsTab() throws Exception {
         AccountsTest.resetAccounts();
-        main = createVaultAndOpenMain("123456").get();
+        controller = createVaultAndOpenMain("123456");
+        main = controller.get();
     }
 
     View form() {
@@ -364,6 +370,33 @@ public class EditorsTest extends AppTest {
         addOpenAndEdit(3, R.id.input_securities_company_name, "Broker", R.id.spinner_stock_fund_type, 2,
                 R.id.input_stock_fund_account, "F-100", R.id.input_trade_password, "trade", R.id.input_login_password, "login",
                 R.id.input_stock_backup, "notes");
+    }
+
+    /** A stock account's save with a picture, interrupted by a pause, is dropped; resumed, saving it again stores it. */
+    @Test
+    public void aStockAccountSaveWithAPictureInterruptedByAPauseCanBeSavedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(main, 3);
+        pictures().getChildAt(0).performClick();
+        answerCamera(shadowOf(main).getNextStartedActivityForResult(), 1, 120, 80);
+        fill(form(), R.id.input_securities_company_name, "Broker");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        save();
+        controller.pause();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+        }
+        settle();
+        controller.resume();
+        assertEquals(0, stored(3).length);
+
+        save();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+        }
+        dialog(R.string.sava_success_tip);
+        assertEquals(1, stored(3).length);
     }
 
     @Test
