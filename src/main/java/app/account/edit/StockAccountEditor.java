@@ -121,7 +121,7 @@ public class StockAccountEditor {
         saveButton.setText(activity.getResources().getString(R.string.edit_label));
         AudioRecordButton audioRecordButton  = fragment.getView().findViewById(R.id.em_tv_btn);
         audioRecordButton.setRoundButton(activity.getResources().getString(R.string.edit_label));
-        // pictureAdapter is null after releaseResources or releaseState.
+        // pictureAdapter is null after releaseState.
         if (pictureAdapter != null && pictureAdapter.getItemCount() > 0) {
             pictureAdapter.setEditable(false);
             pictureAdapter.notifyDataSetChanged();
@@ -729,22 +729,6 @@ public class StockAccountEditor {
     }
 
     /**
-     * Leaves the adapter null, so any later use of pictures needs bindViews again. The listener
-     * gets the current path, which is kept.
-     */
-    public final void releaseResources() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
-        pictureAdapter.clearPicturesQuietly();
-        pictureAdapter  = null;
-        if (null != pathListener)
-            pathListener.onPathChanged(picturePath);
-        enableSaveButton();
-    }
-
-    /**
      * Keeps the adapter but empties it. The listener gets the old path before it is cleared.
      */
     public final void resetForm() {
@@ -775,7 +759,8 @@ public class StockAccountEditor {
     }
 
     /**
-     * Like releaseResources, but also clears picturePath and leaves the save button as it is.
+     * Leaves the adapter null, so any later use of pictures needs bindViews again. The listener
+     * gets the current path, which is then cleared; the save button stays as it is.
      */
     public final void releaseState() {
         if (progressDialog != null) {
@@ -965,12 +950,8 @@ public class StockAccountEditor {
             }
             // A vault error or a missing vault stores nothing; only the dialog and Save are reset.
             if (media != null || paths == null) {
-                if (editor.progressDialog != null) {
-                    editor.progressDialog.dismiss();
-                    editor.progressDialog = null;
-                }
+                editor.dismissProgress();
                 Toast.makeText(editor.activity, "Save information failed", Toast.LENGTH_LONG).show();
-                editor.enableSaveButton();
                 editor.saveRunning = false;
                 return;
             }
